@@ -1,0 +1,15 @@
+package nova.script.host;
+
+/**
+ *
+ * Enumeration of display types.
+ *
+ */
+public enum DisplayType {
+
+    RASTER,
+    AGENTVIEWERX,
+    GRAPH,
+    TABLE,
+    PLUGIN
+}

@@ -1,0 +1,51 @@
+package nova.xml.script;
+
+public class Flow2 extends ModelElement
+{
+    public String expression;
+    public Boolean uniflow;
+
+    public ModelElement output = null;
+    public ModelElement input = null;
+
+    public Flow2(int order, String label, String key, String min, String max, String step, String init,
+        Boolean uniflowed, String expression)
+    {
+        super(label, key, order, min, max, step, init);
+
+        // uniflow holds the negation of the argument. A null argument throws on unboxing.
+        this.uniflow = !uniflowed;
+
+        this.expression = expression;
+    }
+
+    ////
+
+    public String typeName() { return "Flow"; }
+
+    ////
+
+    public void appendSpec(StringBuffer buf, int level)
+    {
+        super.appendSpec(buf, level);
+
+        // input and output are assigned after construction, and a missing end is omitted.
+        if (input != null)
+        {
+            buf.append(indent(level)).append("input: " + quoteValue(input.getFullName(), level) + ",\n");
+        }
+
+        if (output != null)
+        {
+            buf.append(indent(level)).append("output: " + quoteValue(output.getFullName(), level) + ",\n");
+        }
+
+        buf.append(indent(level)).append("uniflow: " + uniflow + ",\n");
+
+        // A null expression omits exp, while an empty one is written as 0.0.
+        if (expression != null)
+        {
+            buf.append(indent(level)).append("exp: " + quoteValue(expression, level) + ",\n");
+        }
+    }
+}

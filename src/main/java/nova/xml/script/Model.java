@@ -1,0 +1,114 @@
+package nova.xml.script;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class Model extends ModelElement
+{
+    public String modelName;
+    public String modelLabel;
+    public String modelKind;
+    public double startTime;
+    public double stopTime;
+    public double stepTime;
+    public int steps;
+    public int seed;
+    public boolean continuous;
+    public String extraText = null;
+    public Vector agents = new Vector();
+    public Vector chips = new Vector();
+    public Vector codeChips = new Vector();
+    public Vector cellMatrices = new Vector();
+    public Vector agentVectors = new Vector();
+    public Vector flows = new Vector();
+    public Vector graphs = new Vector();
+    public Vector commands = new Vector();
+    public Vector connections = new Vector();
+    public Vector localVars = new Vector();
+    public Vector graphInfos = new Vector();
+    public Vector graphDisplays = new Vector();
+    public Vector codeModels = new Vector();
+    public Vector netWorlds = new Vector();
+    public Vector dataInputs = new Vector();
+    public Vector dataOutputs = new Vector();
+    public Vector dataValues = new Vector();
+    public Vector parameters = new Vector();
+    public Vector constants = new Vector();
+    /**
+     * Lookups by port index; callers fetch TermSpec entries from these tables with get.
+     */
+    public Hashtable inputVars = new Hashtable();
+    public Hashtable outputVars = new Hashtable();
+
+    public Hashtable variables;
+    public Vector sortedVars = new Vector();    // terms sorted by depth
+
+
+    // @param modelName The name of this model.
+    // @param startTimeText Start time in milliseconds.
+    // @param stopTimeText  Stop time in milliseconds.
+    // @param stepTimeText  Step time in milliseconds.
+
+    public Model(String modelName, String label, String key, String startTimeText, String stopTimeText,
+        String stepTimeText, String stepsText, String kindText, String seedText, boolean contiguous)
+    {
+        // key must be integer text.
+        super(label, key);
+
+        this.modelName = modelName;
+
+        // Times arrive in milliseconds and are stored in seconds, so "1500" becomes 1.5.
+        startTime = Double.parseDouble(startTimeText) / 1e3;
+        stopTime = Double.parseDouble(stopTimeText) / 1e3;
+        stepTime = Double.parseDouble(stepTimeText) / 1e3;
+        // steps and seed must be integer text, or NumberFormatException is thrown.
+        steps = Integer.parseInt(stepsText);
+        modelKind = kindText;
+        seed = Integer.parseInt(seedText);
+        continuous = contiguous;
+    }
+
+    /**
+     * Reorders the collection in place by outgoing connections. It must hold only ModelElement
+     * objects and support clear and addAll.
+     */
+    public void sortByDependency(Collection list)
+    {
+        ModelElement[] array = (ModelElement[])list.toArray(new ModelElement[0]);
+        Arrays.sort(array, new DependencyComparator(this));
+
+        list.clear();
+        list.addAll(Arrays.asList(array));
+    }
+
+    /**
+     * Deeper terms come first, so depth 3 sorts before depth 1.
+     */
+    public void sortVariables()
+    {
+        TermSpec[] array = (TermSpec[])sortedVars.toArray(new TermSpec[0]);
+        Arrays.sort(array, new OrderComparator(this));
+
+        sortedVars.clear();
+        sortedVars.addAll(Arrays.asList(array));
+    }
+
+    ////
+
+    // inputs come first, then outputs
+
+    public String indexLabel(int index)                       // linked states
+    {
+        // Returns null for an index beyond both inputs and outputs.
+        return (index < inputVars.size()) ?
+            ((TermSpec)inputVars.get(index)).getFullName() :
+            (index - inputVars.size() < outputVars.size()) ?
+            ((TermSpec)outputVars.get(index)).getFullName() :
+            null;
+    }
+
+    public String typeName()
+    { return "Model"; }
+}

@@ -1,0 +1,69 @@
+package nova.xml.script;
+
+/**
+ * Element whose port names come from the connectors model rather than from its own list. The agent
+ * name set through setAgentName is kept in node and written out as the node entry.
+ */
+public class NodeNetwork2 extends ModelElement implements AgentHolder, Labeled {
+	public String node = "";
+	public String connector = "null";
+	public String className;
+	public int count;
+	public Model connectors;
+	
+	public NodeNetwork2(int reference, String type, String name, String summary, String notes, String description, String hint, int count, String connector) {
+		super(type, name, reference, summary, notes, description, hint);
+		this.count = count;
+		this.connector = connector;
+	}
+	
+	@Override
+	public String indexLabel(int index) {
+		// connectors has to be assigned before any link is written, since every port label is
+		// looked up here.
+		return connectors.indexLabel(index);
+	}
+	
+	public Model getConnectors() {
+		return connectors;
+	}
+
+	@Override
+	public void appendLink(ModelElement upstream, int sourcePort,int targetPort,StringBuffer buffer,int indent) 
+	{
+		String destName = indexLabel(targetPort);
+		buffer.append(ScriptWriter.indent(indent));
+		// A Labeled source is written as 'fullName.label'. For example, target "in" and source
+		// "net.a" port "out" give in: 'net.a.out',
+		if (upstream instanceof Labeled) {
+			String sourceName = ((Labeled)upstream).indexLabel(sourcePort);
+			buffer.append(String.format("%s: '%s.%s',\n",destName,upstream.getFullName(),sourceName));	
+		} else if (upstream instanceof PluginNode) {
+			String sourceName = ((PluginNode)upstream).formatLabel(sourcePort);
+			buffer.append(String.format("%s: '%s',\n",destName,sourceName));
+		} else
+			buffer.append(String.format("%s: '%s',\n",destName,upstream.getFullName()));	
+	}
+
+	@Override
+	public void setAgentName(String name) {
+		node = name;
+	}
+
+	@Override
+	public String getAgentName() {
+		return node;
+	}
+
+	@Override
+	public String typeName() { return "NodeNetwork"; }
+	
+	@Override
+	public void appendSpec(StringBuffer buffer,int indent) {
+		super.appendSpec(buffer,indent);
+		buffer.append(indent(indent)).append("count: " + count + ",\n");
+		buffer.append(indent(indent)).append("node: " + node + ",\n");
+		buffer.append(indent(indent)).append("connector: " + quoteValue(connector,indent) + ",\n");
+		appendInputs(buffer,indent);
+	}
+}

@@ -1,0 +1,95 @@
+package nova.xml.script;
+
+public class SimWorldSpec extends ModelElement implements AgentHolder, Labeled {
+
+	public int rows, cols, count;
+	public boolean hexLayout, discreteMotion;
+	public String cell = "NONE";
+	public String agent = "NONE";
+	public Model inputTable, outputTable;
+
+	public SimWorldSpec(int id, String name, String value, String min, String max, String typeStr, String subsystem,
+						int rows, int cols, int count, boolean hexLayout, boolean discreteMotion)
+	{
+		super(name, value, id, min, max, typeStr, subsystem);
+		this.rows = rows;
+		this.cols = cols;
+		this.count = count;
+		this.hexLayout = hexLayout;
+		this.discreteMotion = discreteMotion;
+	}
+
+	@Override
+	public String indexLabel(int index)
+	{
+		// first calculate the table sizes
+		int outTableTerms = outputTable==null?0:outputTable.inputTerms.size()+1;// +1 for the Init_Count slot
+		int inTableTerms = inputTable==null?0:inputTable.inputTerms.size();
+		int outTableOutputs =1+(outputTable==null?0:outputTable.outputTerms.size()); // +1 for the AData slot
+		int inTableOutputs = inputTable==null?0:inputTable.outputTerms.size();
+
+		// now iterate through the sections
+		// output table inputs
+		if (index == 0) return "Init_Count";
+		if (index < outTableTerms) return ((TermSpec) outputTable.inputTerms.get(index - 1)).getFullName();
+		index -= outTableTerms;
+		// input table inputs
+		if (index < inTableTerms) return ((TermSpec) inputTable.inputTerms.get(index)).getFullName();
+		index -= inTableTerms;
+		// output table outputs
+		if (index == 0) return "AData";
+		if (index < outTableOutputs)
+			return ((TermSpec) outputTable.outputTerms.get(index + outTableTerms - 2)).getFullName();
+		index -= outTableOutputs;
+		// input table outputs
+		if (index < inTableOutputs)
+			return ((TermSpec) inputTable.outputTerms.get(index + inTableTerms)).getFullName();
+		return null; // N.B. invalid!
+	}
+
+	public Model getInputTable() { return inputTable; }
+
+	public Model getOutputTable() { return outputTable; }
+
+	@Override
+	public void appendLink(ModelElement element, int linkID, int index, StringBuffer buffer, int tab)
+	{
+		String iLabel = indexLabel(index);
+		buffer.append(ScriptWriter.indent(tab));
+
+		if(element instanceof Labeled ) {
+			String label = ((Labeled)element).indexLabel( linkID );
+			buffer.append( String.format("%s: '%s.%s',\n", iLabel, element.getFullName(), label ));
+		}
+		else if( element instanceof PluginNode ) {
+			String label = ((PluginNode)element).formatLabel( linkID );
+			buffer.append( String.format("%s: '%s',\n", iLabel, label ));
+		}
+		else buffer.append( String.format("%s: '%s',\n", iLabel, element.getFullName() ));
+	}
+
+	@Override
+	public void setAgentName( String name ) { cell = name; }
+	@Override
+	public String getAgentName() { return cell; }
+	public void setAgent(String name) { agent = name; }
+	public String getAgent() { return agent; }
+
+	@Override
+	public String typeName() { return "SimWorld"; }
+
+	@Override
+	public void appendSpec(StringBuffer buffer, int depth) {
+		super.appendSpec(buffer, depth);
+		buffer.append(indent(depth)).append("count: "+count+",\n");
+		buffer.append(indent(depth)).append(String.format("dimension: {rows: %d, cols: %d},\n", rows, cols));
+
+		buffer.append(indent(depth)).append("agent: " + formatValue(agent, depth, true) + ",\n");
+		buffer.append(indent(depth)).append("cell: " + formatValue(cell, depth, true) + ",\n");
+
+		buffer.append(indent(depth)).append("motion: " + quoteValue(discreteMotion?"discrete":"continuous", depth) + ",\n");
+		buffer.append(indent(depth)).append("layout: " + quoteValue(hexLayout?"hexagonal":"cartesian", depth) + ",\n");
+
+		appendInputs(buffer, depth);
+	}
+}

@@ -1,0 +1,56 @@
+package nova.xml.script;
+
+import java.util.Vector;
+
+public class StockSpec extends ModelElement
+{
+	public int history;
+	public String label;
+	public String nextName;
+	public String initialValue2;
+	public Boolean nonNegative;
+	public Vector successors = new Vector();
+	public Vector predecessors = new Vector();
+
+	/**
+	 * The superclass takes its arguments in (name, value, id, ...) order, not in this
+	 * constructor's order.
+	 */
+	public StockSpec(int id, String name, String value, String min, String max, String typeStr, String subsystem,
+					 Boolean nonNegative, String history, String nextName, String initialValue2)
+	{
+		super(name, value, id, min, max, typeStr, subsystem);
+		this.nonNegative = nonNegative;
+		// A null history means 0. Non-numeric text throws NumberFormatException here.
+		this.history = history==null?0:Integer.parseInt(history);
+		this.nextName = nextName;
+		this.initialValue2 = initialValue2;
+	}
+
+	@Override
+	public String typeName() { return "Stock"; }
+
+	@Override
+	public void appendSpec(StringBuffer buffer, int depth) {
+		buffer.append(indent(depth)).append("specifies: 'Sequence',\n");
+
+		// append the initialValue
+		if( initialValue2 != null )
+			buffer.append(indent( depth )).append( "initial: " + quoteValue( initialValue2, depth ) + ",\n" );
+
+		// append the history, if positive
+		if (history > 0)
+			buffer.append(indent(depth)).append("history: "+ history +",\n");
+
+		// append the nonNegative flag
+		buffer.append(indent(depth)).append("nonNegative: "+ nonNegative +",\n");
+
+		// return early if there's no flow
+		if( successors.size() ==  0 ) return;
+
+		// append flow contents
+		Flow2 flowArrow = (Flow2)successors.elementAt(0);
+		buffer.append(indent(depth))
+				.append("next: " + quoteValue(flowArrow.expression, depth) + ",\n");
+	}
+}
