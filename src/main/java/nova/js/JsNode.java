@@ -21,6 +21,7 @@ public abstract class JsNode {
         Object[] on = (Object[]) o;
         // An empty array becomes a seq with no arguments.
         if (on.length == 0) {
+            insideFunction = false;
             return new OpNode("seq");
         }
 

@@ -1,0 +1,2 @@
+
+esprima.parse1 = function (code) { return esprima.parse(code, {loc: true}); };

@@ -1,0 +1,47 @@
+package nova.js;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+
+class JsToolsTest {
+
+    @Test
+    void esprimaFindsBoundAndFreeNamesAndRenames() {
+        EsprimaParser p = new EsprimaParser("var f = function(x) { return x + y; }; f(2);");
+        Vector<IdentifierEntry> xs = p.identifiersNamed("x");
+        assertFalse(xs.isEmpty());
+        assertTrue(xs.stream().allMatch(IdentifierEntry::isBound));
+        assertFalse(p.identifiersNamed("y").get(0).isBound());
+        assertEquals(1, p.getFunctions().size());
+        assertEquals("2", p.getLiterals().get(0).getRawText());
+        assertEquals("var f = function(x) { return z + y; }; f(2);", p.renameIdentifier("x", "z").trim());
+    }
+
+    @Test
+    void jsParserReportsFreeAndCollectedNames() {
+        JSParser p = new JSParser();
+        Collection free = p.findFreeNames("var t = 0; t = a.b + c;", new HashSet());
+        assertTrue(free.contains("a"));
+        assertTrue(free.contains("c"));
+        assertFalse(free.contains("t"));
+        assertEquals(Arrays.asList("t", "a.b", "c"), Arrays.asList(p.freeNames("t = a.b + c;")));
+    }
+
+    @Test
+    void emptyParameterListDoesNotLeakIntoTheNextArray() {
+        Collection free = new JSParser().findFreeNames("var g = function(){}; h(1);", new HashSet());
+        assertFalse(free.contains("stat"), free.toString());
+        assertTrue(free.contains("h"));
+    }
+
+    @Test
+    void powersBecomeMathPow() {
+        assertEquals("Math.pow(x, 2) + y", PowerRewriter.rewritePowers("x^2 + y"));
+    }
+}
