@@ -69,7 +69,7 @@ public class InfoDialog implements ActionListener {
         int option = JOptionPane.showConfirmDialog(parent, panel, "Information", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
         if (option == JOptionPane.OK_OPTION) {
             String text = editorPane.getText().trim();
-            model.markChanged();
+            model.markModified();
             // In edit mode the pane holds only the body source, so it is stored as it is; in view
             // mode it holds the whole page, so only the body is kept.
             model.setInfo( editToggle.isSelected() ? text : extractBody(text));

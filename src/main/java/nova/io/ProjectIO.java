@@ -237,6 +237,8 @@ public class ProjectIO {
         }
 
         BufferedReader fileReader = null;
+        // the file actually read, recorded on the document
+        File found = new File(localFile, filename);
         try {
             InputStream input;
             // handle urls properly
@@ -252,7 +254,8 @@ public class ProjectIO {
                 input = this.getClass().getClassLoader().getResource(filename).openStream();
 
             } else {
-                input = new FileInputStream(new File(frame.getBaseDir(), filename));
+                found = new File(frame.getBaseDir(), filename);
+                input = new FileInputStream(found);
             }
 
             // create a reader...
@@ -263,13 +266,15 @@ public class ProjectIO {
             try {
                 // Reached only on FileNotFoundException; the name is then tried relative to the
                 // working directory.
-                FileInputStream input2 = new FileInputStream(new File(filename));
+                found = new File(filename);
+                FileInputStream input2 = new FileInputStream(found);
                 fileReader = new java.io.BufferedReader(new InputStreamReader(input2));
             } catch(FileNotFoundException ex2) {
                 try {
                     // normalize the filename
                     filename = FileNameUtil.stripExtension(filename);
                     filename = filename + ".nva";
+                    found = new File(filename);
                     URL url3 = this.getClass().getClassLoader().getResource(filename);
                     if(url3 == null) {
                         JOptionPane.showMessageDialog(frame, "File Error: " + filename, "IO Error", JOptionPane.ERROR_MESSAGE);
@@ -293,8 +298,8 @@ public class ProjectIO {
             Document document = parseProject(fileReader, url);
             // set the file
             if(document != null) {
-                // With a null localFile this is the same as new File(filename).
-                document.setFile(new File(localFile, filename));
+                // The file that was read; a class path resource is recorded by its name.
+                document.setFile(found);
             }
             return document;
         }
@@ -386,9 +391,9 @@ public class ProjectIO {
                             "Equation Save Error", JOptionPane.ERROR_MESSAGE);
                     return null;
                 }
-                // The default is the bare project file name plus ".txt", e.g. "pop.nva" gives
-                // "pop.nva.txt".
-                return promptSaveFile(frame, document.getName(), new File(document.getFile().getName() + TEXT_EXTENSION), mode, TEXT_EXTENSION, "Save Equations");
+                // The default is the project file name plus ".txt" in the project's folder, e.g.
+                // "pop.nva" gives "pop.nva.txt".
+                return promptSaveFile(frame, document.getName(), new File(document.getFile().getAbsoluteFile().getParentFile(), document.getFile().getName() + TEXT_EXTENSION), mode, TEXT_EXTENSION, "Save Equations");
             }
             default: {
                 return promptSaveFile(frame, document.getName(), document.getFile(), mode, PROJECT_EXTENSION, "Save Project");
@@ -411,7 +416,8 @@ public class ProjectIO {
                 || mode.equals(SaveMode.EXPORT) || mode.equals(SaveMode.PRINT) || mode.equals(SaveMode.SAVEEQS)) {
             while(true) {
                 while(!NameValidator.isValid(name)) {
-                    JOptionPane.showMessageDialog(frame, "Illegal Name: " + name, "Name Error", JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$
+                    name = JOptionPane.showInputDialog(frame, "Illegal Name: " + name + "\nEnter another name", "Name Error", JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$
+                    if(name == null) return null;
                 }
                 // format the name...
                 name = NameFormatter.format(name);

@@ -177,7 +177,7 @@ public class ModelBrowserPanel extends JPanel
             return;
         }
 
-        String nodeInfo = node.getPath();
+        String nodeInfo = node.getFilePath();
 
         File f = new File(nodeInfo);
 
@@ -237,12 +237,12 @@ public class ModelBrowserPanel extends JPanel
 
             // buildTree adds model leaves only under directory nodes, so the parent's path is the
             // directory the model lives in.
-            directoryPath = ((ModelTreeNode) node.getParent()).getPath();
+            directoryPath = ((ModelTreeNode) node.getParent()).getFilePath();
 
             // The console project is cleaned before the new model is loaded into the frame.
             frame.getConsole().cleanProject();
             model = frame.loadModel(directoryPath, selectedName + modelExtension);
-            String modelDescription = model.getContent().getDescription();
+            String modelDescription = model == null ? null : model.getContent().getDescription();
 
             descriptionPane.setText(firstParagraph(modelDescription));
             descriptionPane.setCaretPosition(0);
@@ -371,16 +371,19 @@ public class ModelBrowserPanel extends JPanel
 
     public void restoreSelection()
     {
-        // Walks every node breadth-first. Each node whose path equals the active project's file
-        // path is selected and passed to updateSelection.
+        // Walks every node breadth-first. The model node whose file is the active project's file
+        // is selected and passed to updateSelection.
         String activeProjectFileName = frame.getActiveProject().getFilePath();
+        if (activeProjectFileName == null) return;
+        activeProjectFileName = new File(activeProjectFileName).getAbsolutePath();
 
         Enumeration e = ((ModelTreeNode) tree.getModel().getRoot())
                 .breadthFirstEnumeration();
         while (e.hasMoreElements())
         {
             ModelTreeNode tempFileName = (ModelTreeNode) e.nextElement();
-            if (tempFileName.getPath().equals(activeProjectFileName))
+            if (tempFileName.getParent() != null && new File(((ModelTreeNode) tempFileName.getParent()).getFilePath(),
+                    tempFileName.getFilePath() + modelExtension).getAbsolutePath().equals(activeProjectFileName))
             {
                 tree.setSelectionPath(new TreePath(tempFileName.getPath()));
                 updateSelection();
@@ -397,7 +400,8 @@ public class ModelBrowserPanel extends JPanel
     public String firstParagraph(String description)
     {
         // Paragraphs are separated by a blank line. "Intro\n\nDetails" gives "Intro". Text without
-        // a blank line is returned whole, and "" gives "". The description must not be null.
+        // a blank line is returned whole, and "" or null gives "".
+        if (description == null) return "";
         String[] fullDescription = description.split("\n\n");
 
         return fullDescription[0];

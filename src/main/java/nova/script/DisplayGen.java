@@ -4,8 +4,8 @@ import java.util.Map;
 import java.util.Vector;
 
 import nova.script.host.Display;
-import nova.script.host.Display$DisplayType;
-import nova.script.host.nvlink.ComponentProxy$ArrayConverter;
+import nova.script.host.DisplayType;
+import nova.script.host.nvlink.ComponentProxy;
 import nova.script.util.NSUtil;
 
 import org.mozilla.javascript.Context;
@@ -16,7 +16,7 @@ import org.mozilla.javascript.NativeArray;
  */
 public class DisplayGen extends Generator
 {
-    public Display$DisplayType displayType;
+    public DisplayType displayType;
     public Generator maker = null;
 
     public DisplayGen(Object obj)
@@ -39,11 +39,11 @@ public class DisplayGen extends Generator
         String dt = (String) schema.get("specifies");
         try
         {
-            displayType = Enum.valueOf(Display$DisplayType.class, dt.toUpperCase());
+            displayType = Enum.valueOf(DisplayType.class, dt.toUpperCase());
         }
         catch (Exception e)
         {
-            displayType = Display$DisplayType.RASTER;
+            displayType = DisplayType.RASTER;
         }
 
         // Only TABLE, GRAPH and PLUGIN set a maker. For any other type, maker stays null.
@@ -95,7 +95,7 @@ public class DisplayGen extends Generator
                 obj = NSUtil.stringToArray((String) obj);
             }
             obj = (obj == null) ? null
-                    : ((obj instanceof NativeArray) ? new ComponentProxy$ArrayConverter().toJava(obj, Object.class).toArray()
+                    : ((obj instanceof NativeArray) ? new ComponentProxy.ArrayConverter().toJava(obj, Object.class).toArray()
                     : obj);
             propList.add(obj);
         }

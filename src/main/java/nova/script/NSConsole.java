@@ -284,7 +284,7 @@ public class NSConsole extends ScriptableObject {
             stepAction.setEnabled(false);
             if (!nvFrame.getActiveDocument().blocksInteraction())
                 setInteractActionEnabled(true);
-            runManager.start();
+            if (runManager != null) runManager.start();
             break;
         case STOPPED:
             runAction.setEnabled(true);
@@ -393,7 +393,7 @@ public class NSConsole extends ScriptableObject {
                 String js = new ScriptParser(
                                              bufferedReader,
                                              nvFrame)
-                        .getRoot().generateScript();
+                        .getRoot().generate();
 
                 if (js != null) {
 
@@ -686,7 +686,8 @@ public class NSConsole extends ScriptableObject {
     }
 
     public void addVisibleCapsuleChangeListener(PropertyChangeListener p) {
-        nvFrame.docManager.addVisibleCapsuleChangeListener(p);
+        if (nvFrame != null && nvFrame.docManager != null)
+            nvFrame.docManager.addVisibleCapsuleChangeListener(p);
     }
 
     public void addPropertyChangeListener(PropertyChangeListener p) {
@@ -1144,16 +1145,16 @@ public class NSConsole extends ScriptableObject {
             if (root.rEnabled) {
                 // The R engine is created once per console and kept across interpreter restarts.
                 if (root.rEngine == null) {
-                    root.rEngine =
+                    // Without the JRI native library R stays off instead of ending the program.
+                    System.setProperty("jri.ignore.ule", "yes");
+                    root.rEngine = !Rengine.jriLoaded ? null :
                         new Rengine(R_ARGS, false, new RTextConsole(root));
                     System.out.println("Rengine created, waiting for R");
-                    // If R does not start, the constructor returns here: the script files are not
-                    // read and neither thread is started.
-                    if (!root.rEngine.waitForR()) {
+                    // If R does not start, it stays off and the scripts are still read.
+                    if (root.rEngine == null || !root.rEngine.waitForR()) {
                         System.out.println("Cannot load R");
-                        return;
-                    }
-                    root.rEngine.eval("require(RJSONIO)");
+                        root.rEngine = null;
+                    } else root.rEngine.eval("if (!suppressWarnings(require(RJSONIO))) require(jsonlite)");
                 }
                 nova.script.host.R.init(root.rEngine);
             } else nova.script.host.R.engine = null;

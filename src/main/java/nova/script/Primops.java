@@ -609,7 +609,7 @@ public class Primops  extends ScriptableObject {
 	Integer samples1 = (Integer) Context.jsToJava(samples, Integer.class);
 	Object[] probs1;
 	try {
-	    // Only a script array is accepted, and each entry is cast to Double.
+	    // Only a script array is accepted, and each entry must be a number.
 	    probs1 = ((NativeArray) probs).toArray();
 	} catch (Exception e) {
 	    throw new RuntimeException(String.format("Error: %s is an improper argument", 
@@ -619,7 +619,7 @@ public class Primops  extends ScriptableObject {
 	int dim = probs1.length;
 	Double[] probs2 = new Double[dim];
 	for (int i = 0; i < dim; i++) {
-	    probs2[i] = (Double) probs1[i];
+	    probs2[i] = ((Number) probs1[i]).doubleValue();
 	}
 	Object[] counts = new Object[dim];
 	for (int i = 0; i < dim; i++) {

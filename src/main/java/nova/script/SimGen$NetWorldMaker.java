@@ -83,7 +83,16 @@ public class SimGen$NetWorldMaker extends Generator {
 
     @Override
     public Simulator newInstance(String name) {
+        Context ctx = Context.getCurrentContext();
+        // Argument order: name, nodeGen, agentGen, nodeCount, count, connector, parent, console.
+        // parent.project must be non-null.
+        NetWorld world = (NetWorld) NetWorld.constructor.call(ctx, Engine.scope, Engine.scope,
+                new Object[] { name, nodeGen, agentGen, nodeCount, count,
+                        connector, parent, parent.project.getConsole() });
+        // The aux entries name the world's parts: its node network and its agent vector.
         components = new Vector();
+        if (world.nodes != null) components.add(world.nodes);
+        if (world.agents != null) components.add(world.agents);
         Map aux;
         Object item;
         for (Object o : components) {
@@ -101,12 +110,7 @@ public class SimGen$NetWorldMaker extends Generator {
                 comp.setPinNo((Integer) Context.jsToJava(jsobj, Integer.class));
             }
         }
-        Context ctx = Context.getCurrentContext();
-        // Argument order: name, nodeGen, agentGen, nodeCount, count, connector, parent, console.
-        // parent.project must be non-null.
-        return (NetWorld) NetWorld.constructor.call(ctx, Engine.scope, Engine.scope,
-                new Object[] { name, nodeGen, agentGen, nodeCount, count,
-                        connector, parent, parent.project.getConsole() });
+        return world;
     }
 
     final SimGen parent;

@@ -98,7 +98,16 @@ public class SimGen$SimWorldMaker extends Generator {
 
     @Override
     public Simulator newInstance(String name) {
+        Context ctx = Context.getCurrentContext();
+        // Argument order: name, cellGen, agentGen, rows, cols, count, hexagonal, discrete, parent,
+        // console. parent.project must be non-null.
+        SimWorld world = (SimWorld) SimWorld.simWorldFactory.call(ctx, Engine.scope, Engine.scope,
+                new Object[] { name, cellGen, agentGen, rows, cols, count,
+                        hexagonal, discrete, parent, parent.project.getConsole() });
+        // The aux entries name the world's parts: its cell matrix and its agent vector.
         components = new Vector();
+        if (world.cells != null) components.add(world.cells);
+        if (world.agents != null) components.add(world.agents);
         Map aux;
         Object item;
         for (Object o : components) {
@@ -116,12 +125,7 @@ public class SimGen$SimWorldMaker extends Generator {
                 comp.setPinNo((Integer) Context.jsToJava(jsobj, Integer.class));
             }
         }
-        Context ctx = Context.getCurrentContext();
-        // Argument order: name, cellGen, agentGen, rows, cols, count, hexagonal, discrete, parent,
-        // console. parent.project must be non-null.
-        return (SimWorld) SimWorld.simWorldFactory.call(ctx, Engine.scope, Engine.scope,
-                new Object[] { name, cellGen, agentGen, rows, cols, count,
-                        hexagonal, discrete, parent, parent.project.getConsole() });
+        return world;
     }
 
     final SimGen parent;

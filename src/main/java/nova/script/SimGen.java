@@ -10,7 +10,6 @@ import nova.script.host.Control;
 import nova.script.host.Display;
 import nova.script.host.Project;
 import nova.script.host.Simulator;
-import nova.script.host.Simulator$SimType;
 import nova.script.util.NSUtil;
 
 import org.mozilla.javascript.Context;
@@ -54,7 +53,7 @@ public class SimGen extends Generator {
 	public SimGen$Map3 compToInitial = new SimGen$Map3();
 	public SimGen$Map3 propToCode = new SimGen$Map3();
 	public SimGen$Map2 extraMap = new SimGen$Map2();
-	public Simulator$SimType simType;
+	public Simulator.SimType simType;
 	public Boolean enabled = true;
 	public Project project = null;
 	public String sourceName;
@@ -105,10 +104,10 @@ public class SimGen extends Generator {
 		// A missing 'specifies' makes toUpperCase throw, which is caught, so the type falls back
 		// to CAPSULE. Matching ignores case: "cellMatrix" selects CELLMATRIX.
 		try {
-			this.simType = Enum.valueOf(Simulator$SimType.class, specifies
+			this.simType = Enum.valueOf(Simulator.SimType.class, specifies
 					.toUpperCase());
 		} catch (Exception e) {
-			this.simType = Simulator$SimType.CAPSULE;
+			this.simType = Simulator.SimType.CAPSULE;
 		}
 		switch (simType) {
 

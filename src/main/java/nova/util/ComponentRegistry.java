@@ -90,8 +90,8 @@ public class ComponentRegistry {
 	
 	public void refreshView() {
 		// The palette may not exist yet, and then the refresh is skipped.
-		if (frame.getChipPalette() != null) {
-			frame.getChipPalette().setItems(getComponents());
+		if (frame != null && frame.getChipPalette() != null) {
+			frame.getChipPalette().setChips(getComponents());
 		}
 	}
 	

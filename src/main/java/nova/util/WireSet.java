@@ -249,11 +249,11 @@ public class WireSet {
 				i.remove();
 				sourceItem.onDisconnected(sourceItem, sourceIndex, targetItem, targetIndex);
 				targetItem.onDisconnected(sourceItem, sourceIndex, targetItem, targetIndex);
-			}
-			if (c.target instanceof PortAware
-				&& c.source instanceof PortAware) {
-				((PortAware)c.source).disconnectPort((PortAware)c.target, sourceIndex);
-				((PortAware)c.target).disconnectPort((PortAware)c.source, targetIndex);
+				if (c.target instanceof PortAware
+					&& c.source instanceof PortAware) {
+					((PortAware)c.source).disconnectPort((PortAware)c.target, sourceIndex);
+					((PortAware)c.target).disconnectPort((PortAware)c.source, targetIndex);
+				}
 			}
 		}
 	}
@@ -271,11 +271,11 @@ public class WireSet {
 				c.source.onDisconnected(c.source, c.sourceIndex, c.target, c.targetIndex);
 				c.target.onDisconnected(c.source, c.sourceIndex, c.target, c.targetIndex);
 				i.remove();
-			}
-			if (c.target instanceof PortAware
-				&& c.source instanceof PortAware) {
-				((PortAware)c.source).disconnectPort((PortAware)c.target, c.sourceIndex);
-				((PortAware)c.target).disconnectPort((PortAware)c.source, c.targetIndex);
+				if (c.target instanceof PortAware
+					&& c.source instanceof PortAware) {
+					((PortAware)c.source).disconnectPort((PortAware)c.target, c.sourceIndex);
+					((PortAware)c.target).disconnectPort((PortAware)c.source, c.targetIndex);
+				}
 			}
 		}
 	}
@@ -288,11 +288,11 @@ public class WireSet {
 				c.source.onDisconnected(c.source, c.sourceIndex, c.target, c.targetIndex);
 				c.target.onDisconnected(c.source, c.sourceIndex, c.target, c.targetIndex);
 				i.remove();
-			}
-			if (c.target instanceof PortAware
-				&& c.source instanceof PortAware) {
-				((PortAware)c.source).disconnectPort((PortAware)c.target, c.sourceIndex);
-				((PortAware)c.target).disconnectPort((PortAware)c.source, c.targetIndex);
+				if (c.target instanceof PortAware
+					&& c.source instanceof PortAware) {
+					((PortAware)c.source).disconnectPort((PortAware)c.target, c.sourceIndex);
+					((PortAware)c.target).disconnectPort((PortAware)c.source, c.targetIndex);
+				}
 			}
 		}
 	}
@@ -305,11 +305,11 @@ public class WireSet {
 				c.source.onDisconnected(c.source, c.sourceIndex, c.target, c.targetIndex);
 				c.target.onDisconnected(c.source, c.sourceIndex, c.target, c.targetIndex);
 				i.remove();
-			}
-			if (c.target instanceof PortAware
-				&& c.source instanceof PortAware) {
-				((PortAware)c.source).disconnectPort((PortAware)c.target, c.sourceIndex);
-				((PortAware)c.target).disconnectPort((PortAware)c.source, c.targetIndex);
+				if (c.target instanceof PortAware
+					&& c.source instanceof PortAware) {
+					((PortAware)c.source).disconnectPort((PortAware)c.target, c.sourceIndex);
+					((PortAware)c.target).disconnectPort((PortAware)c.source, c.targetIndex);
+				}
 			}
 		}
 	}
@@ -442,7 +442,7 @@ public class WireSet {
 					int oldSourceIndex = connection.sourceIndex - oldStart;
 					
 					if (oldSourceIndex >= oldNames.length || oldSourceIndex < 0) {
-						i.remove();
+						removeOutputPort(item, connection.sourceIndex);
 						continue;
 					}
 					String oldName = oldNames[oldSourceIndex];

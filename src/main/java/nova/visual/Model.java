@@ -36,6 +36,7 @@ public class Model {
 
   private boolean          modified     = false;
   private boolean          active       = false;
+  private boolean          focused      = false;
 
   private Document         owner;
   private NVFrame          frame;
@@ -431,6 +432,43 @@ public class Model {
   public void setActive( boolean active ) {
 
     this.active = active;
+
+  }
+
+  public void setFocused( boolean focused ) {
+
+    this.focused = focused;
+
+  }
+
+  public boolean isFocused() {
+
+    return focused;
+
+  }
+
+  /**
+   * Leave the canvas: no longer active nor focused
+   */
+  public void deactivate() {
+
+    active = false;
+    focused = false;
+
+  }
+
+  /**
+   * A locked model, or a model of a locked project, takes no interaction while it runs
+   */
+  public boolean blocksInteraction() {
+
+    return locked || ( owner != null && owner.isLocked() );
+
+  }
+
+  public DocumentCanvas getCanvas() {
+
+    return frame == null ? null : frame.getCanvas();
 
   }
 

@@ -312,12 +312,15 @@ public class NVFrame extends JFrame implements FrameView {
         JPanel panel = new JPanel();
         setupFrame(panel, width == null ? DEFAULT_WIDTH : width, height == null ? DEFAULT_HEIGHT : height);
         if (filePath != null) {
-            Document proj = getFileChooser().loadFile(filePath, System.getProperty("user.dir"));
+            Document proj = getFileChooser().loadFrom(filePath, System.getProperty("user.dir"));
             // If the load returns null, the frame keeps the untitled project created by
             // setupFrame.
             if (proj == null) return;
             // Add to recent files list
-            addRecentFile(new File(System.getProperty("user.dir"), filePath).getAbsolutePath());
+            File file = new File(filePath).isAbsolute() ? new File(filePath) : new File(System.getProperty("user.dir"), filePath);
+            addRecentFile(file.getAbsolutePath());
+            baseDir = file.getAbsoluteFile().getParent(); // Update default directory
+            console.setBaseDir(baseDir);
             setMode(Mode.NORMAL);
             openProject(proj);
         }
@@ -1031,13 +1034,14 @@ public class NVFrame extends JFrame implements FrameView {
     /**
      * Handle all menu actions
      */
-    private void handleAction(SaveMode mode, JMenuItem item) {
+    void handleAction(SaveMode mode, JMenuItem item) {
 
         int num;
         // Process appropriate menu item
         try {
             switch (mode) {
             case NEW:
+                if (checkSaveBeforeClose() == SaveChoice.CANCEL) return;
                 getConsole().cleanProject();
                 newProject();
                 setMode(Mode.NORMAL);
@@ -1164,7 +1168,7 @@ public class NVFrame extends JFrame implements FrameView {
                     num = JOptionPane.showConfirmDialog(
                             this, "Project has changed since last save\nReally reload?", "Confirm Reload", JOptionPane.OK_CANCEL_OPTION);
 
-                    if (num == JOptionPane.CANCEL_OPTION) {
+                    if (num != JOptionPane.OK_OPTION) {
                         JOptionPane.showMessageDialog(this, "Reload Cancelled");
                         return;
                     }
@@ -1180,8 +1184,10 @@ public class NVFrame extends JFrame implements FrameView {
                 return;
             case IMPORT:
                 file = ProjectIO.chooseProjectFile(this);
+                if (file == null) return; // Return if user cancels dialog
                 getConsole().cleanProject();
                 document = getFileChooser().loadFile(file);
+                if (document == null) return;
                 setMode(Mode.NORMAL);
                 importProject(document);
                 return;
@@ -1189,7 +1195,7 @@ public class NVFrame extends JFrame implements FrameView {
                 exportProject(new Document(getActiveDocument(), docManager.getProject().getRegistry(), this));
                 return;
             case NEW_MODEL:
-                String oldName = getAltDocument().getName();
+                String oldName = getAltDocument().getDisplayName();
                 newMainModel(oldName);
                 return;
             case NEW_SUB_MODEL:
@@ -1199,8 +1205,9 @@ public class NVFrame extends JFrame implements FrameView {
                 printCanvas();
                 return;
             case EXIT:
-                if (checkSaveBeforeClose() == SaveChoice.CANCEL)
-                    return;
+                for (Object openFrame : new Vector(openFrames))
+                    if (((NVFrame) openFrame).checkSaveBeforeClose() == SaveChoice.CANCEL)
+                        return;
                 shutdown(true); // Close all windows
                 return;
             case CUT:
@@ -1291,7 +1298,7 @@ public class NVFrame extends JFrame implements FrameView {
 
     private void newMainModel(String oldName) {
         String inputValue = oldName;
-        if(oldName == UNTITLED_NAME) {
+        if(UNTITLED_NAME.equals(oldName)) {
             inputValue = JOptionPane.showInputDialog(this, "Enter Name For Current Main Model", "New Main Model", JOptionPane.QUESTION_MESSAGE);
             if (inputValue == null) return;
         }
@@ -1462,7 +1469,7 @@ public class NVFrame extends JFrame implements FrameView {
     private String shortenPath(String filePath) {
         // Paths under baseDir are shown relative to it. For example, baseDir "/home/u/models" with
         // "/home/u/models/a/b.nva" gives "a/b.nva".
-        if (filePath.startsWith(baseDir))
+        if (filePath.startsWith(baseDir + File.separator))
             return filePath.substring(baseDir.length() + 1, filePath.length());
         String[] tokens = filePath.split("/");
         // An absolute path splits with an empty first token, so "/home/u/work/proj/m.nva" gives
@@ -1477,7 +1484,7 @@ public class NVFrame extends JFrame implements FrameView {
         // would be read back as two entries.
         String[] files = recentFile.split(",");
         for (String file : files) {
-            recentFiles.add(file.trim());
+            if (file.trim().length() > 0) recentFiles.add(file.trim());
         }
     }
 
@@ -1618,14 +1625,14 @@ public class NVFrame extends JFrame implements FrameView {
      */
     private void printCanvas() {
         String proj = getActiveProject().getName();
-        String doc = getActiveDocument().getName();
+        String doc = getActiveDocument().getDisplayName();
         String baseName = proj + (proj.equalsIgnoreCase(doc) ? "" : "_" + doc);
 
         File outputFile = ProjectIO.promptSaveFile(this, baseName, new File(baseDir, baseName + IMAGE_EXTENSION),
                 SaveMode.PRINT, IMAGE_EXTENSION, "Save Canvas Image");
 
         if (outputFile == null) return;
-        Point[] region = getActiveDocument().getExtent();
+        Point[] region = getActiveDocument().getPoints();
         // The offset moves the top-left corner of the extent to a 10-pixel margin. With a corner
         // at (100,50) the offset is (-90,-40).
         Point offset = new Point(10 - region[0].x, 10 - region[0].y);
@@ -1641,16 +1648,16 @@ public class NVFrame extends JFrame implements FrameView {
         Graphics2D g = (Graphics2D) image.getGraphics();
         g.setColor(Color.white);
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
-        // The translate is applied before the scale, so the offset is measured in image pixels and
-        // is not scaled.
-        g.translate(offset.x, offset.y);
+        // The scale is applied before the translate, so the offset is measured in canvas pixels and
+        // is scaled with the drawing.
         g.scale(scale, scale);
+        g.translate(offset.x, offset.y);
         canvas.paint(g);
 
         try {
             ImageIO.write(image, "jpg", outputFile);
         } catch (IOException ex) {
-            JOptionPane.showMessageDialog(this, "File Error", ex.getMessage(), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(this, ex.getMessage(), "File Error", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -1883,7 +1890,7 @@ public class NVFrame extends JFrame implements FrameView {
     public void updateTitle() {
         // A trailing "#" in the title marks an embedded frame. Every frame's window menu is
         // refreshed because it lists the titles.
-        super.setTitle("Nova - " + getActiveProject().getName() + ":" + getActiveDocument().getName() + (embedded ? "#" : ""));
+        super.setTitle("Nova - " + getActiveProject().getName() + ":" + getActiveDocument().getDisplayName() + (embedded ? "#" : ""));
         for (Object openFrame : openFrames) {
             NVFrame item = (NVFrame) openFrame;
             item.refreshWindowMenu();
@@ -2045,7 +2052,7 @@ public class NVFrame extends JFrame implements FrameView {
         JPanel panel = new JPanel();
 
         JTextField field = new JTextField(5);
-        field.setText(Integer.toString(getAltDocument().getRecordingInterval()));
+        field.setText(Integer.toString(getAltDocument().getDri()));
         panel.add((new JLabel("Enter Data Recording Interval:")));
         panel.add(field);
 
@@ -2057,14 +2064,14 @@ public class NVFrame extends JFrame implements FrameView {
         for (;;) {
             ans = JOptionPane.showConfirmDialog(this, panel, "Data Recording Interval", JOptionPane.OK_CANCEL_OPTION);
 
-            if (ans == JOptionPane.CANCEL_OPTION) break;
+            if (ans != JOptionPane.OK_OPTION) break;
             try {
                 interval = Integer.parseInt(field.getText());
                 if (interval < 1) {
                     JOptionPane.showMessageDialog(this, "Data Recording Interval must be > 0", "Error", JOptionPane.ERROR_MESSAGE);
                     continue;
                 }
-                getAltDocument().setRecordingInterval(interval);
+                getAltDocument().setDri(interval);
                 break;
             } catch (NumberFormatException nfex) {
                 continue;

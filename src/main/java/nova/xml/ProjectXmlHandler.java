@@ -388,7 +388,7 @@ class ProjectXmlHandler extends DefaultHandler
             
         case TABLE:
             Integer altX = altX_attstr == null ? 0 : Integer.parseInt(altX_attstr);
-            Integer altY = altX_attstr == null ? 0 : Integer.parseInt(altY_attstr);
+            Integer altY = altY_attstr == null ? 0 : Integer.parseInt(altY_attstr);
             Integer pagesize = Integer.parseInt(pagesize_attstr);
             Boolean pinned = pinned_attstr == null ? false : Boolean.parseBoolean(pinned_attstr);
             
@@ -404,7 +404,7 @@ class ProjectXmlHandler extends DefaultHandler
 
         case GRAPH:
             altX = altX_attstr == null ? 0 : Integer.parseInt(altX_attstr);
-            altY = altX_attstr == null ? 0 : Integer.parseInt(altY_attstr);
+            altY = altY_attstr == null ? 0 : Integer.parseInt(altY_attstr);
             pagesize = Integer.parseInt(pagesize_attstr);
             pinned = pinned_attstr == null ? false : Boolean.parseBoolean(pinned_attstr);
             
@@ -465,7 +465,7 @@ class ProjectXmlHandler extends DefaultHandler
             downKey = downKey_attstr==null ? null : Integer.parseInt(downKey_attstr);
             upKey = upKey_attstr==null ? null : Integer.parseInt(upKey_attstr);
             altX = altX_attstr == null ? 0 : Integer.parseInt(altX_attstr);
-            altY = altX_attstr == null ? 0 : Integer.parseInt(altY_attstr);
+            altY = altY_attstr == null ? 0 : Integer.parseInt(altY_attstr);
             pinned = pinned_attstr == null ? false : Boolean.parseBoolean(pinned_attstr);
 
             recordAttributes(new String[]{"lo", "hi", "value", "dec", "elo",
@@ -610,7 +610,6 @@ class ProjectXmlHandler extends DefaultHandler
             // loading goes on.
             try {
             	registry.register(codeModel);
-            	registry.isUsed(codeChipNode.getCodeChipItem());
             } catch (ProjectException e) {
                 JOptionPane.showMessageDialog(loader.frame, e.getMessage(), "Load Error", JOptionPane.ERROR_MESSAGE);
             }
@@ -1051,7 +1050,7 @@ class ProjectXmlHandler extends DefaultHandler
              // settings, since create receives no geometry of its own.
              y = Integer.parseInt(y_attstr);
              altX = (altX_attstr == null) ? 0 : Integer.parseInt(altX_attstr);
-             altY = (altX_attstr == null) ? 0 : Integer.parseInt(altY_attstr);
+             altY = (altY_attstr == null) ? 0 : Integer.parseInt(altY_attstr);
              width = Integer.parseInt(width_attstr);
              height = Integer.parseInt(height_attstr);
              boolean unique = unique_attstr == null ? false : Boolean.parseBoolean(unique_attstr);

@@ -170,7 +170,7 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
         Object cols, Object length, Boolean discrete, SimGen simGen,
         NSConsole engine)
     {
-        super(name, simGen, NSUtil.nullValue(engine) ? NSConsole.defaultConsole
+        super(name, simGen, NSUtil.nullValue(engine) ? NSConsole.currentConsole
             : engine);
         // An instance named "undefined" leaves its grids, pins and scope unset.
         if ("undefined".equals(name)){
@@ -1467,7 +1467,7 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
                     return getDeaths();
 
                 case AGENTAGE:
-                    queryId = (Integer) type.getKey();
+                    Integer queryId = (Integer) type.getKey();
                     return ((AgentWrapper)agentTable.get(queryId)).age();
                 
                 case COMPONENT:            

@@ -140,8 +140,8 @@ public class Graph extends ComponentProxy
 
                 // The type name is upper-cased before the enum lookup. A missing name falls back
                 // to TIMESERIES.
-                label = seriesIndex < types.size() ? ((String) types.elementAt(seriesIndex)).toUpperCase() :
-                        null;
+                label = seriesIndex < types.size() && types.elementAt(seriesIndex) != null ?
+                        ((String) types.elementAt(seriesIndex)).toUpperCase() : null;
                 try {
 
                     SeriesType type = label == null ? null :
@@ -200,8 +200,7 @@ public class Graph extends ComponentProxy
 
     @Override
     public void reset() {
-        // Needs a proxy, so this is valid only after a reset that returned true.
-        displayProxy.reset(Simulator.ResetType.HARD);
+        if (displayProxy != null) displayProxy.reset(Simulator.ResetType.HARD);
     }
 
     @Override

@@ -171,6 +171,16 @@ public abstract  class Iterable extends NSComponent implements Preferences {
     public int getPinType(int pinNo) {
         return 0;
     }
+
+    /**
+     * Called by the capsule once a step is committed, after every integrator has run.
+     */
+    void commit(Clock clock, NSScope scope) {
+    }
+
+    public interface State {
+        public Object valueAt(Double time);
+    }
 }
 
 /* end of Iterable.java */

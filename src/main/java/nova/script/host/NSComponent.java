@@ -427,6 +427,11 @@ public abstract class NSComponent extends ScriptableObject {
 	public Object mostRecentValue() {
 		return 0.0;
 	}
+
+	public interface Flowable {
+		public void inFlowFrom(Object inflow);
+		public void outFlowTo(Object outflow);
+	}
 }
 
 /* end of NSComponent.java */

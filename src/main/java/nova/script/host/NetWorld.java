@@ -803,7 +803,7 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
     @Override
     public boolean contains(String compName) {
         return
-                this.equals(compName)
+                name.equals(compName)
                 || nodes.contains(compName)
                 || agents.contains(compName);
     }

@@ -589,6 +589,23 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 		else if (capsule.isMe(newMoniker)) findAProxy();
 	}
 	
+	public interface Connector {
+		public Double valueAt(int source, int target);
+	}
+
+	/**
+	 * One node's scope and index, handed to displays as a snapshot.
+	 */
+	public static class ScopeI {
+		public final int i;
+		public final NSScope scope;
+
+		public ScopeI(int i, NSScope scope) {
+			this.i = i;
+			this.scope = scope;
+		}
+	}
+
 	public boolean contains(String moniker) {
 		// Matches this network's own name or any moniker found inside one of its nodes.
 		if (name.equals(moniker)) return true;

@@ -98,7 +98,7 @@ public class Project extends NSComponent {
 			bind(((SimWorld)sim).cells, document);
 			bind(((SimWorld)sim).agents, document);
 		} else if (sim instanceof NetWorld) {
-			bind(((NetWorld)sim).network, document);
+			bind(((NetWorld)sim).nodes, document);
 			bind(((NetWorld)sim).agents, document);			
 		}
 	}

@@ -629,6 +629,6 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
    }
 
    public boolean contains(String id) {
-      return this.equals(id) || cells.contains(id) || agents.contains(id);
+      return name.equals(id) || cells.contains(id) || agents.contains(id);
    }
 }

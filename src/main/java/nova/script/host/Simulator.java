@@ -9,11 +9,13 @@ import java.util.Map;
 import java.util.Vector;
 
 import nova.common.RhsIndex;
+import nova.common.ValueQuery;
 import nova.script.Engine;
 import nova.script.NSConsole;
 import nova.script.NSScope;
 import nova.script.SimGen;
 import nova.script.util.NSUtil;
+import nova.script.util.PinnedValueProvider;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeFunction;
@@ -175,11 +177,11 @@ public abstract class Simulator extends NSComponent
 	};
 	static final String[] RNG_BODIES = {
 		"function(lo, hi){return that.clock.uniform(that, lo, hi);}",
-		"function(lo, hi, seed){return that.clock.uniform_seed(that, lo, hi);}",
+		"function(lo, hi, seed){return that.clock.uniform_seed(that, lo, hi, seed);}",
 		"function(lo, hi){return that.clock.normal(that, lo, hi);}",
-		"function(lo, hi, seed){return that.clock.normal_seed(that, lo, hi);}",
+		"function(lo, hi, seed){return that.clock.normal_seed(that, lo, hi, seed);}",
 		"function(lo, hi){return that.clock.binomial(that, lo, hi);}",
-		"function(lo, hi, seed){return that.clock.binomial_seed(that, lo, hi);}",
+		"function(lo, hi, seed){return that.clock.binomial_seed(that, lo, hi, seed);}",
 	};
 
 	/**
@@ -481,6 +483,7 @@ public abstract class Simulator extends NSComponent
 	{
 		ScriptableObject.putProperty(this, name, value);
 		engine.put(name, value);
+		if (scope != null) scope.put(name, value);
 	}
 	
 	/**
@@ -700,6 +703,7 @@ public abstract class Simulator extends NSComponent
 		bindPrimop("CREATE",      ((NativeFunction)primops.get("CREATE")).call(cx, sim.agents, sim.agents, noArgs));
 		bindPrimop("KILL",        ((NativeFunction)primops.get("KILL")).call(cx, sim.agents, sim.agents, noArgs));
 		netWorld = sim;
+		Context.exit();
 	}
 	
 	/**
@@ -752,18 +756,20 @@ public abstract class Simulator extends NSComponent
 	 * The first matching test wins, so the order decides the type of a class that fits more than
 	 * one test. Anything unmatched is SIMWORLD.
 	 */
-	public Simulator$SimType getSimType()
+	public SimType getSimType()
 	{
 		if (this instanceof Capsule)
-			return Simulator$SimType.CAPSULE;
+			return SimType.CAPSULE;
 		else if (this instanceof CellMatrix)
-			return Simulator$SimType.CELLMATRIX;
+			return SimType.CELLMATRIX;
 		else if (this instanceof NodeNetwork)
-			return Simulator$SimType.NODENETWORK;
+			return SimType.NODENETWORK;
 		else if (this instanceof AgentVector)
-			return Simulator$SimType.AGENTVECTOR;
+			return SimType.AGENTVECTOR;
+		else if (this instanceof NetWorld)
+			return SimType.NETWORLD;
 		else
-			return Simulator$SimType.SIMWORLD;
+			return SimType.SIMWORLD;
 	}
 
 	public void clearDisplays(Clock clock)
@@ -779,5 +785,39 @@ public abstract class Simulator extends NSComponent
 	public Clock getClock()
 	{
 		return clock;
+	}
+
+	public enum SimType { CAPSULE, CELLMATRIX, NODENETWORK, AGENTVECTOR, SIMWORLD, NETWORLD }
+
+	public enum ResetType { SOFT, HARD, SUPERHARD }
+
+	public interface Aggregate extends PinnedValueProvider
+	{
+		public Object getValue(Double time, Integer pin, ValueQuery query);
+		public Object getValue(Double time, String name, ValueQuery query);
+		public Collection getChanges(int pin);
+	}
+
+	/**
+	 * Grid home for agents: move, place or remove agents by cell.
+	 */
+	public interface AgentHomeCells
+	{
+		public void moveAgentToCell(AgentWrapper agent, int row, int col);
+		public void initAgentInCell(AgentWrapper agent, int row, int col);
+		public void removeAgentFromCell(AgentWrapper agent);
+		public int getRows();
+		public int getCols();
+	}
+
+	/**
+	 * Network home for agents: move, place or remove agents by node.
+	 */
+	public interface AgentHomeNodes
+	{
+		public void moveAgentToNode(AgentWrapper agent, int nodeId);
+		public void initAgentInNode(AgentWrapper agent, int nodeId);
+		public void removeAgentFromNode(AgentWrapper agent);
+		public int getNodeCount();
 	}
 }

@@ -12,15 +12,15 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeFunction;
 
 /**
- * Script slider whose value lives in its SliderView. Without a view, reads give 0 and writes are
- * ignored.
+ * Script slider whose value lives in its SliderView. Without a view, reads give the scripted value
+ * and writes replace it.
  */
 public class Slider extends ComponentProxy implements PropertyChangeListener, Control {
 
    SliderView proxy;
 
    /**
-    * Set only by the constructor. The getters below read the view instead.
+    * Set by the constructor; increment (5th argument) holds the value used while no view is attached.
     */
    Double lo = null, hi = null, increment = null;
 
@@ -80,14 +80,15 @@ public class Slider extends ComponentProxy implements PropertyChangeListener, Co
    }
 
    public synchronized Object getValue() {
-      // Always a Double, 0.0 when no view is attached.
-      return proxy == null ? 0.0 : proxy.getValue().doubleValue();
+      // Always a Double, the scripted value (or 0.0) when no view is attached.
+      return proxy == null ? (increment == null ? 0.0 : increment) : proxy.getValue().doubleValue();
    }
 
    public synchronized void setValue(Object data) {
       // The conversion runs even when no view is attached, so an unconvertible value still throws.
       Double d = (Double) Context.jsToJava(data, Double.class);
       if (proxy != null) proxy.setValue(d.doubleValue());
+      else increment = d;
    }
 
    public boolean reset(Clock clock, NSScope parent) {

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import nova.common.Valued;
 import nova.script.Cache;
-import nova.script.Cache$Cacheable;
 import nova.script.Engine;
 import nova.script.NSConsole;
 import nova.script.NSScope;
@@ -29,7 +28,7 @@ import org.mozilla.javascript.NativeFunction;
 import org.mozilla.javascript.Script;
 import org.mozilla.javascript.ScriptableObject;
 
-public class Term extends NSComponent implements PropertyChangeListener, Valued, Cache$Cacheable, Preferences, Proxified, Special {
+public class Term extends NSComponent implements PropertyChangeListener, Valued, Cache.Cacheable, Preferences, Proxified, Special {
 
     public static final int
       PLAIN_KIND = 0,
@@ -94,10 +93,10 @@ public class Term extends NSComponent implements PropertyChangeListener, Valued,
     }
 
     public boolean reset(Clock clock, NSScope scope) {
-        return reset(clock, scope, Simulator$ResetType.SUPERHARD);
+        return reset(clock, scope, Simulator.ResetType.SUPERHARD);
     }
     
-    public boolean reset(Clock clock, NSScope scope, Simulator$ResetType resetType) {
+    public boolean reset(Clock clock, NSScope scope, Simulator.ResetType resetType) {
         super.reset(clock);
         addVisibleCapsuleChangeListener();
 
@@ -109,7 +108,7 @@ public class Term extends NSComponent implements PropertyChangeListener, Valued,
 
         // Only a SOFT reset restores the expression saved by setTempExp. Other reset types,
         // including the SUPERHARD default, keep the temporary expression.
-        if (savedExpression != null && resetType == Simulator$ResetType.SOFT) {
+        if (savedExpression != null && resetType == Simulator.ResetType.SOFT) {
             // restore the expression saved by setTempExp
             expression = savedExpression;
             // Clearing code forces recompilation of the restored expression just below.

@@ -290,7 +290,7 @@ public class VPlugin extends ComponentProxy
         return null;
     }
 
-    public void init(SimManagers$DisplayManager displayManager) {
+    public void init(SimManagers.DisplayManager displayManager) {
         // nothing to do
     }
 

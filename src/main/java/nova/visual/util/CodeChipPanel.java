@@ -211,7 +211,7 @@ public class CodeChipPanel extends ChipPanelBase
         "Delete Code Chips",
         JOptionPane.OK_CANCEL_OPTION,
         JOptionPane.QUESTION_MESSAGE);
-    if (answer == JOptionPane.CANCEL_OPTION)
+    if (answer != JOptionPane.OK_OPTION)
       return;
     Object[] selectedChips = listToDelete.getSelectedValues();
     HashSet deleteList = new HashSet();
@@ -283,7 +283,7 @@ public class CodeChipPanel extends ChipPanelBase
         "Export Code Chips",
         JOptionPane.OK_CANCEL_OPTION,
         JOptionPane.QUESTION_MESSAGE);
-    if (answer == JOptionPane.CANCEL_OPTION)
+    if (answer != JOptionPane.OK_OPTION)
       return;
     Object[] selectedChips = listToExport.getSelectedValues();
     // getSelectedValues returns Object[], so the elements are copied into a typed array for the

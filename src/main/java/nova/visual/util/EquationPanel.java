@@ -165,11 +165,13 @@ public class EquationPanel extends JPanel
 				Value v = item.getValue();
 				if (v != null) {
 					s.append(indent(v.toString().trim()));
+				} else {
+					s.append("\n");
 				}
 			}
 			s.append("\n");
 		}
-		Collection coll = d.getCodeRegistry().getCodeModels();
+		Collection coll = d.getCodeRegistry().getComponents();
 		// The Code Chips heading is written only when at least one code model exists.
 		if (coll.size() == 0) {
 			return s.toString();

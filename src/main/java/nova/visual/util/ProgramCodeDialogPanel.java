@@ -14,6 +14,7 @@ import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 
 import nova.common.Value;
+import nova.help.HelpViewer;
 
 /**
  * Dialog body. The west side holds the Inputs, Outputs and Fields editors plus the function and
@@ -195,7 +196,7 @@ class ProgramCodeDialogPanel extends JPanel
 
   public void showHelp(String helpTopic)
   {
-   
+    HelpViewer.showTopic(helpTopic, this);
   }
 
 }

@@ -102,7 +102,7 @@ public class PropertyDialog
 	public PropertyDialog (UtilItem proxy, Component owner)
 	{
 		item = proxy;
-		elements = (ElementProxy[]) proxy.getElements().toArray(new DocItem[0]);
+		elements = (ElementProxy[]) proxy.getElements().toArray(new ElementProxy[0]);
 		this.owner = owner;
 		// readOnly only suppresses the error message box in showWithPanels; on OK the expression
 		// is still stored on the item.

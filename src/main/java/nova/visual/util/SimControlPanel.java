@@ -18,7 +18,7 @@ import javax.swing.SwingConstants;
 
 import nova.Nova;
 import nova.script.NSConsole;
-import nova.script.host.Clock$Method;
+import nova.script.host.Clock;
 import nova.visual.NVFrame;
 
 public class SimControlPanel extends JPanel {
@@ -32,8 +32,8 @@ public class SimControlPanel extends JPanel {
 	public JTextField endField = new JTextField(6);
 	public JTextField dtField = new JTextField(6);
 	public JComboBox methodBox = new JComboBox(
-		new Clock$Method[] { Clock$Method.EULER, Clock$Method.RK4,
-			Clock$Method.RK2, Clock$Method.DISCRETE });
+		new Clock.Method[] { Clock.Method.EULER, Clock.Method.RK4,
+			Clock.Method.RK2, Clock.Method.DISCRETE });
 	private JTextField currentField = new JTextField(6);
 	public JSlider speedSlider = new JSlider(0, 1000, 1000);
 	/**
@@ -141,7 +141,7 @@ public class SimControlPanel extends JPanel {
 	}
 	
 	public void setValues(Double start, Double end, Double dt,
-			Clock$Method m) {
+			Clock.Method m) {
 		startField.setText (Nova.numberFormat.format(start));
 		endField.setText (Nova.numberFormat.format(end));
 		dtField.setText (Nova.numberFormat.format(dt));		
@@ -179,8 +179,8 @@ public class SimControlPanel extends JPanel {
 		catch (Exception e) { return null; }
 	}
 	
-	public Clock$Method getMethod() {
-		return (Clock$Method) methodBox.getSelectedItem();
+	public Clock.Method getMethod() {
+		return (Clock.Method) methodBox.getSelectedItem();
 	}
 	
 	/**
@@ -198,12 +198,20 @@ public class SimControlPanel extends JPanel {
 		dtField.setText(Nova.numberFormat.format (dt / 1000.00));
 	}	
 	
-	public void setMethod (Clock$Method m) {
+	public void setMethod (Clock.Method m) {
 		methodBox.setSelectedItem(m);
 	}
 
 	public void clearMessage() {
 		currentField.setText("");
+	}
+
+	/**
+	 * Clears the current-time field before a new run; the RunManager resets the time slider and
+	 * progress bar when the run starts.
+	 */
+	public void reset() {
+		clearMessage();
 	}
 
 	public Integer getSpeed() {

@@ -1,6 +1,6 @@
 package nova.visual.util;
 
-import nova.script.host.Clock$Method;
+import nova.script.host.Clock;
 
 /**
  * Contains simulation settings collected  
@@ -13,16 +13,16 @@ public class SimSettings {
 	public Integer speed;
 	public Integer steps;
 	public Double dt;
-	public Clock$Method method;
+	public Clock.Method method;
 	
 	public SimSettings(Integer start, Integer end, 
-			Double dt, Integer speed, Clock$Method method) {
+			Double dt, Integer speed, Clock.Method method) {
 		// steps defaults to 1.
 		this (start, end, dt, speed, method, Integer.valueOf(1));
 	}
 	
 	public SimSettings (Integer start, Integer end, 
-		Double dt, Integer speed, Clock$Method method, Integer iterations)
+		Double dt, Integer speed, Clock.Method method, Integer iterations)
 	{
 		this.start = start;
 		this.end = end;

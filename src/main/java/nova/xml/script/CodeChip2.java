@@ -71,8 +71,8 @@ public class CodeChip2 extends ModelElement implements Labeled
     {
         super.appendSpec(buf, level);
 
-        // The code model is referenced by its full name, quoted unless numeric.
-        buf.append(indent(level)).append("method: " + quoteValue(codeModel.getFullName(), level) + ",\n");
+        // The code model is referenced by its name, the key of its entry in the methods block.
+        buf.append(indent(level)).append("method: " + quoteValue(codeModel.name, level) + ",\n");
         this.appendInputs(buf, level);
     }
 }

@@ -10,7 +10,7 @@ class DependencyComparator implements Comparator
     DependencyComparator(Model model) { m_model = model; }
 
     /**
-     * Returns -1 when a has a connection into b, otherwise 1. It never returns 0.
+     * Returns -1 when a has a connection into b, 1 when b has one into a, otherwise 0.
      */
     public int compareDependency(ModelElement a, ModelElement b)
     {
@@ -18,8 +18,11 @@ class DependencyComparator implements Comparator
         for (Iterator i = a.outgoing.iterator(); i.hasNext(); )
             if (b.equals(((Connection)i.next()).target))
                 return -1;
+        for (Iterator i = b.outgoing.iterator(); i.hasNext(); )
+            if (a.equals(((Connection)i.next()).target))
+                return 1;
 
-        return 1;
+        return 0;
     }
 
     public int compare(Object a, Object b)

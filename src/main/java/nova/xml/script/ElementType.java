@@ -24,6 +24,7 @@ public enum ElementType
 	TABLE( DocType.TABLE.getLabel() ),
 	GRAPH( DocType.GRAPH.getLabel() ),
 	PLUGIN( DocType.PLUGIN.getLabel() ),
+	GRIDPLUGIN( "GridPlugin" ),
 	CELLMATRIX( DocType.CELLMATRIX.getLabel() ),
 	NODENETWORK( DocType.NODENETWORK.getLabel() ),
 	AGENTVECTOR( DocType.AGENTVECTOR.getLabel() ),

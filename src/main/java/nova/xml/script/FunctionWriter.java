@@ -44,11 +44,11 @@ class FunctionWriter
         b.append( ScriptWriter.indent( d + 4 ) ).append( "type: '" + (model.stateNames.length == 0 ? "dynamic" : "static") + "',\n" );
         if( model.stateNames.length > 0 ){
             StringBuffer fieldDecl = new StringBuffer();
-            context.appendFlatStringArray( Arrays.asList( model.stateNames ), fieldDecl, true, true );
+            context.writeList( Arrays.asList( model.stateNames ), fieldDecl, true, true );
             b.append( ScriptWriter.indent( d + 4 ) ).append( "fields: " + fieldDecl + ",\n" );
         }
         StringBuffer resultDecl =  new StringBuffer();
-        context.appendFlatStringArray( Arrays.asList( model.outputNames ), resultDecl, true, true );
+        context.writeList( Arrays.asList( model.outputNames ), resultDecl, true, true );
         b.append( ScriptWriter.indent( d + 4 ) ).append( "results: " + resultDecl + ",\n" );
         b.append( ScriptWriter.indent( d + 4 ) ).append( "when: '" + (model.strict ? "post" : "pre") + "',\n" );
         b.append( ScriptWriter.indent( d + 4 ) ).append( "cacheable: " + model.enabled2.toString() + ",\n" );

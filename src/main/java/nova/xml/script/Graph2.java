@@ -31,13 +31,10 @@ public class Graph2 extends ModelElement
         // The type line is written directly as Graph, not through the base appendSpec.
         buf.append(indent(level)).append("specifies: \"Graph\",\n");
 
-        // An empty graph writes no pages list.
-        if (pages.size() > 0)
-        {
-            buf.append(indent(level)).append("pages: [\n");
-            for (Iterator i = pages.iterator(); i.hasNext(); )
-                ((GraphInfo)i.next()).appendSpec(buf, level+4);
-            buf.append(indent(level)).append("],\n");
-        }
+        // An empty graph writes an empty pages list, since the runtime reads it.
+        buf.append(indent(level)).append("pages: [\n");
+        for (Iterator i = pages.iterator(); i.hasNext(); )
+            ((GraphInfo)i.next()).appendSpec(buf, level+4);
+        buf.append(indent(level)).append("],\n");
     }
 }

@@ -48,8 +48,8 @@ public class GraphInfo extends ModelElement
             if (display.source != null) sources.add(ScriptWriter.formatTarget(display));
         }
 
-        // Only type, connectDots and the display list are written; the title is not.
-        buf.append(indent(level)).append("{type: " + quoteValue(graphType, level));
+        // Only title, type, connectDots and the display list are written.
+        buf.append(indent(level)).append("{" + (name == null ? "" : "title: '" + nova.xml.DocumentWriter.escape(name) + "', ") + "type: " + quoteValue(graphType, level));
         // connectDots is unboxed, so it must be non-null. Only true is written.
         if (connectDots) buf.append(", connectDots: " + connectDots);
 

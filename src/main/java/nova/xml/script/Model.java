@@ -18,23 +18,23 @@ public class Model extends ModelElement
     public boolean continuous;
     public String extraText = null;
     public Vector agents = new Vector();
-    public Vector chips = new Vector();
-    public Vector codeChips = new Vector();
-    public Vector cellMatrices = new Vector();
-    public Vector agentVectors = new Vector();
+    public Vector sequences = new Vector();
+    public Vector terms = new Vector();
     public Vector flows = new Vector();
-    public Vector graphs = new Vector();
     public Vector commands = new Vector();
-    public Vector connections = new Vector();
-    public Vector localVars = new Vector();
-    public Vector graphInfos = new Vector();
-    public Vector graphDisplays = new Vector();
-    public Vector codeModels = new Vector();
+    public Vector otherCommands = new Vector();
+    public Vector tables = new Vector();
+    public Vector graphs = new Vector();
+    public Vector sliders = new Vector();
+    public Vector spinners = new Vector();
+    public Vector chips = new Vector();
+    public Vector plugins = new Vector();
+    public Vector cellMatrices = new Vector();
+    public Vector nodeNetworks = new Vector();
+    public Vector agentVectors = new Vector();
+    public Vector simWorlds = new Vector();
     public Vector netWorlds = new Vector();
-    public Vector dataInputs = new Vector();
-    public Vector dataOutputs = new Vector();
-    public Vector dataValues = new Vector();
-    public Vector parameters = new Vector();
+    public Vector codeChips = new Vector();
     public Vector constants = new Vector();
     /**
      * Lookups by port index; callers fetch TermSpec entries from these tables with get.

@@ -54,15 +54,17 @@ public abstract class ModelElement
 
     protected String instanceKey = null;           // instance key as text
 
-    public String minValue = null;          // minimum value (stored as string)
+    public String posX = null;               // x position (stored as string)
 
-    public String maxValue = null;          // maximum value (stored as string)
+    public String posY = null;               // y position (stored as string)
 
     protected String stepValue = null;          // step value (stored as string)
 
     protected String initialValue = null;       // initial value (stored as string)
 
     public int numericId = 0;               // numeric instance id parsed from the key
+
+    public boolean hidden = false;          // left out of the components block
 
 
     /**
@@ -253,8 +255,8 @@ public abstract class ModelElement
         numericId = Integer.parseInt(key);
         this.name = name;
         this.order = order;
-        this.minValue = min;
-        this.maxValue = max;
+        this.posX = min;
+        this.posY = max;
         this.stepValue = step;
         this.initialValue = init;
     }
@@ -273,6 +275,9 @@ public abstract class ModelElement
 
                 (numericId == 0) ? name :  name + "_" + instanceKey;
     }
+
+    public String getName()
+    { return getFullName(); }
 
     public String toString()
     { return name; }
@@ -317,9 +322,7 @@ public abstract class ModelElement
 
             String label = ((Labeled)other).indexLabel(srcPort);
 
-            buf.append(ScriptWriter.indent(level));
-
-            String str = String.format("%s: %s.%s',\n", getFullName(), other.getFullName(), label);
+            String str = String.format("%s: '%s.%s',\n", getFullName(), other.getFullName(), label);
 
             buf.append(str);
         }

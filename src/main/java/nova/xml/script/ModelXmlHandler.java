@@ -229,7 +229,7 @@ class ModelXmlHandler extends DefaultHandler {
 			if (disc) {
 				final StockSpec chip=new StockSpec(intId, base, seqNo, x, y, width, height, no_neg, history,
 						repeaterNormal, exp);
-				project.current.chips.add(chip);
+				project.current.sequences.add(chip);
 				elementsById.put(intId, chip);
 			} else if (local) {
 				final LocalVar constant=new LocalVar(intId, base, seqNo, x, y, width, height, exp);
@@ -254,7 +254,7 @@ class ModelXmlHandler extends DefaultHandler {
 			final int intBatch=(delta==null?0:Integer.parseInt(batchOrder));
 			final TermSpec chip=new TermSpec(intId, base, seqNo, x, y, width, height, exp, show, macro);
 			chip.property=prop;
-			project.current.codeChips.add(chip);
+			project.current.terms.add(chip);
 			if (batch) {
 				chip.flag=true;
 				// Batch bounds are stored as integers scaled by 1000, e.g. bot="2500" and
@@ -284,7 +284,7 @@ class ModelXmlHandler extends DefaultHandler {
 			chip1.sortOrder=pin;
 			chip1.property=prop1;
 			project.current.inputVars.put(pin, chip1);
-			project.current.codeChips.add(chip1);
+			project.current.terms.add(chip1);
 			if (batch1) {
 				chip1.flag=true;
 				chip1.minValue2=(double)intBot1/1000.0;
@@ -304,7 +304,7 @@ class ModelXmlHandler extends DefaultHandler {
 			chipOut.sortOrder=pinOut;
 			chipOut.property=prop2;
 			project.current.outputVars.put(pinOut, chipOut);
-			project.current.codeChips.add(chipOut);
+			project.current.terms.add(chipOut);
 			elementsById.put(intId, chipOut);
 			break;
 			
@@ -313,8 +313,8 @@ class ModelXmlHandler extends DefaultHandler {
 			final Command2 command=new Command2(intId, base, seqNo, x, y, width, height, exp, postprocess);
 			// postProc alone decides which of the two lists the command joins.
 			if (postprocess)
-				project.current.flows.add(command);
-			else project.current.agentVectors.add(command);
+				project.current.otherCommands.add(command);
+			else project.current.commands.add(command);
 			elementsById.put(intId, command);
 			break;
 
@@ -322,20 +322,20 @@ class ModelXmlHandler extends DefaultHandler {
 			// currentContainer stays set for the DISPLAYINFO or GRAPHINFO tags that follow. Those
 			// casts fail if a page is nested under the other kind of container.
 			currentContainer=new TableSpec(intId, base, seqNo, x, y, width, height, pagesize);
-			project.current.graphs.add(((TableSpec)currentContainer));
+			project.current.tables.add(((TableSpec)currentContainer));
 			elementsById.put(intId, (currentContainer));
 			break;
 
 		case GRAPH:
 			currentContainer=new Graph2(intId, base, seqNo, x, y, width, height, pagesize);
-			project.current.commands.add(((Graph2)currentContainer));
+			project.current.graphs.add(((Graph2)currentContainer));
 			elementsById.put(intId, (currentContainer));
 			break;
 			
 		case FLOW:
 			final boolean flag=(Boolean.parseBoolean(biflow));
 			currentFlow=new Flow2(intId, base, seqNo, x, y, width, height, flag, exp);
-			project.current.cellMatrices.add(currentFlow);
+			project.current.flows.add(currentFlow);
 			// A missing endpoint is -1 and leaves that side of the flow unlinked. An id that is
 			// not yet in the table does the same, so flows must come after the elements they join.
 			final int inputId=sourceId==null?-1:Integer.parseInt(sourceId);
@@ -372,7 +372,7 @@ class ModelXmlHandler extends DefaultHandler {
 			// and only models whose end tag has already been read are in the table.
 			final Chip node=new Chip(intId, base, seqNo, x, y, width, height, (Model)project.lookup.get(model
 					.toLowerCase()), clocks, softArrows, bot, top, delta, method);
-			project.current.graphInfos.add(node);
+			project.current.chips.add(node);
 			elementsById.put(intId, node);
 			break;
 
@@ -382,9 +382,6 @@ class ModelXmlHandler extends DefaultHandler {
 			final boolean cheapResults=(postProc==null?false:Boolean.parseBoolean(postProc));
 			final CodeModel codeModel=new CodeModel(base, args, results, statics, body, unCached,
 					cheapResults);
-			// Each code model is also put on ModelElement.sharedList, a list that is not tied to
-			// this project.
-			ModelElement.sharedList.add(codeModel);
 			codeModelsByName.put(base, codeModel);
 			break;
 
@@ -394,7 +391,7 @@ class ModelXmlHandler extends DefaultHandler {
 			final CodeModel codeModel2=(CodeModel)codeModelsByName.get(base);
 			final boolean fixedAgent=(special==null?false:Boolean.parseBoolean(special));
 			final CodeChip2 machine=new CodeChip2(intId, base, seqNo, x, y, codeModel2, fixedAgent);
-			project.current.parameters.add(machine);
+			project.current.codeChips.add(machine);
 			elementsById.put(intId, machine);
 			break;
 
@@ -411,6 +408,8 @@ class ModelXmlHandler extends DefaultHandler {
 				final Connection arrow=new Connection(toNode, inId, fromNode, outId);
 				toNode.incoming.add(arrow);
 				fromNode.outgoing.add(arrow);
+				if (toNode instanceof PluginNode)
+					((PluginNode)toNode).connections.add(new Connection(toNode, outId, fromNode, inId));
 			}
 			break;
 
@@ -453,7 +452,7 @@ class ModelXmlHandler extends DefaultHandler {
 			final SpinnerSpec spin1=new SpinnerSpec(intId, base, seqNo, x, y, width, height, spinnerLo,
 					spinnerHi, spinnerEntry, spinnerDigits, eloValue, ehiValue, evalueValue, edecValue,
 					value);
-			project.current.localVars.add(spin1);
+			project.current.spinners.add(spin1);
 			elementsById.put(intId, spin1);
 			break;
 
@@ -464,11 +463,12 @@ class ModelXmlHandler extends DefaultHandler {
 			Integer digits=Integer.parseInt(dec);
 			SliderSpec slide1=new SliderSpec(intId, base, seqNo, x, y, width, height, loValue, hiValue,
 					entryValue2, digits);
-			project.current.connections.add(slide1);
+			project.current.sliders.add(slide1);
 			elementsById.put(intId, slide1);
 			break;
 
 		case PLUGIN:
+		case GRIDPLUGIN:
 			final int intX1=(x==null?0:Integer.parseInt(x));
 			final int intY1=(y==null?0:Integer.parseInt(y));
 			// Only the presence of macro counts, so even macro="false" sets the flag.
@@ -480,7 +480,7 @@ class ModelXmlHandler extends DefaultHandler {
 			currentPlugin=new PluginNode(intId, base, seqNo, x, y, width, height, inputs1, outputs1, className,
 					macro2, unique2);
 			elementsById.put(intId, currentPlugin);
-			project.current.graphDisplays.add(currentPlugin);
+			project.current.plugins.add(currentPlugin);
 			break;
 
 		case DISPLAYINFO:
@@ -559,7 +559,7 @@ class ModelXmlHandler extends DefaultHandler {
 			if (initializer!=null&&initializer.length()>0)
 				grid.setAgentName(initializer);
 			elementsById.put(intId, grid);
-			project.current.codeModels.add(grid);
+			project.current.cellMatrices.add(grid);
 			// lastNode is the target of a following INITIALIZER tag, which casts it to
 			// AgentHolder.
 			lastNode=grid;
@@ -576,7 +576,7 @@ class ModelXmlHandler extends DefaultHandler {
 			if (initializer!=null&&initializer.length()>0)
 				net.setAgentName(initializer);
 			elementsById.put(intId, net);
-			project.current.netWorlds.add(net);
+			project.current.nodeNetworks.add(net);
 			lastNode=net;
 			break;
 
@@ -592,7 +592,7 @@ class ModelXmlHandler extends DefaultHandler {
 			if (initializer!=null&&initializer.length()>0)
 				link.setAgentName(initializer);
 			elementsById.put(intId, link);
-			project.current.dataInputs.add(link);
+			project.current.agentVectors.add(link);
 			lastNode=link;
 			break;
 
@@ -613,7 +613,7 @@ class ModelXmlHandler extends DefaultHandler {
 			if (agentInitializer!=null&&agentInitializer.length()>0)
 				dem.setAgent(agentInitializer);
 			elementsById.put(intId, dem);
-			project.current.dataOutputs.add(dem);
+			project.current.simWorlds.add(dem);
 			lastNode=dem;
 			break;
 		case NETWORLD:
@@ -630,7 +630,7 @@ class ModelXmlHandler extends DefaultHandler {
 			if (agentInitializer!=null&&agentInitializer.length()>0)
 				sim1.setAgentName2(agentInitializer);
 			elementsById.put(intId, sim1);
-			project.current.netWorldNodes.add(sim1);
+			project.current.netWorlds.add(sim1);
 			lastNode=sim1;
 			break;
 		case INITIALIZER:
@@ -665,7 +665,7 @@ class ModelXmlHandler extends DefaultHandler {
 				// nonzero, e.g. "Pond" with index 2 becomes "pond_2". CHIP and the world tags use
 				// this key when they look up a model.
 				project.lookup.put(project.current.name.toLowerCase()+
-						(project.current.instanceIndex==0?"":"_"+project.current.instanceIndex), project.current);
+						(project.current.numericId==0?"":"_"+project.current.numericId), project.current);
 				if (project.current.continuous)
 					project.lookup.put("**main**", project.current);
 			} catch (Exception ex) {
@@ -679,7 +679,7 @@ class ModelXmlHandler extends DefaultHandler {
 			break;
 		case PROPERTIES:
 			// Applies the entries collected since PROPERTIES started.
-			currentPlugin.setProperties();
+			currentPlugin.loadLabels();
 			break;
 		}
 	}

@@ -62,7 +62,7 @@ public class NodeNetwork2 extends ModelElement implements AgentHolder, Labeled {
 	public void appendSpec(StringBuffer buffer,int indent) {
 		super.appendSpec(buffer,indent);
 		buffer.append(indent(indent)).append("count: " + count + ",\n");
-		buffer.append(indent(indent)).append("node: " + node + ",\n");
+		if (node != null && node.length() > 0) buffer.append(indent(indent)).append("node: " + node + ",\n");
 		buffer.append(indent(indent)).append("connector: " + quoteValue(connector,indent) + ",\n");
 		appendInputs(buffer,indent);
 	}

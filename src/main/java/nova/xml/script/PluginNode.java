@@ -13,7 +13,9 @@ public class PluginNode extends ModelElement {
 	public String[] labels = null;
 	public Integer inCount,outCount;
 	public String className;
-	public boolean bare = false, hidden = false;
+	public boolean bare = false, unique = false;
+	// links into this plug-in: source is upstream, sourcePort this plug-in's input, targetPort upstream's output
+	public Vector connections = new Vector();
 	public Hashtable properties = new Hashtable();
 	
 	public PluginNode(int id, String type, String label, String summary, String notes, String description, String hint, int in, int out, String className, boolean bare, boolean hidden) {
@@ -22,7 +24,7 @@ public class PluginNode extends ModelElement {
 		inCount = in;
 		outCount = out;
 		this.bare = bare;
-		this.hidden = hidden;
+		this.unique = hidden;
 		// the plugin class may supply its port labels through a static LABELS(in, out) method
 		try {
 			// getMethod matches the declared parameter types exactly, so LABELS must take Integer,
@@ -142,7 +144,7 @@ public class PluginNode extends ModelElement {
 		buffer.append(indent(indent)).append("labels: [");
 		// Labels are written single-quoted and comma-separated, as ['a', 'b']. An empty array
 		// gives labels: [].
-		if (labels.length != 0) {
+		if (labels != null && labels.length != 0) {
 			boolean first = true;
 			for (String label : labels) {
 				if (first)

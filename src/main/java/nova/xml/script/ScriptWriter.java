@@ -55,7 +55,7 @@ public class ScriptWriter {
         // mainName comes from the active document when a frame is given and is not sanitized.
         // Without a frame, 'My Project' names the main model 'My Project' but the script variable
         // 'My_Project'.
-        this.mainName = frame==null ? projectName : frame.getActiveDocument().getName();
+        this.mainName = frame==null ? projectName : frame.getActiveDocument().getDisplayName();
         this.projectName = sanitizeName(projectName);
     }
 
@@ -122,7 +122,7 @@ public class ScriptWriter {
         // filled in as side effects of writing the blocks above. Built earlier, it would print the
         // field defaults.
         String header;
-        int seed = main.seed;
+        int seed = main == null ? 1 : main.seed;
         // The seed argument is emitted only for seeds above 1; when the batched flag is set, it
         // goes in front of the seed.
         if (seed > 1 ) {
@@ -239,7 +239,7 @@ public class ScriptWriter {
         for (Flow2 flow : (Vector<Flow2>)model.flows) {
             // writeEntries and writeNameList skip hidden elements, but writeKind still lists them
             // in the aux block.
-            if (flow.target instanceof StockSpec && flow.expression.isEmpty()) {
+            if (flow.output instanceof StockSpec && flow.expression.isEmpty()) {
                 flow.hidden = true;
             }
         }
@@ -279,19 +279,16 @@ public class ScriptWriter {
         for (Iterator iter = model.agents.iterator(); iter.hasNext();) {
             // Every entry in model.agents must be a VariableStockSpec, or the cast fails.
             VariableStockSpec spec = (VariableStockSpec) iter.next();
-            // A stock is moved only with exactly one prime term and no other terms, and that prime
-            // term must be unconditional with no condition set.
+            // A stock is moved only with exactly one prime term and no other terms.
             if (spec.primeTerms.size() == 1 && spec.terms.size() == 0) {
-                if (!((Flow2)spec.primeTerms.elementAt(0)).isConditional && ((Flow2)spec.primeTerms.elementAt(0)).condition == null) {
-                    vars.add(spec);
-                    spec.isVariable = true;
-                    if (((Flow2)spec.primeTerms.elementAt(0)).expression.isEmpty()) {
-                        ((Flow2)spec.primeTerms.elementAt(0)).hidden = true;
-                    }
-                    // Removal has to go through the iterator; removing from model.agents directly
-                    // inside the loop throws ConcurrentModificationException.
-                    iter.remove();
+                vars.add(spec);
+                spec.isVariable = true;
+                if (((Flow2)spec.primeTerms.elementAt(0)).expression.isEmpty()) {
+                    ((Flow2)spec.primeTerms.elementAt(0)).hidden = true;
                 }
+                // Removal has to go through the iterator; removing from model.agents directly
+                // inside the loop throws ConcurrentModificationException.
+                iter.remove();
             }
         }
     }
@@ -490,7 +487,7 @@ public class ScriptWriter {
                     } else {
                         entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s, type: '%s', pinNo: %d},\n",
                                               vec.getName(), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY,
-                                              vec.termKind.toString(), vec.pinNo);
+                                              vec.termKind.toString(), vec.sortOrder);
                     }
                     buf.append(indent(curIndent)).append(entry);
                 }
@@ -532,28 +529,28 @@ public class ScriptWriter {
                 }
                 break;
             case cellmatrix:
-                for (CellMatrix vec : (Vector<CellMatrix>)model.cellMatrices) {
+                for (CellMatrix2 vec : (Vector<CellMatrix2>)model.cellMatrices) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.getName()), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
                 }
                 break;
             case nodenetwork:
-                for (NodeNetwork vec : (Vector<NodeNetwork>)model.nodeNetworks) {
+                for (NodeNetwork2 vec : (Vector<NodeNetwork2>)model.nodeNetworks) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.getName()), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
                 }
                 break;
             case simworld:
-                for (SimWorld vec : (Vector<SimWorld>)model.simWorlds) {
+                for (SimWorldSpec vec : (Vector<SimWorldSpec>)model.simWorlds) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.getName()), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
                 }
                 break;
             case networld:
-                for (NetWorld vec : (Vector<NetWorld>)model.netWorlds) {
+                for (NetWorld2 vec : (Vector<NetWorld2>)model.netWorlds) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.getName()), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
@@ -570,7 +567,7 @@ public class ScriptWriter {
                     tableIndent += 2*INDENT_STEP;
                     for (TableInfoSpec pageSpec : (Vector<TableInfoSpec>)vec.pages) {
                         entry = String.format(Locale.US, "{title: '%s', comp: %s, collect: %s, rate: %s,\n",
-                                              sanitizeName(pageSpec.getName()), pageSpec.comp, pageSpec.collect, pageSpec.rate);
+                                              sanitizeName(pageSpec.getName()), pageSpec.visible, pageSpec.editable, pageSpec.width);
                         buf.append(indent(tableIndent)).append(entry);
                         tableIndent++;
                         buf.append(indent(tableIndent)).append("display: {target: [");
@@ -639,11 +636,11 @@ public class ScriptWriter {
                     graphIndent+= 2*INDENT_STEP;
                     for (GraphInfo info : (Vector<GraphInfo>)vec.pages) {
                         entry = String.format(Locale.US, "{title: '%s', comp: %s, collect: %s, type: '%s',\n",
-                                              info.getName(), info.comp, info.collect, info.graphType);
+                                              info.getName(), info.showAxis, info.showGrid, info.graphType);
                         buf.append(indent(graphIndent)).append(entry);
                         graphIndent++;
                         entry = String.format(Locale.US, "xlo: %s, xhi: %s, xRange: %s, connect: %s, rate: %s,\n",
-                                              info.xLo, info.xHi, info.xRange, info.connect, info.rate);
+                                              info.minRange, info.maxRange, info.autoScale, info.connectDots, info.columns);
                         buf.append(indent(graphIndent)).append(entry);
                         buf.append(indent(graphIndent)).append("display: {target: [");
                         graphIndent+= 2*INDENT_STEP + 2;
@@ -666,7 +663,7 @@ public class ScriptWriter {
                         buf.append("],\n");
                         buf.append(indent(graphIndent)).append("color: [");
                         for (GraphDisplay gd : (Vector<GraphDisplay>)info.displays) {
-                            buf.append(gd.color);
+                            buf.append(gd.order2);
                             if (info.displays.indexOf(gd) < info.displays.size()-1) {
                                 buf.append(", ");
                             }
@@ -674,7 +671,7 @@ public class ScriptWriter {
                         buf.append("],\n");
                         buf.append(indent(graphIndent)).append("scale: [");
                         for (GraphDisplay gd : (Vector<GraphDisplay>)info.displays) {
-                            buf.append(String.format(Locale.US, "'%s'", gd.scale));
+                            buf.append(String.format(Locale.US, "'%s'", gd.label));
                             if (info.displays.indexOf(gd) < info.displays.size()-1) {
                                 buf.append(", ");
                             }
@@ -763,7 +760,7 @@ public class ScriptWriter {
         writeList(vec, buf, false, false);
     }
 
-    private void writeList(Collection vec, StringBuffer buf, boolean forceBrackets, boolean forceQuotes) {
+    void writeList(Collection vec, StringBuffer buf, boolean forceBrackets, boolean forceQuotes) {
         // Brackets appear only when forced or for more than one value, giving [1, 2] but a bare 1.
         // An empty collection writes nothing at all.
         buf.append((forceBrackets || vec.size()>1) ? "[" : "");
@@ -920,10 +917,10 @@ public class ScriptWriter {
         // Build node specs
         SimSettings[] specs = new SimSettings[nodes.length];
         for (int sp=0; sp<specs.length-1; sp++) {
-            double step = terms[sp].rangeStart;
-            double range = terms[sp].rangeEnd - step;
+            double step = terms[sp].minValue2;
+            double range = terms[sp].maxValue2 - step;
             double numSteps = 1 + range/terms[sp].stepSize;
-            // Each term loop runs numSteps = 1 + (rangeEnd - rangeStart) / stepSize discrete steps
+            // Each term loop runs numSteps = 1 + (maxValue2 - minValue2) / stepSize discrete steps
             // of 1, stored in thousandths. Range 0 to 10 with step 2 gives 6 steps: end 6000, dt
             // 1000. floor drops any partial step.
             specs[sp] = new SimSettings(0, (int)(Math.floor(numSteps*1000)), 1000.0, null, Clock.Method.DISCRETE);
@@ -946,7 +943,7 @@ public class ScriptWriter {
             // specs[b+1]. For terms a and b, 'main' holds a and runs b_batch over b's step count,
             // and b_batch holds b and runs the model body on the model's own clock.
             String mergeOutcome = buildSuperSchema(nodes[b], nodes[b+1], specs[b+1], localNames,
-                                                   terms[b].rangeStart, terms[b].stepSize);
+                                                   terms[b].minValue2, terms[b].stepSize);
 
             buf.append(mergeOutcome);
         }

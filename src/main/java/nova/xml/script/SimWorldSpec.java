@@ -23,27 +23,27 @@ public class SimWorldSpec extends ModelElement implements AgentHolder, Labeled {
 	public String indexLabel(int index)
 	{
 		// first calculate the table sizes
-		int outTableTerms = outputTable==null?0:outputTable.inputTerms.size()+1;// +1 for the Init_Count slot
-		int inTableTerms = inputTable==null?0:inputTable.inputTerms.size();
-		int outTableOutputs =1+(outputTable==null?0:outputTable.outputTerms.size()); // +1 for the AData slot
-		int inTableOutputs = inputTable==null?0:inputTable.outputTerms.size();
+		int outTableTerms = outputTable==null?0:outputTable.inputVars.size()+1;// +1 for the Init_Count slot
+		int inTableTerms = inputTable==null?0:inputTable.inputVars.size();
+		int outTableOutputs =1+(outputTable==null?0:outputTable.outputVars.size()); // +1 for the AData slot
+		int inTableOutputs = inputTable==null?0:inputTable.outputVars.size();
 
 		// now iterate through the sections
 		// output table inputs
 		if (index == 0) return "Init_Count";
-		if (index < outTableTerms) return ((TermSpec) outputTable.inputTerms.get(index - 1)).getFullName();
+		if (index < outTableTerms) return ((TermSpec) outputTable.inputVars.get(index - 1)).getFullName();
 		index -= outTableTerms;
 		// input table inputs
-		if (index < inTableTerms) return ((TermSpec) inputTable.inputTerms.get(index)).getFullName();
+		if (index < inTableTerms) return ((TermSpec) inputTable.inputVars.get(index)).getFullName();
 		index -= inTableTerms;
 		// output table outputs
 		if (index == 0) return "AData";
 		if (index < outTableOutputs)
-			return ((TermSpec) outputTable.outputTerms.get(index + outTableTerms - 2)).getFullName();
+			return ((TermSpec) outputTable.outputVars.get(index + outTableTerms - 2)).getFullName();
 		index -= outTableOutputs;
 		// input table outputs
 		if (index < inTableOutputs)
-			return ((TermSpec) inputTable.outputTerms.get(index + inTableTerms)).getFullName();
+			return ((TermSpec) inputTable.outputVars.get(index + inTableTerms)).getFullName();
 		return null; // N.B. invalid!
 	}
 

@@ -18,7 +18,7 @@ public class SpinnerSpec extends ModelElement
 		this.matchLow = matchLow;
 		this.matchHigh = matchHigh;
 		this.matchValue = matchValue;
-		this.matchDecimals = eDecimals;
+		this.matchDecimals = decimals;
 
 		this.exprLow = eLow;
 		this.exprHigh = eHigh;

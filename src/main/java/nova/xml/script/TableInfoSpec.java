@@ -29,7 +29,7 @@ public class TableInfoSpec extends ModelElement
 			if( spec.source != null )
 				displayNames.add( ScriptWriter.formatTarget( spec ) );
 
-		b.append( indent( d ) ).append( "{display: " );
+		b.append( indent( d ) ).append( "{" + ( name == null ? "" : "title: '" + nova.xml.DocumentWriter.escape( name ) + "', " ) + "display: " );
 		b.append( "[" );
 		boolean first = true;
 		for( String name : (Vector<String>) displayNames )

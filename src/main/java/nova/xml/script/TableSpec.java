@@ -32,12 +32,11 @@ public class TableSpec extends ModelElement
 	{
 		super.appendSpec(buffer, depth);
 
-		// Omitted when empty. Every page must be a TableInfoSpec and is nested four spaces deeper.
-		if (pages.size() > 0) {
-			buffer.append(indent(depth)).append("pages: [\n");
-			for (TableInfoSpec i : (Vector<TableInfoSpec>) pages)
-				i.appendSpec(buffer, depth + 4);
-			buffer.append(indent(depth)).append("],\n");
-		}
+		// Written even when empty, since the runtime reads it. Every page must be a TableInfoSpec
+		// and is nested four spaces deeper.
+		buffer.append(indent(depth)).append("pages: [\n");
+		for (TableInfoSpec i : (Vector<TableInfoSpec>) pages)
+			i.appendSpec(buffer, depth + 4);
+		buffer.append(indent(depth)).append("],\n");
 	}
 }

@@ -53,7 +53,7 @@ public class TermSpec extends ModelElement implements Comparable {
 
 		// a missing expression is pulled from the plugin node named by expressionRef
 		if( expression == null && expressionRef != null && currentModel != null ){
-			for( PluginNode node : (Iterable<PluginNode>) currentModel.graphDisplays )
+			for( PluginNode node : (Iterable<PluginNode>) currentModel.plugins )
 				if( node.className.equals( expressionRef ) ){
 					expression = node.findTarget( getFullName() );
 					break;

@@ -1,0 +1,7 @@
+package nova.common;
+
+/**
+ * Marker for top-level windows that show a project.
+ */
+public interface FrameView {
+}

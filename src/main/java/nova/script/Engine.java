@@ -1,0 +1,142 @@
+package nova.script;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import nova.script.host.Simulator;
+import nova.script.rhino.Global;
+import nova.script.rhino.RhinoShell;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Script;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.UniqueTag;
+import org.mozilla.javascript.Wrapper;
+
+/**
+ * Script engine of one simulator: the bindings it puts are visible to the scripts run in that
+ * simulator's scope (newNSScope wraps them). The static scopes all point at the Global of the
+ * shell that was built last; RhinoShell sets them before any host class loads.
+ */
+public class Engine extends ScriptableObject {
+
+    public static Scriptable scope, topScope, globalScope, sharedScope, topLevelScope;
+
+    public Map bindings = new HashMap();
+
+    public Simulator owner;
+
+    public Engine() {
+    }
+
+    public Engine(Simulator owner) {
+        this.owner = owner;
+    }
+
+    public String getClassName() {
+        return "Engine";
+    }
+
+    public static void setScopes(Scriptable global) {
+        scope = topScope = globalScope = sharedScope = topLevelScope = global;
+    }
+
+    public void put(String name, Object value) {
+        bindings.put(name, value);
+    }
+
+    public Object getBinding(String name) {
+        return bindings.get(name);
+    }
+
+    /**
+     * Script code reads "bindings" as the Java map (newNSScope passes it on), and any bound name
+     * directly.
+     */
+    public Object get(String name, Scriptable start) {
+        if ("bindings".equals(name)) return bindings;
+        if (bindings.containsKey(name)) return bindings.get(name);
+        return super.get(name, start);
+    }
+
+    public boolean has(String name, Scriptable start) {
+        return "bindings".equals(name) || bindings.containsKey(name) || super.has(name, start);
+    }
+
+    /**
+     * Evaluates source in the global scope and returns the raw script value.
+     */
+    public static Object evalGlobal(String src) {
+        Context cx = Context.enter();
+        try {
+            return cx.evaluateString(topScope, src, "<global>", 1, null);
+        } finally {
+            Context.exit();
+        }
+    }
+
+    /**
+     * The Java value of a global: wrapped objects unwrapped, missing or undefined as null.
+     */
+    public static Object getGlobal(String name) {
+        Context.enter();
+        try {
+            return toJava(ScriptableObject.getProperty(topScope, name));
+        } finally {
+            Context.exit();
+        }
+    }
+
+    /**
+     * Evaluates source in the given shell's Global on the calling thread. Script errors go to that
+     * shell's output and give null.
+     */
+    public static Object eval(String src, Global g) {
+        Context cx = Context.enter();
+        RhinoShell shell = g == null ? null : g.shell;
+        if (shell != null) RhinoShell.setCurrent(shell);
+        try {
+            return toJava(cx.evaluateString(g, src, "<console>", 1, null));
+        } catch (RhinoException e) {
+            RhinoShell.pushError(RhinoShell.errorText(e));
+            return null;
+        } finally {
+            Context.exit();
+        }
+    }
+
+    /**
+     * Compiles without binding to a scope; the script is run later with exec(cx, scope).
+     */
+    public static Script compile(String src) {
+        Context cx = Context.enter();
+        try {
+            return cx.compileString(src, "<code>", 1, null);
+        } finally {
+            Context.exit();
+        }
+    }
+
+    /**
+     * The value a name has where a function was defined (its scope chain), or null; so a global
+     * helper handed a callback can reach the caller's bindings (CELLS, AGENTS ...).
+     */
+    public static Object lookup(Object from, String name) {
+        if (!(from instanceof Scriptable)) return null;
+        for (Scriptable s = ((Scriptable) from).getParentScope(); s != null; s = s.getParentScope()) {
+            Object v = ScriptableObject.getProperty(s, name);
+            if (v != Scriptable.NOT_FOUND && !(v instanceof Undefined)) return v;
+        }
+        return null;
+    }
+
+    public static Object toJava(Object value) {
+        if (value == null || value instanceof Undefined || value == UniqueTag.NOT_FOUND) return null;
+        if (value instanceof Wrapper) return ((Wrapper) value).unwrap();
+        if (value instanceof CharSequence) return value.toString();
+        return value;
+    }
+}

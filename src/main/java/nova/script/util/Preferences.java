@@ -1,0 +1,7 @@
+package nova.script.util;
+
+/**
+ * Marks a component whose values the user sets up in the model (terms and integrated state variables).
+ */
+public interface Preferences {
+}

@@ -1,0 +1,8 @@
+package nova.visual;
+
+/**
+ * User-interaction modes of a project window.
+ */
+public enum Mode {
+    NORMAL, LOCKED, INSERT, ARROW, HELP
+}

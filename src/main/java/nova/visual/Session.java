@@ -1,0 +1,81 @@
+package nova.visual;
+
+import java.util.Vector;
+
+import nova.util.WireSet;
+
+/**
+ * The clipboard of an editing session: the copied elements (views with their doc items), the
+ * arrows between them, the wires among them, and the model they came from. Shared across models
+ * and windows; each paste is offset a step further from the copy.
+ */
+public class Session {
+
+    private Vector items = new Vector();
+    private Vector arrows = new Vector();
+    private WireSet wires = new WireSet();
+    private Model source;
+    private int pasteCount = 0;
+
+    public Session() {
+    }
+
+    public void setContents(Vector items, Vector arrows, WireSet wires, Model source) {
+        this.items = items == null ? new Vector() : items;
+        this.arrows = arrows == null ? new Vector() : arrows;
+        this.wires = wires == null ? new WireSet() : wires;
+        this.source = source;
+        pasteCount = 0;
+    }
+
+    public void setClipboard(Vector views, Vector arrows, WireSet wires) {
+        setContents(views, arrows, wires, null);
+    }
+
+    public boolean hasClipboard() {
+        return !isEmpty();
+    }
+
+    /**
+     * Counts the pastes since the last copy: 1 for the first.
+     */
+    public int nextPasteCount() {
+        return ++pasteCount;
+    }
+
+    public Vector getItems() {
+        return items;
+    }
+
+    public Vector getClipboardViews() {
+        return items;
+    }
+
+    public Vector getArrows() {
+        return arrows;
+    }
+
+    public Vector getClipboardArrows() {
+        return arrows;
+    }
+
+    public WireSet getWires() {
+        return wires;
+    }
+
+    public WireSet getClipboardWires() {
+        return wires;
+    }
+
+    public Model getSource() {
+        return source;
+    }
+
+    public boolean isEmpty() {
+        return items.isEmpty() && arrows.isEmpty();
+    }
+
+    public void clear() {
+        setContents(null, null, null, null);
+    }
+}

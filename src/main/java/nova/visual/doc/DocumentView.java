@@ -1,0 +1,174 @@
+package nova.visual.doc;
+
+import java.util.List;
+
+import nova.common.ValueQuery;
+import nova.script.host.Clock;
+import nova.script.host.NSComponent;
+import nova.script.host.Simulator;
+import nova.visual.Model;
+import nova.visual.NVFrame;
+import nova.visual.SettingsStore;
+import nova.visual.doc.util.UtilItem;
+
+/**
+ * A node network (and the base of the other grid aggregates): a number of instances of a node
+ * model. During a run it is the GUI proxy of the host aggregate and shows the selected output
+ * pin's value for every node.
+ */
+public class DocumentView extends UtilItem {
+
+    protected int count;
+    protected int spot;
+    protected boolean clocked;
+    protected String connector;
+    protected Model subModel;
+    protected String initializer;
+    protected volatile int pin = -1;
+    protected volatile int step;
+
+    public DocumentView(int id, String base, int seqNo, SettingsStore settings, NVFrame frame) {
+        this(id, base, seqNo, frame);
+        count = intSetting(settings, "count", 10);
+        spot = intSetting(settings, "spotnode", 0);
+        connector = stringSetting(settings, "connector", "null");
+        clocked = boolSetting(settings, "clocked", true);
+        subModel = modelSetting(settings, "model");
+        initializer = stringSetting(settings, "initializer", null);
+    }
+
+    protected DocumentView(int id, String base, int seqNo, NVFrame frame) {
+        super(id, base, seqNo, frame);
+    }
+
+    public String getTag() {
+        return "NodeNetwork";
+    }
+
+    public boolean isEquation() {
+        return false;
+    }
+
+    protected static Model modelSetting(SettingsStore s, String key) {
+        Object o = get(s, key);
+        return o instanceof Model ? (Model) o : null;
+    }
+
+    protected static String modelName(Model m) {
+        return m == null ? null : m.getDisplayName();
+    }
+
+    public int getCount() { return count; }
+    public void setCount(int n) { count = n; markModified(); refresh(); }
+    public boolean isClocked() { return clocked; }
+    public void setClocked(boolean b) { clocked = b; markModified(); }
+    public String getConnector() { return connector; }
+    public void setConnector(String c) { connector = c; markModified(); }
+    public Model getSubModel() { return subModel; }
+    public void setSubModel(Model m) { subModel = m; markModified(); refresh(); }
+    public String getInitializer() { return initializer; }
+    public void setInitializer(String s) { initializer = s; markModified(); }
+    public int getSpot() { return spot; }
+    public void setSpot(int s) { spot = s; markModified(); }
+
+    public String getChipName() {
+        return baseName;
+    }
+
+    public String[] getInputLabels() {
+        return pinLabels(subModel, true);
+    }
+
+    public String[] getOutputLabels() {
+        return pinLabels(subModel, false);
+    }
+
+    // ---- runtime (host NodeNetwork / AgentVector view updaters)
+
+    public void setPin(int pin) {
+        this.pin = pin;
+    }
+
+    public int getPin() {
+        return pin >= 0 ? pin : getInputLabels().length;
+    }
+
+    public void setStep(int step) {
+        this.step = step;
+    }
+
+    public int getStep() {
+        return step;
+    }
+
+    public void update(Model[] models) {
+        refresh();
+    }
+
+    public void refresh(Model[] models) {
+        refresh();
+    }
+
+    /** The current time of the attached host aggregate, or null. */
+    protected Double currentTime() {
+        NSComponent c = component;
+        if (!(c instanceof Simulator)) return null;
+        Clock clock = ((Simulator) c).getClock();
+        return clock == null ? null : clock.currentTime;
+    }
+
+    /** Asks the attached host aggregate; null when none is attached or the query fails. */
+    protected Object query(Object pinOrName, ValueQuery.QueryType type, Object key) {
+        NSComponent c = component;
+        if (!(c instanceof Simulator.Aggregate)) return null;
+        Double t = currentTime();
+        if (t == null) return null;
+        try {
+            ValueQuery q = new ValueQuery(type, key);
+            if (pinOrName instanceof Integer)
+                return ((Simulator.Aggregate) c).getValue(t, (Integer) pinOrName, q);
+            return ((Simulator.Aggregate) c).getValue(t, (String) pinOrName, q);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    protected static double toDouble(Object o) {
+        if (o instanceof Number) return ((Number) o).doubleValue();
+        if (o instanceof Boolean) return ((Boolean) o).booleanValue() ? 1 : 0;
+        return Double.NaN;
+    }
+
+    /** The shown pin's value for every node (NaN where unknown), or null before a run. */
+    public double[] getCellValues() {
+        if (component == null) return null;
+        Object n = query(Integer.valueOf(getPin()), ValueQuery.QueryType.NODECOUNT, null);
+        int size = n instanceof Number ? ((Number) n).intValue() : count;
+        double[] v = new double[size];
+        for (int i = 0; i < size; i++)
+            v[i] = toDouble(query(Integer.valueOf(getPin()), ValueQuery.QueryType.DATA, Integer.valueOf(i)));
+        return v;
+    }
+
+    protected void writeSettings(SettingsStore s) {
+        s.put("count", count);
+        s.put("spotnode", spot);
+        s.put("connector", connector);
+        s.put("clocked", clocked);
+        s.put("model", subModel);
+        s.put("initializer", initializer);
+    }
+
+    protected boolean writesComment() {
+        return true;
+    }
+
+    protected void addAttributes(List a) {
+        put(a, "count", count);
+        put(a, "spotnode", spot);
+        put(a, "connector", connector);
+        put(a, "clocked", clocked);
+        put(a, "model", modelName(subModel));
+        put(a, "initializer", initializer);
+    }
+}

@@ -1,0 +1,91 @@
+package nova.visual.doc;
+
+import java.util.List;
+
+import nova.visual.NVFrame;
+import nova.visual.SettingsStore;
+
+/**
+ * A term (auxiliary variable). A batched term steps through bot..top by delta (values x1000) over
+ * repeated runs; an interactive term can be changed while the model runs.
+ */
+public class Term extends DocNode {
+
+    private boolean graphTerm;
+    private boolean property;
+    private boolean interactive;
+    private boolean batched;
+    private int bot;
+    private int top;
+    private double delta;
+    private int batchOrder;
+
+    public Term(int id, String base, int seqNo, SettingsStore settings, NVFrame frame) {
+        super(id, base, seqNo, frame);
+        graphTerm = boolSetting(settings, "graphTerm", false);
+        property = boolSetting(settings, "property", false);
+        interactive = boolSetting(settings, "interactive", false);
+        precision = intSetting(settings, "precision", 0);
+        batched = boolSetting(settings, "batched", false);
+        top = intSetting(settings, "top", 0);
+        bot = intSetting(settings, "bot", 0);
+        delta = doubleSetting(settings, "delta", 0.0);
+        batchOrder = intSetting(settings, "batchOrder", 0);
+        initExpression(stringSetting(settings, "exp", settings == null ? "0" : null));
+    }
+
+    public String getTag() {
+        return "Term";
+    }
+
+    public boolean isGraphTerm() { return graphTerm; }
+    public void setGraphTerm(boolean b) { graphTerm = b; markModified(); refresh(); }
+    public boolean isProperty() { return property; }
+    public void setProperty(boolean b) { property = b; markModified(); }
+    public boolean isInteractive() { return interactive; }
+    public void setInteractive(boolean b) { interactive = b; markModified(); }
+    public void setPrecision(int p) { precision = p; markModified(); refresh(); }
+    public boolean isBatched() { return batched; }
+    public double getBatchBot() { return bot / 1000.0; }
+    public double getBatchTop() { return top / 1000.0; }
+    public double getBatchDelta() { return delta / 1000.0; }
+    public int getBatchOrder() { return batchOrder; }
+
+    /** Batch settings in model units (stored x1000). */
+    public void setBatch(boolean batched, double bot, double top, double delta, int order) {
+        this.batched = batched;
+        this.bot = (int) Math.round(bot * 1000);
+        this.top = (int) Math.round(top * 1000);
+        this.delta = delta * 1000;
+        this.batchOrder = order;
+        markModified();
+    }
+
+    protected void writeSettings(SettingsStore s) {
+        s.put("graphTerm", graphTerm);
+        s.put("property", property);
+        s.put("interactive", interactive);
+        s.put("exp", expressionText);
+        s.put("precision", precision);
+        s.put("batched", batched);
+        s.put("top", top);
+        s.put("bot", bot);
+        s.put("delta", delta);
+        s.put("batchOrder", batchOrder);
+    }
+
+    protected void addAttributes(List a) {
+        putExpression(a);
+        put(a, "graphterm", graphTerm);
+        put(a, "property", property);
+        put(a, "interactive", interactive);
+        put(a, "precision", precision);
+        put(a, "batched", batched);
+        if (batched) {
+            put(a, "bot", bot);
+            put(a, "top", top);
+            put(a, "delta", delta);
+            put(a, "batchOrder", batchOrder);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package nova.visual.view;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Polygon;
+
+import nova.visual.NVFrame;
+import nova.visual.SettingsStore;
+import nova.visual.doc.DataInput;
+
+/**
+ * An input pin of the model: a triangle pointing into the model.
+ */
+public class DInputNode extends ViewNode {
+
+    public static final int SIZE = 26;
+    public static final Color FILL = new Color(200, 235, 200);
+
+    public DInputNode(int id, String base, int seqNo, int x, int y, SettingsStore settings, NVFrame frame) {
+        super(x, y, SIZE, SIZE, frame);
+        attach(new DataInput(id, base, seqNo, settings, frame));
+    }
+
+    public DInputNode(DataInput input, int x, int y, NVFrame frame) {
+        super(x, y, SIZE, SIZE, frame);
+        attach(input);
+    }
+
+    public DataInput getInputItem() {
+        return (DataInput) item;
+    }
+
+    public boolean isResizable() {
+        return false;
+    }
+
+    protected void paintShape(Graphics2D g) {
+        Polygon p = new Polygon();
+        p.addPoint(x, y);
+        p.addPoint(x + width, y + height / 2);
+        p.addPoint(x, y + height);
+        g.setColor(FILL);
+        g.fillPolygon(p);
+        g.setColor(LINE_COLOR);
+        g.drawPolygon(p);
+    }
+
+}
