@@ -62,10 +62,13 @@ public class HelpSetup {
     };
 
     private static Map<String, String> topics;
+    /** Other names of topics: the component tags ("CellMatrix" for "Cell Matrix") */
+    private static Map<String, String> aliases;
 
     public static synchronized void init() {
         if (topics != null) return;
         Map<String, String> map = new LinkedHashMap<String, String>();
+        Map<String, String> other = new LinkedHashMap<String, String>();
         for (int i = 0; i < Primops.nameTable.length; i++) {
             for (String name : Primops.nameTable[i]) {
                 String where = i < PRIMOP_GROUPS.length ? PRIMOP_GROUPS[i] : "group " + i;
@@ -85,9 +88,10 @@ public class HelpSetup {
             String text = "<b>" + mode.info + "</b>: " + COMPONENT_TEXT[i + 1];
             map.put(mode.info, text);
             try {
-                map.put(DocType.valueOf(mode.name()).getLabel(), text);
+                other.put(DocType.valueOf(mode.name()).getLabel(), mode.info);
             } catch (IllegalArgumentException e) {}
         }
+        aliases = other;
         topics = map;
     }
 
@@ -95,8 +99,8 @@ public class HelpSetup {
     public static String describe(String topic) {
         init();
         if (topic == null) return null;
-        String text = topics.get(topic);
-        if (text == null) text = topics.get(topic.trim());
+        String text = topics.get(topic.trim());
+        if (text == null && aliases.containsKey(topic.trim())) text = topics.get(aliases.get(topic.trim()));
         if (text == null && topic.endsWith("()")) text = topics.get(topic.substring(0, topic.length() - 2));
         return text;
     }

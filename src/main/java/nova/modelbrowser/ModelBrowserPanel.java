@@ -326,13 +326,12 @@ public class ModelBrowserPanel extends JPanel
         for (int i = 0; i < files.size(); i++)
         {
             String fileName = (String) files.elementAt(i);
-            // The extension is matched anywhere in the name, not only at the end. If a name
-            // contains both extensions, the model test wins.
-            if (fileName.indexOf(modelExtension) != -1)
+            // The extension must end the name, so backups such as "Pond.nva.bak" are left out.
+            if (fileName.endsWith(modelExtension))
             {
                 currentDirectory.add(new ModelTreeNode(this, FileNameUtil.stripExtension(fileName)));
             }
-            else if (fileName.indexOf(imageExtension) != -1)
+            else if (fileName.endsWith(imageExtension))
             {
                 imageNames.add(fileName);
             }

@@ -1,9 +1,7 @@
 package nova.pref;
 
-/**
- * How much of the console a user sees: NOVICE users get no Capture or Load buttons, and Exec
- * captures and loads implicitly.
- */
+// How much of the console a user sees: NOVICE users get no Capture or Load buttons, and Exec
+// captures and loads implicitly.
 public enum UserLevel {
     NOVICE, EXPERT
 }

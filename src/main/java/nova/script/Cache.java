@@ -2,10 +2,8 @@ package nova.script;
 
 import nova.script.host.Clock;
 
-/**
- * Keeps the value of one component for the current clock state: the owner computes it at most
- * once per clock marker, that is once per integration stage.
- */
+// Keeps the value of one component for the current clock state: the owner computes it at most
+// once per clock marker, that is once per integration stage.
 public class Cache {
 
     public interface Cacheable {
@@ -36,10 +34,8 @@ public class Cache {
         lastVisit = Double.NaN;
     }
 
-    /**
-     * A component that reads itself while it is being computed gets its previous value instead
-     * of recursing.
-     */
+    // A component that reads itself while it is being computed gets its previous value instead
+    // of recursing.
     public Object getValue(Clock clock, NSScope scope) {
         double m = clock == null ? 0.0 : clock.marker();
         if (valid && m == marker) return value;

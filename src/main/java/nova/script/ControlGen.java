@@ -28,7 +28,7 @@ public class ControlGen extends Generator
         if (obj instanceof String)
         {
             obj = ((Map) Engine.getGlobal("__classreg__")).get(obj);
-            if (obj == null) throw Context.reportRuntimeError("SimGen: argument not found");
+            if (obj == null) throw Context.reportRuntimeError("ControlGen: argument not found");
         }
         Map schema = (Map) obj;
         String ct = (String) schema.get("specifies");

@@ -16,14 +16,16 @@ import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.UniqueTag;
 import org.mozilla.javascript.Wrapper;
 
-/**
- * Script engine of one simulator: the bindings it puts are visible to the scripts run in that
- * simulator's scope (newNSScope wraps them). The static scopes all point at the Global of the
- * shell that was built last; RhinoShell sets them before any host class loads.
- */
+// Script engine of one simulator: the bindings it puts are visible to the scripts run in that
+// simulator's scope (newNSScope wraps them). The static scopes all point at the Global of the
+// shell that was built last; RhinoShell sets them before any host class loads.
 public class Engine extends ScriptableObject {
 
     public static Scriptable scope, topScope, globalScope, sharedScope, topLevelScope;
+
+    static {
+        RhinoShell.installFactory();
+    }
 
     public Map bindings = new HashMap();
 
@@ -52,10 +54,8 @@ public class Engine extends ScriptableObject {
         return bindings.get(name);
     }
 
-    /**
-     * Script code reads "bindings" as the Java map (newNSScope passes it on), and any bound name
-     * directly.
-     */
+    // Script code reads "bindings" as the Java map (newNSScope passes it on), and any bound name
+    // directly.
     public Object get(String name, Scriptable start) {
         if ("bindings".equals(name)) return bindings;
         if (bindings.containsKey(name)) return bindings.get(name);
@@ -66,10 +66,9 @@ public class Engine extends ScriptableObject {
         return "bindings".equals(name) || bindings.containsKey(name) || super.has(name, start);
     }
 
-    /**
-     * Evaluates source in the global scope and returns the raw script value.
-     */
+    // Evaluates source in the global scope and returns the raw script value.
     public static Object evalGlobal(String src) {
+        if (topScope == null) throw new IllegalStateException("No script interpreter has been started");
         Context cx = Context.enter();
         try {
             return cx.evaluateString(topScope, src, "<global>", 1, null);
@@ -78,10 +77,9 @@ public class Engine extends ScriptableObject {
         }
     }
 
-    /**
-     * The Java value of a global: wrapped objects unwrapped, missing or undefined as null.
-     */
+    // The Java value of a global: wrapped objects unwrapped, missing or undefined as null.
     public static Object getGlobal(String name) {
+        if (topScope == null) return null;
         Context.enter();
         try {
             return toJava(ScriptableObject.getProperty(topScope, name));
@@ -90,16 +88,17 @@ public class Engine extends ScriptableObject {
         }
     }
 
-    /**
-     * Evaluates source in the given shell's Global on the calling thread. Script errors go to that
-     * shell's output and give null.
-     */
+    // Evaluates source in the given shell's Global on the calling thread: script strings come back
+    // as Java strings, undefined as null, anything else raw. Script errors go to that shell's
+    // output and give null.
     public static Object eval(String src, Global g) {
         Context cx = Context.enter();
         RhinoShell shell = g == null ? null : g.shell;
         if (shell != null) RhinoShell.setCurrent(shell);
         try {
-            return toJava(cx.evaluateString(g, src, "<console>", 1, null));
+            Object v = cx.evaluateString(g != null ? g : topScope, src, "<console>", 1, null);
+            if (v == null || v instanceof Undefined || v == UniqueTag.NOT_FOUND) return null;
+            return v instanceof CharSequence ? v.toString() : v;
         } catch (RhinoException e) {
             RhinoShell.pushError(RhinoShell.errorText(e));
             return null;
@@ -108,9 +107,7 @@ public class Engine extends ScriptableObject {
         }
     }
 
-    /**
-     * Compiles without binding to a scope; the script is run later with exec(cx, scope).
-     */
+    // Compiles without binding to a scope; the script is run later with exec(cx, scope).
     public static Script compile(String src) {
         Context cx = Context.enter();
         try {
@@ -120,10 +117,8 @@ public class Engine extends ScriptableObject {
         }
     }
 
-    /**
-     * The value a name has where a function was defined (its scope chain), or null; so a global
-     * helper handed a callback can reach the caller's bindings (CELLS, AGENTS ...).
-     */
+    // The value a name has where a function was defined (its scope chain), or null; so a global
+    // helper handed a callback can reach the caller's bindings (CELLS, AGENTS ...).
     public static Object lookup(Object from, String name) {
         if (!(from instanceof Scriptable)) return null;
         for (Scriptable s = ((Scriptable) from).getParentScope(); s != null; s = s.getParentScope()) {

@@ -87,7 +87,7 @@ public class Generator extends ScriptableObject
             }
             if (obj == null)
             {
-                throw Context.reportRuntimeError("Generator: argument not found: " + name);
+                throw Context.reportRuntimeError("Generator: schema not found: " + simType);
             }
         }
 

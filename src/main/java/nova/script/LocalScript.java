@@ -8,10 +8,8 @@ import javax.swing.JPanel;
 
 import nova.script.util.NVSyntaxTextArea;
 
-/**
- * The frame's local script pane: an editor for the active model's own script, which the model
- * keeps and saves with the project.
- */
+// The frame's local script pane: an editor for the active model's own script, which the model
+// keeps and saves with the project.
 public class LocalScript {
 
     private final NVSyntaxTextArea area = new NVSyntaxTextArea();

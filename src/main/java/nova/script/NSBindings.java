@@ -9,11 +9,9 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 
-/**
- * Bindings object of an NSScope that also sees a Java map (a simulator engine's bindings). Script
- * writes stay in this object's own slots, so the two copies an NSScope swaps keep separate values,
- * while the map is shared: a binding the engine adds later is seen by both copies.
- */
+// Bindings object of an NSScope that also sees a Java map (a simulator engine's bindings). Script
+// writes stay in this object's own slots, so the two copies an NSScope swaps keep separate values,
+// while the map is shared: a binding the engine adds later is seen by both copies.
 public class NSBindings extends ScriptableObject {
 
     public Map map;
@@ -67,9 +65,7 @@ public class NSBindings extends ScriptableObject {
         return Context.javaToJS(v, top);
     }
 
-    /**
-     * A copy over the same map with this object's own slots duplicated.
-     */
+    // A copy over the same map with this object's own slots duplicated.
     public NSBindings clone() {
         NSBindings copy = new NSBindings(map, getParentScope());
         copy.setPrototype(getPrototype());

@@ -522,6 +522,15 @@ public class NSConsole extends ScriptableObject {
         }
     }
 
+    /**
+     * In auto mode a loaded program runs at once.
+     */
+    void autoRun() {
+        if (!autoMode) return;
+        setButState(ButState.RUNNING);
+        doAutoSim();
+    }
+
     private void execSimulation() {
         nvFrame.getToolsPanel().reset();
         driver.readScript(execCommand);
@@ -592,6 +601,7 @@ public class NSConsole extends ScriptableObject {
                 sb.append(line).append("\n");
                 line = inputStream.readLine();
             }
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -613,7 +623,7 @@ public class NSConsole extends ScriptableObject {
         try {
             outputStream = new BufferedWriter(new FileWriter(f));
             outputStream.write(scriptArea.getText());
-            outputStream.flush();
+            outputStream.close();
             currentFile = f;
             fileTitle = f.getName();
             dirty = false;
@@ -1358,6 +1368,7 @@ public class NSConsole extends ScriptableObject {
                 console.setButState(ButState.EXEC);
                 console.setTimeLineButEnabled(true);
                 console.loadProgram();
+                console.autoRun();
             } else if (name.equalsIgnoreCase("exec")) {
                 if (console.butState == ButState.RUNNING) {
                     // runButton is labelled "Stop" in this state, so this click stops the run. The
@@ -1410,6 +1421,9 @@ public class NSConsole extends ScriptableObject {
                 // Either toggle may be the source, so both are set to the same state.
                 console.secondAutoModeToggle.setSelected(console.autoMode);
                 console.autoModeToggle.setSelected(console.autoMode);
+                // Switched on with a program loaded, auto mode runs it at once.
+                if (console.butState == ButState.EXEC || console.butState == ButState.STOPPED
+                        || console.butState == ButState.END) console.autoRun();
             } else if (name.equalsIgnoreCase("imode")) {
                 JToggleButton source = (JToggleButton)evt.getSource();
                 console.setInteractMode(source.isSelected());

@@ -344,7 +344,7 @@ public class NSScope extends ScriptableObject {
     public void setParentScope(Scriptable parent) {
 	if (extension == null) {
 	    super.setParentScope(parent);
-	} else {
+	} else if (parent != globalScope) {
 	    globalScope.setParentScope(parent);
 	}
     }

@@ -461,13 +461,12 @@ public class Primops  extends ScriptableObject {
 		// Every line, including the last, ends with a newline.
 		buffer.append(line + "\n");
 	    }
+	    reader.close();
 	    return buffer.toString();
 	} catch (Exception e) {
-	    // Rhino's reportRuntimeError raises a script error.
-	    Context.reportRuntimeError(e.getMessage());
+	    // Rhino's reportRuntimeError makes the script error, which is thrown.
+	    throw Context.reportRuntimeError(e.getMessage());
 	}
-
-	return null;
     }
 
     public void ALERT_(String msg, NSConsole console) {

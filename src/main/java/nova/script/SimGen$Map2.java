@@ -3,9 +3,7 @@ package nova.script;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * A map keyed by two names.
- */
+// A map keyed by two names.
 public class SimGen$Map2 {
 
     private final Map map = new HashMap();

@@ -3,9 +3,7 @@ package nova.script;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * A map keyed by three names: component, simulator and property.
- */
+// A map keyed by three names: component, simulator and property.
 public class SimGen$Map3 {
 
     private final Map map = new HashMap();

@@ -89,12 +89,18 @@ public class ComponentRegistry {
 	}
 	
 	public void refreshView() {
-		// The palette may not exist yet, and then the refresh is skipped.
-		if (frame != null && frame.getChipPalette() != null) {
+		// The palette may not exist yet, and then the refresh is skipped. It shows the registry of
+		// the frame's project only, not of a project being read or previewed.
+		if (frame != null && frame.getChipPalette() != null && isShown()) {
 			frame.getChipPalette().setChips(getComponents());
 		}
 	}
 	
+	boolean isShown() {
+		return frame.getDocManager() == null || frame.getActiveProject() == null
+			|| frame.getActiveProject().getRegistry() == this;
+	}
+
 	public boolean containsName(Object key) {
 		return components.containsKey(key);
 	}

@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Vector;
 
 import nova.common.NamedObject;
@@ -21,7 +22,7 @@ import nova.visual.view.PortMode;
  * notify both ends through onConnected or onDisconnected.
  */
 public class WireSet {
-	private HashSet wires = new HashSet();
+	private HashSet wires = new LinkedHashSet();
 
 	/**
 	 * Only wires with both ends in items are copied. Wires with one end outside are dropped, and
@@ -402,7 +403,7 @@ public class WireSet {
 	}
 
 	/**
-	 * Output order follows HashSet iteration, which is not stable between runs.
+	 * Output follows the order the wires were made.
 	 */
 	public void describe(StringBuffer code, int i) {
 		Iterator wi = wires.iterator();

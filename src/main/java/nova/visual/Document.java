@@ -115,10 +115,10 @@ public class Document {
     public Model newModel(String baseName) {
         SimSettings s = frame == null ? null : frame.getToolSettings();
         if (s != null && s.start != null && s.end != null && s.dt != null && s.method != null) {
-            return new Model(this, baseName, null, s.start, s.end, s.dt, s.speed == null ? 0 : s.speed, s.method.name(),
+            return new Model(this, baseName, null, s.start, s.end, s.dt, s.speed == null ? 1000 : s.speed, s.method.name(),
                     s.steps == null ? 1 : s.steps.intValue());
         }
-        return new Model(this, baseName, null, 0, 10000, 1000.0, 0, "EULER", 1);
+        return new Model(this, baseName, null, 0, 10000, 1000.0, 1000, "EULER", 1);
     }
 
     // ---- models
@@ -233,6 +233,21 @@ public class Document {
         }
         modified = false;
         if (problems.length() > 0) throw new ProjectException(problems.toString().trim());
+    }
+
+    /**
+     * Gives a project read without models an empty main model named after it.
+     */
+    public Model ensureMainModel() {
+        if (mainModel != null) return mainModel;
+        if (!models.isEmpty()) {
+            setMainModel((Model) models.lastElement());
+        } else {
+            Model m = newModel(name);
+            addModel(m);
+            setMainModel(m);
+        }
+        return mainModel;
     }
 
     public ModelContent getContent() {

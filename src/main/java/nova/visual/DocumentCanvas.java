@@ -26,8 +26,10 @@ import java.util.Vector;
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.UndoableEditEvent;
 import javax.swing.undo.AbstractUndoableEdit;
 import javax.swing.undo.UndoableEdit;
@@ -155,10 +157,6 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         changed();
     }
 
-    //----------------------------------------------------------------
-    //  Wiring to the frame
-    //----------------------------------------------------------------
-
     public void setScrollPane(JScrollPane scrollPane) {
         this.scrollPane = scrollPane;
     }
@@ -179,7 +177,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         return frame;
     }
 
-    /** The model shown: the frame's active model (null before a project is open). */
+    // The model shown: the frame's active model (null before a project is open).
     public Model model() {
         if (frame.getDocManager() == null) return null;
         Model m = frame.getActiveDocument();
@@ -199,11 +197,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         return m.getContent().getWires();
     }
 
-    //----------------------------------------------------------------
-    //  Views of a model
-    //----------------------------------------------------------------
-
-    /** Every view of the model in painting order: labels, flows, nodes, phantoms. */
+    // Every view of the model in painting order: labels, flows, nodes, phantoms.
     public static List views(Model m) {
         List labels = new ArrayList(), flows = new ArrayList(), nodes = new ArrayList(), phantoms = new ArrayList();
         if (m == null) return nodes;
@@ -224,7 +218,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         return all;
     }
 
-    /** All wires of the model. */
+    // All wires of the model.
     private List connections(Model m) {
         List out = new ArrayList();
         WireSet ws = wires(m);
@@ -232,7 +226,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         return out;
     }
 
-    /** The topmost view at p. */
+    // The topmost view at p.
     public ViewNode viewAt(Point p) {
         List all = views(model());
         for (int i = all.size() - 1; i >= 0; i--) {
@@ -242,7 +236,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         return null;
     }
 
-    /** The topmost view with a pin at p (pins stick out of their view's box). */
+    // The topmost view with a pin at p (pins stick out of their view's box).
     private ViewNode pinViewAt(Point p) {
         List all = views(model());
         for (int i = all.size() - 1; i >= 0; i--) {
@@ -284,10 +278,6 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         return true;
     }
 
-    //----------------------------------------------------------------
-    //  Painting
-    //----------------------------------------------------------------
-
     protected void paintComponent(Graphics g) {
         Graphics2D g2 = (Graphics2D) g;
         Rectangle clip = g.getClipBounds();
@@ -304,10 +294,8 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         paintTool(g2);
     }
 
-    /**
-     * With a graphics that has no clip (an image, as for Print), the whole model is painted without
-     * selection marks; otherwise the usual Swing painting runs.
-     */
+    // With a graphics that has no clip (an image, as for Print), the whole model is painted without
+    // selection marks; otherwise the usual Swing painting runs.
     public void paint(Graphics g) {
         if (g.getClip() != null) {
             super.paint(g);
@@ -322,7 +310,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         for (Iterator i = asel.iterator(); i.hasNext();) selectArrow((ArrowEdge) i.next(), true);
     }
 
-    /** Paints the model's views, wires and arrows. */
+    // Paints the model's views, wires and arrows.
     public void paintModel(Graphics2D g, Model m) {
         if (m == null) return;
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -364,10 +352,6 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
             g.setStroke(new BasicStroke(1f));
         }
     }
-
-    //----------------------------------------------------------------
-    //  Selection
-    //----------------------------------------------------------------
 
     public Collection getSelection() {
         return new ArrayList(selection);
@@ -414,7 +398,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         changed();
     }
 
-    /** Updates the menu states and the status line after the selection or the model changed. */
+    // Updates the menu states and the status line after the selection or the model changed.
     private void changed() {
         boolean any = !selection.isEmpty() || !arrowSelection.isEmpty() || selectedWire != null;
         boolean convertible = false;
@@ -437,7 +421,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         if (navCanvas != null) navCanvas.repaint();
     }
 
-    /** Enlarges the canvas when the model reaches past its edge. */
+    // Enlarges the canvas when the model reaches past its edge.
     private void growToFit() {
         Model m = model();
         if (m == null) return;
@@ -450,7 +434,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         }
     }
 
-    /** The rectangle holding all views and arrows of the model, or null when it is empty. */
+    // The rectangle holding all views and arrows of the model, or null when it is empty.
     public static Rectangle extent(Model m) {
         Rectangle r = null;
         for (Iterator i = views(m).iterator(); i.hasNext();) {
@@ -465,10 +449,6 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         }
         return r;
     }
-
-    //----------------------------------------------------------------
-    //  Tools (called by NVFrame.setMode)
-    //----------------------------------------------------------------
 
     public void resetTool() {
         tool = Tool.SELECT;
@@ -508,7 +488,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         return gridSnap;
     }
 
-    /** Straight arrows: when on, every arrow is made straight and kept straight. */
+    // Straight arrows: when on, every arrow is made straight and kept straight.
     public void toggleArrowSnap() {
         arrowSnap = !arrowSnap;
         if (arrowSnap) straightenArrows();
@@ -540,10 +520,6 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         return new Point(snap(p.x), snap(p.y));
     }
 
-    //----------------------------------------------------------------
-    //  Mouse
-    //----------------------------------------------------------------
-
     public void mouseClicked(MouseEvent e) {
     }
 
@@ -561,6 +537,10 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         Model m = model();
         if (m == null) return;
         Point p = e.getPoint();
+        if (e.isPopupTrigger() || SwingUtilities.isRightMouseButton(e)) {
+            if (tool == Tool.SELECT) showPopup(p);
+            return;
+        }
         pressPoint = p;
         lastPoint = p;
         switch (tool) {
@@ -665,6 +645,76 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         if (!e.isShiftDown()) clearSelection();
         rubberBand = new Rectangle(p.x, p.y, 0, 0);
         changed();
+    }
+
+    // The menu of a right click: what can be done with the element under the mouse.
+    private void showPopup(Point p) {
+        final ViewNode v = viewAt(p);
+        final ArrowEdge a = v == null ? arrowAt(p) : null;
+        JPopupMenu menu = new JPopupMenu();
+        boolean locked = isLocked();
+        if (v != null) {
+            if (!v.isSelected()) {
+                clearSelection();
+                select(v, true);
+            }
+            menu.add(new AbstractAction("Properties...") {
+                public void actionPerformed(ActionEvent e) {
+                    openProperties(v);
+                }
+            }).setEnabled(!locked);
+            final DocItem d = v instanceof PhantomNode ? null : v.getDocItem();
+            if (d != null && d.getName() != null) {
+                menu.add(new AbstractAction("Rename...") {
+                    public void actionPerformed(ActionEvent e) {
+                        ElementDialogs.rename(DocumentCanvas.this, d);
+                        changed();
+                    }
+                }).setEnabled(!locked);
+            }
+            if (v instanceof ChipNode) {
+                menu.add(new AbstractAction("Open Model") {
+                    public void actionPerformed(ActionEvent e) {
+                        ElementDialogs.edit(DocumentCanvas.this, v);
+                    }
+                });
+            }
+            menu.add(new AbstractAction("Phantomify") {
+                public void actionPerformed(ActionEvent e) {
+                    phantomify();
+                }
+            }).setEnabled(!locked && selection.size() == 1 && phantomable(v));
+            menu.add(new AbstractAction("Convert to In/Out") {
+                public void actionPerformed(ActionEvent e) {
+                    convertToInOut();
+                }
+            }).setEnabled(!locked && convertible(v));
+        } else if (a != null) {
+            clearSelection();
+            selectArrow(a, true);
+            menu.add(new AbstractAction("Straighten") {
+                public void actionPerformed(ActionEvent e) {
+                    bendTo(a, null);
+                }
+            }).setEnabled(!locked);
+        } else {
+            Connection c = wireAt(p);
+            if (c == null) {
+                changed();
+                return;
+            }
+            clearSelection();
+            selectWire(c);
+        }
+        menu.addSeparator();
+        menu.add(new AbstractAction("Delete") {
+            public void actionPerformed(ActionEvent e) {
+                frame.stopSimulation();
+                deleteSelection();
+            }
+        }).setEnabled(!locked);
+        changed();
+        menu.show(this, p.x, p.y);
     }
 
     public void mouseDragged(MouseEvent e) {
@@ -773,11 +823,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         }
     }
 
-    //----------------------------------------------------------------
-    //  Moving
-    //----------------------------------------------------------------
-
-    /** Arrows whose bend moves with the views: bend at the start, and whether both ends move. */
+    // Arrows whose bend moves with the views: bend at the start, and whether both ends move.
     private Map arrowBends(List views) {
         Map m = new HashMap();
         Model model = model();
@@ -790,7 +836,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         return m;
     }
 
-    /** Bends follow fully when both ends move, halfway when one end moves. */
+    // Bends follow fully when both ends move, halfway when one end moves.
     private static void placeBends(Map bends, int dx, int dy) {
         if (bends == null) return;
         for (Iterator i = bends.entrySet().iterator(); i.hasNext();) {
@@ -817,10 +863,6 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         }
         changed();
     }
-
-    //----------------------------------------------------------------
-    //  Insert
-    //----------------------------------------------------------------
 
     private void insertAt(Point p) {
         Point q = snap(p);
@@ -873,10 +915,8 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         return v;
     }
 
-    /**
-     * Inserts at p a code chip of the named code model (a drop from the Code Chips palette), or a
-     * chip of the named model (a drop from the model navigator).
-     */
+    // Inserts at p a code chip of the named code model (a drop from the Code Chips palette), or a
+    // chip of the named model (a drop from the model navigator).
     public boolean insertNamed(String name, Point p) {
         Model m = model();
         if (m == null || isLocked() || name == null) return false;
@@ -907,7 +947,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         }
     }
 
-    /** Adds freshly made views (new ids and unique names), their wires and arrows to the model. */
+    // Adds freshly made views (new ids and unique names), their wires and arrows to the model.
     private void addNew(Model m, Parts parts) throws ProjectException {
         for (Iterator i = parts.views.iterator(); i.hasNext();) {
             ViewNode v = (ViewNode) i.next();
@@ -925,10 +965,8 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         addLinks(m, parts);
     }
 
-    /**
-     * Gives a new model pin the next number of its kind: inputs count from 0, outputs follow the
-     * inputs. Chips list the pins of their sub-model in this order.
-     */
+    // Gives a new model pin the next number of its kind: inputs count from 0, outputs follow the
+    // inputs. Chips list the pins of their sub-model in this order.
     private static void numberPin(Model m, DocElement pin) {
         int next = pin.isInput() ? 0 : -1, inputs = 0;
         for (Iterator i = m.getContent().getDocuments().iterator(); i.hasNext();) {
@@ -941,10 +979,6 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         if (!pin.isInput()) next = Math.max(next, inputs);
         pin.setPinNo(next);
     }
-
-    //----------------------------------------------------------------
-    //  Connecting: arrows, wires, flows
-    //----------------------------------------------------------------
 
     private void startConnect(Point p) {
         ViewNode v = pinViewAt(p);
@@ -993,10 +1027,8 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         }
     }
 
-    /**
-     * A wire from an output pin to an input pin. Views without pins act as one pin (0). A drag from
-     * an input pin to an output pin is turned around.
-     */
+    // A wire from an output pin to an input pin. Views without pins act as one pin (0). A drag from
+    // an input pin to an output pin is turned around.
     private void connectWire(Model m, ViewNode src, int sPin, ViewNode tgt, int tPin) {
         if (src.hasPins() && sPin >= 0 && src.isInputPin(sPin) && (!tgt.hasPins() || (tPin >= 0 && !tgt.isInputPin(tPin)))) {
             ViewNode v = src;
@@ -1063,11 +1095,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         }
     }
 
-    //----------------------------------------------------------------
-    //  Delete, cut, copy, paste
-    //----------------------------------------------------------------
-
-    /** Collects what goes with the selected views: their arrows, wires and flow ends. */
+    // Collects what goes with the selected views: their arrows, wires and flow ends.
     private Parts collectSelection(Model m) {
         Parts parts = new Parts();
         LinkedHashSet gone = new LinkedHashSet();
@@ -1126,10 +1154,8 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         changed();
     }
 
-    /**
-     * Puts copies of the selected elements (with the arrows, wires and flow ends among them) on the
-     * clipboard of the session; false when nothing is selected.
-     */
+    // Puts copies of the selected elements (with the arrows, wires and flow ends among them) on the
+    // clipboard of the session; false when nothing is selected.
     public boolean copySelection(SaveMode mode) {
         Model m = model();
         if (m == null) return false;
@@ -1183,7 +1209,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         return items;
     }
 
-    /** Flow copies end at the copies of their stocks when those were copied too. */
+    // Flow copies end at the copies of their stocks when those were copied too.
     private static void reattachFlows(Map copies) {
         for (Iterator i = copies.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
@@ -1194,7 +1220,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         }
     }
 
-    /** Adds fresh copies of the clipboard to the active model, moved a little, and selects them. */
+    // Adds fresh copies of the clipboard to the active model, moved a little, and selects them.
     public void paste() {
         Model m = model();
         Session session = NVFrame.getActiveSession();
@@ -1241,10 +1267,6 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         changed();
     }
 
-    //----------------------------------------------------------------
-    //  Convert to In/Out, phantoms
-    //----------------------------------------------------------------
-
     private static boolean convertible(ViewNode v) {
         return (v instanceof TermNode || v instanceof StockNode) && v.getDocItem() instanceof UtilItem;
     }
@@ -1253,10 +1275,8 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         return !(v instanceof PhantomNode) && v.getDocItem() instanceof ConnectableItem && !(v instanceof FlowView);
     }
 
-    /**
-     * Replaces each selected term or stock by a model input (when no arrow leads into it) or a
-     * model output, with the same name, place, expression, arrows and wires.
-     */
+    // Replaces each selected term or stock by a model input (when no arrow leads into it) or a
+    // model output, with the same name, place, expression, arrows and wires.
     public void convertToInOut() {
         Model m = model();
         if (m == null || isLocked()) return;
@@ -1314,7 +1334,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         changed();
     }
 
-    /** Adds a phantom (a second picture) of the selected item beside it. */
+    // Adds a phantom (a second picture) of the selected item beside it.
     public void phantomify() {
         Model m = model();
         if (m == null || isLocked() || selection.size() != 1) return;
@@ -1330,10 +1350,6 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         post(new StructureEdit("Phantomify", m, parts, true));
         changed();
     }
-
-    //----------------------------------------------------------------
-    //  Properties and help
-    //----------------------------------------------------------------
 
     private void openProperties(ViewNode v) {
         if (v instanceof PhantomNode) v = v.getDocItem().getView();
@@ -1357,11 +1373,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         JOptionPane.showMessageDialog(this, ex.getMessage() == null ? ex.toString() : ex.getMessage(), what, JOptionPane.ERROR_MESSAGE);
     }
 
-    //----------------------------------------------------------------
-    //  Structural changes and their undo
-    //----------------------------------------------------------------
-
-    /** A set of views, phantoms, arrows, wires ({source, pin, target, pin}) and flow ends ({flow, isSource, stock}). */
+    // A set of views, phantoms, arrows, wires ({source, pin, target, pin}) and flow ends ({flow, isSource, stock}).
     private static class Parts {
         final List views = new ArrayList();
         final List phantoms = new ArrayList();
@@ -1374,7 +1386,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         if (frame.getUndoListener() != null) frame.getUndoListener().undoableEditHappened(new UndoableEditEvent(this, edit));
     }
 
-    /** Takes the parts out of the model. */
+    // Takes the parts out of the model.
     private void removeAll(Model m, Parts parts) throws ProjectException {
         removeLinks(m, parts);
         for (Iterator i = parts.flowEnds.iterator(); i.hasNext();) {
@@ -1398,7 +1410,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         m.markModified();
     }
 
-    /** Puts removed parts back, keeping their ids. */
+    // Puts removed parts back, keeping their ids.
     private void restoreAll(Model m, Parts parts) throws ProjectException {
         for (Iterator i = parts.views.iterator(); i.hasNext();) {
             ViewNode v = (ViewNode) i.next();
@@ -1476,7 +1488,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         }
     }
 
-    /** Parts added (insert, paste, connect) or removed (delete). */
+    // Parts added (insert, paste, connect) or removed (delete).
     private class StructureEdit extends CanvasEdit {
         private final Parts parts;
         private final boolean added;
@@ -1508,7 +1520,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         }
     }
 
-    /** Some parts replaced by others (convert, rewire). */
+    // Some parts replaced by others (convert, rewire).
     private class ReplaceEdit extends CanvasEdit {
         private final Parts removed, added;
 
@@ -1623,7 +1635,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         }
     }
 
-    /** Posts an edit made by a dialog of this canvas (e.g. a label's text). */
+    // Posts an edit made by a dialog of this canvas (e.g. a label's text).
     public void postEdit(UndoableEdit edit) {
         post(edit);
     }

@@ -187,7 +187,7 @@ public class Model {
     if ( content != null ) content.addDocument( d );
 
     // unnamed
-    if ( d.getName() == null ) return;
+    if ( d.getName() == null ) { markModified(); return; }
 
     // Names are compared lower-cased, so "Stock" and "stock" collide.
     if ( documentIndex.getByName( d.getName().toLowerCase() ) != null ) {
@@ -233,7 +233,7 @@ public class Model {
     if ( content != null ) content.addDocument( d );
 
     // unnamed
-    if ( d.getName() == null ) return;
+    if ( d.getName() == null ) { markModified(); return; }
 
     if ( documentIndex.getByName( d.getName().toLowerCase() ) != null ) {
 
@@ -255,19 +255,16 @@ public class Model {
    */
   public void removeDocument( DocItem document ) throws ProjectException {
 
-    // Content removal and the modified mark apply to every document. Only named ones are also
-    // taken out of the name index.
+    // Content removal, the id index and the modified mark apply to every document. Only named
+    // ones are also taken out of the name index.
     content.removeDocument( document );
     markModified();
 
-    // unnamed
-    if ( document.getName() == null ) return;
-
-    // A null result means the name was not indexed. A different document means the name pointed
-    // elsewhere.
+    // A null result means the document is unnamed or its name was not indexed. A different
+    // document means the name pointed elsewhere.
     DocItem d = documentIndex.remove( document );
 
-    // already removed
+    // unnamed or already removed
     if ( d == null ) return;
     // index name conflict
     if ( d != document ) throw new ProjectException();

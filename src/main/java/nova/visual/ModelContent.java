@@ -11,12 +11,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import nova.script.host.Simulator;
 import nova.util.WireSet;
 import nova.visual.doc.Chip;
 import nova.visual.doc.DocEntry;
 import nova.visual.doc.DocItem;
 import nova.visual.doc.Flow;
 import nova.visual.doc.Graph;
+import nova.visual.doc.GraphDoc;
 import nova.visual.doc.Label;
 import nova.visual.doc.Table;
 import nova.visual.doc.util.UtilItem;
@@ -177,12 +179,13 @@ public class ModelContent {
     }
 
     /**
-     * Clears the recorded rows of the tables and redraws.
+     * Clears the recorded rows of the tables and the samples of the graphs, and redraws.
      */
     public void reset() {
         for (Iterator i = items.iterator(); i.hasNext(); ) {
             Object o = i.next();
             if (o instanceof Table) ((Table) o).clear();
+            if (o instanceof GraphDoc) ((GraphDoc) o).reset(Simulator.ResetType.HARD);
         }
         update();
     }

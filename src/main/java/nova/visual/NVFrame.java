@@ -1361,14 +1361,14 @@ public class NVFrame extends JFrame implements FrameView {
     public SaveChoice checkSaveBeforeClose()  {
         Document project = getActiveProject();
         // In applet or embedded mode, and for unchanged projects, the user is never asked.
-        // Answering No or closing the dialog gives NOTSAVED, and so does a failed save once its
-        // error has been shown.
+        // Answering No gives NOTSAVED, and so does a failed save once its error has been shown.
+        // Closing the dialog counts as Cancel.
         if (isRestricted() || !project.isChanged()) {
             return SaveChoice.NOTSAVED; // If project not changed, our work is done.
         }
         int ok = JOptionPane.showConfirmDialog(this, "Save before closing?", "Close",
                 JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-        if (ok == JOptionPane.CANCEL_OPTION) return SaveChoice.CANCEL; // Cancel
+        if (ok == JOptionPane.CANCEL_OPTION || ok == JOptionPane.CLOSED_OPTION) return SaveChoice.CANCEL; // Cancel
         if (ok == JOptionPane.YES_OPTION) {
             try {
                 File file = getFileChooser().chooseSaveFile(project, SaveMode.SAVE);

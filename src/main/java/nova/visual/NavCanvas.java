@@ -67,7 +67,7 @@ public class NavCanvas extends JComponent implements Scrollable {
         return sp == null ? null : sp.getViewport().getViewRect();
     }
 
-    /** The canvas area shown here: the model's extent and the visible part, from the origin. */
+    // The canvas area shown here: the model's extent and the visible part, from the origin.
     private Rectangle area() {
         Model m = canvas == null ? null : canvas.model();
         Rectangle r = new Rectangle(0, 0, 200, 150);
@@ -109,7 +109,7 @@ public class NavCanvas extends JComponent implements Scrollable {
         g2.dispose();
     }
 
-    /** Centres the canvas view on the canvas point under p. */
+    // Centres the canvas view on the canvas point under p.
     private void scrollTo(Point p) {
         JScrollPane sp = canvas == null ? null : canvas.getScrollPane();
         if (sp == null) return;

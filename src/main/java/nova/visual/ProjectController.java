@@ -122,7 +122,7 @@ public class ProjectController implements PropertyChangeListener {
 
     public void setProject(Document document) throws LoadException {
         if (document == null) throw new LoadException("No project to show");
-        if (document.getMainModel() == null) throw new LoadException("Project " + document.getName() + " has no main model");
+        document.ensureMainModel();
         if (project != null && project != document) closeProject();
         project = document;
         document.setOwner(this);

@@ -6,25 +6,26 @@ import nova.util.WireSet;
 
 /**
  * The clipboard of an editing session: the copied elements (views with their doc items), the
- * arrows between them, the wires among them, and the model they came from. Shared across models
- * and windows; each paste is offset a step further from the copy.
+ * arrows between them, the wires among them, and the model they came from. One clipboard is
+ * shared by the sessions of all projects and windows; each paste is offset a step further from
+ * the copy.
  */
 public class Session {
 
-    private Vector items = new Vector();
-    private Vector arrows = new Vector();
-    private WireSet wires = new WireSet();
-    private Model source;
-    private int pasteCount = 0;
+    private static Vector items = new Vector();
+    private static Vector arrows = new Vector();
+    private static WireSet wires = new WireSet();
+    private static Model source;
+    private static int pasteCount = 0;
 
     public Session() {
     }
 
     public void setContents(Vector items, Vector arrows, WireSet wires, Model source) {
-        this.items = items == null ? new Vector() : items;
-        this.arrows = arrows == null ? new Vector() : arrows;
-        this.wires = wires == null ? new WireSet() : wires;
-        this.source = source;
+        Session.items = items == null ? new Vector() : items;
+        Session.arrows = arrows == null ? new Vector() : arrows;
+        Session.wires = wires == null ? new WireSet() : wires;
+        Session.source = source;
         pasteCount = 0;
     }
 

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.LinkedHashSet;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
@@ -77,7 +78,7 @@ class ProjectXmlHandler extends DefaultHandler
 
 	Hashtable viewsById;
 	Hashtable codeModels;
-	HashSet connections = new HashSet();
+	HashSet connections = new LinkedHashSet();
 
 	// attribute settings store
 	private SettingsStore settings = new SettingsStore();
@@ -287,7 +288,7 @@ class ProjectXmlHandler extends DefaultHandler
             // Ids are only looked up within the current model, because these tables are rebuilt
             // for every MODEL. A duplicate id inside one model replaces the earlier node in
             // viewsById, and only the last node with that id is pasted.
-            connections = new HashSet();
+            connections = new LinkedHashSet();
             
             // restore all dialog settings from file
             int bot          = Integer.parseInt(bot_attstr);
@@ -399,6 +400,7 @@ class ProjectXmlHandler extends DefaultHandler
             // follow. It stays set to the last TABLE or GRAPH read.
             tableView = new TableNode(itemId, base_attstr, seqno, x,
             		y, width, height, settings, loader.frame);
+            currentItem = tableView.getDocItem();
             viewsById.put(itemId, tableView);
             break;
 
@@ -413,6 +415,7 @@ class ProjectXmlHandler extends DefaultHandler
             
             tableView = new GraphNode(itemId, base_attstr, seqno, x,
             		y, width, height, settings, loader.frame);
+            currentItem = tableView.getDocItem();
             viewsById.put(itemId, tableView);
             break;
               
@@ -568,6 +571,7 @@ class ProjectXmlHandler extends DefaultHandler
             // null key, unlike the guarded lookups of the grid elements. A name not yet registered
             // gives a null model.
             chipNode.setModel((Model) loader.modelsByName.get(model_attstr));
+            currentItem = chipNode.getDocItem();
             viewsById.put(itemId, chipNode);
             break;
             
@@ -613,6 +617,7 @@ class ProjectXmlHandler extends DefaultHandler
             } catch (ProjectException e) {
                 JOptionPane.showMessageDialog(loader.frame, e.getMessage(), "Load Error", JOptionPane.ERROR_MESSAGE);
             }
+            currentItem = codeChipNode.getDocItem();
             viewsById.put(itemId, codeChipNode);
             break;
             
@@ -741,6 +746,7 @@ class ProjectXmlHandler extends DefaultHandler
             SimWorldNode simWorldNode =
             	new SimWorldNode(itemId, base_attstr, seqno, x,y,
             			width,height,settings,loader.frame);
+            currentItem = simWorldNode.getDocItem();
             viewsById.put(itemId, simWorldNode);
             break;
             
@@ -776,6 +782,7 @@ class ProjectXmlHandler extends DefaultHandler
             NetWorldNode netWorldNode =
             	new NetWorldNode(itemId, base_attstr, seqno, x,y,
             			width,height,settings,loader.frame);
+            currentItem = netWorldNode.getDocItem();
             viewsById.put(itemId, netWorldNode);
             break;
                 
@@ -1075,6 +1082,7 @@ class ProjectXmlHandler extends DefaultHandler
                 // Save the plug-in view node against its id.
                 
                 viewsById.put(itemId, currentDocComponent.getViewNode());
+                currentItem = currentDocComponent;
 
             } catch(Exception ex) {
             	throw new SAXException(ex);

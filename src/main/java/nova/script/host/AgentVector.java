@@ -491,6 +491,8 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
     @Override
     public void iterate()
     {
+        // Every agent takes its stage values before any agent computes, so agents read one state.
+        for (Iterator i = agentList.iterator(); i.hasNext();) ((AgentWrapper) i.next()).applyStage();
         for (Iterator i = agentList.iterator(); i.hasNext();)
         {
             AgentWrapper wrapper = (AgentWrapper) i.next();

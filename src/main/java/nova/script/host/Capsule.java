@@ -4,9 +4,11 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 import nova.script.Engine;
@@ -52,17 +54,20 @@ public class Capsule extends Simulator implements PropertyChangeListener {
     protected Vector flows = new Vector();
     protected Vector preCommands = new Vector();
     protected Vector postCommands = new Vector();
+    protected Vector codeChips = new Vector();
     protected Map properties = new LinkedHashMap();
     protected Map methods = new LinkedHashMap();
     protected Map initComps = new HashMap();
     protected Map pendingInits = new HashMap();
+    private Set uninitialized = new HashSet();
     private boolean unique = true;
     private boolean clocked = false;
     private boolean softClocked = false;
-    private double period = 0.0, offset = 0.0, phase = 0.0;
-    private String units;
-    private long lastTick = Long.MIN_VALUE;
-    private boolean skipStep = false;
+    private double clockStart = 0.0, clockEnd = 0.0, clockDt = 1.0;
+    private String clockMethod;
+    private Clock ownClock = null, parentClock = null;
+    private int lastParentTick = -1;
+    private boolean runningOwn = false;
 
     public Capsule() {
     }
@@ -139,6 +144,7 @@ public class Capsule extends Simulator implements PropertyChangeListener {
         else if (comp instanceof Flow) flows.add(comp);
         else if (comp instanceof Command) (((Command) comp).isPostProc() ? postCommands : preCommands).add(comp);
         else if (comp instanceof Simulator) subSimulators.put(comp.name, comp);
+        else if (comp instanceof CodeChip) codeChips.add(comp);
         Vector t = new Vector();
         for (Object o : components) if (o instanceof Term) t.add(o);
         terms = (Term[]) t.toArray(new Term[0]);
@@ -146,7 +152,7 @@ public class Capsule extends Simulator implements PropertyChangeListener {
 
     /**
      * Model-wide flags given as properties: nonnegative makes every stock non-negative, uniflow
-     * makes every flow one-way, clocked marks the capsule as clocked.
+     * makes every flow one-way.
      */
     private void applyTraits() {
         for (Object k : properties.keySet()) {
@@ -157,8 +163,6 @@ public class Capsule extends Simulator implements PropertyChangeListener {
                 for (Object o : iterables) ((Stock) o).setNonNegative(on);
             } else if (key.equals("uniflow")) {
                 for (Object o : flows) ((Flow) o).uniflow = on;
-            } else if (key.equals("clocked")) {
-                clocked = on;
             }
         }
     }
@@ -207,17 +211,19 @@ public class Capsule extends Simulator implements PropertyChangeListener {
     // clocking
 
     /**
-     * A clocked capsule steps only when the time passes offset + k * period (k = 0, 1, ...); in
-     * between, its out pins keep their last values. A soft-clocked capsule steps with its
-     * container and reports global time to its displays.
+     * A clocked capsule (ClockedChip) runs on a clock of its own, made at each reset as a
+     * sub-clock of its container's: start, end and dt in model units and a Clock.Method name.
+     * A hard-clocked capsule runs its clock from start to end within every step of its container
+     * (a batch run, whose last values its out pins then hold); a soft-clocked one takes one step
+     * of its own clock per container step and shows its displays on global time.
      */
-    public void setClocked(Double freq, Double duty, Double phase, String units, Boolean soft) {
+    public void setClocked(Double start, Double end, Double dt, String method, Boolean soft) {
         clocked = true;
         softClocked = soft != null && soft.booleanValue();
-        this.period = freq == null ? 0.0 : freq.doubleValue();
-        this.offset = duty == null ? 0.0 : duty.doubleValue();
-        this.phase = phase == null ? 0.0 : phase.doubleValue();
-        this.units = units;
+        clockStart = start == null ? 0.0 : start.doubleValue();
+        clockEnd = end == null ? clockStart : end.doubleValue();
+        clockDt = dt == null ? 1.0 : dt.doubleValue();
+        clockMethod = method;
         for (Term t : outPins) t.setClocked(true);
     }
 
@@ -229,20 +235,40 @@ public class Capsule extends Simulator implements PropertyChangeListener {
         return clocked && softClocked;
     }
 
-    private boolean ticks() {
-        if (!clocked || softClocked || period <= 0.0) return true;
-        double t = clock.currentTime.doubleValue() - offset;
-        if (t < -Stock.EPS) return false;
-        long k = (long) Math.floor(t / period + Stock.EPS);
-        if (k == lastTick) return false;
-        lastTick = k;
-        return true;
+    public Clock getOwnClock() {
+        return ownClock;
+    }
+
+    /**
+     * Runs the own clock once per container step, at the container's first stage.
+     */
+    private void runOwnClock() {
+        if (parentClock.stage != 0 || parentClock.isReverse() || parentClock.ticker == lastParentTick) return;
+        lastParentTick = parentClock.ticker;
+        runningOwn = true;
+        try {
+            if (softClocked) {
+                ownClock.step();
+            } else {
+                ownClock.init();
+                ownClock.runToEnd();
+            }
+        } finally {
+            runningOwn = false;
+        }
     }
 
     // identity and visibility
 
+    /**
+     * True for this capsule's qualified name ("sub.inner", "main") or name, and for the model
+     * name of capsules made by an aggregate (cells, agents, nodes), which the document names by
+     * model.
+     */
     public boolean isMe(String moniker) {
-        return moniker != null && (moniker.equals(name) || moniker.equals(getQualifiedName()));
+        if (moniker == null) return false;
+        if (moniker.equals(name) || moniker.equals(getQualifiedName())) return true;
+        return containerType != ContainerType.NONE && moniker.equals(typeName);
     }
 
     public boolean isVisible() {
@@ -282,6 +308,20 @@ public class Capsule extends Simulator implements PropertyChangeListener {
     }
 
     public boolean reset(Clock clock, NSScope globalScope, ResetType type) {
+        if (clocked && clock != ownClock) {
+            parentClock = clock;
+            if (globalScope != null) this.globalScope = globalScope;
+            ownClock = new Clock(clock, clockStart, clockEnd, clockDt, Clock.Method.parse(clockMethod));
+            ownClock.setMaster(this);
+            lastParentTick = -1;
+            runningOwn = true;
+            try {
+                ownClock.init();
+            } finally {
+                runningOwn = false;
+            }
+            return true;
+        }
         reset1(clock, globalScope);
         reset2(type);
         return true;
@@ -307,11 +347,10 @@ public class Capsule extends Simulator implements PropertyChangeListener {
                         new Object[] {scope, globalScope, this});
                 scope.put(String.valueOf(k), fn);
             }
+            for (Object o : codeChips) ((CodeChip) o).initialize(cx, scope, globalScope, this);
         } finally {
             Context.exit();
         }
-        lastTick = Long.MIN_VALUE;
-        skipStep = false;
         started = false;
     }
 
@@ -321,7 +360,8 @@ public class Capsule extends Simulator implements PropertyChangeListener {
 
     /**
      * Order: terms, flows, commands, chips and controls first, then state initial values, then
-     * sub-simulators (which may read this scope's state), then displays.
+     * sub-simulators (which may read this scope's state), then displays in their sorted order;
+     * last, every component looks for its document item.
      */
     public void reset2(ResetType type) {
         Context.enter();
@@ -330,22 +370,27 @@ public class Capsule extends Simulator implements PropertyChangeListener {
                 if (o instanceof Iterable || o instanceof Simulator || o instanceof Display) continue;
                 ((NSComponent) o).reset(clock, scope, type);
             }
-            for (Object o : iterables) {
-                Iterable it = (Iterable) o;
-                Exception e = it.resetIterable(clock, scope);
-                if (e != null)
-                    throw Context.reportRuntimeError("Error in " + it.getSemiQualifiedName() + ": " + e.getMessage());
-            }
+            uninitialized.addAll(iterables);
+            for (Object o : iterables) if (uninitialized.remove(o)) resetIterable((Iterable) o);
             applyInits(initComps);
             applyInits(pendingInits);
             pendingInits.clear();
             for (Object o : subSimulators.values()) ((Simulator) o).reset(clock, scope, type);
-            for (Object o : components) {
-                if (o instanceof Display) ((NSComponent) o).reset(clock, scope, type);
-            }
+            for (Display d : displayArray) ((NSComponent) d).reset(clock, scope, type);
+            for (Object o : components) if (o instanceof Proxified) ((Proxified) o).findAProxy();
         } finally {
             Context.exit();
         }
+    }
+
+    /**
+     * Sets one state's initial value. An initial value that reads a state not yet set sets that
+     * one first (see componentValue), so the order of the states does not matter.
+     */
+    private void resetIterable(Iterable it) {
+        Exception e = it.resetIterable(clock, scope);
+        if (e != null)
+            throw Context.reportRuntimeError("Error in " + it.getSemiQualifiedName() + ": " + e.getMessage());
     }
 
     public void initialize(Map map) {
@@ -377,23 +422,28 @@ public class Capsule extends Simulator implements PropertyChangeListener {
 
     public void iterate() {
         if (!active || clock == null) return;
+        if (ownClock != null && !runningOwn) {
+            runOwnClock();
+            return;
+        }
         if (clock.isReverse()) {
             for (Object o : iterables) ((Iterable) o).iterate(scope);
             for (Object o : subSimulators.values()) ((Simulator) o).iterate();
             return;
         }
         if (clock.stage == 0) {
-            skipStep = !ticks();
-            if (skipStep) return;
+            // Births and deaths an aggregate reported for the last step are dropped as this one
+            // starts.
+            for (Object o : subSimulators.values()) if (!(o instanceof Capsule)) ((Simulator) o).cleanup();
+            for (Object o : subSimulators.values())
+                if (o instanceof Capsule && ((Capsule) o).ownClock != null) ((Capsule) o).iterate();
             Context cx = Context.enter();
             try {
                 for (Object o : preCommands) ((Command) o).exec(scope);
+                for (Object o : iterables) ((Stock) o).sync(scope);
             } finally {
                 Context.exit();
             }
-            for (Object o : iterables) ((Stock) o).sync(scope);
-        } else if (skipStep) {
-            return;
         }
         applyStage();
         for (Object o : iterables) ((Iterable) o).iterate(scope);
@@ -410,7 +460,7 @@ public class Capsule extends Simulator implements PropertyChangeListener {
     }
 
     public void postProcess() {
-        if (!active || clock == null || skipStep) return;
+        if (!active || clock == null || (ownClock != null && !runningOwn)) return;
         for (Object o : iterables) ((Iterable) o).commit(clock, scope);
         for (Object o : flows) {
             Flow f = (Flow) o;
@@ -421,10 +471,11 @@ public class Capsule extends Simulator implements PropertyChangeListener {
         Context cx = Context.enter();
         try {
             for (Object o : postCommands) ((Command) o).exec(scope);
+            for (Object o : iterables) ((Stock) o).sync(scope);
+            for (Object o : codeChips) if (((CodeChip) o).isPostProc()) ((CodeChip) o).visitIfNecessary(clock.time);
         } finally {
             Context.exit();
         }
-        for (Object o : iterables) ((Stock) o).sync(scope);
         collectOut();
         for (Display d : displayArray) {
             d.strobe(this);
@@ -536,7 +587,10 @@ public class Capsule extends Simulator implements PropertyChangeListener {
     Object componentValue(Object comp) {
         if (comp instanceof Term) return ((Term) comp).value();
         if (comp instanceof Flow) return ((Flow) comp).value();
-        if (comp instanceof Stock) return ((Stock) comp).getValue();
+        if (comp instanceof Stock) {
+            if (uninitialized.remove(comp)) resetIterable((Iterable) comp);
+            return ((Stock) comp).getValue();
+        }
         if (comp instanceof Control) return ((Control) comp).getValue();
         return comp;
     }
@@ -572,8 +626,12 @@ public class Capsule extends Simulator implements PropertyChangeListener {
         return simulator;
     }
 
+    /**
+     * The component itself (a stock, term, chip ...), or the value of a name that is none.
+     */
     public Object jsFunction_component(String name) {
-        return compsByName.get(name);
+        Object comp = compsByName.get(name);
+        return comp != null ? comp : scope.get(name, scope);
     }
 
     /**

@@ -256,7 +256,12 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
 
     // stepping
 
+    /**
+     * Every cell takes its stage values before any cell computes, so neighbours read one state.
+     */
     public void iterate() {
+        for (int r = 0; r < rowCount; r++)
+            for (int c = 0; c < colCount; c++) ((Capsule) cellGrid[r][c]).applyStage();
         for (int r = 0; r < rowCount; r++)
             for (int c = 0; c < colCount; c++) cellGrid[r][c].iterate();
     }
@@ -567,6 +572,10 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
 
     public Object jsGet_rows() {
         return rows;
+    }
+
+    public Object jsGet_hexagonal() {
+        return hex;
     }
 
     public Object jsGet_cols() {

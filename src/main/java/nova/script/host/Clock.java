@@ -20,18 +20,15 @@ import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.Wrapper;
 
-/**
- * The simulation clock. A step from t runs the master simulator's iterate() once per stage of the
- * method (1 for EULER and DISCRETE, 2 for RK2, 4 for RK4). Before each pass, stage is set and time
- * is the stage time (RK2: t, t+dt; RK4: t, t+dt/2, t+dt/2, t+dt) and marker() changes, so every
- * stage reads the values the one before wrote; it changes once more when the step is committed, so
- * postProcess() sees the new values. currentTime stays t during the stages; complete() is true
- * in the last one. After the passes, time and currentTime are t+dt, ticker counts the step and the
- * master's postProcess() runs.
- *
- * A clock made with a parent is a sub-clock: its times are local, getSuperTime() is the parent's
- * time and getGlobalTime() the outermost clock's.
- */
+// The simulation clock. A step from t runs the master simulator's iterate() once per stage of the
+// method (1 for EULER and DISCRETE, 2 for RK2, 4 for RK4). Before each pass, stage is set and time
+// is the stage time (RK2: t, t+dt; RK4: t, t+dt/2, t+dt/2, t+dt) and marker() changes, so every
+// stage reads the values the one before wrote; it changes once more when the step is committed, so
+// postProcess() sees the new values. currentTime stays t during the stages; complete() is true
+// in the last one. After the passes, time and currentTime are t+dt, ticker counts the step and the
+// master's postProcess() runs.
+// A clock made with a parent is a sub-clock: its times are local, getSuperTime() is the parent's
+// time and getGlobalTime() the outermost clock's.
 public class Clock extends ScriptableObject {
 
     public static enum Method {
@@ -101,9 +98,7 @@ public class Clock extends ScriptableObject {
         adopt();
     }
 
-    /**
-     * Script constructor: new Clock(start, end, dt, method[, batched][, seed]).
-     */
+    // Script constructor: new Clock(start, end, dt, method[, batched][, seed]).
     public void jsConstructor(Object start, Object end, Object dt, Object method, Object batched, Object seed) {
         configure(Context.toNumber(start), Context.toNumber(end), Context.toNumber(dt), Method.parse(method));
         batching = batched instanceof Boolean && (Boolean) batched;
@@ -224,9 +219,7 @@ public class Clock extends ScriptableObject {
         stepSize = d;
     }
 
-    /**
-     * Ends the run at the end of the step under way (or now, between steps) and gives that time.
-     */
+    // Ends the run at the end of the step under way (or now, between steps) and gives that time.
     public Double terminate() {
         top = inStep ? currentTime + dt : currentTime;
         return top;
@@ -241,9 +234,7 @@ public class Clock extends ScriptableObject {
         return t != null && t.isAlive();
     }
 
-    /**
-     * Back to the start: the master is reset (HARD) at the start time.
-     */
+    // Back to the start: the master is reset (HARD) at the start time.
     public boolean init() {
         stopAndWait();
         synchronized (this) {
@@ -279,9 +270,7 @@ public class Clock extends ScriptableObject {
         return true;
     }
 
-    /**
-     * One step, on the calling thread. False when the clock is already at its end.
-     */
+    // One step, on the calling thread. False when the clock is already at its end.
     public synchronized boolean step() {
         if (!initialized) init();
         if (atEnd()) return false;
@@ -293,7 +282,8 @@ public class Clock extends ScriptableObject {
             inStep = true;
             for (int k = 0; k < stages; k++) {
                 stage = k;
-                time = t0 + offsets[k] * dt;
+                double st = t0 + offsets[k] * dt;
+                time = Math.abs(st - top) < dt * 1e-6 ? top : st;
                 mark++;
                 master.iterate();
             }
@@ -323,9 +313,7 @@ public class Clock extends ScriptableObject {
         }
     }
 
-    /**
-     * Runs to the end on the calling thread; a sub-clock runs this way inside its parent's step.
-     */
+    // Runs to the end on the calling thread; a sub-clock runs this way inside its parent's step.
     public void runToEnd() {
         if (!initialized) init();
         stopping = false;
@@ -333,10 +321,8 @@ public class Clock extends ScriptableObject {
             ;
     }
 
-    /**
-     * Runs to the end in a thread of its own, paced by the console's delay and reported to the
-     * run manager. When the end is reached the console goes to its END state.
-     */
+    // Runs to the end in a thread of its own, paced by the console's delay and reported to the
+    // run manager. When the end is reached the console goes to its END state.
     public void run() {
         if (isRunning()) return;
         if (!initialized) init();
@@ -415,10 +401,8 @@ public class Clock extends ScriptableObject {
         });
     }
 
-    /**
-     * Asks a running clock to stop after the step under way; waits for it unless called from the
-     * run itself.
-     */
+    // Asks a running clock to stop after the step under way; waits for it unless called from the
+    // run itself.
     public void stop() {
         stopping = true;
         stopAndWait();
@@ -434,11 +418,17 @@ public class Clock extends ScriptableObject {
         }
     }
 
-    /**
-     * Shows the recorded state at time t (the timeline): every state variable takes its value at t.
-     */
-    public synchronized void replayTo(double t) {
-        if (!initialized || isRunning() || master == null) return;
+    // Shows the recorded state at time t (the timeline): every state variable takes its value at t.
+    public void replayTo(double t) {
+        if (isRunning()) return;
+        synchronized (this) {
+            replay(t);
+        }
+        if (runManager != null && parent == null) report(true);
+    }
+
+    private void replay(double t) {
+        if (!initialized || master == null) return;
         double d = Math.max(startTime, Math.min(t, currentTime));
         Context.enter();
         push();
@@ -455,7 +445,6 @@ public class Clock extends ScriptableObject {
             pop();
             Context.exit();
         }
-        if (runManager != null && parent == null) report(true);
     }
 
     public void stepBack() {
@@ -567,11 +556,9 @@ public class Clock extends ScriptableObject {
         setSeed((long) Context.toNumber(s));
     }
 
-    /**
-     * The script's init(): the control strip's start, end, dt and method are taken when the run
-     * was captured from the frame or the strip was edited since the script was loaded (not while
-     * batching, where the strip shows the inner model's timing).
-     */
+    // The script's init(): the control strip's start, end, dt and method are taken when the run
+    // was captured from the frame or the strip was edited since the script was loaded (not while
+    // batching, where the strip shows the inner model's timing).
     public boolean jsFunction_init() {
         applyStrip();
         return init();
@@ -608,7 +595,9 @@ public class Clock extends ScriptableObject {
 
     public boolean jsFunction_step() {
         if (!initialized) jsFunction_init();
-        return step();
+        boolean stepped = step();
+        report(true);
+        return stepped;
     }
 
     public void jsFunction_run() {
@@ -693,7 +682,7 @@ public class Clock extends ScriptableObject {
     }
 
     public Object getDefaultValue(Class hint) {
-        if (hint == null || hint == Number.class || hint == Double.class) return time;
+        if (hint == Number.class || hint == Double.class) return time;
         return toString();
     }
 

@@ -143,7 +143,7 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Plo
             // Call the codechip script function with the input values.
             result = (ScriptableObject) scriptFunction.call(cx, scope, scope, inputValues);
             // Record the output values when the console is interactive.
-            if (clock.getConsole().isInteractive())
+            if (clock.getConsole() != null && clock.getConsole().isInteractive())
                 for (int i = 0; i < outputNames.length; i++) {
                     String output_name = outputNames[i];
                     outputValues[i] = result.get(output_name);

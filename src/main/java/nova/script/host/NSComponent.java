@@ -4,6 +4,7 @@ import java.beans.PropertyChangeListener;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import nova.script.Engine;
 import nova.script.NSScope;
@@ -90,10 +91,11 @@ public abstract class NSComponent extends ScriptableObject {
     }
 
     /**
-     * Registers at most once. The cast requires the subclass to implement PropertyChangeListener.
+     * Registers at most once, and not at all without a console (a run without the GUI). The cast
+     * requires the subclass to implement PropertyChangeListener.
      */
     protected void addVisibleCapsuleChangeListener() {
-        if (visibleListenerAdded) {
+        if (visibleListenerAdded || clock.getConsole() == null) {
             return;
         }
         clock.getConsole().addVisibleCapsuleChangeListener((PropertyChangeListener) this);
@@ -366,14 +368,24 @@ public abstract class NSComponent extends ScriptableObject {
             script = ((Capsule) simulator).getCompToCode(name, code);
 
             if (script == null) {
-                script = Engine.compile(code);
+                script = Engine.compile(delayArgs(code));
                 ((Capsule) simulator).putCompToCode(name, code, script);
             }
         } else {
-            script = Engine.compile(code);
+            script = Engine.compile(delayArgs(code));
         }
 
         return script;
+    }
+
+    private static final Pattern DELAY_ARG = Pattern.compile("\\bDELAY\\s*\\(\\s*([A-Za-z_$][\\w$]*)\\s*,");
+
+    /**
+     * DELAY reads the history of its first argument, so a component named there is passed as
+     * itself: "DELAY(S, 2, 0)" becomes "DELAY(self.component('S'), 2, 0)".
+     */
+    static String delayArgs(String code) {
+        return code.indexOf("DELAY") < 0 ? code : DELAY_ARG.matcher(code).replaceAll("DELAY(self.component('$1'),");
     }
 
     /**

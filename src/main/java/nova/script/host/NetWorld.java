@@ -207,6 +207,7 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
             }
         }
 
+        for (Object a : agents.agentList) ((Capsule) a).applyStage();
         nodes.iterate();
         agents.iterate();
 

@@ -180,6 +180,8 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 	}
 
 	public void iterate() {
+		// Every node takes its stage values before any node computes, so linked nodes read one state.
+		for (Iterator it = nodes.iterator(); it.hasNext();) ((Node)it.next()).applyStage();
 		for (Iterator it = nodes.iterator(); it.hasNext();) 
 			((Node)it.next()).iterate();
 	}

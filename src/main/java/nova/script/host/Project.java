@@ -49,7 +49,7 @@ public class Project extends NSComponent {
 		this.master = master;
 		simType = master.getSimType();
 		// bind counts instances, so it must finish before recordNonUnique reads the counts.
-		bind(master, console.getProject());
+		bind(master, console == null ? null : console.getProject());
 		recordNonUnique();
 	}
 	
@@ -63,8 +63,9 @@ public class Project extends NSComponent {
 			Capsule capsule = (Capsule)sim;
 			addInstance(capsule);
 			
-			// A capsule with no model name is counted but neither grouped nor descended into.
-			if ((currentModel = capsule.getModelName()) == null) return;
+			// A capsule with no model name, or with no document to group by, is counted but
+			// neither grouped nor descended into.
+			if (document == null || (currentModel = capsule.getModelName()) == null) return;
 
 			// The name "main" resolves to the document's main model rather than a named lookup.
 			model = currentModel.equals("main") ? document.getMainModel() : document.getModel(currentModel);

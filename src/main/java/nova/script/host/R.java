@@ -8,11 +8,9 @@ import org.mozilla.javascript.Scriptable;
 import org.rosuda.JRI.REXP;
 import org.rosuda.JRI.Rengine;
 
-/**
- * Bridge from scripts to the console's R engine (JRI). Scripts call R.eval, R.assign and R.json
- * (through Packages.nova.script.host.R, or the R_EVAL, R_ASSIGN and R_JSON helpers of nova2.js).
- * Every call fails with a script error while R is off.
- */
+// Bridge from scripts to the console's R engine (JRI). Scripts call R.eval, R.assign and R.json
+// (through Packages.nova.script.host.R, or the R_EVAL, R_ASSIGN and R_JSON helpers of nova2.js).
+// Every call fails with a script error while R is off.
 public class R {
 
     public static Rengine engine = null;
@@ -26,21 +24,17 @@ public class R {
     }
 
     private static Rengine check() {
-        if (engine == null) throw Context.reportRuntimeError("R is not enabled (choose \"Enable R\" in the console)");
+        if (engine == null) throw Context.reportRuntimeError("R is not running (choose \"Enable R\" in the console; R and its JRI library must be installed)");
         return engine;
     }
 
-    /**
-     * Evaluates R code and gives numbers, strings, arrays of them, or null.
-     */
+    // Evaluates R code and gives numbers, strings, arrays of them, or null.
     public static Object eval(String code) {
         REXP x = check().eval(code);
         return x == null ? null : toJS(x);
     }
 
-    /**
-     * R's JSON text of the value of an R expression (RJSONIO or jsonlite, whichever is loaded).
-     */
+    // R's JSON text of the value of an R expression (RJSONIO or jsonlite, whichever is loaded).
     public static String json(String code) {
         Rengine r = check();
         REXP x = r.eval("if (exists('toJSON')) as.character(toJSON(" + code + ")) else NA");

@@ -216,7 +216,9 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
             dpy.show();
       }
 
-      // Cells step before agents, so agents see this step's cell values.
+      // Cells step before agents, so agents see this step's cell values. The agents take their
+      // stage values first, so cells read them too.
+      for (Object a : agents.agentList) ((Capsule) a).applyStage();
       cells.iterate();
       agents.iterate();
       // Tables and Graphs get a null strobe after every step. Every display is shown once per
@@ -432,7 +434,7 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
       return rows;
    }
 
-   public Object jsGet_col() {
+   public Object jsGet_cols() {
       return cols;
    }
    

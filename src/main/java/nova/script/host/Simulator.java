@@ -128,7 +128,7 @@ public abstract class Simulator extends NSComponent
 		"function (id){return (id == undefined) ? that.LOCATION(agent) : that.LOCATION(id);}",
 		"function (row, col){return (row == undefined || col == undefined) ? that.MYAGENT_COUNT(myRow, myCol) : that.MYAGENT_COUNT(row, col);}",
 		"function () {return that.AGENT_COUNT;}",
-		"function (row, col){return (row == undefined || col == undefined) ? that.AGENT_COUNT : that.MYAGENT_COUNT(row, col);}",
+		"function (row, col){return (row == undefined || col == undefined) ? ((typeof that.AGENT_COUNT == 'function') ? that.AGENT_COUNT() : that.AGENT_COUNT) : that.MYAGENT_COUNT(row, col);}",
 		
 		"function(id){return that.NODE(id);}",
 		"function(){return that.NODES;}",

@@ -11,6 +11,7 @@ import nova.common.Plottable;
 import nova.script.Engine;
 import nova.script.NSScope;
 import nova.script.host.nvlink.ComponentProxy;
+import nova.script.util.Proxified;
 import nova.visual.doc.util.UtilItem;
 
 import org.mozilla.javascript.Context;
@@ -23,7 +24,7 @@ import org.mozilla.javascript.Wrapper;
  * the capsule scope under the stock's name and in a time-keyed history.
  */
 public class Stock extends Iterable implements Iterable.State, NSComponent.Flowable, Plottable,
-        PropertyChangeListener {
+        PropertyChangeListener, Proxified {
 
     static final double EPS = 1e-9;
 
@@ -184,7 +185,9 @@ public class Stock extends Iterable implements Iterable.State, NSComponent.Flowa
 
     Exception resetIterable(Clock clock, NSScope scope) {
         reset(clock);
-        values.clear();
+        synchronized (values) {
+            values.clear();
+        }
         hasPending = false;
         hasStage = false;
         balanceCache = 0.0;
@@ -207,7 +210,9 @@ public class Stock extends Iterable implements Iterable.State, NSComponent.Flowa
      */
     void setInitialValue(Object v, NSScope scope) {
         current = normalize(v);
-        values.clear();
+        synchronized (values) {
+            values.clear();
+        }
         if (clock != null) record(clock.currentTime, current);
         scope.putBoth(name, current);
     }
@@ -217,9 +222,14 @@ public class Stock extends Iterable implements Iterable.State, NSComponent.Flowa
         return Context.toNumber(v);
     }
 
+    /**
+     * The history is read by displays on other threads while the clock's thread writes it.
+     */
     void record(Double time, Object v) {
-        values.put(time == null ? 0.0 : time, v);
-        if (history > 0) while (values.size() > history) values.remove(values.firstKey());
+        synchronized (values) {
+            values.put(time == null ? 0.0 : time, v);
+            if (history > 0) while (values.size() > history) values.remove(values.firstKey());
+        }
     }
 
     /**
@@ -228,9 +238,11 @@ public class Stock extends Iterable implements Iterable.State, NSComponent.Flowa
      */
     Object rawValueAt(Double time) {
         if (time == null || clock == null || Math.abs(time - clock.currentTime) < EPS) return current;
-        Map.Entry e = values.floorEntry(time + EPS);
-        if (e == null) e = values.firstEntry();
-        return e == null ? current : e.getValue();
+        synchronized (values) {
+            Map.Entry e = values.floorEntry(time + EPS);
+            if (e == null) e = values.firstEntry();
+            return e == null ? current : e.getValue();
+        }
     }
 
     public Double valueAt(Double time) {
@@ -323,6 +335,10 @@ public class Stock extends Iterable implements Iterable.State, NSComponent.Flowa
                     capsule.getConsole().getProject());
             if (proxy != null) proxy.setComponent((NSComponent) this);
         }
+    }
+
+    public void registerInteractive() {
+        if (proxy != null) proxy.refreshInteractive();
     }
 
     private void dumpAProxy() {

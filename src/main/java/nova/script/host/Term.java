@@ -6,7 +6,7 @@ import java.beans.PropertyChangeListener;
 import java.util.Map;
 import java.util.Vector;
 
-import nova.common.Valued;
+import nova.common.Plottable;
 import nova.script.Cache;
 import nova.script.Engine;
 import nova.script.NSConsole;
@@ -28,7 +28,7 @@ import org.mozilla.javascript.NativeFunction;
 import org.mozilla.javascript.Script;
 import org.mozilla.javascript.ScriptableObject;
 
-public class Term extends NSComponent implements PropertyChangeListener, Valued, Cache.Cacheable, Preferences, Proxified, Special {
+public class Term extends NSComponent implements PropertyChangeListener, Plottable, Iterable.State, Cache.Cacheable, Preferences, Proxified, Special {
 
     public static final int
       PLAIN_KIND = 0,

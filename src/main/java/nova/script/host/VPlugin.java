@@ -298,6 +298,7 @@ public class VPlugin extends ComponentProxy
         super.reset(clock);
         
         this.addVisibleCapsuleChangeListener();
+        if (proxy == null) findAProxy();
 
         if (proxy != null) {
             this.proxy.setClock(this.clock);

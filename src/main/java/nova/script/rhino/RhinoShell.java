@@ -14,6 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import nova.script.Engine;
 import nova.script.NSConsole;
+import nova.script.Primops;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;
@@ -24,22 +25,18 @@ import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.WrappedException;
 
-/**
- * A JavaScript REPL over a Global, fed through a pipe: each line read from the input is evaluated
- * (lines are gathered until they form a complete statement), its value printed, and the prompt
- * ">>> " written. readScript evaluates on the caller's thread. All output goes through one pump
- * thread, so the console's pipe always has a live writer.
- */
+// A JavaScript REPL over a Global, fed through a pipe: each line read from the input is evaluated
+// (lines are gathered until they form a complete statement), its value printed, and the prompt
+// ">>> " written. readScript evaluates on the caller's thread. All output goes through one pump
+// thread, so the console's pipe always has a live writer.
 public class RhinoShell implements Runnable {
 
     public static final String PROMPT = ">>> ";
 
     static final String CONTINUE = "... ";
 
-    /**
-     * The script classes, defined after nova2.js in this order (a subclass defines its concrete
-     * superclasses).
-     */
+    // The script classes, defined after nova2.js in this order (a subclass defines its concrete
+    // superclasses).
     static final String[] SCRIPT_CLASSES = {
         "nova.script.Primops", "nova.script.NSConsole", "nova.script.NSScope", "nova.script.Generator",
         "nova.script.host.Clock", "nova.script.host.Project",
@@ -110,16 +107,17 @@ public class RhinoShell implements Runnable {
         } finally {
             Context.exit();
         }
+        // The building thread (the event thread) keeps a Context, for host code that runs from
+        // Swing events and expects one.
+        if (Context.getCurrentContext() == null) enter();
         current = this;
         Thread repl = new Thread(this, "Script shell");
         repl.setDaemon(true);
         repl.start();
     }
 
-    /**
-     * Every Context made from now on speaks ES6, runs compiled ("Speed") or interpreted ("Memory"),
-     * and gives Java strings, numbers and booleans to scripts as plain values.
-     */
+    // Every Context made from now on speaks ES6, runs compiled ("Speed") or interpreted ("Memory"),
+    // and gives Java strings, numbers and booleans to scripts as plain values.
     public static synchronized void installFactory() {
         if (ContextFactory.hasExplicitGlobal()) return;
         try {
@@ -182,17 +180,18 @@ public class RhinoShell implements Runnable {
         return current;
     }
 
-    /**
-     * Loads the class-path scripts (null entries are skipped), defines the script classes, then
-     * calls the script function __startup__ if there is one.
-     */
+    // Loads the class-path scripts (null entries are skipped), defines the script classes, then
+    // calls the script function __startup__ if there is one.
     public void readFiles(URL[] urls) {
         Context cx = enter();
         setCurrent(this);
         try {
             synchronized (evalLock) {
                 for (URL url : urls) {
-                    if (url == null) continue;
+                    if (url == null) {
+                        println("A script resource is missing from the class path");
+                        continue;
+                    }
                     try (Reader r = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
                         String name = url.getPath().substring(url.getPath().lastIndexOf('/') + 1);
                         cx.evaluateReader(global, r, name, 1, null);
@@ -212,6 +211,8 @@ public class RhinoShell implements Runnable {
                 } catch (RhinoException e) {
                     println("Startup error: " + errorText(e));
                 }
+                if (console != null && !(ScriptableObject.getProperty(console, "primops") instanceof Primops))
+                    console.setPrimops(new Primops());
             }
         } finally {
             Context.exit();
@@ -238,9 +239,7 @@ public class RhinoShell implements Runnable {
         return c.getSimpleName().substring(c.getSimpleName().lastIndexOf('$') + 1);
     }
 
-    /**
-     * Evaluates a script on the caller's thread. Errors are printed to the console.
-     */
+    // Evaluates a script on the caller's thread. Errors are printed to the console.
     public void readScript(String script) {
         if (script == null) return;
         Context cx = enter();
@@ -260,10 +259,8 @@ public class RhinoShell implements Runnable {
         }
     }
 
-    /**
-     * The next prompt the shell prints (">>> ") or status line ("Cannot init: ..."); null once the
-     * shell's input has ended.
-     */
+    // The next prompt the shell prints (">>> ") or status line ("Cannot init: ..."); null once the
+    // shell's input has ended.
     public String getPrompt() {
         try {
             Object p = prompts.take();
@@ -334,10 +331,8 @@ public class RhinoShell implements Runnable {
         out.flush();
     }
 
-    /**
-     * Prints an error (or a status line) on the console of the current shell. Lines starting with
-     * "Cannot init:" are also handed to getPrompt().
-     */
+    // Prints an error (or a status line) on the console of the current shell. Lines starting with
+    // "Cannot init:" are also handed to getPrompt().
     public static void pushError(String error) {
         RhinoShell shell = current;
         if (error == null) error = "null";

@@ -19,9 +19,7 @@ import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.UniqueTag;
 import org.mozilla.javascript.Wrapper;
 
-/**
- * Conversions between script values and Java values used by the generators and host classes.
- */
+// Conversions between script values and Java values used by the generators and host classes.
 public class NSUtil {
 
     public static boolean nullValue(Object o) {
@@ -32,10 +30,8 @@ public class NSUtil {
         return nullValue(o) ? null : o;
     }
 
-    /**
-     * A schema as a Map: an object is used as is, a SimGen is passed through, a name is looked up in
-     * the project's schemas and then in the global __classreg__.
-     */
+    // A schema as a Map: an object is used as is, a SimGen is passed through, a name is looked up in
+    // the project's schemas and then in the global __classreg__.
     public static Object toScenario(Object source, Project project) {
         if (nullValue(source)) return null;
         if (source instanceof SimGen || source instanceof Map) return source;
@@ -55,9 +51,7 @@ public class NSUtil {
         return source;
     }
 
-    /**
-     * A mutable copy of a script object (or a Map), keeping the key order; null for no value.
-     */
+    // A mutable copy of a script object (or a Map), keeping the key order; null for no value.
     public Map toMap(Object o) {
         if (nullValue(o)) return null;
         if (o instanceof Wrapper) o = ((Wrapper) o).unwrap();
@@ -87,10 +81,8 @@ public class NSUtil {
         return v;
     }
 
-    /**
-     * Strings become java.lang.String, wrapped Java objects are unwrapped, missing values are null;
-     * script objects and functions stay as they are.
-     */
+    // Strings become java.lang.String, wrapped Java objects are unwrapped, missing values are null;
+    // script objects and functions stay as they are.
     public static Object toJavaValue(Object v) {
         if (nullValue(v)) return null;
         if (v instanceof Wrapper) return ((Wrapper) v).unwrap();
@@ -107,9 +99,7 @@ public class NSUtil {
         return b.toString();
     }
 
-    /**
-     * A string holding an array literal ("[...]") becomes a Java array; any other string is kept.
-     */
+    // A string holding an array literal ("[...]") becomes a Java array; any other string is kept.
     public static Object stringToArray(String s) {
         String t = s.trim();
         if (!(t.startsWith("[") && t.endsWith("]"))) return s;
@@ -175,9 +165,7 @@ public class NSUtil {
         return m;
     }
 
-    /**
-     * Row and column from either an object {row, col} (or an array [row, col]) or two numbers.
-     */
+    // Row and column from either an object {row, col} (or an array [row, col]) or two numbers.
     public static Integer[] coordsOrInts(Object a, Object b, String who) {
         a = toJavaValue(a);
         if (a instanceof Scriptable && nullValue(b)) {
@@ -198,9 +186,7 @@ public class NSUtil {
         return new Integer[] {toInteger(a), toInteger(b)};
     }
 
-    /**
-     * x and y from either an object {x, y} (or an array [x, y]) or two numbers.
-     */
+    // x and y from either an object {x, y} (or an array [x, y]) or two numbers.
     public static Double[] locationOrDoubles(Object a, Object b, String who) {
         a = toJavaValue(a);
         if (a instanceof Scriptable && nullValue(b)) {
@@ -221,9 +207,7 @@ public class NSUtil {
         return new Double[] {toDouble(a), toDouble(b)};
     }
 
-    /**
-     * Wraps onto 0 .. n-1 (a positive remainder): wrap(-1, 10) is 9.
-     */
+    // Wraps onto 0 .. n-1 (a positive remainder): wrap(-1, 10) is 9.
     public static Integer wrap(Integer v, Integer n) {
         if (v == null || n == null || n.intValue() <= 0) return v;
         int r = v.intValue() % n.intValue();
@@ -236,9 +220,7 @@ public class NSUtil {
         return r < 0 ? r + n.intValue() : r;
     }
 
-    /**
-     * An (x, y) pair wrapped onto the grid: x by the columns, y by the rows.
-     */
+    // An (x, y) pair wrapped onto the grid: x by the columns, y by the rows.
     public static Double[] wrap(Double[] xy, Integer rows, Integer cols) {
         return new Double[] {wrap(xy[0], cols), wrap(xy[1], rows)};
     }

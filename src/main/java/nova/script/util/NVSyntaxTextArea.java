@@ -19,11 +19,9 @@ import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.UndoManager;
 
-/**
- * A plain text editor for scripts and for the console. In a console the "mark" is where the
- * pending input starts (the end of the last output); it belongs to the text model, so areas that
- * share one model share it too.
- */
+// A plain text editor for scripts and for the console. In a console the "mark" is where the
+// pending input starts (the end of the last output); it belongs to the text model, so areas that
+// share one model share it too.
 public class NVSyntaxTextArea {
 
     private static final String MARK = "nv.inputMark";

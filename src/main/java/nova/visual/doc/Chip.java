@@ -102,9 +102,6 @@ public class Chip extends DocItem implements ChipEntry, DocumentComponent, Conne
         s.put("model", subModel != null ? (Object) subModel : subModelName);
     }
 
-    protected boolean writesComment() {
-        return false;
-    }
 
     protected void addAttributes(List a) {
         put(a, "model", getChipName());

@@ -40,9 +40,6 @@ public class CodeChip extends ChipDoc {
         s.put("codeModel", chipModel);
     }
 
-    protected boolean writesComment() {
-        return false;
-    }
 
     protected void addAttributes(List a) {
     }

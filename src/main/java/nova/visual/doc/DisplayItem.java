@@ -66,9 +66,6 @@ public abstract class DisplayItem extends DocItem {
         s.put("pinned", pinned);
     }
 
-    protected boolean writesComment() {
-        return false;
-    }
 
     protected void addAttributes(List a) {
         put(a, "altX", altX);

@@ -17,6 +17,7 @@ import nova.script.host.NSComponent;
 import nova.script.host.VPlugin;
 import nova.visual.NVFrame;
 import nova.visual.SettingsStore;
+import nova.visual.util.PortRef;
 import nova.visual.view.PluginNode;
 import nova.visual.view.ViewNode;
 import nova.xml.DocumentWriter;
@@ -28,12 +29,13 @@ import nova.xml.DocumentWriter;
  * gives it a clock, strobes it each step and asks it for output values. Subclasses override the
  * runtime hooks and paint.
  */
-public abstract class DocComponent extends DisplayItem implements ConnectableItem {
+public abstract class DocComponent extends DisplayItem implements ConnectableItem, PortedItem {
 
     protected int inputs;
     protected int outputs;
     protected boolean unique;
     protected final Map properties = new LinkedHashMap();
+    private final Map portSources = new java.util.HashMap();
     protected volatile Clock clock;
     protected volatile boolean initialized;
     private final int initX, initY, initW, initH;
@@ -65,6 +67,11 @@ public abstract class DocComponent extends DisplayItem implements ConnectableIte
 
     public String getIconName() {
         return "plugin";
+    }
+
+    /** Plug-ins are named after their class in the script. */
+    protected String getScriptType() {
+        return getClass().getSimpleName();
     }
 
     /** The view of the plug-in, made at its stored place and size on first use. */
@@ -113,6 +120,30 @@ public abstract class DocComponent extends DisplayItem implements ConnectableIte
         String[] out = new String[n];
         System.arraycopy(l, inputs, out, 0, n);
         return out;
+    }
+
+    /** Records a port wired to one of this plug-in's pins. */
+    public synchronized void addPortSource(int port, PortRef source) {
+        List l = (List) portSources.get(Integer.valueOf(port));
+        if (l == null) portSources.put(Integer.valueOf(port), l = new java.util.ArrayList());
+        for (Object o : l) if (same((PortRef) o, source)) return;
+        l.add(source);
+    }
+
+    public synchronized void removePortSource(int port, PortRef source) {
+        List l = (List) portSources.get(Integer.valueOf(port));
+        if (l == null) return;
+        for (Iterator i = l.iterator(); i.hasNext();) if (same((PortRef) i.next(), source)) i.remove();
+    }
+
+    /** The ports recorded as wired to a pin. */
+    public synchronized List getPortSources(int port) {
+        List l = (List) portSources.get(Integer.valueOf(port));
+        return l == null ? new java.util.ArrayList() : new java.util.ArrayList(l);
+    }
+
+    private static boolean same(PortRef a, PortRef b) {
+        return a.getObject() == b.getObject() && a.getIndex().equals(b.getIndex());
     }
 
     // ---- properties
@@ -288,6 +319,7 @@ public abstract class DocComponent extends DisplayItem implements ConnectableIte
     }
 
     protected void writeChildren(StringBuffer buf, int indent) {
+        super.writeChildren(buf, indent);
         DocumentWriter.openTag(buf, indent, "properties");
         DocumentWriter.closeOpenTag(buf);
         for (Iterator i = properties.entrySet().iterator(); i.hasNext();) {

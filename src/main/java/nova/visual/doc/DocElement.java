@@ -73,4 +73,9 @@ public abstract class DocElement extends Document implements ModelItem {
     }
 
     public abstract boolean isInput();
+
+    /** Model pins are terms in the script. */
+    protected String getScriptType() {
+        return "Term";
+    }
 }

@@ -66,8 +66,8 @@ public abstract class DocItem implements NamedObject, ElementProxy, DocEntry {
     }
 
     /**
-     * The base name, with "_seqNo" when the number is not 0 or when the base equals the type label
-     * (the same rule the script compiler uses for full names). Null for unnamed items.
+     * The base name, with "_seqNo" when the number is not 0 or when the base equals the script type
+     * name (the same rule the script compiler uses for full names). Null for unnamed items.
      */
     public String getName() {
         return standardName();
@@ -76,8 +76,13 @@ public abstract class DocItem implements NamedObject, ElementProxy, DocEntry {
     protected String standardName() {
         String base = getBaseName();
         if (base == null) return null;
-        if (seqNo != 0 || base.equalsIgnoreCase(getTag())) return base + "_" + seqNo;
+        if (seqNo != 0 || base.equalsIgnoreCase(getScriptType())) return base + "_" + seqNo;
         return base;
+    }
+
+    /** The type name the script compiler gives this element (a base equal to it gets "_seqNo"). */
+    protected String getScriptType() {
+        return getTag();
     }
 
     public String getBaseName() {
@@ -102,7 +107,10 @@ public abstract class DocItem implements NamedObject, ElementProxy, DocEntry {
      * base and number when it ends in "_n".
      */
     public void rename(String newName) throws ProjectException {
+        if (newName == null || !nova.util.NameValidator.isValid(newName))
+            throw new ProjectException("Invalid name: " + newName);
         String old = getName();
+        if (newName.equals(old)) return;
         String oldBase = baseName;
         int oldSeq = seqNo;
         int us = newName.lastIndexOf('_');
@@ -367,6 +375,7 @@ public abstract class DocItem implements NamedObject, ElementProxy, DocEntry {
 
     /** Child elements; the default writes phantoms and the comment. */
     protected void writeChildren(StringBuffer buf, int indent) {
+        if (!childrenReadBack()) return;
         for (Iterator i = phantoms.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
             ViewNode p = (ViewNode) e.getValue();
@@ -374,17 +383,20 @@ public abstract class DocItem implements NamedObject, ElementProxy, DocEntry {
                 "x", Integer.toString(p.getX()), "y", Integer.toString(p.getY()),
                 "phantomId", e.getKey().toString()});
         }
-        if (writesComment() && comment != null && comment.length() > 0)
+        if (comment != null && comment.length() > 0)
             DocumentWriter.writeEmptyTag(buf, indent, "comment", new String[] {"value", comment});
     }
 
-    /** Whether the reader gives a following comment element to this item. */
-    protected boolean writesComment() {
+    /**
+     * Whether the project reader gives the following phantom and comment elements to this item
+     * (it does for the elements after which it sets its current item).
+     */
+    protected boolean childrenReadBack() {
         return true;
     }
 
     protected boolean hasChildren() {
-        return !phantoms.isEmpty() || (writesComment() && comment != null && comment.length() > 0);
+        return childrenReadBack() && (!phantoms.isEmpty() || (comment != null && comment.length() > 0));
     }
 
     /** The common attributes: id, base, seqNo and the view's geometry. */

@@ -159,9 +159,6 @@ public class DocumentView extends UtilItem {
         s.put("initializer", initializer);
     }
 
-    protected boolean writesComment() {
-        return true;
-    }
 
     protected void addAttributes(List a) {
         put(a, "count", count);

@@ -50,7 +50,7 @@ public class Label extends DocItem {
         s.put("canvastype", canvasType);
     }
 
-    protected boolean writesComment() {
+    protected boolean childrenReadBack() {
         return false;
     }
 

@@ -104,9 +104,6 @@ public class NetWorld extends WorldView {
         s.put("connector", connector);
     }
 
-    protected boolean writesComment() {
-        return false;
-    }
 
     protected void addAttributes(List a) {
         put(a, "nodes", nodes);

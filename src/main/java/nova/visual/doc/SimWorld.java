@@ -123,9 +123,6 @@ public class SimWorld extends SimWorldView {
         s.put("discrete", discrete);
     }
 
-    protected boolean writesComment() {
-        return false;
-    }
 
     protected void addAttributes(List a) {
         put(a, "rows", rows);

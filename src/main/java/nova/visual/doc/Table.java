@@ -85,7 +85,8 @@ public class Table extends DisplayItem {
     }
 
     public Object[] getRow(int page, int i) {
-        return displays.getDisplay(page).getRow(i);
+        DisplayInfo p = displays.getDisplay(page);
+        return p == null ? new Object[0] : p.getRow(i);
     }
 
     public String[] getColumnNames(int page) {

@@ -122,9 +122,6 @@ public abstract class ValueControl extends DisplayItem implements SliderItem, Sl
         s.put("webLabel", webLabel);
     }
 
-    protected boolean writesComment() {
-        return true;
-    }
 
     protected void addAttributes(List a) {
         put(a, "lo", lo);

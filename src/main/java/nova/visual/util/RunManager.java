@@ -9,11 +9,9 @@ import javax.swing.event.ChangeListener;
 import nova.script.NSConsole;
 import nova.script.host.Clock;
 
-/**
- * Shows a run on the control strip: the progress bar follows the clock from start to end, and
- * with the timeline on, the time slider follows it too and can be dragged back over the recorded
- * steps while the run is stopped.
- */
+// Shows a run on the control strip: the progress bar and the time slider follow the clock from
+// start to end, and with the timeline on (the default) the slider can be dragged back over the
+// recorded steps while the run is stopped.
 public class RunManager implements ChangeListener {
 
     private final JSlider slider;
@@ -22,7 +20,7 @@ public class RunManager implements ChangeListener {
 
     private final NSConsole console;
 
-    private boolean enabled = false, running = false, timeline = false, updating = false;
+    private boolean enabled = false, running = false, timeline = true, updating = false;
 
     private double start = 0.0, end = 1.0;
 
@@ -38,7 +36,7 @@ public class RunManager implements ChangeListener {
         running = false;
         show(bar.getMinimum());
         bar.setVisible(true);
-        slider.setVisible(timeline);
+        slider.setVisible(true);
         slider.setEnabled(timeline);
     }
 
@@ -62,7 +60,6 @@ public class RunManager implements ChangeListener {
 
     public void setTimeline(boolean on) {
         timeline = on;
-        slider.setVisible(on && enabled);
         slider.setEnabled(on && !running);
     }
 
@@ -70,18 +67,14 @@ public class RunManager implements ChangeListener {
         return timeline;
     }
 
-    /**
-     * Called by the clock at init: the span the bar and slider map onto.
-     */
+    // Called by the clock at init: the span the bar and slider map onto.
     public void setRange(double start, double end) {
         this.start = start;
         this.end = end > start ? end : start + 1.0;
         progress(start);
     }
 
-    /**
-     * Called by the clock after each step, from any thread.
-     */
+    // Called by the clock after each step, from any thread.
     public void progress(final double time) {
         final int pos = toPosition(time);
         if (SwingUtilities.isEventDispatchThread()) show(pos);
@@ -92,9 +85,7 @@ public class RunManager implements ChangeListener {
         });
     }
 
-    /**
-     * Called by the clock when a run ends or is stopped.
-     */
+    // Called by the clock when a run ends or is stopped.
     public void stopped() {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
@@ -117,9 +108,7 @@ public class RunManager implements ChangeListener {
         updating = false;
     }
 
-    /**
-     * A drag of the time slider replays the recorded values at that time.
-     */
+    // A drag of the time slider replays the recorded values at that time.
     public void stateChanged(ChangeEvent e) {
         if (updating || !timeline || running || slider.getValueIsAdjusting()) return;
         Clock clock = console.getTopClock();

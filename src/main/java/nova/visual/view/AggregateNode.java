@@ -24,7 +24,7 @@ public abstract class AggregateNode extends ViewNode {
         return true;
     }
 
-    /** Per-cell values of the shown pin, or null before a run. */
+    // Per-cell values of the shown pin, or null before a run.
     protected abstract double[] getValues();
 
     protected void paintShape(Graphics2D g) {
@@ -37,7 +37,7 @@ public abstract class AggregateNode extends ViewNode {
 
     protected abstract void paintCells(Graphics2D g, double[] values);
 
-    /** Colour of v on a blue (low) to red (high) scale. */
+    // Colour of v on a blue (low) to red (high) scale.
     protected static Color shade(double v, double lo, double hi) {
         if (Double.isNaN(v)) return EMPTY;
         double t = hi > lo ? (v - lo) / (hi - lo) : 0.5;
@@ -56,7 +56,7 @@ public abstract class AggregateNode extends ViewNode {
         return new double[] { lo, hi };
     }
 
-    /** A rows x cols grid inside the frame (hex rows are shifted by half a cell). */
+    // A rows x cols grid inside the frame (hex rows are shifted by half a cell).
     protected void paintGrid(Graphics2D g, int rows, int cols, boolean hex, double[] values) {
         if (rows <= 0 || cols <= 0) return;
         double[] r = range(values);
@@ -91,7 +91,7 @@ public abstract class AggregateNode extends ViewNode {
         return p;
     }
 
-    /** count nodes on a ring inside the frame, neighbours joined. */
+    // count nodes on a ring inside the frame, neighbours joined.
     protected void paintRing(Graphics2D g, int count, double[] values) {
         if (count <= 0) return;
         double[] r = range(values);

@@ -84,7 +84,7 @@ public class ArrowEdge {
         return new Point(x, y);
     }
 
-    /** Puts the bend point midway between the ends, making the arrow straight. */
+    // Puts the bend point midway between the ends, making the arrow straight.
     public void straighten() {
         Point a = source.getCenter(), b = target.getCenter();
         x = (a.x + b.x) / 2;
@@ -108,7 +108,7 @@ public class ArrowEdge {
         return source == v || target == v;
     }
 
-    /** The curve from the source's edge through the bend point to the target's edge. */
+    // The curve from the source's edge through the bend point to the target's edge.
     public QuadCurve2D getCurve() {
         Point bend = new Point(x, y);
         Point2D a = source.boundaryPoint(bend), b = target.boundaryPoint(bend);
@@ -168,7 +168,7 @@ public class ArrowEdge {
         return id;
     }
 
-    /** Writes {@code <Arrow sourceId targetId x y/>}; a phantom end is written as "id.phantomId". */
+    // Writes {@code <Arrow sourceId targetId x y/>}; a phantom end is written as "id.phantomId".
     public void writeXml(StringBuffer buf, int indent) {
         DocumentWriter.writeEmptyTag(buf, indent, "Arrow", new String[] {
             "sourceId", ref(source), "targetId", ref(target), "x", Integer.toString(x), "y", Integer.toString(y) });

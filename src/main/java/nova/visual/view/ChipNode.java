@@ -31,7 +31,7 @@ public class ChipNode extends ViewNode {
         return (Chip) item;
     }
 
-    /** Sets the sub-model this chip instantiates (null when it is not loaded). */
+    // Sets the sub-model this chip instantiates (null when it is not loaded).
     public void setModel(Model model) {
         getChipItem().setSubModel(model);
     }

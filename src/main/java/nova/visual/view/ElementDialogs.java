@@ -45,7 +45,7 @@ import nova.visual.view.display.IndexedDisplay;
  */
 public class ElementDialogs {
 
-    /** Opens the editor that fits the view. */
+    // Opens the editor that fits the view.
     public static void edit(DocumentCanvas canvas, ViewNode v) {
         DocItem d = v.getDocItem();
         if (v instanceof LabelView) editLabel(canvas, (LabelView) v);
@@ -65,7 +65,7 @@ public class ElementDialogs {
         else if (d != null) rename(canvas, d);
     }
 
-    /** Asks for a line or block of text; null on Cancel. */
+    // Asks for a line or block of text; null on Cancel.
     public static String askText(Component parent, String prompt, String text) {
         JTextArea area = new JTextArea(text == null ? "" : text, 4, 30);
         JPanel p = new JPanel(new BorderLayout(4, 4));
@@ -107,7 +107,7 @@ public class ElementDialogs {
         if (m != null) m.markModified();
     }
 
-    /** A name field for the top of a dialog. */
+    // A name field for the top of a dialog.
     private static JPanel namePanel(JTextField field) {
         JPanel p = new JPanel(new BorderLayout(6, 0));
         p.add(new JLabel("Name:"), BorderLayout.WEST);
@@ -115,7 +115,7 @@ public class ElementDialogs {
         return p;
     }
 
-    /** Renames the item when the name changed and is valid; reports a refused name. */
+    // Renames the item when the name changed and is valid; reports a refused name.
     private static void applyName(Component parent, DocItem d, String name) {
         if (name == null) return;
         name = name.trim();
@@ -136,7 +136,7 @@ public class ElementDialogs {
         }
     }
 
-    /** The property dialog of an expression item, with its name on top (and an aggregate's settings below). */
+    // The property dialog of an expression item, with its name on top (and an aggregate's settings below).
     public static void editProperties(DocumentCanvas canvas, UtilItem u) {
         JTextField name = new JTextField(u.getName(), 20);
         final JOptionPane[] pane = new JOptionPane[1];
@@ -158,7 +158,7 @@ public class ElementDialogs {
         return (int) Math.max(0, num(f, def));
     }
 
-    /** A choice of the project's other models ("" = none). */
+    // A choice of the project's other models ("" = none).
     private static JComboBox modelChoice(DocumentCanvas canvas, Model own, Model current) {
         JComboBox box = new JComboBox();
         box.addItem("");
@@ -176,7 +176,7 @@ public class ElementDialogs {
         return o instanceof Model ? (Model) o : null;
     }
 
-    /** The schema name that goes with a newly chosen model: the model's name. */
+    // The schema name that goes with a newly chosen model: the model's name.
     private static String initializer(String old, Model oldModel, Model now) {
         if (now == null) return old;
         if (old == null || old.length() == 0 || (oldModel != null && old.equals(oldModel.getDisplayName()))) return now.getDisplayName();
@@ -188,10 +188,8 @@ public class ElementDialogs {
         p.add(c);
     }
 
-    /**
-     * Fills the panel with the size and model settings of an aggregate item; returns what applies
-     * them on OK, or null for items that are no aggregates.
-     */
+    // Fills the panel with the size and model settings of an aggregate item; returns what applies
+    // them on OK, or null for items that are no aggregates.
     private static Runnable aggregateSettings(DocumentCanvas canvas, UtilItem u, JPanel p) {
         final Model own = u.getModel();
         if (u instanceof nova.visual.doc.CellMatrix) {
@@ -301,7 +299,7 @@ public class ElementDialogs {
         return null;
     }
 
-    private static void rename(DocumentCanvas canvas, DocItem d) {
+    public static void rename(DocumentCanvas canvas, DocItem d) {
         String n = JOptionPane.showInputDialog(canvas, "Name:", d.getName());
         if (n != null) applyName(canvas, d, n);
         canvas.repaint();
@@ -364,10 +362,8 @@ public class ElementDialogs {
         canvas.repaint();
     }
 
-    /**
-     * The shown page of a table or graph: its title and which items it shows (for a graph also the
-     * time range and whether it is a scatter plot). A display without pages gets its first page.
-     */
+    // The shown page of a table or graph: its title and which items it shows (for a graph also the
+    // time range and whether it is a scatter plot). A display without pages gets its first page.
     private static void editDisplays(DocumentCanvas canvas, TableView v) {
         DocItem d = v.getDocItem();
         Model m = d.getModel();

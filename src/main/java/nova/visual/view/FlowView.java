@@ -38,7 +38,7 @@ public class FlowView extends ViewNode {
         return (Flow) item;
     }
 
-    /** Attaches the source end to a stock (null leaves a cloud). The ends are kept on the Flow item. */
+    // Attaches the source end to a stock (null leaves a cloud). The ends are kept on the Flow item.
     public void setSource(StockNode s) {
         getFlowItem().setSource(s == null ? null : s.getStockItem());
     }
@@ -65,7 +65,7 @@ public class FlowView extends ViewNode {
         getFlowItem().setTargetCloud(cx, cy);
     }
 
-    /** Centre of the source cloud, or null when the source is a stock. */
+    // Centre of the source cloud, or null when the source is a stock.
     public Point getSourceCloud() {
         if (getSource() != null) return null;
         Point c = getFlowItem().getSourceCloud();
@@ -89,7 +89,7 @@ public class FlowView extends ViewNode {
         if (tc != null) setTargetCloud(tc.x + dx, tc.y + dy);
     }
 
-    /** Where the pipe starts: the source stock's side facing the valve, or the source cloud. */
+    // Where the pipe starts: the source stock's side facing the valve, or the source cloud.
     public Point2D getStart() {
         Point c = getCenter();
         StockNode source = getSource();
@@ -117,7 +117,7 @@ public class FlowView extends ViewNode {
             || java.awt.geom.Line2D.ptSegDist(c.x, c.y, getEnd().getX(), getEnd().getY(), p.x, p.y) < 4;
     }
 
-    /** True when the flow can run both ways. */
+    // True when the flow can run both ways.
     protected boolean isBiflow() {
         return getFlowItem().isBiflow();
     }

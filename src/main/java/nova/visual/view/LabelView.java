@@ -72,12 +72,12 @@ public class LabelView extends ViewNode {
         return foreground;
     }
 
-    /** Called once font and colours are read; gives a label without a size one that fits its text. */
+    // Called once font and colours are read; gives a label without a size one that fits its text.
     public void complete() {
         if (width <= 0 || height <= 0) fit();
     }
 
-    /** Sizes the box to the text. */
+    // Sizes the box to the text.
     public void fit() {
         BufferedImage img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();

@@ -32,7 +32,7 @@ public class SpinnerNode extends ViewNode {
         return (DocFlowItem) item;
     }
 
-    /** Whether the value has an exponent part, which gets a second pair of buttons. */
+    // Whether the value has an exponent part, which gets a second pair of buttons.
     private boolean scaled() {
         return getSpinnerItem().getExponent() != 0;
     }
@@ -71,7 +71,7 @@ public class SpinnerNode extends ViewNode {
         g.setClip(clip);
     }
 
-    /** The up/down buttons step the mantissa; with an exponent the outer pair steps the exponent. */
+    // The up/down buttons step the mantissa; with an exponent the outer pair steps the exponent.
     public boolean mousePressed(Point p) {
         int buttons = scaled() ? 2 : 1;
         int bx = x + width - BUTTON * buttons;

@@ -47,7 +47,14 @@ public class TableNode extends TableView {
         g.setFont(SMALL_FONT);
         FontMetrics fm = g.getFontMetrics();
         int lh = fm.getHeight();
-        int ncol = cols.size() + 1;
+        // headings: the page's columns, or the names the running script gave when they differ
+        String[] names = info == null ? new String[0] : t.getColumnNames(page);
+        if (names == null) names = new String[0];
+        String[] heads = new String[Math.max(cols.size(), names.length)];
+        for (int c = 0; c < heads.length; c++)
+            heads[c] = names.length != cols.size() && c < names.length ? names[c]
+                : c < cols.size() ? columnLabel((IndexedDisplay) cols.get(c)) : names[c];
+        int ncol = heads.length + 1;
         int cw = Math.max(20, (width - 2) / ncol);
         java.awt.Shape clip = g.getClip();
         g.clipRect(x + 1, top + 1, width - 1, height - TAB_HEIGHT - 1);
@@ -55,8 +62,9 @@ public class TableNode extends TableView {
         g.setColor(new Color(240, 240, 240));
         g.fillRect(x + 1, top + 1, width - 1, lh + 1);
         g.setColor(LINE_COLOR);
-        g.drawString("time", x + 3, ty);
-        for (int c = 0; c < cols.size(); c++) g.drawString(columnLabel((IndexedDisplay) cols.get(c)), x + 3 + (c + 1) * cw, ty);
+        String head0 = t.getHead0();
+        g.drawString(head0 == null || head0.length() == 0 ? "time" : head0, x + 3, ty);
+        for (int c = 0; c < heads.length; c++) g.drawString(heads[c] == null ? "" : heads[c], x + 3 + (c + 1) * cw, ty);
         g.setColor(Color.lightGray);
         g.drawLine(x, ty + 3, x + width, ty + 3);
         for (int c = 1; c < ncol; c++) g.drawLine(x + c * cw, top, x + c * cw, y + height);
@@ -65,20 +73,19 @@ public class TableNode extends TableView {
         g.setColor(Color.black);
         for (int r = first; r < nrows; r++) {
             ty += lh;
-            Object[] row = t.getRow(page, r);
+            Object[] row;
+            try {
+                row = t.getRow(page, r);
+            } catch (IndexOutOfBoundsException e) {
+                break; // the rows were cleared by a reset meanwhile
+            }
             if (row == null) continue;
-            for (int c = 0; c < row.length && c <= cols.size(); c++) {
-                int prec = c == 0 ? 2 : ((IndexedDisplay) cols.get(c - 1)).getPrecision();
-                g.drawString(cell(row[c], prec), x + 3 + c * cw, ty);
+            for (int c = 0; c < row.length && c < ncol; c++) {
+                int prec = c == 0 || c > cols.size() ? 2 : ((IndexedDisplay) cols.get(c - 1)).getPrecision();
+                g.drawString(t.format(row[c], prec), x + 3 + c * cw, ty);
             }
         }
         g.setClip(clip);
-    }
-
-    private static String cell(Object o, int precision) {
-        if (o == null) return "";
-        if (o instanceof Number) return SliderNode.format(((Number) o).doubleValue(), precision);
-        return o.toString();
     }
 
 }

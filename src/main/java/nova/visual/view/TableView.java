@@ -29,7 +29,7 @@ public abstract class TableView extends ViewNode {
 
     public abstract Displays getDisplays();
 
-    /** Called when every page has been read from the file. */
+    // Called when every page has been read from the file.
     public void displaysLoaded() {
         page = 0;
         refresh();
@@ -56,7 +56,7 @@ public abstract class TableView extends ViewNode {
         return d.getDisplay(page);
     }
 
-    /** The columns (IndexedDisplay or GraphDisplay) of a page. */
+    // The columns (IndexedDisplay or GraphDisplay) of a page.
     protected static List columns(DisplayInfo info) {
         List l = info == null ? null : info.getDisplays();
         return l == null ? Collections.EMPTY_LIST : l;
@@ -66,7 +66,7 @@ public abstract class TableView extends ViewNode {
         return d.getLabel();
     }
 
-    /** Paints the frame and title strip; returns the top of the content area. */
+    // Paints the frame and title strip; returns the top of the content area.
     protected int paintFrame(Graphics2D g) {
         g.setColor(Color.white);
         g.fillRect(x, y, width, height);
@@ -105,7 +105,7 @@ public abstract class TableView extends ViewNode {
         return t == null || t.length() == 0 ? (getName() == null ? "" : getName()) + (i > 0 ? " " + (i + 1) : "") : t;
     }
 
-    /** A click on a tab selects that page. */
+    // A click on a tab selects that page.
     public boolean mousePressed(Point p) {
         int n = getPageCount();
         if (n < 2 || p.y < y || p.y > y + TAB_HEIGHT) return false;

@@ -32,15 +32,13 @@ import nova.visual.doc.Term;
  */
 public class ViewFactory {
 
-    /** The base name of a fresh element: the label of the palette entry's DocType. */
+    // The base name of a fresh element: the label of the palette entry's DocType.
     public static String baseName(SaveMode mode) {
         return DocType.valueOf(mode.name()).getLabel();
     }
 
-    /**
-     * A fresh element for a component palette entry, centred on (x, y); null for entries that are
-     * not elements (ARROW, FLOW are drawn by dragging, CODECHIP and PLUGIN need more than the mode).
-     */
+    // A fresh element for a component palette entry, centred on (x, y); null for entries that are
+    // not elements (ARROW, FLOW are drawn by dragging, CODECHIP and PLUGIN need more than the mode).
     public static ViewNode create(SaveMode mode, int x, int y, SettingsStore s, NVFrame frame) {
         String base = baseName(mode);
         ViewNode v;
@@ -98,7 +96,7 @@ public class ViewFactory {
         return v;
     }
 
-    /** A fresh code chip of the given code model, centred on (x, y). */
+    // A fresh code chip of the given code model, centred on (x, y).
     public static CodeChipNode createCodeChip(nova.visual.doc.CodeModel model, int x, int y, NVFrame frame) {
         SettingsStore s = new SettingsStore();
         s.put("codeModel", model);
@@ -107,10 +105,8 @@ public class ViewFactory {
         return v;
     }
 
-    /**
-     * A new view of the same kind as {@code like} around the item d (a copy), at like's place
-     * moved by (dx, dy). Flow ends are left as clouds; the caller reattaches them.
-     */
+    // A new view of the same kind as {@code like} around the item d (a copy), at like's place
+    // moved by (dx, dy). Flow ends are left as clouds; the caller reattaches them.
     public static ViewNode wrap(DocItem d, ViewNode like, int dx, int dy, NVFrame frame) {
         int x = like.getX() + dx, y = like.getY() + dy, w = like.getWidth(), h = like.getHeight();
         ViewNode v;

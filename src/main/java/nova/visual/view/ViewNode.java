@@ -49,7 +49,7 @@ public abstract class ViewNode implements ElementView {
         this.frame = frame;
     }
 
-    /** Links the view and its item both ways. */
+    // Links the view and its item both ways.
     protected void attach(DocItem d) {
         item = d;
         if (d != null) d.setView(this);
@@ -75,14 +75,10 @@ public abstract class ViewNode implements ElementView {
         return frame;
     }
 
-    /** The view that arrows and flows attach to; a phantom answers its owner's item. */
+    // The view that arrows and flows attach to; a phantom answers its owner's item.
     public DocItem getTargetItem() {
         return item;
     }
-
-    //----------------------------------------------------------------
-    //  ElementView
-    //----------------------------------------------------------------
 
     public void setSelected(boolean sel, ElementContainer w) {
         boolean changed = selected != sel;
@@ -186,7 +182,7 @@ public abstract class ViewNode implements ElementView {
         else if (frame != null && frame.getCanvas() != null) frame.getCanvas().repaint();
     }
 
-    /** Called after the item's properties change. */
+    // Called after the item's properties change.
     public void update() {
         refresh();
     }
@@ -195,15 +191,11 @@ public abstract class ViewNode implements ElementView {
         drawable = d;
     }
 
-    //----------------------------------------------------------------
-    //  Geometry
-    //----------------------------------------------------------------
-
     public Rectangle getBounds() {
         return new Rectangle(x, y, width, height);
     }
 
-    /** Bounds including the name label and pins. */
+    // Bounds including the name label and pins.
     public Rectangle getPaintBounds() {
         Rectangle r = getBounds();
         r.grow(PIN_SIZE + 2, 2);
@@ -235,7 +227,7 @@ public abstract class ViewNode implements ElementView {
         return isResizable() && getHandleBounds().contains(p);
     }
 
-    /** The point where a line from the centre toward p leaves the shape (a box by default). */
+    // The point where a line from the centre toward p leaves the shape (a box by default).
     public Point2D boundaryPoint(Point2D p) {
         double cx = x + width / 2.0, cy = y + height / 2.0;
         double dx = p.getX() - cx, dy = p.getY() - cy;
@@ -246,18 +238,14 @@ public abstract class ViewNode implements ElementView {
         return new Point2D.Double(cx + dx * s, cy + dy * s);
     }
 
-    /** Boundary point of an elliptic shape. */
+    // Boundary point of an elliptic shape.
     protected Point2D ellipsePoint(Point2D p) {
         double cx = x + width / 2.0, cy = y + height / 2.0;
         double a = Math.atan2(p.getY() - cy, p.getX() - cx);
         return new Point2D.Double(cx + Math.cos(a) * width / 2.0, cy + Math.sin(a) * height / 2.0);
     }
 
-    //----------------------------------------------------------------
-    //  Pins (wire ports). Inputs are numbered 0..n-1 on the left side, outputs n..n+m-1 on the right.
-    //----------------------------------------------------------------
-
-    /** True when wires attach to numbered pins; otherwise the whole node is pin 0. */
+    // True when wires attach to numbered pins; otherwise the whole node is pin 0.
     public boolean hasPins() {
         return false;
     }
@@ -284,7 +272,7 @@ public abstract class ViewNode implements ElementView {
         return new Point(x + width + PIN_SIZE / 2, y + (k + 1) * height / (Math.max(outs, 1) + 1));
     }
 
-    /** Index of the pin under p, or -1. */
+    // Index of the pin under p, or -1.
     public int pinAt(Point p) {
         if (!hasPins()) return -1;
         int n = getInputNames().length + getOutputNames().length;
@@ -294,10 +282,6 @@ public abstract class ViewNode implements ElementView {
         }
         return -1;
     }
-
-    //----------------------------------------------------------------
-    //  Painting
-    //----------------------------------------------------------------
 
     public void paint(Graphics2D g) {
         if (!visible) return;
@@ -317,7 +301,7 @@ public abstract class ViewNode implements ElementView {
 
     protected abstract void paintShape(Graphics2D g);
 
-    /** Text painted under the name: the live value while a run shows the model; null for none. */
+    // Text painted under the name: the live value while a run shows the model; null for none.
     protected String getValueText() {
         if (!(item instanceof UtilItem)) return null;
         UtilItem u = (UtilItem) item;
@@ -371,7 +355,7 @@ public abstract class ViewNode implements ElementView {
         }
     }
 
-    /** Draws text centred in the box, clipped to its width. */
+    // Draws text centred in the box, clipped to its width.
     protected void drawCentred(Graphics2D g, String s, int cy) {
         if (s == null) return;
         FontMetrics fm = g.getFontMetrics();
@@ -379,11 +363,7 @@ public abstract class ViewNode implements ElementView {
         g.drawString(s, x + Math.max(2, width / 2 - w / 2), cy);
     }
 
-    //----------------------------------------------------------------
-    //  Interaction: views that react to clicks while running (sliders, spinners, pages)
-    //----------------------------------------------------------------
-
-    /** Handles a press inside the view; true when it was used (then no move starts). */
+    // Handles a press inside the view; true when it was used (then no move starts).
     public boolean mousePressed(Point p) {
         return false;
     }

@@ -77,24 +77,25 @@ public class ScriptWriter {
 
         String files = "";
 
-        // First export main model, then the rest.
+        // First export the other models, in file order (a model after the models it uses), then
+        // the main model, so that every schema a model names is defined before it.
         Model main = (Model)modelsByName.get(mainName);
         // If the exact name is not a key, the lower-cased name is tried.
         if (main == null) {
             main = (Model) modelsByName.get(mainName.toLowerCase());
         }
-        if (main != null) {
-            // The main model is written under the schema name 'main'.
-            writeBlock("main", main, buf, 0, aux, footerStuff);
-        }
 
         for (Model m : (Vector<Model>)models) {
-            // The main model was already written above.
+            // The main model is written below.
             if (m.getName().equalsIgnoreCase(mainName)) {
                 continue;
             }
 
             writeBlock(m.getName(), m, buf, 0, aux, footerStuff);
+        }
+        if (main != null) {
+            // The main model is written under the schema name 'main'.
+            writeBlock("main", main, buf, 0, aux, footerStuff);
         }
 
         buf.append(footerStuff);

@@ -16,9 +16,28 @@ var __classreg__ = new java.util.HashMap();
 // What the console's Exec button runs.
 var execCmd = "__exec__()";
 
+// Written by the script generator for an unset cell, node or agent model.
+var NONE = null;
+
+var __global__ = this;
+
+// Names of the globals defineSchema made, which a later definition may replace.
+var __schemaGlobals__ = {};
+
 function __startup__() {
     __primops__ = new Primops();
     if (__hasConsole__()) console.primops = __primops__;
+    // A schema is also a global of its name (unless that name is taken), so initializers such as
+    // `cell: Cell` can name it.
+    var define = Project.prototype.defineSchema;
+    Project.prototype.defineSchema = function(name, schema) {
+        define.call(this, name, schema);
+        name = String(name);
+        if (__schemaGlobals__[name] || !(name in __global__)) {
+            __global__[name] = schema;
+            __schemaGlobals__[name] = true;
+        }
+    };
 }
 
 function __hasConsole__() {
@@ -37,7 +56,6 @@ function __report__(msg) {
     else print(String(msg));
 }
 
-// ---------------------------------------------------------------------------------------------
 // Projects: var P = new Project('P'); beginProject(P, start, end, dt, 'euler'[, batched][, seed]);
 // P.defineSchema(...); ... endProject();
 
@@ -74,7 +92,6 @@ function endProject() {
     return master;
 }
 
-// ---------------------------------------------------------------------------------------------
 // Console drivers (Init, Run, Step, Stop, Exec buttons)
 
 function init() {
@@ -125,7 +142,6 @@ function __exec__() {
     if (init()) run();
 }
 
-// ---------------------------------------------------------------------------------------------
 // Factories the host classes fetch when they load; each calls the class's script constructor.
 
 function newNSScope(ext, local) {
@@ -277,7 +293,6 @@ function agentDataGlobal(vec) {
     return vec.AGENTS;
 }
 
-// ---------------------------------------------------------------------------------------------
 // Neighbourhood helpers behind AGENTRING ... and CELLRING ... (W: the grid wraps around)
 
 function __wrapIndex__(i, n) {
@@ -361,7 +376,11 @@ function __WRANDOM_MOVE__(loc, world) {
     return {x: Number(w[0]), y: Number(w[1])};
 }
 
-// ---------------------------------------------------------------------------------------------
+// Inside an agent RANDOM_MOVE() and WRANDOM_MOVE() are bound to it; elsewhere they take the
+// location and the agent vector.
+function RANDOM_MOVE(loc, world) { return __RANDOM_MOVE__(loc, world); }
+function WRANDOM_MOVE(loc, world) { return __WRANDOM_MOVE__(loc, world); }
+
 // Primitives offered by the equation editors (Primops.nameTable)
 
 function TIME() { return __primops__.TIME_(); }
@@ -585,7 +604,6 @@ function SOME_AGENT(a, b) { var c = __collection__(a, b, "AGENTS"); return c.ite
 function ALL_AGENTS(a, b) { var c = __collection__(a, b, "AGENTS"); return c.items.every(c.pred); }
 function NO_AGENT(a, b) { var c = __collection__(a, b, "AGENTS"); return !c.items.some(c.pred); }
 
-// ---------------------------------------------------------------------------------------------
 // R (console stats choice "Enable R")
 
 function R_EVAL(code) { return Packages.nova.script.host.R.eval(String(code)); }

@@ -76,8 +76,9 @@ public class DisplayInfo {
         return rows.size();
     }
 
+    /** Row i, or an empty row when a new run has cleared the rows meanwhile. */
     public synchronized Object[] getRow(int i) {
-        return (Object[]) rows.get(i);
+        return i >= 0 && i < rows.size() ? (Object[]) rows.get(i) : new Object[0];
     }
 
     public synchronized List getRows() {

@@ -116,6 +116,18 @@ public class GraphInfo extends DisplayInfo implements SeriesItem {
         return v;
     }
 
+    /**
+     * All samples taken at once (consistent while a run adds more): [0] the times, [i + 1] the
+     * values of curve i.
+     */
+    public synchronized double[][] snapshot() {
+        int curves = displays.size();
+        double[][] r = new double[curves + 1][];
+        r[0] = getTimes();
+        for (int i = 0; i < curves; i++) r[i + 1] = getSamples(i);
+        return r;
+    }
+
     public synchronized void clearRows() {
         super.clearRows();
         samples.clear();

@@ -72,7 +72,7 @@ public class GraphDisplay extends IndexedDisplay {
         return super.getLabel();
     }
 
-    /** Writes {@code <graphDisplay id index scale lo hi precision alias [color]/>}. */
+    // Writes {@code <graphDisplay id index scale lo hi precision alias [color]/>}.
     public void writeXml(StringBuffer buf, int indent) {
         if (item == null || item.getId() == null) return;
         String[] a = color == null

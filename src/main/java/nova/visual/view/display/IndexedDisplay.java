@@ -52,14 +52,14 @@ public class IndexedDisplay {
         this.precision = precision;
     }
 
-    /** The column heading: the alias, else the item's name (with the index when not 0). */
+    // The column heading: the alias, else the item's name (with the index when not 0).
     public String getLabel() {
         if (alias.length() > 0) return alias;
         String n = item == null ? "?" : item.getName();
         return index != 0 ? n + "[" + index + "]" : n;
     }
 
-    /** Writes {@code <tabledisplay id index precision alias/>}. */
+    // Writes {@code <tabledisplay id index precision alias/>}.
     public void writeXml(StringBuffer buf, int indent) {
         if (item == null || item.getId() == null) return;
         DocumentWriter.writeEmptyTag(buf, indent, "tabledisplay", new String[] {
