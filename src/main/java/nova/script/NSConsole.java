@@ -1156,13 +1156,14 @@ public class NSConsole extends ScriptableObject {
                 // The R engine is created once per console and kept across interpreter restarts.
                 if (root.rEngine == null) {
                     // Without the JRI native library R stays off instead of ending the program.
+                    // JRI runs one R per program, which all consoles share.
                     System.setProperty("jri.ignore.ule", "yes");
-                    root.rEngine = !Rengine.jriLoaded ? null :
+                    root.rEngine = !Rengine.jriLoaded ? null : Rengine.getMainEngine() != null ? Rengine.getMainEngine() :
                         new Rengine(R_ARGS, false, new RTextConsole(root));
-                    System.out.println("Rengine created, waiting for R");
+                    if (root.rEngine != null) System.out.println("Rengine created, waiting for R");
                     // If R does not start, it stays off and the scripts are still read.
                     if (root.rEngine == null || !root.rEngine.waitForR()) {
-                        System.out.println("Cannot load R");
+                        root.pushError("Cannot load R (R and its JRI library must be installed)");
                         root.rEngine = null;
                     } else root.rEngine.eval("if (!suppressWarnings(require(RJSONIO))) require(jsonlite)");
                 }

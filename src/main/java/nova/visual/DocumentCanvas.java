@@ -1169,7 +1169,13 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         Vector views = new Vector();
         for (Iterator i = sel.iterator(); i.hasNext();) {
             ViewNode v = (ViewNode) i.next();
-            ViewNode c = ViewFactory.wrap(v.getDocItem().copy(true), v, 0, 0, frame);
+            ViewNode c;
+            try {
+                c = ViewFactory.wrap(v.getDocItem().copy(true), v, 0, 0, frame);
+            } catch (RuntimeException ex) {
+                ex.printStackTrace();
+                continue;
+            }
             if (c == null) continue;
             copies.put(v, c);
             views.add(c);
@@ -1236,7 +1242,13 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
             int off = session.getSource() == m ? PASTE_OFFSET * pasteCount : PASTE_OFFSET * (pasteCount - 1);
             for (Iterator i = session.getItems().iterator(); i.hasNext();) {
                 ViewNode v = (ViewNode) i.next();
-                ViewNode c = ViewFactory.wrap(v.getDocItem().copy(false), v, off, off, frame);
+                ViewNode c;
+                try {
+                    c = ViewFactory.wrap(v.getDocItem().copy(false), v, off, off, frame);
+                } catch (RuntimeException ex) {
+                    ex.printStackTrace();
+                    continue;
+                }
                 if (c == null) continue;
                 copies.put(v, c);
                 parts.views.add(c);

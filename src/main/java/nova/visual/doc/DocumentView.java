@@ -49,6 +49,11 @@ public class DocumentView extends UtilItem {
         return false;
     }
 
+    /** An aggregate has no single value to show (its cells show theirs). */
+    public String getValueText() {
+        return "";
+    }
+
     protected static Model modelSetting(SettingsStore s, String key) {
         Object o = get(s, key);
         return o instanceof Model ? (Model) o : null;

@@ -88,8 +88,9 @@ public class AgentVector2 extends ModelElement implements AgentHolder, Labeled
         buf.append(indent(level)).append("count: " + count + ",\n");
         buf.append(indent(level)).append(String.format("dimension: {rows: %d, cols: %d},\n", rows, cols));
         // agentName is written without quotes, so it is emitted as an identifier. It defaults to
-        // empty, and then no agent entry is written.
-        if (agentName != null && agentName.length() > 0) buf.append(indent(level)).append("agent: " + agentName + ",\n");
+        // the model's schema name, and with neither no agent entry is written.
+        String agent = (agentName != null && agentName.length() > 0) ? agentName : (model == null ? null : ScriptWriter.sanitizeName(model.getName()));
+        if (agent != null) buf.append(indent(level)).append("agent: " + agent + ",\n");
 
         // These words are not numeric, so they are always quoted.
         buf.append(indent(level)).append("motion: " +

@@ -72,10 +72,10 @@ public class CellMatrix2 extends ModelElement implements AgentHolder, Labeled
         super.appendSpec(buf, level);
 
         buf.append(indent(level)).append(String.format("dimension: {rows: %d, cols: %d},\n", rows, cols));
-        // beFormatted leaves a one-line name unquoted, so Cell stays Cell. An empty name becomes
-        // 0.0.
+        // beFormatted leaves a one-line name unquoted, so Cell stays Cell. An empty name falls
+        // back to the model's schema name, and with neither becomes 0.0.
         buf.append(indent(level)).append("cell: " +
-            formatValue(this.agentName, level, true) + ",\n");
+            formatValue((agentName == null || agentName.length() == 0) && model != null ? ScriptWriter.sanitizeName(model.getName()) : this.agentName, level, true) + ",\n");
 
         // Written as 'hexagonal' or 'cartesian', always quoted.
         buf.append(indent(level)).append("layout: " +

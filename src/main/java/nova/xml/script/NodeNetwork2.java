@@ -62,7 +62,9 @@ public class NodeNetwork2 extends ModelElement implements AgentHolder, Labeled {
 	public void appendSpec(StringBuffer buffer,int indent) {
 		super.appendSpec(buffer,indent);
 		buffer.append(indent(indent)).append("count: " + count + ",\n");
-		if (node != null && node.length() > 0) buffer.append(indent(indent)).append("node: " + node + ",\n");
+		// Without an initializer the node schema is the connectors model's.
+		String nodeName = (node != null && node.length() > 0) ? node : (connectors == null ? null : ScriptWriter.sanitizeName(connectors.getName()));
+		if (nodeName != null) buffer.append(indent(indent)).append("node: " + nodeName + ",\n");
 		buffer.append(indent(indent)).append("connector: " + quoteValue(connector,indent) + ",\n");
 		appendInputs(buffer,indent);
 	}

@@ -299,12 +299,14 @@ function __wrapIndex__(i, n) {
     return ((i % n) + n) % n;
 }
 
-function __cellsAround__(n, rows, cols, r0, c0, ring, wrap) {
+// On a hexagonal grid (axial coordinates) the distance is (|dr| + |dc| + |dr + dc|) / 2.
+function __cellsAround__(n, rows, cols, r0, c0, ring, wrap, hex) {
     var cells = [], seen = {};
     n = Math.max(0, Math.floor(Number(n)));
     for (var dr = -n; dr <= n; dr++) {
         for (var dc = -n; dc <= n; dc++) {
-            var d = Math.max(Math.abs(dr), Math.abs(dc));
+            var d = hex ? (Math.abs(dr) + Math.abs(dc) + Math.abs(dr + dc)) / 2
+                        : Math.max(Math.abs(dr), Math.abs(dc));
             if (ring ? d != n : d > n) continue;
             var r = r0 + dr, c = c0 + dc;
             if (wrap) {
@@ -323,7 +325,8 @@ function __cellsAround__(n, rows, cols, r0, c0, ring, wrap) {
 function __agentsAround__(n, world, agent, sort, ring, wrap) {
     var rows = Number(world.rows), cols = Number(world.cols);
     var me = agent.Self;
-    var cells = __cellsAround__(n, rows, cols, Number(agent.row), Number(agent.col), ring, wrap);
+    var hex = !!(world.cell && world.cell.hexagonal);
+    var cells = __cellsAround__(n, rows, cols, Number(agent.row), Number(agent.col), ring, wrap, hex);
     var found = [];
     for (var i = 0; i < cells.length; i++) {
         var there = world.AGENTS_AT(cells[i].row, cells[i].col);
@@ -342,7 +345,7 @@ function __AGENTWBLOCK__(n, world, agent, sort) { return __agentsAround__(n, wor
 // The coordinates {row, col} of the cells around (row, col) of a matrix.
 function __cellCoords__(n, matrix, row, col, ring, wrap) {
     var cells = __cellsAround__(n, Number(matrix.rows), Number(matrix.cols), Number(row), Number(col),
-                                ring, wrap);
+                                ring, wrap, !!matrix.hexagonal);
     return cells.map(function(c) { return {row: c.row, col: c.col}; });
 }
 
