@@ -116,6 +116,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         setFocusable(true);
         addMouseListener(this);
         addMouseMotionListener(this);
+        setToolTipText("");
         bindKey(KeyEvent.VK_DELETE, "delete");
         bindKey(KeyEvent.VK_BACK_SPACE, "delete");
         bindKey(KeyEvent.VK_ESCAPE, "escape");
@@ -645,6 +646,27 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         if (!e.isShiftDown()) clearSelection();
         rubberBand = new Rectangle(p.x, p.y, 0, 0);
         changed();
+    }
+
+    // A pin's full name, or the element's kind, name and expression or live value.
+    public String getToolTipText(MouseEvent e) {
+        if (model() == null) return null;
+        Point p = e.getPoint();
+        ViewNode pv = pinViewAt(p);
+        if (pv != null) {
+            int pin = pv.pinAt(p);
+            String[] ins = pv.getInputNames(), outs = pv.getOutputNames();
+            return pin < ins.length ? "in: " + ins[pin] : "out: " + outs[pin - ins.length];
+        }
+        ViewNode v = viewAt(p);
+        if (v == null || v.getDocItem() == null || v instanceof LabelView) return null;
+        DocItem d = v.getDocItem();
+        String text = d.getTag() + (d.getName() == null ? "" : " " + d.getName());
+        if (d instanceof UtilItem) {
+            String value = ((UtilItem) d).getValueText();
+            if (value != null && value.length() > 0) text += " = " + (value.length() > 60 ? value.substring(0, 60) + "..." : value);
+        }
+        return text;
     }
 
     // The menu of a right click: what can be done with the element under the mouse.

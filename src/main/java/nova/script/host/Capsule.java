@@ -86,6 +86,10 @@ public class Capsule extends Simulator implements PropertyChangeListener {
         Context cx = Context.enter();
         try {
             for (Object o : toList(components)) register((NSComponent) o);
+            for (Object o : flows) {
+                Object v = compsByName.get(((Flow) o).outputName);
+                if (v instanceof Variable) ((Flow) o).outFlowTo(v);
+            }
             inPins = toTerms(inputs);
             outPins = toTerms(outputs);
             outTerms = outPins;

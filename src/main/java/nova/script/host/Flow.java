@@ -49,6 +49,7 @@ public class Flow extends NSComponent implements PropertyChangeListener, Plottab
         }
         exp = props.get("output");
         if (exp != null) {
+            result.outputName = exp.toString();
             Stock output = (Stock) stockTable.get(exp.toString());
             if (output != null) {
                 result.output = output;
@@ -62,6 +63,8 @@ public class Flow extends NSComponent implements PropertyChangeListener, Plottab
     public String expression = "0";
     public Stock input;
     public Stock output;
+    /* The output as named; a Variable is not among the stocks, so its Capsule links it. */
+    public String outputName;
     public Boolean uniflow = true;
     public Boolean rebalanceNeeded = false;
     /* Instance fields */
@@ -335,7 +338,15 @@ public class Flow extends NSComponent implements PropertyChangeListener, Plottab
 
     @Override
     public Double currentValue() {
-        return 0.0;
+        if (clock == null) return 0.0;
+        synchronized (clock) {
+            Context.enter();
+            try {
+                return Context.toNumber(value());
+            } finally {
+                Context.exit();
+            }
+        }
     }
 
     @Override

@@ -7,7 +7,8 @@ import nova.script.NSScope;
 import org.mozilla.javascript.Context;
 
 /**
- * A state variable whose rate of change is its 'prime' expression.
+ * A state variable whose rate of change is its 'prime' expression, or, when flows lead into it (a
+ * stock captured with a single inflow), the value those flows take.
  */
 public class Variable extends Stock {
 
@@ -32,6 +33,7 @@ public class Variable extends Stock {
     }
 
     Object process(Clock clock, NSScope scope) {
+        if (!inflows.isEmpty()) return super.process(clock, scope);
         try {
             Context.enter();
             return Context.toNumber(evaluate(getCode(prime), scope));

@@ -337,12 +337,26 @@ public abstract class ViewNode implements ElementView {
             boolean in = i < ins.length;
             g.setColor(in ? new Color(90, 160, 90) : new Color(200, 110, 40));
             g.fillRect(c.x - PIN_SIZE / 2, c.y - PIN_SIZE / 2, PIN_SIZE, PIN_SIZE);
-            g.setColor(Color.darkGray);
             String label = in ? ins[i] : outs[i - ins.length];
             if (label == null) continue;
-            if (in) g.drawString(label, x + 3, c.y + fm.getAscent() / 2);
-            else g.drawString(label, x + width - 3 - fm.stringWidth(label), c.y + fm.getAscent() / 2);
+            label = fit(fm, label, width / 2 - 5);
+            int w = fm.stringWidth(label);
+            int lx = in ? x + 3 : x + width - 3 - w;
+            g.setColor(new Color(255, 255, 255, 190));
+            g.fillRect(lx - 1, c.y - fm.getAscent() / 2 - 1, w + 2, fm.getAscent() + 2);
+            g.setColor(Color.darkGray);
+            g.drawString(label, lx, c.y + fm.getAscent() / 2);
         }
+    }
+
+    // The text cut to the width, ending in ".." when cut.
+    protected static String fit(FontMetrics fm, String s, int width) {
+        if (fm.stringWidth(s) <= width) return s;
+        for (int n = s.length() - 1; n > 0; n--) {
+            String t = s.substring(0, n) + "..";
+            if (fm.stringWidth(t) <= width) return t;
+        }
+        return "";
     }
 
     protected void paintSelection(Graphics2D g) {

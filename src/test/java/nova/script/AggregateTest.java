@@ -1,0 +1,73 @@
+package nova.script;
+
+import static nova.script.Harness.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+
+import nova.visual.NVFrame;
+
+import org.junit.jupiter.api.Test;
+
+/** A cell matrix and an agent vector drawn as sub-models, captured and run (J33). */
+class AggregateTest {
+
+    static final String HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<project name=\"World\">\n";
+
+    static String model(int id, String base, boolean main, int end, String body) {
+        return " <model id=\"" + id + "\" base=\"" + base + "\" seqNo=\"0\" bot=\"0\" top=\"" + end * 1000
+                + "\" delta=\"1000.0\" speed=\"1000\" method=\"EULER\" mainmodel=\"" + main + "\">\n" + body + " </model>\n";
+    }
+
+    @Test
+    void cellMatrixCellsAndAgentsEachRunTheirModel() throws Exception {
+        File f = write("World.nva", HEAD
+                + model(1, "Cell", false, 1, stock(0, "food", "10", true, 100)
+                        + flow(1, "grow", -1, 0, false, "coords.row*10 + coords.col"))
+                + model(2, "Bug", false, 1, stock(0, "energy", "5", false, 100) + flow(1, "eat", -1, 0, false, "1"))
+                + model(0, "World", true, 3,
+                        "  <CellMatrix id=\"0\" name=\"Field\" seqNo=\"0\" x=\"50\" y=\"50\" width=\"80\" height=\"80\" rows=\"3\""
+                        + " cols=\"4\" model=\"Cell\" initializer=\"Cell\" hex=\"false\"/>\n"
+                        + "  <AgentVector id=\"1\" name=\"Bugs\" seqNo=\"0\" x=\"200\" y=\"50\" width=\"80\" height=\"80\""
+                        + " rows=\"10\" cols=\"10\" length=\"4\" model=\"Bug\" initializer=\"Bug\" discrete=\"true\"/>\n")
+                + "</project>\n");
+        NVFrame fr = Harness.open(f);
+        try {
+            String js = capture(fr);
+            assertTrue(js.contains("specifies: \"CellMatrix\""), js);
+            loadAndExec(fr);
+            assertEquals(10.0, num(fr, "__master__.Field.CELL_VALUE(0, 0, 'food')"));
+            assertEquals(10.0 + 3 * 12, num(fr, "__master__.Field.CELL_VALUE(1, 2, 'food')"));
+            assertEquals(10.0 + 3 * 23, num(fr, "__master__.Field.CELL_VALUE(2, 3, 'food')"));
+            assertEquals(4.0, num(fr, "__master__.Bugs.AGENT_COUNT"));
+            assertEquals(4 * 8.0, num(fr, "var s = 0, ids = __master__.Bugs.AGENT_IDS;"
+                    + " for (var i = 0; i < ids.length; i++) s += __master__.Bugs.AGENT_VALUE(ids[i], 'energy'); s"));
+        } finally {
+            Harness.close(fr);
+        }
+    }
+
+    @Test
+    void ringsAndBlocksFollowTheCartesianOrHexagonalLayout() throws Exception {
+        for (boolean hex : new boolean[] {false, true}) {
+            File f = write("Grid" + hex + ".nva", HEAD
+                    + model(1, "Cell", false, 1, stock(0, "n", "0", false, 100) + flow(1, "ring", -1, 0, false, "RING(1).length")
+                            + stock(2, "b", "0", false, 100) + flow(3, "block", -1, 2, false, "BLOCK(1).length"))
+                    + model(0, "World", true, 1, "  <CellMatrix id=\"0\" name=\"Field\" seqNo=\"0\" x=\"50\" y=\"50\""
+                            + " width=\"80\" height=\"80\" rows=\"4\" cols=\"4\" model=\"Cell\" initializer=\"Cell\" hex=\"" + hex + "\"/>\n")
+                    + "</project>\n");
+            NVFrame fr = Harness.open(f);
+            try {
+                assertTrue(capture(fr).contains(hex ? "layout: 'hexagonal'" : "layout: 'cartesian'"));
+                loadAndExec(fr);
+                String cell = "__master__.Field.CELL_VALUE(";
+                assertEquals(hex ? 6.0 : 8.0, num(fr, cell + "1, 2, 'n')"), "inner cell, hex " + hex);
+                assertEquals(hex ? 7.0 : 9.0, num(fr, cell + "2, 1, 'b')"), "a block holds its centre, hex " + hex);
+                double degrees = num(fr, "var s = 0; for (var r = 0; r < 4; r++) for (var c = 0; c < 4; c++) s += " + cell + "r, c, 'n'); s");
+                assertEquals(hex ? 2 * 33.0 : 2 * 42.0, degrees, "each neighbour pair counted from both ends, hex " + hex);
+            } finally {
+                Harness.close(fr);
+            }
+        }
+    }
+}
