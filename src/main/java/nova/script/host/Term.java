@@ -328,8 +328,12 @@ public class Term extends NSComponent implements PropertyChangeListener, Plottab
     }
 
     public Double currentValue() {
-        // Non-Double values make the cast throw; with no clock the result is 0.
-        return clock == null ? 0d : ((Double) valueAt(clock.currentTime));
+        // Non-Double values make the cast throw; with no clock the result is 0. The clock's lock
+        // keeps a reader on another thread (the canvas) out of a step under way.
+        if (clock == null) return 0d;
+        synchronized (clock) {
+            return (Double) valueAt(clock.currentTime);
+        }
     }
 
     public boolean isValid() {
