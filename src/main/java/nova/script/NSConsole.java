@@ -489,7 +489,6 @@ public class NSConsole extends ScriptableObject {
         // readScript can find this console. Locking on the class keeps two consoles from
         // overlapping here.
         synchronized (NSConsole.class) {
-            nvFrame.undoEdit();
             // This replaces the interpreter before the script is read, so no state from an earlier
             // load remains.
             rhinoClear();
