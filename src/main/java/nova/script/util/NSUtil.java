@@ -167,44 +167,35 @@ public class NSUtil {
 
     // Row and column from either an object {row, col} (or an array [row, col]) or two numbers.
     public static Integer[] coordsOrInts(Object a, Object b, String who) {
-        a = toJavaValue(a);
-        if (a instanceof Scriptable && nullValue(b)) {
-            Scriptable s = (Scriptable) a;
-            Object r, c;
-            if (a instanceof NativeArray) {
-                r = s.get(0, s);
-                c = s.get(1, s);
-            } else {
-                r = ScriptableObject.getProperty(s, "row");
-                c = ScriptableObject.getProperty(s, "col");
-            }
-            if (nullValue(r) || nullValue(c))
-                throw Context.reportRuntimeError(who + ": expected {row, col}, not " + Context.toString(a));
-            return new Integer[] {toInteger(r), toInteger(c)};
-        }
-        if (nullValue(a) || nullValue(b)) throw Context.reportRuntimeError(who + ": row and column expected");
-        return new Integer[] {toInteger(a), toInteger(b)};
+        Object[] p = pairOf(a, b, "row", "col", "row and column", who);
+        return new Integer[] {toInteger(p[0]), toInteger(p[1])};
     }
 
     // x and y from either an object {x, y} (or an array [x, y]) or two numbers.
     public static Double[] locationOrDoubles(Object a, Object b, String who) {
+        Object[] p = pairOf(a, b, "x", "y", "x and y", who);
+        return new Double[] {toDouble(p[0]), toDouble(p[1])};
+    }
+
+    // The two values from either an object {k1, k2} (or an array) in a, or a and b themselves.
+    private static Object[] pairOf(Object a, Object b, String k1, String k2, String what, String who) {
         a = toJavaValue(a);
         if (a instanceof Scriptable && nullValue(b)) {
             Scriptable s = (Scriptable) a;
-            Object x, y;
+            Object p, q;
             if (a instanceof NativeArray) {
-                x = s.get(0, s);
-                y = s.get(1, s);
+                p = s.get(0, s);
+                q = s.get(1, s);
             } else {
-                x = ScriptableObject.getProperty(s, "x");
-                y = ScriptableObject.getProperty(s, "y");
+                p = ScriptableObject.getProperty(s, k1);
+                q = ScriptableObject.getProperty(s, k2);
             }
-            if (nullValue(x) || nullValue(y))
-                throw Context.reportRuntimeError(who + ": expected {x, y}, not " + Context.toString(a));
-            return new Double[] {toDouble(x), toDouble(y)};
+            if (nullValue(p) || nullValue(q))
+                throw Context.reportRuntimeError(who + ": expected {" + k1 + ", " + k2 + "}, not " + Context.toString(a));
+            return new Object[] {p, q};
         }
-        if (nullValue(a) || nullValue(b)) throw Context.reportRuntimeError(who + ": x and y expected");
-        return new Double[] {toDouble(a), toDouble(b)};
+        if (nullValue(a) || nullValue(b)) throw Context.reportRuntimeError(who + ": " + what + " expected");
+        return new Object[] {a, b};
     }
 
     // Wraps onto 0 .. n-1 (a positive remainder): wrap(-1, 10) is 9.

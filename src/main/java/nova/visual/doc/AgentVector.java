@@ -1,7 +1,6 @@
 package nova.visual.doc;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -64,16 +63,13 @@ public class AgentVector extends DocumentView {
 
     /** The ids of the living agents in id order (empty before a run). */
     public List getAgentIds() {
-        Object ids = query("AData", ValueQuery.QueryType.AGENTIDS, null);
-        List l = new ArrayList();
-        if (ids instanceof Collection) l.addAll((Collection) ids);
+        List l = new ArrayList(agentIds());
         Collections.sort(l, (a, b) -> Double.compare(toDouble(a), toDouble(b)));
         return l;
     }
 
     public int getCount() {
-        Object n = query("AData", ValueQuery.QueryType.AGENTCOUNT, null);
-        return n instanceof Number ? ((Number) n).intValue() : count;
+        return agentCount(count);
     }
 
     /** The shown pin's value per living agent (in id order), or null before a run. */

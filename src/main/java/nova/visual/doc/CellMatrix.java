@@ -2,8 +2,6 @@ package nova.visual.doc;
 
 import java.util.List;
 
-import nova.common.GridPoint;
-import nova.common.ValueQuery;
 import nova.visual.NVFrame;
 import nova.visual.SettingsStore;
 
@@ -52,12 +50,7 @@ public class CellMatrix extends DocumentView {
     /** The shown pin's value per cell, row by row (NaN where unknown), or null before a run. */
     public double[] getCellValues() {
         if (component == null) return null;
-        double[] v = new double[rows * cols];
-        for (int r = 0; r < rows; r++)
-            for (int c = 0; c < cols; c++)
-                v[r * cols + c] = toDouble(query(Integer.valueOf(getPin()), ValueQuery.QueryType.MATRIXDATA,
-                        new GridPoint(r, c)));
-        return v;
+        return gridValues(getPin(), rows, cols);
     }
 
     protected void writeSettings(SettingsStore s) {

@@ -1,7 +1,9 @@
 package nova.visual.doc;
 
+import java.util.Collection;
 import java.util.List;
 
+import nova.common.GridPoint;
 import nova.common.ValueQuery;
 import nova.script.host.Clock;
 import nova.script.host.NSComponent;
@@ -142,6 +144,32 @@ public class DocumentView extends UtilItem {
         if (o instanceof Number) return ((Number) o).doubleValue();
         if (o instanceof Boolean) return ((Boolean) o).booleanValue() ? 1 : 0;
         return Double.NaN;
+    }
+
+    /** The number of living agents of an agent aggregate, or none before a run. */
+    protected int agentCount(int none) {
+        Object n = query("AData", ValueQuery.QueryType.AGENTCOUNT, null);
+        return n instanceof Number ? ((Number) n).intValue() : none;
+    }
+
+    /** The ids of the living agents of an agent aggregate (empty before a run). */
+    protected Collection agentIds() {
+        Object ids = query("AData", ValueQuery.QueryType.AGENTIDS, null);
+        return ids instanceof Collection ? (Collection) ids : new java.util.ArrayList();
+    }
+
+    /** The ports of a world: Init_Count (AData), agent inputs (outputs), then place inputs (outputs). */
+    protected static String[] worldLabels(Model agentModel, Model placeModel, boolean inputs) {
+        return concat(new String[] {inputs ? "Init_Count" : "AData"}, pinLabels(agentModel, inputs), pinLabels(placeModel, inputs));
+    }
+
+    /** Pin p's value per cell of a rows x cols grid, row by row. */
+    protected double[] gridValues(int p, int rows, int cols) {
+        double[] v = new double[rows * cols];
+        for (int r = 0; r < rows; r++)
+            for (int c = 0; c < cols; c++)
+                v[r * cols + c] = toDouble(query(Integer.valueOf(p), ValueQuery.QueryType.MATRIXDATA, new GridPoint(r, c)));
+        return v;
     }
 
     /** The shown pin's value for every node (NaN where unknown), or null before a run. */

@@ -61,21 +61,19 @@ public class NetWorld extends WorldView {
     public void setAgentInitializer(String s) { agentInitializer = s; markModified(); }
 
     public String[] getInputLabels() {
-        return concat(new String[] {"Init_Count"}, pinLabels(agentModel, true), pinLabels(nodeModel, true));
+        return worldLabels(agentModel, nodeModel, true);
     }
 
     public String[] getOutputLabels() {
-        return concat(new String[] {"AData"}, pinLabels(agentModel, false), pinLabels(nodeModel, false));
+        return worldLabels(agentModel, nodeModel, false);
     }
 
     public int getAgentCount() {
-        Object n = query("AData", ValueQuery.QueryType.AGENTCOUNT, null);
-        return n instanceof Number ? ((Number) n).intValue() : 0;
+        return agentCount(0);
     }
 
     public Collection getAgentIds() {
-        Object ids = query("AData", ValueQuery.QueryType.AGENTIDS, null);
-        return ids instanceof Collection ? (Collection) ids : new java.util.ArrayList();
+        return agentIds();
     }
 
     /** The first node output's value per node, or null before a run. */

@@ -3,8 +3,6 @@ package nova.visual.doc;
 import java.util.Collection;
 import java.util.List;
 
-import nova.common.GridPoint;
-import nova.common.ValueQuery;
 import nova.visual.Model;
 import nova.visual.NVFrame;
 import nova.visual.SettingsStore;
@@ -75,23 +73,21 @@ public class SimWorld extends SimWorldView {
     }
 
     public String[] getInputLabels() {
-        return concat(new String[] {"Init_Count"}, pinLabels(agentModel, true), pinLabels(cellModel, true));
+        return worldLabels(agentModel, cellModel, true);
     }
 
     public String[] getOutputLabels() {
-        return concat(new String[] {"AData"}, pinLabels(agentModel, false), pinLabels(cellModel, false));
+        return worldLabels(agentModel, cellModel, false);
     }
 
     /** The number of living agents (0 before a run). */
     public int getAgentCount() {
-        Object n = query("AData", ValueQuery.QueryType.AGENTCOUNT, null);
-        return n instanceof Number ? ((Number) n).intValue() : 0;
+        return agentCount(0);
     }
 
     /** The ids of the living agents (empty before a run). */
     public Collection getAgentIds() {
-        Object ids = query("AData", ValueQuery.QueryType.AGENTIDS, null);
-        return ids instanceof Collection ? (Collection) ids : new java.util.ArrayList();
+        return agentIds();
     }
 
     /** The first cell output's value per cell, row by row, or null before a run. */
@@ -99,12 +95,7 @@ public class SimWorld extends SimWorldView {
         if (component == null) return null;
         int ai = pinLabels(agentModel, true).length, ao = pinLabels(agentModel, false).length;
         int ci = pinLabels(cellModel, true).length;
-        int p = pin >= 0 ? pin : ai + ao + ci;
-        double[] v = new double[rows * cols];
-        for (int r = 0; r < rows; r++)
-            for (int c = 0; c < cols; c++)
-                v[r * cols + c] = toDouble(query(Integer.valueOf(p), ValueQuery.QueryType.MATRIXDATA, new GridPoint(r, c)));
-        return v;
+        return gridValues(pin >= 0 ? pin : ai + ao + ci, rows, cols);
     }
 
     protected void writeSettings(SettingsStore s) {

@@ -13,24 +13,12 @@ public class Term extends DocNode {
 
     private boolean graphTerm;
     private boolean property;
-    private boolean interactive;
-    private boolean batched;
-    private int bot;
-    private int top;
-    private double delta;
-    private int batchOrder;
 
     public Term(int id, String base, int seqNo, SettingsStore settings, NVFrame frame) {
         super(id, base, seqNo, frame);
         graphTerm = boolSetting(settings, "graphTerm", false);
         property = boolSetting(settings, "property", false);
-        interactive = boolSetting(settings, "interactive", false);
-        precision = intSetting(settings, "precision", 0);
-        batched = boolSetting(settings, "batched", false);
-        top = intSetting(settings, "top", 0);
-        bot = intSetting(settings, "bot", 0);
-        delta = doubleSetting(settings, "delta", 0.0);
-        batchOrder = intSetting(settings, "batchOrder", 0);
+        readBatch(settings);
         initExpression(stringSetting(settings, "exp", settings == null ? "0" : null));
     }
 
@@ -64,28 +52,14 @@ public class Term extends DocNode {
     protected void writeSettings(SettingsStore s) {
         s.put("graphTerm", graphTerm);
         s.put("property", property);
-        s.put("interactive", interactive);
         s.put("exp", expressionText);
-        s.put("precision", precision);
-        s.put("batched", batched);
-        s.put("top", top);
-        s.put("bot", bot);
-        s.put("delta", delta);
-        s.put("batchOrder", batchOrder);
+        writeBatch(s);
     }
 
     protected void addAttributes(List a) {
         putExpression(a);
         put(a, "graphterm", graphTerm);
         put(a, "property", property);
-        put(a, "interactive", interactive);
-        put(a, "precision", precision);
-        put(a, "batched", batched);
-        if (batched) {
-            put(a, "bot", bot);
-            put(a, "top", top);
-            put(a, "delta", delta);
-            put(a, "batchOrder", batchOrder);
-        }
+        putBatch(a);
     }
 }

@@ -25,10 +25,6 @@ public class AgentVectorNode extends AggregateNode {
         return (AgentVector) item;
     }
 
-    protected double[] getValues() {
-        return ((AgentVector) item).getCellValues();
-    }
-
     protected void paintCells(Graphics2D g, double[] values) {
         AgentVector d = (AgentVector) item;
         paintGrid(g, d.getRows(), d.getCols(), false, values);

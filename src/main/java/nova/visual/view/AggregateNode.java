@@ -5,6 +5,7 @@ import java.awt.Graphics2D;
 import java.awt.Polygon;
 
 import nova.visual.NVFrame;
+import nova.visual.doc.DocumentView;
 
 /**
  * Base of the aggregate views (cell matrix, node network, agent vector, worlds): a frame holding a
@@ -25,7 +26,9 @@ public abstract class AggregateNode extends ViewNode {
     }
 
     // Per-cell values of the shown pin, or null before a run.
-    protected abstract double[] getValues();
+    protected double[] getValues() {
+        return ((DocumentView) item).getCellValues();
+    }
 
     protected void paintShape(Graphics2D g) {
         g.setColor(Color.white);

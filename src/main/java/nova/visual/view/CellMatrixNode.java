@@ -25,10 +25,6 @@ public class CellMatrixNode extends AggregateNode {
         return (CellMatrix) item;
     }
 
-    protected double[] getValues() {
-        return ((CellMatrix) item).getCellValues();
-    }
-
     protected void paintCells(Graphics2D g, double[] values) {
         CellMatrix d = (CellMatrix) item;
         paintGrid(g, d.getRows(), d.getCols(), d.isHex(), values);

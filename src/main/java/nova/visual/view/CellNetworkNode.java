@@ -25,10 +25,6 @@ public class CellNetworkNode extends AggregateNode {
         return (DocumentView) item;
     }
 
-    protected double[] getValues() {
-        return ((DocumentView) item).getCellValues();
-    }
-
     protected void paintCells(Graphics2D g, double[] values) {
         DocumentView d = (DocumentView) item;
         paintRing(g, d.getCount(), values);

@@ -45,10 +45,7 @@ public class CommandNode extends ViewNode {
 
     protected void paintShape(Graphics2D g) {
         Polygon p = shape();
-        g.setColor(FILL);
-        g.fillPolygon(p);
-        g.setColor(LINE_COLOR);
-        g.drawPolygon(p);
+        paintPolygon(g, p, FILL);
         g.setFont(LABEL_FONT);
         drawCentred(g, "!", y + height / 2 + 4);
     }

@@ -39,10 +39,7 @@ public class DInputNode extends ViewNode {
         p.addPoint(x, y);
         p.addPoint(x + width, y + height / 2);
         p.addPoint(x, y + height);
-        g.setColor(FILL);
-        g.fillPolygon(p);
-        g.setColor(LINE_COLOR);
-        g.drawPolygon(p);
+        paintPolygon(g, p, FILL);
     }
 
 }

@@ -41,10 +41,7 @@ public class DOutputNode extends ViewNode {
         p.addPoint(x + width, y + height / 2);
         p.addPoint(x + width * 2 / 3, y + height);
         p.addPoint(x, y + height);
-        g.setColor(FILL);
-        g.fillPolygon(p);
-        g.setColor(LINE_COLOR);
-        g.drawPolygon(p);
+        paintPolygon(g, p, FILL);
     }
 
 }

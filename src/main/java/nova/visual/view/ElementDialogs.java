@@ -25,9 +25,8 @@ import nova.visual.DocumentCanvas;
 import nova.visual.Model;
 import nova.visual.NVFrame;
 import nova.visual.doc.ChipDoc;
-import nova.visual.doc.DocFlowItem;
 import nova.visual.doc.DocItem;
-import nova.visual.doc.Slider;
+import nova.visual.doc.ValueControl;
 import nova.visual.doc.display.DisplayInfo;
 import nova.visual.doc.display.Displays;
 import nova.visual.doc.display.GraphInfo;
@@ -323,33 +322,21 @@ public class ElementDialogs {
     }
 
     private static void editSlider(DocumentCanvas canvas, SliderNode v) {
-        Slider s = v.getSliderItem();
-        Number val = s.getValue();
-        JTextField[] f = { new JTextField(s.getName()), new JTextField(Double.toString(s.getLo())),
-            new JTextField(Double.toString(s.getHi())), new JTextField(val == null ? "" : val.toString()),
-            new JTextField(Integer.toString(s.getDec())) };
-        int ans = JOptionPane.showConfirmDialog(canvas, form(new String[] { "Name", "Low", "High", "Value", "Decimals" }, f),
-                "Slider", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-        if (ans != JOptionPane.OK_OPTION) return;
-        double lo = num(f[1], s.getLo()), hi = num(f[2], s.getHi());
-        if (hi < lo) { double t = lo; lo = hi; hi = t; }
-        s.setLo(lo);
-        s.setHi(hi);
-        s.setDec((int) Math.max(0, Math.min(10, num(f[4], s.getDec()))));
-        s.setValue(Math.max(lo, Math.min(hi, num(f[3], val == null ? lo : val.doubleValue()))));
-        applyName(canvas, s, f[0].getText());
-        markModified(v);
-        canvas.repaint();
+        editValue(canvas, v, v.getSliderItem(), "Slider");
     }
 
     private static void editSpinner(DocumentCanvas canvas, SpinnerNode v) {
-        DocFlowItem s = v.getSpinnerItem();
+        editValue(canvas, v, v.getSpinnerItem(), "Spinner");
+    }
+
+    // The name, range, value and decimals of a slider or spinner.
+    private static void editValue(DocumentCanvas canvas, ViewNode v, ValueControl s, String title) {
         Number val = s.getValue();
         JTextField[] f = { new JTextField(s.getName()), new JTextField(Double.toString(s.getLo())),
             new JTextField(Double.toString(s.getHi())), new JTextField(val == null ? "" : val.toString()),
             new JTextField(Integer.toString(s.getDec())) };
         int ans = JOptionPane.showConfirmDialog(canvas, form(new String[] { "Name", "Low", "High", "Value", "Decimals" }, f),
-                "Spinner", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+                title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
         if (ans != JOptionPane.OK_OPTION) return;
         double lo = num(f[1], s.getLo()), hi = num(f[2], s.getHi());
         if (hi < lo) { double t = lo; lo = hi; hi = t; }

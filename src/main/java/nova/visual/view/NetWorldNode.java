@@ -25,10 +25,6 @@ public class NetWorldNode extends AggregateNode {
         return (NetWorld) item;
     }
 
-    protected double[] getValues() {
-        return ((NetWorld) item).getCellValues();
-    }
-
     protected void paintCells(Graphics2D g, double[] values) {
         NetWorld d = (NetWorld) item;
         paintRing(g, d.getCount(), values);

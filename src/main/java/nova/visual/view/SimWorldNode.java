@@ -25,10 +25,6 @@ public class SimWorldNode extends AggregateNode {
         return (SimWorld) item;
     }
 
-    protected double[] getValues() {
-        return ((SimWorld) item).getCellValues();
-    }
-
     protected void paintCells(Graphics2D g, double[] values) {
         SimWorld d = (SimWorld) item;
         paintGrid(g, d.getRows(), d.getCols(), d.isHex(), values);

@@ -6,6 +6,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.awt.Stroke;
 import java.awt.geom.Point2D;
@@ -367,6 +368,14 @@ public abstract class ViewNode implements ElementView {
             Rectangle h = getHandleBounds();
             g.fill(h);
         }
+    }
+
+    // Fills the outline with the colour and draws its edge.
+    protected static void paintPolygon(Graphics2D g, Polygon p, Color fill) {
+        g.setColor(fill);
+        g.fillPolygon(p);
+        g.setColor(LINE_COLOR);
+        g.drawPolygon(p);
     }
 
     // Draws text centred in the box, clipped to its width.
