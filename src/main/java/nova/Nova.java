@@ -65,8 +65,6 @@ public class Nova {
         }
     }
 
-    private final NVFrame frame;
-
     /** Opens a window with an empty project */
     public Nova() {
         this((File) null);
@@ -74,12 +72,7 @@ public class Nova {
 
     /** Opens a window on the project file (an empty project if null) */
     public Nova(File file) {
-        frame = new NVFrame(file, null, null, properties, false);
-        show(frame);
-    }
-
-    public NVFrame getFrame() {
-        return frame;
+        show(new NVFrame(file, null, null, properties, false));
     }
 
     /**

@@ -90,11 +90,10 @@ public class Expression implements Value {
 
     /**
      * Free names through nova.js.JSParser, keeping only names that the syntax tree shows as used
-     * identifiers (its finder also reports operators and string contents); false when its parser
-     * script is not available.
+     * identifiers (its finder also reports operators and string contents); false when it fails on
+     * the text.
      */
     private boolean findWithJSParser(Set<String> identifiers) {
-        if (JSParser.class.getResource("resources/parse-js.js") == null) return false;
         try {
             Collection found = new JSParser().findFreeNames(text, new ArrayList());
             for (Object o : found) {
@@ -205,10 +204,6 @@ public class Expression implements Value {
 
     public String getErrorMessages() {
         return getErrors();
-    }
-
-    public List<String> getErrorList() {
-        return new ArrayList<String>(errors);
     }
 
     /** The names the text reads without declaring them, in order of first use. */

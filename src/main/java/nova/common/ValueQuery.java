@@ -159,10 +159,6 @@ public class ValueQuery {
         return type;
     }
 
-    public void setType(QueryType type) {
-        this.type = type;
-    }
-
     public Object getArgument() {
         return argument;
     }
@@ -173,10 +169,6 @@ public class ValueQuery {
 
     public Object getParameter() {
         return argument;
-    }
-
-    public void setArgument(Object argument) {
-        this.argument = argument;
     }
 
     public EvalMode getEvalMode() {

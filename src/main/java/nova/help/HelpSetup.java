@@ -1,31 +1,30 @@
 package nova.help;
 
 import java.awt.Component;
-import java.awt.Desktop;
+import java.awt.Toolkit;
+import java.awt.Window;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import nova.script.NSConsole;
 import nova.script.Primops;
 import nova.visual.DocType;
+import nova.visual.MenuAction;
+import nova.visual.NVFrame;
 import nova.visual.SaveMode;
 
 /**
  * The help index: for every primitive, property and component name a short text built from the
  * program's own tables (Primops.nameTable and propNameTable, the Primops host methods, the palette
- * entries), and the help site the Help menu opens.
+ * entries); the help site is opened through the project window's Help Site item.
  */
 public class HelpSetup {
-
-    /** The help site, as opened by Help > Help Site */
-    public static final String HELP_SITE = "http://help-wiki.example/";
 
     /** What each group of Primops.nameTable is used in */
     private static final String[] PRIMOP_GROUPS = {
@@ -111,15 +110,12 @@ public class HelpSetup {
         return new ArrayList<String>(topics.keySet());
     }
 
-    /** Opens the help site in the desktop browser; reports failures next to the component */
+    /** Opens the help site through the Help Site item of the project window the component belongs to */
     public static void openSite(Component parent) {
-        try {
-            if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
-                throw new UnsupportedOperationException("No web browser is available on this desktop.\nThe help site is " + HELP_SITE);
-            Desktop.getDesktop().browse(URI.create(HELP_SITE));
-        } catch (Exception e) {
-            JOptionPane.showMessageDialog(parent, e.getMessage(), "Help Site", JOptionPane.ERROR_MESSAGE);
-        }
+        Window w = parent == null || parent instanceof Window ? (Window) parent : SwingUtilities.getWindowAncestor(parent);
+        while (w != null && !(w instanceof NVFrame)) w = w.getOwner();
+        if (w == null) Toolkit.getDefaultToolkit().beep();
+        else new MenuAction((NVFrame) w, SaveMode.HELPSITE, null).actionPerformed(null);
     }
 
     /** "NAME is a primitive of ...", with the argument types of its host method when it has one */

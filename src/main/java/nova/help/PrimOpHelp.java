@@ -58,7 +58,7 @@ public class PrimOpHelp extends JFrame implements ListSelectionListener, Documen
         JButton site = new JButton("Help Site");
         site.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                HelpSetup.openSite(PrimOpHelp.this);
+                HelpSetup.openSite(frame);
             }
         });
         JPanel bottom = new JPanel();

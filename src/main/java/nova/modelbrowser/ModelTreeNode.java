@@ -8,12 +8,10 @@ import javax.swing.tree.DefaultMutableTreeNode;
  */
 public class ModelTreeNode extends DefaultMutableTreeNode {
 
-    private final ModelBrowserPanel browser;
     private String filePath;
 
     public ModelTreeNode(ModelBrowserPanel browser, String name) {
         super(name);
-        this.browser = browser;
         this.filePath = name;
     }
 
@@ -23,9 +21,5 @@ public class ModelTreeNode extends DefaultMutableTreeNode {
 
     public void setPath(String path) {
         this.filePath = path;
-    }
-
-    public ModelBrowserPanel getBrowser() {
-        return browser;
     }
 }

@@ -43,10 +43,6 @@ public class Settings {
         displayMode = l;
     }
 
-    public Layout getLayout() {
-        return layoutStyle;
-    }
-
     /** Reads the settings found in the properties; missing or unknown values leave the current ones */
     public void load(Properties p) {
         if (p == null) return;

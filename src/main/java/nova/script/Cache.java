@@ -14,10 +14,9 @@ public class Cache {
 
     private Object value = null;
 
-    private boolean valid = false;
-
     private boolean computing = false;
 
+    // NaN (no value yet) matches no clock marker.
     private double marker = Double.NaN;
 
     private double lastVisit = Double.NaN;
@@ -27,7 +26,6 @@ public class Cache {
     }
 
     public void reset() {
-        valid = false;
         computing = false;
         value = null;
         marker = Double.NaN;
@@ -38,7 +36,7 @@ public class Cache {
     // of recursing.
     public Object getValue(Clock clock, NSScope scope) {
         double m = clock == null ? 0.0 : clock.marker();
-        if (valid && m == marker) return value;
+        if (m == marker) return value;
         if (computing) return value;
         computing = true;
         try {
@@ -46,7 +44,6 @@ public class Cache {
             value = v;
             marker = m;
             lastVisit = clock == null ? 0.0 : clock.time.doubleValue();
-            valid = true;
             return v;
         } finally {
             computing = false;

@@ -6,6 +6,7 @@ import java.util.Map;
 import nova.script.host.Simulator;
 import nova.script.rhino.Global;
 import nova.script.rhino.RhinoShell;
+import nova.script.util.NSUtil;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.RhinoException;
@@ -13,8 +14,6 @@ import org.mozilla.javascript.Script;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
-import org.mozilla.javascript.UniqueTag;
-import org.mozilla.javascript.Wrapper;
 
 // Script engine of one simulator: the bindings it puts are visible to the scripts run in that
 // simulator's scope (newNSScope wraps them). The static scopes all point at the Global of the
@@ -29,13 +28,7 @@ public class Engine extends ScriptableObject {
 
     public Map bindings = new HashMap();
 
-    public Simulator owner;
-
-    public Engine() {
-    }
-
     public Engine(Simulator owner) {
-        this.owner = owner;
     }
 
     public String getClassName() {
@@ -48,10 +41,6 @@ public class Engine extends ScriptableObject {
 
     public void put(String name, Object value) {
         bindings.put(name, value);
-    }
-
-    public Object getBinding(String name) {
-        return bindings.get(name);
     }
 
     // Script code reads "bindings" as the Java map (newNSScope passes it on), and any bound name
@@ -82,7 +71,7 @@ public class Engine extends ScriptableObject {
         if (topScope == null) return null;
         Context.enter();
         try {
-            return toJava(ScriptableObject.getProperty(topScope, name));
+            return NSUtil.toJavaValue(ScriptableObject.getProperty(topScope, name));
         } finally {
             Context.exit();
         }
@@ -97,7 +86,7 @@ public class Engine extends ScriptableObject {
         if (shell != null) RhinoShell.setCurrent(shell);
         try {
             Object v = cx.evaluateString(g != null ? g : topScope, src, "<console>", 1, null);
-            if (v == null || v instanceof Undefined || v == UniqueTag.NOT_FOUND) return null;
+            if (NSUtil.nullValue(v)) return null;
             return v instanceof CharSequence ? v.toString() : v;
         } catch (RhinoException e) {
             RhinoShell.pushError(RhinoShell.errorText(e));
@@ -126,12 +115,5 @@ public class Engine extends ScriptableObject {
             if (v != Scriptable.NOT_FOUND && !(v instanceof Undefined)) return v;
         }
         return null;
-    }
-
-    public static Object toJava(Object value) {
-        if (value == null || value instanceof Undefined || value == UniqueTag.NOT_FOUND) return null;
-        if (value instanceof Wrapper) return ((Wrapper) value).unwrap();
-        if (value instanceof CharSequence) return value.toString();
-        return value;
     }
 }

@@ -17,7 +17,6 @@ public class LocalScript {
     private final JPanel main = new JPanel(new BorderLayout());
 
     public LocalScript() {
-        area.consoleMode = false;
         JLabel title = new JLabel("Local Script");
         title.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
         main.add(title, BorderLayout.NORTH);
@@ -34,9 +33,5 @@ public class LocalScript {
 
     public void setScript(String script) {
         area.setText(script == null ? "" : script);
-    }
-
-    public NVSyntaxTextArea getArea() {
-        return area;
     }
 }

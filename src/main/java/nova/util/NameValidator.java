@@ -26,13 +26,8 @@ public class NameValidator {
         "true", "try", "typeof", "var", "void", "while", "with", "let", "static", "yield",
         "undefined", "NaN", "Infinity"}));
 
-    private final NVFrame frame;
     private final Map byId = new TreeMap();
     private final Map byName = new LinkedHashMap();
-
-    public NVFrame getFrame() {
-        return frame;
-    }
 
     /**
      * A valid name becomes a script identifier once its spaces are turned into underscores: a
@@ -46,8 +41,10 @@ public class NameValidator {
         return !RESERVED.contains(s.replace(' ', '_'));
     }
 
+    /**
+     * The frame is not needed to check or index names.
+     */
     public NameValidator(NVFrame frame) {
-        this.frame = frame;
     }
 
     static String key(String name) {

@@ -129,14 +129,6 @@ public class Document {
         setModified(true);
     }
 
-    public void removeModel(Model m) {
-        if (m == mainModel) return;
-        if (models.remove(m)) {
-            seqNumbers.releaseId(m.getBaseNameValue(), m.getSeqNo());
-            setModified(true);
-        }
-    }
-
     public Vector getModels() {
         return models;
     }

@@ -48,10 +48,6 @@ public class MenuAction extends AbstractAction {
         return mode;
     }
 
-    public JMenuItem getItem() {
-        return item;
-    }
-
     public void actionPerformed(ActionEvent e) {
         if (mode == SaveMode.HELP) {
             frame.setMode(frame.getMode() == Mode.HELP ? Mode.NORMAL : Mode.HELP);

@@ -36,7 +36,6 @@ public class Model {
 
   private boolean          modified     = false;
   private boolean          active       = false;
-  private boolean          focused      = false;
 
   private Document         owner;
   private NVFrame          frame;
@@ -432,25 +431,19 @@ public class Model {
 
   }
 
+  /**
+   * Nothing depends on a model's focus, so it is not recorded
+   */
   public void setFocused( boolean focused ) {
-
-    this.focused = focused;
-
-  }
-
-  public boolean isFocused() {
-
-    return focused;
 
   }
 
   /**
-   * Leave the canvas: no longer active nor focused
+   * Leave the canvas: no longer active
    */
   public void deactivate() {
 
     active = false;
-    focused = false;
 
   }
 

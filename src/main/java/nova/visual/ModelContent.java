@@ -41,10 +41,6 @@ public class ModelContent {
         this.model = model;
     }
 
-    public Model getModel() {
-        return model;
-    }
-
     public void addDocument(DocItem d) {
         if (!items.contains(d)) items.add(d);
         d.setModel(model);

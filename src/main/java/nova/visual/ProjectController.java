@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
@@ -58,7 +57,6 @@ public class ProjectController implements PropertyChangeListener {
     private String takenPath;
 
     private final Map scrollPositions = new HashMap();
-    private final Vector imports = new Vector();
     private final UndoManager idleUndoManager = new UndoManager();
     private final PropertyChangeSupport capsuleSupport = new PropertyChangeSupport(this);
 
@@ -115,7 +113,6 @@ public class ProjectController implements PropertyChangeListener {
         activeModel = null;
         project = null;
         scrollPositions.clear();
-        imports.clear();
         fireVisibleCapsule(old == null ? null : modelPath, null);
         modelPath = MAIN;
     }
@@ -192,18 +189,15 @@ public class ProjectController implements PropertyChangeListener {
             m.setSeqNo(seq.intValue());
             m.setMainModel(false);
             project.addModel(m);
-            imports.add(m);
         }
         project.setModified(true);
         refreshModels();
     }
 
+    /**
+     * Imported models are merged into the project and not kept apart, so there is nothing to clear.
+     */
     public void clearImports() {
-        imports.clear();
-    }
-
-    public List getImports() {
-        return imports;
     }
 
     // ---- models
@@ -388,10 +382,6 @@ public class ProjectController implements PropertyChangeListener {
         }
     }
 
-    public JTree getNavigator() {
-        return navTree;
-    }
-
     static String ScriptWriterName(Model m) {
         return m == null ? null : nova.xml.script.ScriptWriter.sanitizeName(m.getDisplayName());
     }
@@ -468,10 +458,6 @@ public class ProjectController implements PropertyChangeListener {
 
     public void addVisibleCapsuleChangeListener(PropertyChangeListener l) {
         capsuleSupport.addPropertyChangeListener(VISIBLE_CAPSULE, l);
-    }
-
-    public void removeVisibleCapsuleChangeListener(PropertyChangeListener l) {
-        capsuleSupport.removePropertyChangeListener(VISIBLE_CAPSULE, l);
     }
 
     void fireVisibleCapsule(String oldName, String newName) {

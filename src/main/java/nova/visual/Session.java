@@ -7,8 +7,7 @@ import nova.util.WireSet;
 /**
  * The clipboard of an editing session: the copied elements (views with their doc items), the
  * arrows between them, the wires among them, and the model they came from. One clipboard is
- * shared by the sessions of all projects and windows; each paste is offset a step further from
- * the copy.
+ * shared by the sessions of all projects and windows.
  */
 public class Session {
 
@@ -16,7 +15,6 @@ public class Session {
     private static Vector arrows = new Vector();
     private static WireSet wires = new WireSet();
     private static Model source;
-    private static int pasteCount = 0;
 
     public Session() {
     }
@@ -26,29 +24,9 @@ public class Session {
         Session.arrows = arrows == null ? new Vector() : arrows;
         Session.wires = wires == null ? new WireSet() : wires;
         Session.source = source;
-        pasteCount = 0;
-    }
-
-    public void setClipboard(Vector views, Vector arrows, WireSet wires) {
-        setContents(views, arrows, wires, null);
-    }
-
-    public boolean hasClipboard() {
-        return !isEmpty();
-    }
-
-    /**
-     * Counts the pastes since the last copy: 1 for the first.
-     */
-    public int nextPasteCount() {
-        return ++pasteCount;
     }
 
     public Vector getItems() {
-        return items;
-    }
-
-    public Vector getClipboardViews() {
         return items;
     }
 
@@ -56,15 +34,7 @@ public class Session {
         return arrows;
     }
 
-    public Vector getClipboardArrows() {
-        return arrows;
-    }
-
     public WireSet getWires() {
-        return wires;
-    }
-
-    public WireSet getClipboardWires() {
         return wires;
     }
 
@@ -74,9 +44,5 @@ public class Session {
 
     public boolean isEmpty() {
         return items.isEmpty() && arrows.isEmpty();
-    }
-
-    public void clear() {
-        setContents(null, null, null, null);
     }
 }

@@ -9,19 +9,10 @@ import javax.swing.undo.UndoManager;
  */
 public abstract class UndoAction extends AbstractAction {
 
-    protected UndoManager manager;
+    protected final UndoManager manager;
 
     protected UndoAction(String name, UndoManager manager) {
         super(name);
-        this.manager = manager;
-        update();
-    }
-
-    public UndoManager getManager() {
-        return manager;
-    }
-
-    public void setManager(UndoManager manager) {
         this.manager = manager;
         update();
     }

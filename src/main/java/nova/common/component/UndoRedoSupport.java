@@ -22,10 +22,6 @@ public abstract class UndoRedoSupport extends UndoAction {
         this.peer = peer;
     }
 
-    public UndoRedoSupport getPeer() {
-        return peer;
-    }
-
     /** Undoes or redoes one edit */
     protected abstract void perform();
 

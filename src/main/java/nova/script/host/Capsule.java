@@ -86,6 +86,7 @@ public class Capsule extends Simulator implements PropertyChangeListener {
         Context cx = Context.enter();
         try {
             for (Object o : toList(components)) register((NSComponent) o);
+            terms = toTerms(this.components);
             for (Object o : flows) {
                 Object v = compsByName.get(((Flow) o).outputName);
                 if (v instanceof Variable) ((Flow) o).outFlowTo(v);
@@ -149,9 +150,6 @@ public class Capsule extends Simulator implements PropertyChangeListener {
         else if (comp instanceof Command) (((Command) comp).isPostProc() ? postCommands : preCommands).add(comp);
         else if (comp instanceof Simulator) subSimulators.put(comp.name, comp);
         else if (comp instanceof CodeChip) codeChips.add(comp);
-        Vector t = new Vector();
-        for (Object o : components) if (o instanceof Term) t.add(o);
-        terms = (Term[]) t.toArray(new Term[0]);
     }
 
     /**
@@ -237,10 +235,6 @@ public class Capsule extends Simulator implements PropertyChangeListener {
 
     public boolean isSoftClocked() {
         return clocked && softClocked;
-    }
-
-    public Clock getOwnClock() {
-        return ownClock;
     }
 
     /**
@@ -441,7 +435,7 @@ public class Capsule extends Simulator implements PropertyChangeListener {
             for (Object o : subSimulators.values()) if (!(o instanceof Capsule)) ((Simulator) o).cleanup();
             for (Object o : subSimulators.values())
                 if (o instanceof Capsule && ((Capsule) o).ownClock != null) ((Capsule) o).iterate();
-            Context cx = Context.enter();
+            Context.enter();
             try {
                 for (Object o : preCommands) ((Command) o).exec(scope);
                 for (Object o : iterables) ((Stock) o).sync(scope);
@@ -472,7 +466,7 @@ public class Capsule extends Simulator implements PropertyChangeListener {
         }
         for (Object o : iterables) ((Stock) o).clamp(clock, scope);
         for (Object o : subSimulators.values()) ((Simulator) o).postProcess();
-        Context cx = Context.enter();
+        Context.enter();
         try {
             for (Object o : postCommands) ((Command) o).exec(scope);
             for (Object o : iterables) ((Stock) o).sync(scope);

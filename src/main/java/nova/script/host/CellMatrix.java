@@ -91,7 +91,6 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
     public Term[][][] cellTerms = new Term[0][0][0];
     public int inPins, outPins;
     public Map pinIndex = new HashMap();
-    public SimGen generator;
     private boolean hex;
     private HashMap[] lastOutValues = new HashMap[0];
     private Vector[] outputChangeLists = new Vector[0];
@@ -111,7 +110,6 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
         rowCount = this.rows;
         colCount = this.cols;
         this.hex = hex != null && hex.booleanValue();
-        generator = cellGen;
         scope = NSScope.newNSScope(engine);
         populate(cellGen);
         initPins(scope);
@@ -471,6 +469,10 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
         return new int[] {wrapRow(r), wrapCol(c)};
     }
 
+    private static int distOrOne(Object dist) {
+        return Context.getUndefinedValue().equals(dist) || dist == null ? 1 : toInt(dist);
+    }
+
     private Object cellList(Vector v) {
         return Context.getCurrentContext().newArray(Engine.globalScope, v.toArray());
     }
@@ -534,13 +536,13 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
 
     public Object jsFunction_HEXNEIGHBORS(Object row, Object col, Object dist) {
         int[] rc = wrapped(row, col);
-        int d = Context.getUndefinedValue().equals(dist) || dist == null ? 1 : toInt(dist);
+        int d = distOrOne(dist);
         return neighbourhood(rc[0], rc[1], 1, d, false, true);
     }
 
     public Object jsFunction_HEXRING(Object row, Object col, Object dist) {
         int[] rc = wrapped(row, col);
-        int d = Context.getUndefinedValue().equals(dist) || dist == null ? 1 : toInt(dist);
+        int d = distOrOne(dist);
         return neighbourhood(rc[0], rc[1], d, d, false, true);
     }
 
@@ -551,7 +553,7 @@ public class CellMatrix extends Simulator implements PropertyChangeListener, Sim
     public Object jsFunction_HEXPATH(Object row, Object col, Object dir, Object dist) {
         int[] rc = wrapped(row, col);
         HexDir hd = HexDir.valueOf(Context.toString(dir).toUpperCase());
-        int d = Context.getUndefinedValue().equals(dist) || dist == null ? 1 : toInt(dist);
+        int d = distOrOne(dist);
         Vector v = new Vector();
         int r = rc[0], c = rc[1];
         for (int i = 0; i < d; i++) {

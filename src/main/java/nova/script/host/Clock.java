@@ -142,14 +142,6 @@ public class Clock extends ScriptableObject {
         initialized = false;
     }
 
-    public Simulator getMaster() {
-        return master;
-    }
-
-    public void setConsole(NSConsole c) {
-        console = c;
-    }
-
     public NSConsole getConsole() {
         if (console != null) return console;
         if (parent != null) return parent.getConsole();
@@ -167,16 +159,8 @@ public class Clock extends ScriptableObject {
         runManager = rm;
     }
 
-    public RunManager getRunManager() {
-        return runManager;
-    }
-
     public boolean isBatching() {
         return batching;
-    }
-
-    public void setBatching(boolean b) {
-        batching = b;
     }
 
     public boolean isReverse() {
@@ -579,11 +563,11 @@ public class Clock extends ScriptableObject {
         }
     }
 
-    public void snapshotStrip() {
+    private void snapshotStrip() {
         strip = readStrip();
     }
 
-    public boolean applyStrip() {
+    private boolean applyStrip() {
         Object[] now = readStrip();
         if (now == null || batching) return false;
         boolean captured = getConsole().getCaptured() != NSConsole.CaptureState.UNCAPTURED;

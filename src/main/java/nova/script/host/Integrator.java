@@ -39,6 +39,14 @@ public abstract class Integrator {
         return Context.toNumber(iterable.process(clock, scope));
     }
 
+    /**
+     * One explicit step: the value at t plus dt times the rate, handed to setValue.
+     */
+    protected void eulerStep(NSScope scope) {
+        x0 = base();
+        iterable.setValue(clock, x0 + dt() * rate(scope), scope);
+    }
+
     public static class Euler extends Integrator {
 
         public Euler(Iterable iterable, Clock clock) {
@@ -47,8 +55,7 @@ public abstract class Integrator {
 
         public void integrate(NSScope scope) {
             if (clock.stage != 0) return;
-            x0 = base();
-            iterable.setValue(clock, x0 + dt() * rate(scope), scope);
+            eulerStep(scope);
         }
     }
 
@@ -124,8 +131,7 @@ public abstract class Integrator {
             if (iterable instanceof Sequence) {
                 iterable.setValue(clock, iterable.process(clock, scope), scope);
             } else {
-                x0 = base();
-                iterable.setValue(clock, x0 + dt() * rate(scope), scope);
+                eulerStep(scope);
             }
         }
     }

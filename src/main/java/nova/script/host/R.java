@@ -19,10 +19,6 @@ public class R {
         engine = r;
     }
 
-    public static boolean isEnabled() {
-        return engine != null;
-    }
-
     private static Rengine check() {
         if (engine == null) throw Context.reportRuntimeError("R is not running (choose \"Enable R\" in the console; R and its JRI library must be installed)");
         return engine;

@@ -144,10 +144,6 @@ public class Spinner extends ComponentProxy implements PropertyChangeListener, C
         return getValue();
     }
 
-    public Simulator getContainer() {
-        return simulator;
-    }
-
     public Double currentValue() {
         return (Double) getValue();
     }

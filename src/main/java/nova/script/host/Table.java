@@ -147,16 +147,6 @@ public class Table extends ComponentProxy implements PropertyChangeListener, Dis
     }
 
     @Override
-    public Simulator getContainer() {
-        return simulator;
-    }
-
-    @Override
-    public boolean setContainer(Simulator container) {
-        return super.setContainer(container);
-    }
-
-    @Override
     public int compareTo(Display display) {
         // Plug-ins go before tables, as before graphs.
         return display instanceof VPlugin ? 1 : 0;

@@ -9,9 +9,6 @@ public class Global extends org.mozilla.javascript.tools.shell.Global {
     // The shell this scope belongs to.
     public RhinoShell shell;
 
-    public Global() {
-    }
-
     public Global(Context cx) {
         super(cx);
     }

@@ -167,17 +167,9 @@ public class RhinoShell implements Runnable {
         return global;
     }
 
-    public NSConsole getConsole() {
-        return console;
-    }
-
     public static void setCurrent(RhinoShell shell) {
         current = shell;
         Engine.setScopes(shell.global);
-    }
-
-    public static RhinoShell getCurrent() {
-        return current;
     }
 
     // Loads the class-path scripts (null entries are skipped), defines the script classes, then

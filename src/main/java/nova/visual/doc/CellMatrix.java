@@ -39,8 +39,6 @@ public class CellMatrix extends DocumentView {
     public void setSize(int rows, int cols) { this.rows = rows; this.cols = cols; count = rows * cols; markModified(); refresh(); }
     public boolean isHex() { return hex; }
     public void setHex(boolean b) { hex = b; markModified(); refresh(); }
-    public int getSpotRow() { return spotRow; }
-    public int getSpotCol() { return spotCol; }
     public void setSpot(int row, int col) { spotRow = row; spotCol = col; markModified(); }
 
     public int getCount() {

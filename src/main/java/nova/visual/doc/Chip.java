@@ -75,10 +75,7 @@ public class Chip extends DocItem implements ChipEntry, DocumentComponent, Conne
     }
 
     public boolean isClocked() { return clocked; }
-    public boolean isSoft() { return soft; }
-    public double getBot() { return bot / 1000.0; }
     public double getTop() { return top / 1000.0; }
-    public double getDelta() { return delta / 1000.0; }
     public String getMethod() { return method; }
 
     /** Own clock in model units (stored in thousandths); method is a Clock.Method name. */

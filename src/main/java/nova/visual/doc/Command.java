@@ -23,7 +23,6 @@ public class Command extends DocNode implements DeclarationItem {
     }
 
     public boolean isPostProc() { return postProc; }
-    public void setPostProc(boolean b) { postProc = b; markModified(); }
 
     protected void writeSettings(SettingsStore s) {
         s.put("exp", expressionText);

@@ -82,16 +82,6 @@ public abstract class DocComponent extends DisplayItem implements ConnectableIte
 
     // ---- pins
 
-    public int getInputCount() { return inputs; }
-    public int getOutputCount() { return outputs; }
-
-    public void setPinCounts(int inputs, int outputs) {
-        this.inputs = inputs;
-        this.outputs = outputs;
-        markModified();
-        refresh();
-    }
-
     /** All pin labels, inputs first: the class's LABELS(inputs, outputs), else in0.., out0... */
     public String[] getLabels() {
         try {
@@ -161,10 +151,6 @@ public abstract class DocComponent extends DisplayItem implements ConnectableIte
     public void setProperty(String key, String value) {
         properties.put(key, value);
         markModified();
-    }
-
-    public Map getProperties() {
-        return new LinkedHashMap(properties);
     }
 
     /** Takes the properties into the plug-in's own state (subclasses read their keys here). */

@@ -42,18 +42,6 @@ public class DocFlowItem extends ValueControl {
 
     public double getExponentValue() { return evalue; }
     public double getExponent() { return exponent; }
-    public double getELo() { return elo; }
-    public double getEHi() { return ehi; }
-    public int getEDec() { return edec; }
-
-    public void setExponentRange(double elo, double ehi, int edec, double exponent) {
-        this.elo = elo;
-        this.ehi = ehi;
-        this.edec = edec;
-        this.exponent = exponent;
-        markModified();
-        refresh();
-    }
 
     public Number getValue() {
         return Double.valueOf(scaled() ? value * Math.pow(exponent, evalue) : value);

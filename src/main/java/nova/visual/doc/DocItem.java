@@ -242,18 +242,6 @@ public abstract class DocItem implements NamedObject, ElementProxy, DocEntry {
         return new String[0];
     }
 
-    public int getPortCount() {
-        return getInputLabels().length + getOutputLabels().length;
-    }
-
-    /** The label of a wire index, or null. */
-    public String getPortLabel(int index) {
-        String[] in = getInputLabels();
-        if (index < in.length) return index < 0 ? null : in[index];
-        String[] out = getOutputLabels();
-        return index - in.length < out.length ? out[index - in.length] : null;
-    }
-
     /** Names of a model's data inputs (or outputs), ordered by pin number. */
     public static String[] pinLabels(Model m, boolean inputs) {
         if (m == null) return new String[0];
@@ -298,12 +286,6 @@ public abstract class DocItem implements NamedObject, ElementProxy, DocEntry {
         Object[] l = (Object[]) linkedWires.get(Integer.valueOf(targetPin));
         if (l != null && l[0] == source && ((Integer) l[1]).intValue() == sourcePin)
             linkedWires.remove(Integer.valueOf(targetPin));
-    }
-
-    /** The endpoint linked into the given input pin, or null. */
-    public WireEndpoint getLinkedSource(int targetPin) {
-        Object[] l = (Object[]) linkedWires.get(Integer.valueOf(targetPin));
-        return l == null ? null : (WireEndpoint) l[0];
     }
 
     // ---- phantoms (used by the ConnectableItem subclasses)

@@ -75,7 +75,6 @@ public class DocumentView extends UtilItem {
     public void setSubModel(Model m) { subModel = m; markModified(); refresh(); }
     public String getInitializer() { return initializer; }
     public void setInitializer(String s) { initializer = s; markModified(); }
-    public int getSpot() { return spot; }
     public void setSpot(int s) { spot = s; markModified(); }
 
     public String getChipName() {

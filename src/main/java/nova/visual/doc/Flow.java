@@ -30,7 +30,6 @@ public class Flow extends FlowDoc {
     }
 
     public boolean isBiflow() { return biflow; }
-    public void setBiflow(boolean b) { biflow = b; markModified(); refresh(); }
 
     public Stock getSource() { return source; }
     public Stock getTarget() { return target; }

@@ -35,16 +35,10 @@ public class Stock extends DocNode implements InitializedItem {
         return "stock";
     }
 
-    public boolean isNonNegative() { return noNeg; }
     public void setNonNegative(boolean b) { noNeg = b; markModified(); }
-    public int getHistory() { return history; }
     public void setHistory(int h) { history = h; markModified(); }
     public boolean isDiscrete() { return discrete; }
     public void setDiscrete(boolean b) { discrete = b; markModified(); refresh(); }
-    public boolean isTravel() { return travel; }
-    public void setTravel(boolean b) { travel = b; markModified(); }
-    public boolean isLocalVar() { return localVar; }
-    public void setLocalVar(boolean b) { localVar = b; markModified(); }
 
     protected void writeSettings(SettingsStore s) {
         s.put("noNeg", noNeg);

@@ -40,12 +40,6 @@ public class Table extends DisplayItem {
         return head0 == null ? "Time" : head0;
     }
 
-    public void setHead0(String h) {
-        head0 = h;
-        markModified();
-        refresh();
-    }
-
     private DisplayInfo page(int page) {
         DisplayInfo p = displays.getDisplay(page);
         if (p == null) {

@@ -26,28 +26,12 @@ public class Term extends DocNode {
         return "Term";
     }
 
-    public boolean isGraphTerm() { return graphTerm; }
-    public void setGraphTerm(boolean b) { graphTerm = b; markModified(); refresh(); }
     public boolean isProperty() { return property; }
     public void setProperty(boolean b) { property = b; markModified(); }
     public boolean isInteractive() { return interactive; }
     public void setInteractive(boolean b) { interactive = b; markModified(); }
     public void setPrecision(int p) { precision = p; markModified(); refresh(); }
     public boolean isBatched() { return batched; }
-    public double getBatchBot() { return bot / 1000.0; }
-    public double getBatchTop() { return top / 1000.0; }
-    public double getBatchDelta() { return delta / 1000.0; }
-    public int getBatchOrder() { return batchOrder; }
-
-    /** Batch settings in model units (stored x1000). */
-    public void setBatch(boolean batched, double bot, double top, double delta, int order) {
-        this.batched = batched;
-        this.bot = (int) Math.round(bot * 1000);
-        this.top = (int) Math.round(top * 1000);
-        this.delta = delta * 1000;
-        this.batchOrder = order;
-        markModified();
-    }
 
     protected void writeSettings(SettingsStore s) {
         s.put("graphTerm", graphTerm);

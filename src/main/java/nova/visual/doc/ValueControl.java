@@ -75,15 +75,6 @@ public abstract class ValueControl extends DisplayItem implements SliderItem, Sl
         return String.format("%." + dec + "f", value);
     }
 
-    public Integer getDownKey() { return downKey; }
-    public Integer getUpKey() { return upKey; }
-
-    public void setKeys(Integer down, Integer up) {
-        downKey = down;
-        upKey = up;
-        markModified();
-    }
-
     public String getWebLabel() { return webLabel; }
     public void setWebLabel(String s) { webLabel = s; markModified(); }
 

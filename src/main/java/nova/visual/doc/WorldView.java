@@ -9,7 +9,6 @@ import nova.visual.NVFrame;
 public abstract class WorldView extends DocumentView {
 
     private final Monitor monitor = new Monitor();
-    private volatile long agentUpdates;
 
     protected WorldView(int id, String base, int seqNo, NVFrame frame) {
         super(id, base, seqNo, frame);
@@ -37,17 +36,6 @@ public abstract class WorldView extends DocumentView {
     /** The host world moved its agents: repaint with the new positions. */
     public void showAgents(nova.script.host.NetWorld world) {
         if (world != component) return;
-        agentUpdates++;
         refresh();
-    }
-
-    /** How many agent updates were shown in this run. */
-    public long getAgentUpdates() {
-        return agentUpdates;
-    }
-
-    public void prepare() {
-        super.prepare();
-        agentUpdates = 0;
     }
 }

@@ -206,14 +206,6 @@ public class ChipPanelBase extends JPanel implements FocusListener {
         return selectedClass != null ? selectedClass : docClass;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public JToggleButton getToggle() {
-        return toggle;
-    }
-
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);

@@ -11,11 +11,9 @@ import nova.visual.NVFrame;
  */
 public class ControlPanelMouseListener extends MouseAdapter {
 
-    private final SimControlPanel panel;
     private final NVFrame frame;
 
     public ControlPanelMouseListener(SimControlPanel panel, NVFrame frame) {
-        this.panel = panel;
         this.frame = frame;
     }
 

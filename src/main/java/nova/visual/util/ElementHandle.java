@@ -16,10 +16,6 @@ public class ElementHandle {
         this.owner = owner;
     }
 
-    public ElementView getOwner() {
-        return owner;
-    }
-
     public Rectangle getBounds() {
         return new Rectangle(owner.getX() + owner.getWidth() - SIZE, owner.getY() + owner.getHeight() - SIZE, SIZE, SIZE);
     }

@@ -15,7 +15,6 @@ import nova.visual.SaveMode;
 public class PluginInfo extends AbstractAction {
 
     private final String name;
-    private final ImageIcon icon;
     private final String description;
     private final Class pluginClass;
     private final SaveMode mode;
@@ -24,7 +23,6 @@ public class PluginInfo extends AbstractAction {
     public PluginInfo(String name, ImageIcon icon, String description, Class pluginClass, SaveMode mode) {
         super(name, icon);
         this.name = name;
-        this.icon = icon;
         this.description = description;
         this.pluginClass = pluginClass;
         this.mode = mode;
@@ -33,30 +31,6 @@ public class PluginInfo extends AbstractAction {
 
     public void setPanel(ChipPanelBase panel) {
         this.panel = panel;
-    }
-
-    public ChipPanelBase getPanel() {
-        return panel;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public ImageIcon getIcon() {
-        return icon;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public Class getPluginClass() {
-        return pluginClass;
-    }
-
-    public SaveMode getMode() {
-        return mode;
     }
 
     public void actionPerformed(ActionEvent e) {

@@ -63,10 +63,6 @@ public class RunManager implements ChangeListener {
         slider.setEnabled(on && !running);
     }
 
-    public boolean isTimeline() {
-        return timeline;
-    }
-
     // Called by the clock at init: the span the bar and slider map onto.
     public void setRange(double start, double end) {
         this.start = start;

@@ -26,10 +26,6 @@ public class CodeChipNode extends ViewNode {
         attach(chip);
     }
 
-    public CodeChip getCodeChipItem() {
-        return (CodeChip) item;
-    }
-
     public boolean hasPins() {
         return true;
     }

@@ -11,27 +11,20 @@ import nova.visual.doc.DataInput;
 /**
  * An input pin of the model: a triangle pointing into the model.
  */
-public class DInputNode extends ViewNode {
+public class DInputNode extends DataPinNode {
 
-    public static final int SIZE = 26;
     public static final Color FILL = new Color(200, 235, 200);
 
     public DInputNode(int id, String base, int seqNo, int x, int y, SettingsStore settings, NVFrame frame) {
-        super(x, y, SIZE, SIZE, frame);
-        attach(new DataInput(id, base, seqNo, settings, frame));
+        super(new DataInput(id, base, seqNo, settings, frame), x, y, frame);
     }
 
     public DInputNode(DataInput input, int x, int y, NVFrame frame) {
-        super(x, y, SIZE, SIZE, frame);
-        attach(input);
+        super(input, x, y, frame);
     }
 
     public DataInput getInputItem() {
         return (DataInput) item;
-    }
-
-    public boolean isResizable() {
-        return false;
     }
 
     protected void paintShape(Graphics2D g) {

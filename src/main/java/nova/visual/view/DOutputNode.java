@@ -11,27 +11,20 @@ import nova.visual.doc.DataOutput;
 /**
  * An output pin of the model: a box with a pointed right side.
  */
-public class DOutputNode extends ViewNode {
+public class DOutputNode extends DataPinNode {
 
-    public static final int SIZE = 26;
     public static final Color FILL = new Color(250, 215, 190);
 
     public DOutputNode(int id, String base, int seqNo, int x, int y, SettingsStore settings, NVFrame frame) {
-        super(x, y, SIZE, SIZE, frame);
-        attach(new DataOutput(id, base, seqNo, settings, frame));
+        super(new DataOutput(id, base, seqNo, settings, frame), x, y, frame);
     }
 
     public DOutputNode(DataOutput output, int x, int y, NVFrame frame) {
-        super(x, y, SIZE, SIZE, frame);
-        attach(output);
+        super(output, x, y, frame);
     }
 
     public DataOutput getOutputItem() {
         return (DataOutput) item;
-    }
-
-    public boolean isResizable() {
-        return false;
     }
 
     protected void paintShape(Graphics2D g) {

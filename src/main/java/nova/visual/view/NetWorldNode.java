@@ -21,10 +21,6 @@ public class NetWorldNode extends AggregateNode {
         attach(doc);
     }
 
-    public NetWorld getWorldItem() {
-        return (NetWorld) item;
-    }
-
     protected void paintCells(Graphics2D g, double[] values) {
         NetWorld d = (NetWorld) item;
         paintRing(g, d.getCount(), values);

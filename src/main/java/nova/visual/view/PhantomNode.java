@@ -17,7 +17,7 @@ import nova.visual.doc.DocItem;
 public class PhantomNode extends ViewNode {
 
     private ConnectableItem owner;
-    private Integer phantomId;
+    private final Integer phantomId;
 
     public PhantomNode(ConnectableItem owner, int x, int y, Integer phantomId) {
         super(x, y, 30, 30, null);
@@ -38,10 +38,6 @@ public class PhantomNode extends ViewNode {
 
     public Integer getPhantomId() {
         return phantomId;
-    }
-
-    public void setPhantomId(Integer id) {
-        phantomId = id;
     }
 
     public boolean isResizable() {

@@ -21,10 +21,6 @@ public class SimWorldNode extends AggregateNode {
         attach(doc);
     }
 
-    public SimWorld getWorldItem() {
-        return (SimWorld) item;
-    }
-
     protected void paintCells(Graphics2D g, double[] values) {
         SimWorld d = (SimWorld) item;
         paintGrid(g, d.getRows(), d.getCols(), d.isHex(), values);

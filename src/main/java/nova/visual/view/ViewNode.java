@@ -40,7 +40,6 @@ public abstract class ViewNode implements ElementView {
     protected NVFrame frame;
     protected ElementContainer owner;
     protected Drawable drawable;
-    protected int depth = 0;
 
     protected ViewNode(int x, int y, int width, int height, NVFrame frame) {
         this.x = x;
@@ -155,11 +154,7 @@ public abstract class ViewNode implements ElementView {
     }
 
     public int getDepth() {
-        return depth;
-    }
-
-    public void setDepth(int depth) {
-        this.depth = depth;
+        return 0;
     }
 
     public int getRotation() {

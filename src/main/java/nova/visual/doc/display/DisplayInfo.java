@@ -32,9 +32,7 @@ public class DisplayInfo {
     public String getTitle() { return title; }
     public void setTitle(String t) { title = t; }
     public int getRate() { return rate; }
-    public void setRate(int r) { rate = r < 1 ? 1 : r; }
     public boolean isCompDisplay() { return compDisplay; }
-    public void setCompDisplay(boolean b) { compDisplay = b; }
     public String getWebLabel() { return webLabel; }
     public void setWebLabel(String s) { webLabel = s; }
     public Displays getOwner() { return owner; }

@@ -76,10 +76,8 @@ public class GraphInfo extends DisplayInfo implements SeriesItem {
 
     public String getType() { return type; }
     public boolean isScatter() { return getSeriesType() == SeriesType.SCATTER; }
-    public boolean isDotted() { return dots; }
     public double getXLo() { return xlo; }
     public double getXHi() { return xhi; }
-    public void setXRange(double lo, double hi) { xlo = lo; xhi = hi; }
     public String getXRangeMode() { return xRange; }
     public String getXUnit() { return xunit; }
     public String getYUnit() { return yunit; }

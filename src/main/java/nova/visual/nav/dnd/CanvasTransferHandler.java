@@ -1,6 +1,5 @@
 package nova.visual.nav.dnd;
 
-import java.awt.Component;
 import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
 import java.io.File;
@@ -55,10 +54,6 @@ public class CanvasTransferHandler extends TransferHandler {
             ex.printStackTrace();
             return false;
         }
-    }
-
-    public int getSourceActions(Component c) {
-        return NONE;
     }
 
 }

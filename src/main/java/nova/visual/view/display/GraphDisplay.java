@@ -42,10 +42,6 @@ public class GraphDisplay extends IndexedDisplay {
         return scale;
     }
 
-    public void setScale(String scale) {
-        this.scale = scale;
-    }
-
     public double getLo() {
         return lo;
     }

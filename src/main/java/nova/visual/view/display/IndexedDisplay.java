@@ -24,10 +24,6 @@ public class IndexedDisplay {
         return item;
     }
 
-    public void setItem(UtilItem item) {
-        this.item = item;
-    }
-
     public int getIndex() {
         return index;
     }
@@ -36,20 +32,8 @@ public class IndexedDisplay {
         this.index = index;
     }
 
-    public String getAlias() {
-        return alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias == null ? "" : alias;
-    }
-
     public int getPrecision() {
         return precision;
-    }
-
-    public void setPrecision(int precision) {
-        this.precision = precision;
     }
 
     // The column heading: the alias, else the item's name (with the index when not 0).
