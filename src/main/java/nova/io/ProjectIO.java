@@ -410,9 +410,8 @@ public class ProjectIO {
      */
     public static File promptSaveFile(NVFrame frame, String name, File default_, SaveMode mode, String extension, String title) {
 
-        // Any other mode, with a named project, skips the dialog and returns default_ as passed,
-        // which may be null.
-        if(name.equals("Untitled") || mode.equals(SaveMode.SAVEAS) || mode.equals(SaveMode.WEB)
+        // Any other mode, with a named project that has a file, skips the dialog and returns default_.
+        if(name.equals("Untitled") || default_ == null || mode.equals(SaveMode.SAVEAS) || mode.equals(SaveMode.WEB)
                 || mode.equals(SaveMode.EXPORT) || mode.equals(SaveMode.PRINT) || mode.equals(SaveMode.SAVEEQS)) {
             while(true) {
                 while(!NameValidator.isValid(name)) {

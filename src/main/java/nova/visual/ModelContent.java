@@ -23,6 +23,7 @@ import nova.visual.doc.Label;
 import nova.visual.doc.Table;
 import nova.visual.doc.util.UtilItem;
 import nova.visual.view.ArrowEdge;
+import nova.visual.view.FlowView;
 import nova.visual.view.ViewNode;
 
 /**
@@ -163,8 +164,14 @@ public class ModelContent {
     public Point[] getPoints() {
         Rectangle r = null;
         for (Iterator i = getViews().iterator(); i.hasNext(); ) {
-            Rectangle b = ((ViewNode) i.next()).getBounds();
+            ViewNode v = (ViewNode) i.next();
+            Rectangle b = v.getBounds();
             r = r == null ? new Rectangle(b) : r.union(b);
+            if (v instanceof FlowView) {
+                FlowView f = (FlowView) v;
+                if (f.getSourceCloud() != null) r = r.union(FlowView.cloudBounds(f.getSourceCloud()));
+                if (f.getTargetCloud() != null) r = r.union(FlowView.cloudBounds(f.getTargetCloud()));
+            }
         }
         for (Iterator i = arrows.iterator(); i.hasNext(); ) {
             Rectangle b = ((ArrowEdge) i.next()).getBounds();

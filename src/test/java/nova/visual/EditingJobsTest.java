@@ -175,19 +175,63 @@ class EditingJobsTest {
         }
     }
 
-    @Test
-    void printWritesAJpegOfTheActiveModel() throws Exception {
-        File out = new File(Harness.TMP, "Shot.jpg");
+    /** A stock with a flow in from a cloud and a flow out to a cloud, both clouds beyond the other elements. */
+    static File cloudModel() throws java.io.IOException {
+        return Harness.project("Clouds", "EULER", 10, 1, Harness.stock(0, "Water", "100", false, 100)
+                + "  <Flow id=\"1\" name=\"drain\" seqNo=\"0\" x=\"250\" y=\"115\" width=\"20\" height=\"20\" sourceId=\"0\""
+                + " targetId=\"-1\" biflow=\"false\" exp=\"rate*Water\"><targetCloud x=\"400\" y=\"125\"/></Flow>\n"
+                + "  <Flow id=\"2\" name=\"rain\" seqNo=\"0\" x=\"100\" y=\"250\" width=\"20\" height=\"20\" sourceId=\"-1\""
+                + " targetId=\"0\" biflow=\"false\" exp=\"2\"><sourceCloud x=\"20\" y=\"260\"/></Flow>\n"
+                + Harness.term(3, "rate", "0.1"));
+    }
+
+    /** Answers the next file dialog with this file and presses Save. */
+    static void saveAs(File out) {
         answer("", d -> {
             FileDialog fd = (FileDialog) d;
-            fd.setDirectory(Harness.TMP.getPath());
+            fd.setDirectory(out.getParent());
             fd.setFile(out.getName());
             java.awt.Button save = find(fd, java.awt.Button.class, b -> "Save".equals(b.getLabel()));
             save.dispatchEvent(new java.awt.event.ActionEvent(save, java.awt.event.ActionEvent.ACTION_PERFORMED, "Save"));
         });
-        edt(() -> frame.handleAction(SaveMode.PRINT, null));
+    }
+
+    @Test
+    void printWritesAJpegOfTheActiveModelWithItsClouds() throws Exception {
+        File out = new File(Harness.TMP, "Shot.jpg");
+        NVFrame f = Harness.open(cloudModel());
+        saveAs(out);
+        edt(() -> f.handleAction(SaveMode.PRINT, null));
+        Harness.close(f);
         assertTrue(out.isFile(), "no image; dialogs " + Harness.DIALOGS);
-        assertEquals(NVFrame.CANVAS_WIDTH, ImageIO.read(out).getWidth());
+        java.awt.image.BufferedImage img = ImageIO.read(out);
+        assertEquals(NVFrame.CANVAS_WIDTH, img.getWidth());
+        for (int y = 0; y < img.getHeight(); y++)
+            for (int x : new int[] { 0, img.getWidth() - 1 })
+                assertTrue((img.getRGB(x, y) & 0xff) > 200, "drawing cut at the edge x=" + x + ", y=" + y);
+    }
+
+    @Test
+    void saveOfANewProjectNamedByNewMainModelAsksForAFile() throws Exception {
+        File out = new File(Harness.TMP, "Pipe.nva");
+        answer("New Main Model", d -> {
+            JOptionPane p = find(d, JOptionPane.class, x -> true);
+            p.setInputValue("Pipe");
+            p.setValue(JOptionPane.OK_OPTION);
+        });
+        edt(() -> {
+            frame.getActiveProject().markSaved();
+            frame.handleAction(SaveMode.NEW, null);
+            frame.handleAction(SaveMode.NEW_MODEL, null);
+            frame.getActiveDocument().markModified();
+            assertEquals("Pipe", frame.getActiveProject().getName());
+        });
+        saveAs(out);
+        edt(() -> frame.handleAction(SaveMode.SAVE, null));
+        assertTrue(out.isFile(), "not saved; dialogs " + Harness.DIALOGS);
+        NVFrame f = Harness.open(out);
+        assertEquals("Pipe", edt(() -> f.getActiveProject().getName()));
+        Harness.close(f);
     }
 
     @Test
@@ -233,8 +277,8 @@ class EditingJobsTest {
             PluginTest.button(palette.getContentPane(), SaveMode.FLOW.info).doClick();
             mouse(c, a.getView().getCenter(), b.getView().getCenter(), 1);
             Flow f = (Flow) ((ViewNode) c.getSelection().iterator().next()).getDocItem();
-            assertSame(a, f.getSource());
-            assertSame(b, f.getTarget());
+            assertSame(a, f.getSourceStock());
+            assertSame(b, f.getTargetStock());
             PluginTest.button(palette.getContentPane(), SaveMode.ARROW.info).doClick();
             mouse(c, added.get(1).getCenter(), f.getView().getCenter(), 1);
             assertEquals(1, m.getArrows().size());
@@ -261,6 +305,26 @@ class EditingJobsTest {
             assertEquals(List.of(rate), new ArrayList<>(out.getDependencies()));
             assertFalse(((UtilItem) water).getDependents().contains(out));
         });
+    }
+
+    @Test
+    void propertyDialogAndEquationEditorOpenOnAModelWithClouds() throws Exception {
+        NVFrame f = Harness.open(cloudModel());
+        edit("Set Properties", "2", "Water/50");
+        edit("Edit Component Equations", "0.1", "0.05");
+        edt(() -> {
+            Model m = f.getActiveDocument();
+            Point p = m.getDocumentByName("rain").getView().getCenter();
+            mouse(f.getCanvas(), p, p, 2);
+            UtilItem rain = (UtilItem) m.getDocumentByName("rain");
+            assertEquals("Water/50", rain.getExpressionText());
+            assertEquals(List.of(m.getDocumentByName("Water")), new ArrayList<>(rain.getDependencies()));
+            f.handleAction(SaveMode.BINDING, null);
+        });
+        Harness.capture(f);
+        Harness.loadAndExec(f);
+        assertEquals(100 * Math.pow(0.97, 10), Harness.num(f, "__master__.Water"), 1e-9);
+        Harness.close(f);
     }
 
     @Test

@@ -216,9 +216,9 @@ class FrameTest {
             frame.handleAction(SaveMode.DELETE, null);
             Flow out = (Flow) m.getDocumentByName("outflow");
             assertNull(m.getDocumentByName("water"));
-            assertNull(out.getSource(), "the flow now starts at a cloud");
+            assertNull(out.getSourceStock(), "the flow now starts at a cloud");
             frame.undoEdit();
-            assertSame(m.getDocumentByName("water"), out.getSource());
+            assertSame(m.getDocumentByName("water"), out.getSourceStock());
         });
         assertTrue(Harness.capture(frame).matches("(?s).*outflow: \\{\\s*specifies: \"Flow\",\\s*input: 'Water',.*"));
     }

@@ -31,8 +31,8 @@ public class Flow extends FlowDoc {
 
     public boolean isBiflow() { return biflow; }
 
-    public Stock getSource() { return source; }
-    public Stock getTarget() { return target; }
+    public Stock getSourceStock() { return source; }
+    public Stock getTargetStock() { return target; }
 
     public void setSource(Stock s) {
         source = s;

@@ -48,12 +48,12 @@ public class FlowView extends ViewNode {
     }
 
     public StockNode getSource() {
-        Stock s = getFlowItem().getSource();
+        Stock s = getFlowItem().getSourceStock();
         return s == null || !(s.getView() instanceof StockNode) ? null : (StockNode) s.getView();
     }
 
     public StockNode getTarget() {
-        Stock t = getFlowItem().getTarget();
+        Stock t = getFlowItem().getTargetStock();
         return t == null || !(t.getView() instanceof StockNode) ? null : (StockNode) t.getView();
     }
 
@@ -159,6 +159,11 @@ public class FlowView extends ViewNode {
         p.addPoint((int) (to.getX() - 11 * Math.cos(ang + 0.45)), (int) (to.getY() - 11 * Math.sin(ang + 0.45)));
         g.setColor(PIPE);
         g.fillPolygon(p);
+    }
+
+    // The area paintCloud draws on.
+    public static Rectangle cloudBounds(Point c) {
+        return new Rectangle(c.x - 14, c.y - 11, 27, 22);
     }
 
     static void paintCloud(Graphics2D g, Point c) {
