@@ -3,7 +3,9 @@ package nova.util;
 import java.io.File;
 import java.io.IOException;
 import java.net.JarURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -15,6 +17,22 @@ import java.util.jar.JarFile;
  * path folder or a folder of a jar.
  */
 public class ClassFinder {
+
+    /** The one loader of plug-in classes: the application's, then each plug-in folder and jar added. */
+    public static final Loader LOADER = new Loader();
+
+    public static class Loader extends URLClassLoader {
+        Loader() {
+            super(new URL[0], ClassFinder.class.getClassLoader());
+        }
+
+        /** Adds a folder holding plug-in packages, or a jar; one added twice is kept once. */
+        public void add(File f) {
+            try {
+                addURL(f.toURI().toURL());
+            } catch (MalformedURLException e) {}
+        }
+    }
 
     /**
      * Names ("Foo.class") of the files ending in "." + ext directly in basePath, looked up on the
@@ -55,10 +73,11 @@ public class ClassFinder {
 
     /**
      * Names ("Foo.class") of the entries ending in "." + ext directly in folder pkgDir of the jar
-     * file. A missing or unreadable jar throws IOException.
+     * file, which joins LOADER. A missing or unreadable jar throws IOException.
      */
     public static ArrayList listJarClasses(String jar, String pkgDir, String ext) throws IOException {
         JarFile jarFile = new JarFile(jar);
+        LOADER.add(new File(jar));
         try {
             return listEntries(jarFile, pkgDir, "." + ext);
         } finally {

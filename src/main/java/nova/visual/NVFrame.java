@@ -501,6 +501,7 @@ public class NVFrame extends JFrame implements FrameView {
             ArrayList classNames = new ArrayList();
             try {
                 classNames = ClassFinder.listClasses(getClass().getClassLoader(), basePath, "class", isRestricted());
+                ClassFinder.LOADER.add(new File(basePath.substring(0, basePath.length() - pluginDir.length())));
                 collectPluginClasses(classNames, plugs, pluginDir);
             } catch (NullPointerException e) {
                 // Jar lookup prefers a "plugins.home" setting, read from an applet parameter or a
@@ -563,7 +564,7 @@ public class NVFrame extends JFrame implements FrameView {
             // from the package named by pluginDir.
             String onlyClass = cls.substring(0, cls.lastIndexOf("."));
             try {
-                Class plugin = Class.forName(pluginDir + "." + onlyClass);
+                Class plugin = Class.forName(pluginDir + "." + onlyClass, true, ClassFinder.LOADER);
                 // isAssignableFrom also accepts DocComponent itself, not only its subclasses.
                 if (plugin != null && PLUGIN_BASE_CLASS.isAssignableFrom(plugin))
                     plugs.add(plugin);

@@ -22,6 +22,7 @@ import nova.script.SimGen;
 import nova.script.host.nvlink.ComponentProxy;
 import nova.script.util.PinnedValueProvider;
 import nova.script.util.Proxified;
+import nova.util.ClassFinder;
 import nova.visual.doc.DocComponent;
 import nova.visual.doc.DocItem;
 import nova.visual.doc.DocMode;
@@ -65,7 +66,7 @@ public class VPlugin extends ComponentProxy
         // Any failure keeps the defaults reached so far. Labels already read stay, while the
         // flavor falls back to KIND_ONE.
         try {
-            Class clazz = Class.forName(className);
+            Class clazz = Class.forName(className, true, ClassFinder.LOADER);
            
             if (jsArr != null) {            
                 // Labels passed from script take precedence over the class's static
@@ -149,7 +150,7 @@ public class VPlugin extends ComponentProxy
         this.labels = (String[]) labels;
         if (this.labels == null) {
             try {
-                Class clazz = Class.forName(className);
+                Class clazz = Class.forName(className, true, ClassFinder.LOADER);
                 Method m = clazz.getMethod("LABELS", Integer.class, Integer.class);
                 this.labels = (String[]) m.invoke(null, this.startPin, this.pinCount);
             } catch (Exception e) {

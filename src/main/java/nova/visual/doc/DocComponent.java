@@ -15,6 +15,7 @@ import nova.common.ValueQuery;
 import nova.script.host.Clock;
 import nova.script.host.NSComponent;
 import nova.script.host.VPlugin;
+import nova.util.ClassFinder;
 import nova.visual.NVFrame;
 import nova.visual.SettingsStore;
 import nova.visual.util.PortRef;
@@ -54,7 +55,7 @@ public abstract class DocComponent extends DisplayItem implements ConnectableIte
     /** Makes a plug-in of the named class with the standard element constructor. */
     public static DocComponent create(String className, int id, String base, int seqNo,
             SettingsStore settings, NVFrame frame) throws Exception {
-        Class c = Class.forName(className);
+        Class c = Class.forName(className, true, ClassFinder.LOADER);
         if (!DocComponent.class.isAssignableFrom(c))
             throw new ClassCastException(className + " is not a plug-in");
         Constructor k = c.getConstructor(int.class, String.class, int.class, SettingsStore.class, NVFrame.class);

@@ -5,6 +5,8 @@ import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import nova.util.ClassFinder;
+
 /**
  * Element backed by the plugin class named in className. Ports take names from labels when one
  * exists, otherwise their decimal index.
@@ -29,7 +31,7 @@ public class PluginNode extends ModelElement {
 		try {
 			// getMethod matches the declared parameter types exactly, so LABELS must take Integer,
 			// not int. Any failure leaves labels null, and ports fall back to numbers.
-			Class clazz = Class.forName(className);
+			Class clazz = Class.forName(className, true, ClassFinder.LOADER);
 			labels = (String[])clazz.getMethod("LABELS",Integer.class,Integer.class).invoke(null,in,out);
 		} catch(Exception ex1) {
 			// Do nothing
