@@ -359,7 +359,7 @@ public class Capsule extends Simulator implements PropertyChangeListener {
     /**
      * Order: terms, flows, commands, chips and controls first, then state initial values, then
      * sub-simulators (which may read this scope's state), then displays in their sorted order;
-     * last, every component looks for its document item.
+     * last, every component looks for its document item, and plug-ins take the start values.
      */
     public void reset2(ResetType type) {
         Context.enter();
@@ -376,6 +376,7 @@ public class Capsule extends Simulator implements PropertyChangeListener {
             for (Object o : subSimulators.values()) ((Simulator) o).reset(clock, scope, type);
             for (Display d : displayArray) ((NSComponent) d).reset(clock, scope, type);
             for (Object o : components) if (o instanceof Proxified) ((Proxified) o).findAProxy();
+            for (Display d : displayArray) if (d instanceof VPlugin) d.strobe(this);
         } finally {
             Context.exit();
         }
