@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import org.mozilla.javascript.CompilerEnvirons;
 import org.mozilla.javascript.ErrorReporter;
@@ -36,13 +35,10 @@ import nova.js.JSParser;
  */
 public class Expression implements Value {
 
-    private static final Pattern IDENT = Pattern.compile("[A-Za-z_$][A-Za-z0-9_$]*");
     private static final Set<String> RESERVED = new HashSet<String>(Arrays.asList(
         "break", "case", "catch", "continue", "default", "delete", "do", "else", "finally", "for",
         "function", "if", "in", "instanceof", "new", "return", "switch", "this", "throw", "try",
-        "typeof", "var", "void", "while", "with", "true", "false", "null", "undefined", "arguments",
-        "toplevel", "name", "dot", "num", "string", "call", "binary", "assign", "stat", "block",
-        "sub", "seq", "object", "array", "unary-prefix", "unary-postfix", "conditional", "regexp"));
+        "typeof", "var", "void", "while", "with", "true", "false", "null", "undefined", "arguments"));
     private static final String WRAP = "__expression__";
 
     private final String text;
@@ -90,7 +86,7 @@ public class Expression implements Value {
 
     /**
      * Free names through nova.js.JSParser, keeping only names that the syntax tree shows as used
-     * identifiers (its finder also reports operators and string contents); false when it fails on
+     * identifiers (its finder also reports this, true, null and the like); false when it fails on
      * the text.
      */
     private boolean findWithJSParser(Set<String> identifiers) {
@@ -98,9 +94,7 @@ public class Expression implements Value {
             Collection found = new JSParser().findFreeNames(text, new ArrayList());
             for (Object o : found) {
                 String s = String.valueOf(o);
-                int dot = s.indexOf('.');
-                if (dot > 0) s = s.substring(0, dot);
-                if (IDENT.matcher(s).matches() && !RESERVED.contains(s) && identifiers.contains(s)) freeNames.add(s);
+                if (!RESERVED.contains(s) && identifiers.contains(s)) freeNames.add(s);
             }
             return true;
         } catch (Throwable t) {

@@ -67,24 +67,21 @@ public class FreeNameFinder {
     }
 
     public void visit(JsNode n, HashSet freeNames) {
-        // Any string leaf is a candidate name, except the right side of a dot. Numbers and null
-        // leaves, such as an anonymous function's name, are skipped.
+        // A leaf is a name only under a "name" node; operators, string literals, numbers and
+        // property names are other leaves.
         if (n instanceof ValueNode) {
-            if (!(((ValueNode) n).value instanceof String)) {
-                // Nothing needs to be added at leaf for non-string values
-                return;
-            }
-
-            String s = (String) ((ValueNode) n).value;
-            if (!boundNames.contains(s) && !excluded.contains(s)) {
-                freeNames.add(s);
-            }
             return;
         }
 
         OpNode on = (OpNode) n;
 
-        if (on.op.equals("toplevel")) {
+        if (on.op.equals("name")) {
+            // A for-in over a var holds its declarator, an op named by the variable, in the name.
+            String s = on.args[0] instanceof OpNode ? ((OpNode) on.args[0]).op : (String) ((ValueNode) on.args[0]).value;
+            if (!boundNames.contains(s) && !excluded.contains(s)) {
+                freeNames.add(s);
+            }
+        } else if (on.op.equals("toplevel")) {
             for (JsNode m : on.args) visit(m, freeNames);
         } else if (on.op.equals("dot")) {
             // The right side should not be considered as a name - it is actually a property

@@ -94,7 +94,7 @@ public class JSParser {
 
     public static Vector traverse(JsNode node) {
         Vector nodes = new Vector();
-        node.accept(new SeqVisitor());
+        node.accept(new SeqVisitor(nodes));
         return nodes;
     }
 

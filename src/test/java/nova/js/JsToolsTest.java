@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -31,6 +32,19 @@ class JsToolsTest {
         assertTrue(free.contains("c"));
         assertFalse(free.contains("t"));
         assertEquals(Arrays.asList("t", "a.b", "c"), Arrays.asList(p.freeNames("t = a.b + c;")));
+    }
+
+    @Test
+    void freeNamesLeaveOutOperatorsAndStringText() {
+        JSParser p = new JSParser();
+        assertEquals(Set.of("k", "Hot", "Cold", "Math", "TIME", "dt"), p.findFreeNames("k*(Hot-Cold)+Math.sin(TIME())/dt", new HashSet()));
+        assertEquals(Set.of("label"), p.findFreeNames("label + 'cm'", new HashSet()));
+    }
+
+    @Test
+    void collectVarNamesGivesEveryVarDeclared() {
+        JsNode root = new JSParser().parseToNode("var a = 1, b; function f(x){ var c = x; }");
+        assertEquals(Arrays.asList("a", "b", "c"), JSParser.collectVarNames(root));
     }
 
     @Test

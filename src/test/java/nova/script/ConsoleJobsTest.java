@@ -246,6 +246,7 @@ class ConsoleJobsTest {
             act(c.loadAction);
         });
         assertEquals(3.0, Harness.num(frame, "R_EVAL('1 + 2')"), 1e-12, c.getFrameConsole().getText());
+        assertEquals("[1,2,3]", Harness.eval(frame, "R_JSON('c(1,2,3)')"));
     }
 
     @Test

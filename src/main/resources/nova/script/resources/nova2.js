@@ -613,5 +613,5 @@ function R_EVAL(code) { return Packages.nova.script.host.R.eval(String(code)); }
 function R_ASSIGN(name, value) { return Packages.nova.script.host.R.assign(String(name), value); }
 function R_JSON(code) {
     var text = Packages.nova.script.host.R.json(String(code));
-    return (text == null) ? null : JSON.parse(String(text));
+    return (text == null) ? null : String(text);
 }
