@@ -7,8 +7,10 @@ import java.io.File;
 
 import nova.script.host.Clock;
 import nova.visual.NVFrame;
+import nova.visual.doc.GraphDoc;
 import nova.visual.doc.Table;
 import nova.visual.doc.ValueControl;
+import nova.visual.doc.display.GraphInfo;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,6 +58,31 @@ class SimulationTest {
             assertEquals(water, (Double) last[1], 1e-9);
             assertEquals(100 - water, (Double) last[2], 1e-9);
         });
+    }
+
+    @Test
+    void dataRecordingIntervalThinsTheTableAndTheGraph() throws Exception {
+        NVFrame fr = Harness.open(project("Dri", "EULER", 20, 1, stock(0, "X", "0", false, 100) + flow(1, "in", -1, 0, false, "1")
+                + "  <Table id=\"2\" name=\"Table\" seqNo=\"0\" x=\"50\" y=\"300\" width=\"200\" height=\"100\" pagesize=\"1\">"
+                + "<displays><displayInfo title=\"X\" rate=\"1\"><tabledisplay id=\"0\" index=\"0\" precision=\"2\"/>"
+                + "</displayInfo></displays></Table>\n  <Graph id=\"3\" name=\"Graph\" seqNo=\"0\" x=\"300\" y=\"300\" width=\"200\""
+                + " height=\"150\" pagesize=\"1\"><displays><graphInfo title=\"X\" type=\"TIMESERIES\" xlo=\"0\" xhi=\"20\" rate=\"1\">"
+                + "<graphDisplay id=\"0\" index=\"0\" scale=\"Self\" lo=\"0\" hi=\"20\"/></graphInfo></displays></Graph>\n"));
+        try {
+            edt(() -> fr.getActiveDocument().setDri(4));
+            capture(fr);
+            loadAndExec(fr);
+            assertEquals(1.0, num(fr, "(TIME() == 20 && DATA_RECORDING()) ? 1 : 0"));
+            edt(() -> {
+                Table t = (Table) fr.getActiveDocument().getDocumentByName("table_0");
+                assertEquals(6, t.getRowCount(0));
+                assertEquals(16.0, (Double) t.getRow(0, 4)[0]);
+                GraphDoc g = (GraphDoc) fr.getActiveDocument().getDocumentByName("graph_0");
+                assertArrayEquals(new double[] {0, 4, 8, 12, 16, 20}, ((GraphInfo) g.getDisplays().getDisplay(0)).getTimes());
+            });
+        } finally {
+            Harness.close(fr);
+        }
     }
 
     @Test

@@ -56,6 +56,9 @@ public class Clock extends ScriptableObject {
 
     public int stage = 0, stages = 1, ticker = 0, startTicker = 0;
 
+    // The data recording interval: tables and graphs record the steps whose ticker it divides.
+    public int dri = 1;
+
     public Clock parent = null;
 
     private double top = 10.0;
@@ -98,11 +101,11 @@ public class Clock extends ScriptableObject {
         adopt();
     }
 
-    // Script constructor: new Clock(start, end, dt, method[, batched][, seed]).
-    public void jsConstructor(Object start, Object end, Object dt, Object method, Object batched, Object seed) {
+    // Script constructor: new Clock(start, end, dt, method[, batched][, dri]).
+    public void jsConstructor(Object start, Object end, Object dt, Object method, Object batched, Object dri) {
         configure(Context.toNumber(start), Context.toNumber(end), Context.toNumber(dt), Method.parse(method));
         batching = batched instanceof Boolean && (Boolean) batched;
-        if (seed instanceof Number) setSeed(((Number) seed).longValue());
+        if (dri instanceof Number) this.dri = ((Number) dri).intValue();
     }
 
     public String getClassName() {
@@ -651,6 +654,10 @@ public class Clock extends ScriptableObject {
 
     public Object jsGet_ticker() {
         return ticker;
+    }
+
+    public Object jsGet_dri() {
+        return dri;
     }
 
     public Object jsGet_initialized() {

@@ -205,8 +205,9 @@ public class Graph extends ComponentProxy
 
     @Override
     public void strobe(Object index) {
-        // Ignores strobes after the end time or while no proxy or clock is set.
-        if (displayProxy == null || clock == null || clock.time > clock.endTime) {
+        // Ignores strobes after the end time, on steps the clock does not record or while no proxy
+        // or clock is set.
+        if (displayProxy == null || clock == null || clock.time > clock.endTime || clock.ticker % clock.dri != 0) {
             return;
         }
         displayProxy.updateTime(clock.time);

@@ -103,13 +103,13 @@ public class Table extends ComponentProxy implements PropertyChangeListener, Dis
 
     /**
      * Adds one row per page the first time it is strobed at a new step time, outside the inner stages
-     * of a step and not after the end time.
+     * of a step, on the steps the clock records and not after the end time.
      */
     @Override
     public void strobe(Object snapshot) {
         if (tableProxy == null || clock == null || clock.currentTime == null) return;
         double now = clock.currentTime.doubleValue();
-        if (clock.time != null && clock.time.doubleValue() != now) return;
+        if (clock.time != null && clock.time.doubleValue() != now || clock.ticker % clock.dri != 0) return;
         if (now > clock.endTime || (!Double.isNaN(lastTime) && now <= lastTime)) return;
         lastTime = now;
         for (int page = 0; page < displayables.size(); page++) {

@@ -124,8 +124,8 @@ public class ScriptWriter {
         // field defaults.
         String header;
         int seed = main == null ? 1 : main.seed;
-        // The seed argument is emitted only for seeds above 1; when the batched flag is set, it
-        // goes in front of the seed.
+        // The seed slot holds the model's data recording interval; the argument is emitted only
+        // above 1; when the batched flag is set, it goes in front of it.
         if (seed > 1 ) {
             if (batched) {
                 header = String.format(Locale.US, "var %s = new Project('%s');\nbeginProject(%s, %1.3f, %1.3f, " + dtStr + ", '%s', true, %d);\n\n",

@@ -56,19 +56,20 @@ function __report__(msg) {
     else print(String(msg));
 }
 
-// Projects: var P = new Project('P'); beginProject(P, start, end, dt, 'euler'[, batched][, seed]);
+// Projects: var P = new Project('P'); beginProject(P, start, end, dt, 'euler'[, batched][, dri]);
+// dri: the data recording interval, in steps (tables and graphs record every dri-th step)
 // P.defineSchema(...); ... endProject();
 
 function beginProject(project, start, end, dt, method, a, b) {
     var batched = (typeof a == 'boolean') ? a : false;
-    var seed = (typeof a == 'boolean') ? b : a;
+    var dri = (typeof a == 'boolean') ? b : a;
     if (__clock__ != null) __clock__.stop();
     __project__ = project;
     __master__ = null;
     if (__hasConsole__()) project.console = console;
     Generator.clear();
     var clock = new Clock(start, end, dt, method || 'euler', batched,
-                          (typeof seed == 'number') ? seed : undefined);
+                          (typeof dri == 'number') ? dri : undefined);
     if (__hasConsole__()) clock.setConsole(console);
     __clock__ = clock;
     return clock;
@@ -570,18 +571,12 @@ function RECONFIGURE(target, config, which) {
     throw new Error(target + " cannot be reconfigured");
 }
 
-// True on the steps whose values are recorded: every `every` steps (by default the active model's
-// data recording interval).
+// True on the steps whose values are recorded: every `every` steps (by default the clock's data
+// recording interval, the steps its tables and graphs record).
 function DATA_RECORDING(every) {
     var c = CLOCK();
     if (c == null) return true;
-    if (every == undefined) {
-        every = 1;
-        try {
-            every = Number(console.frame.getActiveDocument().getDri());
-        } catch (e) {
-        }
-    }
+    if (every == undefined) every = c.dri;
     every = Math.max(1, Math.round(every));
     return c.ticker % every == 0;
 }
