@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JTextArea;
 
 import nova.visual.NVFrame;
+import nova.visual.doc.util.UtilItem;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,7 +31,7 @@ class PrimitivesTest {
                 + stock(6, "D", "0", false, 100) + flow(7, "d", -1, 6, true, "DELAY(X, 2, -1)")
                 + stock(8, "R", "0", false, 100) + flow(9, "r", -1, 8, false, "RANDOM()")
                 + "  <Command id=\"12\" name=\"seed\" seqNo=\"0\" x=\"10\" y=\"10\" width=\"20\" height=\"20\""
-                + " exp=\"if (TIME() == 0) SEED(7)\"/>\n" + term(10, "t", "TIME()") + term(11, "late", "DELAY(X, 2, -1)"));
+                + " exp=\"if (TIME() == 0) SEED(7)\"/>\n" + term(10, "t", "TIME()") + term(11, "late", "DELAY(X, 2, -1)") + term(13, "lateP", "DELAY(p, 1, 0)"));
         frame = Harness.open(f);
         capture(frame);
         loadAndExec(frame);
@@ -46,6 +49,27 @@ class PrimitivesTest {
         assertEquals(6.0, num(frame, "__master__.S"), "STEP(2,2) gives 2 from t = 3 on");
         assertEquals(4.0, num(frame, "__master__.late"), "DELAY(X,2) reads X two time units back");
         assertEquals(-1 - 1 + 0 + 1 + 2 + 3, num(frame, "__master__.D"), "DELAY gives its initial value before t = 2");
+    }
+
+    @Test
+    void delayOfAFlowReadsItsPastValues() throws Exception {
+        assertEquals(5.0, num(frame, "__master__.lateP"), "p was 5 at t = 5");
+    }
+
+    @Test
+    void canvasReadsATermWhileAnAlertHoldsTheStep() throws Exception {
+        NVFrame fr = Harness.open(project("Alert", "EULER", 3, 1, stock(0, "x", "0", false, 100) + flow(1, "in", -1, 0, false, "a")
+                + term(2, "a", "if (TIME() == 2) ALERT(TIME()); 5")));
+        try {
+            capture(fr);
+            UtilItem a = edt(() -> (UtilItem) fr.getActiveDocument().getDocumentByName("a"));
+            Double[] seen = new Double[1];
+            ConsoleJobsTest.answering("Alert", d -> seen[0] = CompletableFuture.supplyAsync(a::getCurrentValue)
+                    .completeOnTimeout(-1.0, 2, TimeUnit.SECONDS).join(), () -> loadAndExec(fr));
+            assertEquals(5.0, seen[0], "the value last computed, without waiting for the step");
+        } finally {
+            Harness.close(fr);
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import nova.visual.doc.GraphDoc;
 import nova.visual.doc.Table;
 import nova.visual.doc.ValueControl;
 import nova.visual.doc.display.GraphInfo;
+import nova.visual.doc.util.UtilItem;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,6 +81,18 @@ class SimulationTest {
                 GraphDoc g = (GraphDoc) fr.getActiveDocument().getDocumentByName("graph_0");
                 assertArrayEquals(new double[] {0, 4, 8, 12, 16, 20}, ((GraphInfo) g.getDisplays().getDisplay(0)).getTimes());
             });
+        } finally {
+            Harness.close(fr);
+        }
+    }
+
+    @Test
+    void wholeNumberTermShowsItsValueOnTheCanvas() throws Exception {
+        NVFrame fr = Harness.open(project("Whole", "EULER", 2, 1, term(0, "K", "100")));
+        try {
+            capture(fr);
+            loadAndExec(fr);
+            assertEquals(100.0, edt(() -> ((UtilItem) fr.getActiveDocument().getDocumentByName("k")).getCurrentValue()));
         } finally {
             Harness.close(fr);
         }

@@ -10,6 +10,7 @@ import nova.script.Cache;
 import nova.script.Engine;
 import nova.script.NSScope;
 import nova.script.host.nvlink.ComponentProxy;
+import nova.script.store.MiniStore;
 import nova.script.util.Proxified;
 import nova.script.util.Special;
 import nova.visual.doc.FlowDoc;
@@ -23,7 +24,7 @@ import org.mozilla.javascript.Script;
  * JavaScript Flow object that moves material from an input Stock to an output Stock.
  */
 public class Flow extends NSComponent implements PropertyChangeListener, Plottable, Cache.Cacheable,
-        NSComponent.Flowable, Proxified, Special {
+        NSComponent.Flowable, Proxified, Special, Iterable.State {
 
     private static org.mozilla.javascript.NativeFunction newFlowFunction =
             (org.mozilla.javascript.NativeFunction) Engine.evalGlobal("newFlow");
@@ -72,6 +73,8 @@ public class Flow extends NSComponent implements PropertyChangeListener, Plottab
     private Script compiled;
     private Color color;
     private Cache cache = new Cache(this);
+    /* The values by time, which DELAY reads. */
+    private MiniStore history = new MiniStore();
     private UtilItem proxy;
 
     public Flow() {
@@ -92,6 +95,8 @@ public class Flow extends NSComponent implements PropertyChangeListener, Plottab
         super.reset(clock);
         addVisibleCapsuleChangeListener();
         cache.reset();
+        history.clear();
+        history.setHistory(Integer.MAX_VALUE);
         if (compiled == null) compiled = getCode(expression);
         // Each reset returns to the unclamped value, so the cap by the input stock applies only
         // after something clears directValue.
@@ -178,6 +183,13 @@ public class Flow extends NSComponent implements PropertyChangeListener, Plottab
         return cache.getValue(clock, simulator.getScope());
     }
 
+    /**
+     * The value at a time: computed at the current time, else the one recorded at or before it.
+     */
+    public Object valueAt(Double time) {
+        return time.equals(clock.currentTime) ? value() : history.get(time);
+    }
+
     @Override
     public Object mostRecentValue() {
         return cache.mostRecentValue();
@@ -204,6 +216,7 @@ public class Flow extends NSComponent implements PropertyChangeListener, Plottab
             // A non-numeric result counts as 0.0. A uniflow then clamps negative values to zero.
             if (temp instanceof Number) result = ((Number) temp).doubleValue();
             if (uniflow) result = Math.max(0.0, result);
+            if (clockArg instanceof Clock) history.put(((Clock) clockArg).time, result);
             if (directValue) return result;
             // The time comes from a Clock's time, a Number, or 0.0 when no time was given.
             Double time = clockArg == null ? 0.0 :
@@ -338,14 +351,14 @@ public class Flow extends NSComponent implements PropertyChangeListener, Plottab
 
     @Override
     public Double currentValue() {
+        // While the clock runs in its own thread, the reader (the canvas) gets the value last
+        // computed, neither waiting on a step under way nor computing inside it.
         if (clock == null) return 0.0;
-        synchronized (clock) {
-            Context.enter();
-            try {
-                return Context.toNumber(value());
-            } finally {
-                Context.exit();
-            }
+        Context.enter();
+        try {
+            return Context.toNumber(clock.isRunning() ? mostRecentValue() : value());
+        } finally {
+            Context.exit();
         }
     }
 

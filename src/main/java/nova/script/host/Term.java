@@ -328,12 +328,11 @@ public class Term extends NSComponent implements PropertyChangeListener, Plottab
     }
 
     public Double currentValue() {
-        // Non-Double values make the cast throw; with no clock the result is 0. The clock's lock
-        // keeps a reader on another thread (the canvas) out of a step under way.
+        // Non-numbers make the cast throw; with no clock the result is 0. While the clock runs in
+        // its own thread, the reader (the canvas) gets the value last computed, neither waiting on
+        // a step under way nor computing inside it.
         if (clock == null) return 0d;
-        synchronized (clock) {
-            return (Double) valueAt(clock.currentTime);
-        }
+        return ((Number) (clock.isRunning() ? cache.mostRecentValue() : valueAt(clock.currentTime))).doubleValue();
     }
 
     public boolean isValid() {
