@@ -278,6 +278,8 @@ public class NSConsole extends ScriptableObject {
             // While RUNNING, a click on the run button goes to the "stop" branch. The reset to
             // "Run" at the top of this method switches it back for every other state.
             runAction.setName("Stop");
+            // The hidden stop button stays clickable, so stopSim stops the run as the user would.
+            stopAction.setEnabled(true);
             captureAction.setEnabled(false);
             loadAction.setEnabled(false);
             initAction.setEnabled(false);

@@ -32,6 +32,7 @@ import nova.common.DocumentComponent;
 import nova.common.component.UndoAction;
 import nova.exception.LoadException;
 import nova.exception.ProjectException;
+import nova.script.host.Clock;
 import nova.util.NameValidator;
 import nova.visual.doc.Chip;
 import nova.visual.util.SimSettings;
@@ -466,11 +467,14 @@ public class ProjectController implements PropertyChangeListener {
     }
 
     /**
-     * Console events: cleared displays reset the tables of every model.
+     * Console events: cleared displays reset the tables of every model; interact mode switched on
+     * (or fired again by a control the user moved) shows the stopped model's values anew.
      */
     public void propertyChange(PropertyChangeEvent e) {
         if ("clearDisplays".equals(e.getPropertyName()) && project != null) {
             for (Iterator i = project.modelIterator(); i.hasNext(); ) ((Model) i.next()).reset();
         }
+        Clock clock = frame.getConsole().getTopClock();
+        if ("interactMode".equals(e.getPropertyName()) && Boolean.TRUE.equals(e.getNewValue()) && clock != null) clock.interact();
     }
 }

@@ -47,6 +47,8 @@ import nova.visual.MenuAction;
 import nova.visual.Mode;
 import nova.visual.NVFrame;
 import nova.visual.SaveMode;
+import nova.visual.doc.ValueControl;
+import nova.visual.doc.util.UtilItem;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -306,6 +308,54 @@ class ConsoleJobsTest {
         assertEquals(NSConsole.CaptureState.TOPLEVELCAPTURED, c.getCaptured());
         assertTrue(top.startsWith("var Pond = new Project('Pond');") && top.contains("defineSchema('Cell'")
                 && top.contains("Water"), top);
+    }
+
+    @Test
+    void selectAllDuringARunLeavesTheToolbarAsStopDoes() throws Exception {
+        NSConsole c = frame.getConsole();
+        Harness.capture(frame);
+        edt(() -> {
+            frame.getToolsPanel().setSpeed(100);
+            act(c.loadAction);
+            act(c.execAction);
+            assertTrue(c.getClock().isRunning());
+        });
+        click(frame, SaveMode.SELECTALL);
+        edt(() -> {
+            assertFalse(c.getClock().isRunning());
+            assertEquals(NSConsole.ButState.STOPPED, c.getButState());
+            assertEquals("Run", c.runAction.getValue(javax.swing.Action.NAME));
+            assertTrue(c.initAction.isEnabled() && c.stepAction.isEnabled());
+        });
+    }
+
+    @Test
+    void interactModeShowsWhatASliderMovedOnAStoppedModelGives() throws Exception {
+        NVFrame f = Harness.open(Harness.project("Interact", "EULER", 4, 1, Harness.stock(0, "x", "0", false, 100)
+                + Harness.flow(1, "in", -1, 0, false, "t") + Harness.term(3, "t", "k * 2") + "  <Slider id=\"2\" name=\"k\""
+                + " seqNo=\"0\" x=\"50\" y=\"300\" width=\"120\" height=\"40\" lo=\"0\" hi=\"10\" value=\"3\" dec=\"1\"/>\n"
+                + "  <Arrow sourceId=\"2\" targetId=\"3\" x=\"100\" y=\"250\"/>\n  <Arrow sourceId=\"3\" targetId=\"1\" x=\"120\" y=\"150\"/>\n"));
+        try {
+            NSConsole c = f.getConsole();
+            Harness.capture(f);
+            ValueControl k = (ValueControl) f.getActiveDocument().getDocumentByName("k");
+            UtilItem t = (UtilItem) f.getActiveDocument().getDocumentByName("t"), in = (UtilItem) f.getActiveDocument().getDocumentByName("in");
+            edt(() -> {
+                act(c.loadAction);
+                act(c.stepAction);
+            });
+            Thread.sleep(200); // the new shell's first prompt, which ends interact mode, is seen before IMode goes on
+            edt(() -> c.interactModeToggle.doClick(0));
+            edt(() -> k.setValue(5));
+            edt(() -> assertEquals(List.of(10.0, 10.0), List.of(t.getCurrentValue(), in.getCurrentValue())));
+            edt(() -> {
+                c.interactModeToggle.doClick(0);
+                k.setValue(7);
+            });
+            edt(() -> assertEquals(List.of(10.0, 10.0), List.of(t.getCurrentValue(), in.getCurrentValue()), "IMode off"));
+        } finally {
+            Harness.close(f);
+        }
     }
 
     @Test

@@ -212,6 +212,14 @@ public class Clock extends ScriptableObject {
         return top;
     }
 
+    // Interact mode: a stopped clock's values are computed again from what the controls now hold
+    // (a new marker empties every cache) and the main model's components show them.
+    public void interact() {
+        if (isRunning() || master == null) return;
+        mark++;
+        master.doAllInteractive();
+    }
+
     public boolean atEnd() {
         return currentTime >= top - dt * 1e-6;
     }

@@ -87,6 +87,7 @@ public class DocFlowItem extends ValueControl {
         double s = Math.pow(10, -edec) * direction;
         evalue = Math.max(Math.min(elo, ehi), Math.min(Math.max(elo, ehi), evalue + s));
         refresh();
+        interact();
     }
 
     public String getValueText() {

@@ -4,6 +4,8 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import nova.script.NSConsole;
 import nova.visual.NVFrame;
 import nova.visual.SettingsStore;
@@ -56,6 +58,12 @@ public abstract class ValueControl extends DisplayItem implements SliderItem, Sl
         double f = Math.pow(10, dec);
         value = Math.round(v * f) / f;
         refresh();
+        interact();
+    }
+
+    /** A change the user makes fires interact mode again, so a stopped model shows its effect. */
+    protected void interact() {
+        if (console != null && SwingUtilities.isEventDispatchThread()) console.resetInteractive();
     }
 
     /** One step is one unit of the last shown decimal. */
