@@ -1,10 +1,12 @@
 package nova.visual.doc;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import nova.common.ValueQuery;
+import nova.script.host.AgentWrapper;
 import nova.visual.NVFrame;
 import nova.visual.SettingsStore;
 
@@ -72,15 +74,17 @@ public class AgentVector extends DocumentView {
         return agentCount(count);
     }
 
-    /** The shown pin's value per living agent (in id order), or null before a run. */
+    /** The shown pin's value of each living agent at its cell, row by row (NaN where none is), or null before a run. */
     public double[] getCellValues() {
         if (component == null) return null;
         int p = getPin();
         if (p <= getInputLabels().length) p = getInputLabels().length + 1;
-        List ids = getAgentIds();
-        double[] v = new double[ids.size()];
-        for (int i = 0; i < v.length; i++)
-            v[i] = toDouble(query(Integer.valueOf(p), ValueQuery.QueryType.VECTORDATA, ids.get(i)));
+        double[] v = new double[rows * cols];
+        Arrays.fill(v, Double.NaN);
+        for (Object id : getAgentIds()) {
+            AgentWrapper a = (AgentWrapper) query("AData", ValueQuery.QueryType.VECTORCOMPONENT, id);
+            v[a.getCellRow() * cols + a.getCellCol()] = toDouble(query(Integer.valueOf(p), ValueQuery.QueryType.VECTORDATA, id));
+        }
         return v;
     }
 

@@ -1,13 +1,17 @@
 package nova.visual.doc;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
 import nova.common.GridPoint;
 import nova.common.ValueQuery;
+import nova.script.host.AgentWrapper;
 import nova.script.host.Clock;
 import nova.script.host.NSComponent;
+import nova.script.host.Node;
 import nova.script.host.Simulator;
+import nova.script.util.ViewUpdater;
 import nova.visual.Model;
 import nova.visual.NVFrame;
 import nova.visual.SettingsStore;
@@ -28,6 +32,11 @@ public class DocumentView extends UtilItem {
     protected String initializer;
     protected volatile int pin = -1;
     protected volatile int step;
+    // What the view shows, taken by update from the host at the last step shown; painting reads
+    // only these, never the running host.
+    protected volatile double[] shownValues;
+    protected volatile int[] shownAgents;
+    protected volatile int[][] shownLinks;
 
     public DocumentView(int id, String base, int seqNo, SettingsStore settings, NVFrame frame) {
         this(id, base, seqNo, frame);
@@ -107,12 +116,37 @@ public class DocumentView extends UtilItem {
         return step;
     }
 
+    /** Called by the host's view updater, on the thread that runs the steps: takes the step's values. */
     public void update(Model[] models) {
+        shownValues = getCellValues();
+        shownAgents = getAgentPlaces();
+        shownLinks = getLinks();
         refresh();
     }
 
     public void refresh(Model[] models) {
-        refresh();
+        update(models);
+    }
+
+    /** Between steps: the view updater the host hands out brings this view to the host's last step. */
+    public void follow() {
+        Object u = query(Integer.valueOf(getPin()), ValueQuery.QueryType.VIEWUPDATER, null);
+        if (u == null) u = query("AData", ValueQuery.QueryType.VIEWUPDATER, null);
+        if (!(u instanceof ViewUpdater)) return;
+        ((ViewUpdater) u).updateView(Integer.valueOf(getPin()));
+        ((ViewUpdater) u).updateComponent(this);
+    }
+
+    public double[] getShownValues() {
+        return shownValues;
+    }
+
+    public int[] getShownAgents() {
+        return shownAgents;
+    }
+
+    public int[][] getShownLinks() {
+        return shownLinks;
     }
 
     /** The current time of the attached host aggregate, or null. */
@@ -155,6 +189,33 @@ public class DocumentView extends UtilItem {
     protected Collection agentIds() {
         Object ids = query("AData", ValueQuery.QueryType.AGENTIDS, null);
         return ids instanceof Collection ? (Collection) ids : new java.util.ArrayList();
+    }
+
+    /** The place of each living agent of a world: its cell (row * cols + col), or its node when cols is 0. */
+    protected int[] agentPlaces(int cols) {
+        Object[] ids = agentIds().toArray();
+        int[] places = new int[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            AgentWrapper a = (AgentWrapper) query("AData", ValueQuery.QueryType.VECTORCOMPONENT, ids[i]);
+            places[i] = cols > 0 ? a.getCellRow() * cols + a.getCellCol() : a.getNode();
+        }
+        return places;
+    }
+
+    /** The agents drawn over the cells or nodes (a world's), or null. */
+    protected int[] getAgentPlaces() {
+        return null;
+    }
+
+    /** Source and target of each link of a network, or null for an aggregate without links. */
+    protected int[][] getLinks() {
+        Object nodes = query(Integer.valueOf(getPin()), ValueQuery.QueryType.NODELIST, null);
+        if (!(nodes instanceof Collection)) return null;
+        List links = new ArrayList();
+        for (Object n : (Collection) nodes)
+            for (Object t : (List) ((Node) n).getJSConnectsOutIds())
+                links.add(new int[] {((Node) n).index, ((Number) t).intValue()});
+        return (int[][]) links.toArray(new int[0][]);
     }
 
     /** The ports of a world: Init_Count (AData), agent inputs (outputs), then place inputs (outputs). */

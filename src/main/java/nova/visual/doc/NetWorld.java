@@ -81,11 +81,15 @@ public class NetWorld extends WorldView {
         if (component == null) return null;
         int ai = pinLabels(agentModel, true).length, ao = pinLabels(agentModel, false).length;
         int ni = pinLabels(nodeModel, true).length;
-        int p = pin >= 0 ? pin : ai + ao + ni;
+        int p = pin >= 0 ? pin : ai + ao + ni + 2;
         double[] v = new double[nodes];
         for (int i = 0; i < nodes; i++)
-            v[i] = toDouble(query(Integer.valueOf(p), ValueQuery.QueryType.DATA, Integer.valueOf(i)));
+            v[i] = toDouble(query(Integer.valueOf(p), ValueQuery.QueryType.NETWORKDATA, Integer.valueOf(i)));
         return v;
+    }
+
+    protected int[] getAgentPlaces() {
+        return agentPlaces(0);
     }
 
     protected void writeSettings(SettingsStore s) {

@@ -3,6 +3,7 @@ package nova.visual.doc;
 import java.util.Collection;
 import java.util.List;
 
+import nova.script.host.VisibleCapsuleCover;
 import nova.visual.Model;
 import nova.visual.NVFrame;
 import nova.visual.SettingsStore;
@@ -11,7 +12,7 @@ import nova.visual.SettingsStore;
  * A world of cells (cell model on a rows x cols grid) and agents (agent model). Ports:
  * Init_Count, agent inputs, cell inputs, then AData, agent outputs, cell outputs.
  */
-public class SimWorld extends SimWorldView {
+public class SimWorld extends SimWorldView implements VisibleCapsuleCover {
 
     private String length;
     private int rows;
@@ -95,7 +96,16 @@ public class SimWorld extends SimWorldView {
         if (component == null) return null;
         int ai = pinLabels(agentModel, true).length, ao = pinLabels(agentModel, false).length;
         int ci = pinLabels(cellModel, true).length;
-        return gridValues(pin >= 0 ? pin : ai + ao + ci, rows, cols);
+        return gridValues(pin >= 0 ? pin : ai + ao + ci + 2, rows, cols);
+    }
+
+    protected int[] getAgentPlaces() {
+        return agentPlaces(cols);
+    }
+
+    /** The host's cover updater hands over the world's page after each step: take the world's values. */
+    public void showCover(String html) {
+        update(new Model[0]);
     }
 
     protected void writeSettings(SettingsStore s) {

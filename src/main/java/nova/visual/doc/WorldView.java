@@ -33,9 +33,9 @@ public abstract class WorldView extends DocumentView {
         return monitor;
     }
 
-    /** The host world moved its agents: repaint with the new positions. */
+    /** The host world moved its agents: take the new positions and repaint. */
     public void showAgents(nova.script.host.NetWorld world) {
         if (world != component) return;
-        refresh();
+        update(new nova.visual.Model[0]);
     }
 }

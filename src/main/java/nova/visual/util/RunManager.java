@@ -70,9 +70,12 @@ public class RunManager implements ChangeListener {
         progress(start);
     }
 
-    // Called by the clock after each step, from any thread.
+    // Called by the clock after each step, from any thread but between steps: the shown model's
+    // views take the step's values and repaint.
     public void progress(final double time) {
         final int pos = toPosition(time);
+        if (console.getFrame() != null && console.getFrame().getActiveDocument() != null)
+            console.getFrame().getActiveDocument().update();
         if (SwingUtilities.isEventDispatchThread()) show(pos);
         else SwingUtilities.invokeLater(new Runnable() {
             public void run() {

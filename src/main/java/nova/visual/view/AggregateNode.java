@@ -3,6 +3,7 @@ package nova.visual.view;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
+import java.awt.Rectangle;
 
 import nova.visual.NVFrame;
 import nova.visual.doc.DocumentView;
@@ -25,9 +26,15 @@ public abstract class AggregateNode extends ViewNode {
         return true;
     }
 
-    // Per-cell values of the shown pin, or null before a run.
+    // Per-cell values of the shown pin at the last step shown, or null before a run.
     protected double[] getValues() {
-        return ((DocumentView) item).getCellValues();
+        return ((DocumentView) item).getShownValues();
+    }
+
+    // Before the repaint, the item takes the values of the run's last step from its host.
+    public void update() {
+        ((DocumentView) item).follow();
+        super.update();
     }
 
     protected void paintShape(Graphics2D g) {
@@ -59,28 +66,49 @@ public abstract class AggregateNode extends ViewNode {
         return new double[] { lo, hi };
     }
 
-    // A rows x cols grid inside the frame (hex rows are shifted by half a cell).
+    // Cell (i, j) of a rows x cols grid inside the frame. Hexagonal cells are laid out as the run
+    // counts their neighbours: row i is shifted by i half cells and rows overlap by a quarter, so
+    // (i-1,j), (i-1,j+1), (i,j-1), (i,j+1), (i+1,j-1) and (i+1,j) each share a side with (i,j).
+    protected Rectangle cell(int rows, int cols, boolean hex, int i, int j) {
+        double cw = (width - 4) / (cols + (hex ? (rows - 1) / 2.0 : 0.0));
+        double ch = (height - 4) / (hex ? 0.75 * rows + 0.25 : rows);
+        int cx = (int) (x + 2 + (j + (hex ? i / 2.0 : 0.0)) * cw), cy = (int) (y + 2 + i * (hex ? 0.75 * ch : ch));
+        return new Rectangle(cx, cy, Math.max(1, (int) Math.ceil(cw)), Math.max(1, (int) Math.ceil(ch)));
+    }
+
     protected void paintGrid(Graphics2D g, int rows, int cols, boolean hex, double[] values) {
         if (rows <= 0 || cols <= 0) return;
         double[] r = range(values);
-        double cw = (width - 4) / (cols + (hex ? 0.5 : 0.0)), ch = (height - 4) / (double) rows;
         for (int i = 0; i < rows; i++) {
-            double off = hex && (i % 2 == 1) ? cw / 2 : 0;
             for (int j = 0; j < cols; j++) {
                 int k = i * cols + j;
                 double v = values != null && k < values.length ? values[k] : Double.NaN;
-                int cx = (int) (x + 2 + off + j * cw), cy = (int) (y + 2 + i * ch);
-                int w = Math.max(1, (int) Math.ceil(cw)), h = Math.max(1, (int) Math.ceil(ch));
+                Rectangle c = cell(rows, cols, hex, i, j);
+                int cx = c.x, cy = c.y, w = c.width, h = c.height;
                 g.setColor(shade(v, r[0], r[1]));
                 if (hex) g.fillPolygon(hexagon(cx, cy, w, h));
                 else g.fillRect(cx, cy, w, h);
-                if (cw >= 5 && ch >= 5) {
+                if (w >= 5 && h >= 5) {
                     g.setColor(Color.lightGray);
                     if (hex) g.drawPolygon(hexagon(cx, cy, w, h));
                     else g.drawRect(cx, cy, w, h);
                 }
             }
         }
+    }
+
+    // The agents of a world over its grid, each a dot in its cell (places are row * cols + col).
+    protected void paintAgents(Graphics2D g, int rows, int cols, boolean hex, int[] places) {
+        if (places == null || cols <= 0) return;
+        for (int p : places) {
+            Rectangle c = cell(rows, cols, hex, p / cols, p % cols);
+            dot(g, c.x + c.width / 2, c.y + c.height / 2, Math.max(3, Math.min(c.width, c.height) / 2));
+        }
+    }
+
+    private static void dot(Graphics2D g, int cx, int cy, int d) {
+        g.setColor(Color.black);
+        g.fillOval(cx - d / 2, cy - d / 2, d, d);
     }
 
     private static Polygon hexagon(int cx, int cy, int w, int h) {
@@ -94,16 +122,16 @@ public abstract class AggregateNode extends ViewNode {
         return p;
     }
 
-    // count nodes on a ring inside the frame, neighbours joined.
-    protected void paintRing(Graphics2D g, int count, double[] values) {
+    // count nodes on a ring inside the frame, joined by the network's links (source, target).
+    protected void paintRing(Graphics2D g, int count, double[] values, int[][] links) {
         if (count <= 0) return;
         double[] r = range(values);
         double cx = x + width / 2.0, cy = y + height / 2.0;
         double rad = Math.min(width, height) / 2.0 - 8;
         int d = (int) Math.max(3, Math.min(12, 2 * Math.PI * rad / count - 2));
         g.setColor(Color.lightGray);
-        for (int i = 0; i < count; i++) {
-            double a0 = 2 * Math.PI * i / count, a1 = 2 * Math.PI * (i + 1) / count;
+        if (links != null) for (int[] l : links) {
+            double a0 = 2 * Math.PI * l[0] / count, a1 = 2 * Math.PI * l[1] / count;
             g.drawLine((int) (cx + rad * Math.cos(a0)), (int) (cy + rad * Math.sin(a0)),
                     (int) (cx + rad * Math.cos(a1)), (int) (cy + rad * Math.sin(a1)));
         }
@@ -115,6 +143,17 @@ public abstract class AggregateNode extends ViewNode {
             g.fillOval(px, py, d, d);
             g.setColor(Color.gray);
             g.drawOval(px, py, d, d);
+        }
+    }
+
+    // The agents of a world over its ring: those at a node in a row of dots inside it.
+    protected void paintAgents(Graphics2D g, int count, int[] places) {
+        if (places == null || count <= 0) return;
+        int[] seen = new int[count];
+        for (int p : places) {
+            if (p < 0 || p >= count) continue;
+            double a = 2 * Math.PI * p / count, rad = Math.min(width, height) / 2.0 - 18 - 6 * seen[p]++;
+            dot(g, (int) (x + width / 2.0 + rad * Math.cos(a)), (int) (y + height / 2.0 + rad * Math.sin(a)), 5);
         }
     }
 

@@ -27,7 +27,7 @@ public class CellNetworkNode extends AggregateNode {
 
     protected void paintCells(Graphics2D g, double[] values) {
         DocumentView d = (DocumentView) item;
-        paintRing(g, d.getCount(), values);
+        paintRing(g, d.getCount(), values, d.getShownLinks());
     }
 
 }

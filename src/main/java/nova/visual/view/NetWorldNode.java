@@ -23,7 +23,8 @@ public class NetWorldNode extends AggregateNode {
 
     protected void paintCells(Graphics2D g, double[] values) {
         NetWorld d = (NetWorld) item;
-        paintRing(g, d.getCount(), values);
+        paintRing(g, d.getCount(), values, d.getShownLinks());
+        paintAgents(g, d.getCount(), d.getShownAgents());
     }
 
 }

@@ -24,6 +24,7 @@ public class SimWorldNode extends AggregateNode {
     protected void paintCells(Graphics2D g, double[] values) {
         SimWorld d = (SimWorld) item;
         paintGrid(g, d.getRows(), d.getCols(), d.isHex(), values);
+        paintAgents(g, d.getRows(), d.getCols(), d.isHex(), d.getShownAgents());
     }
 
 }
