@@ -196,6 +196,7 @@ public class ModelContent {
         }
         NVFrame frame = model.getFrame();
         if (frame != null && frame.getCanvas() != null) frame.getCanvas().repaint();
+        if (frame != null && frame.getNavCanvas() != null) frame.getNavCanvas().repaint();
     }
 
     /**
