@@ -83,7 +83,8 @@ public class AgentVector extends DocumentView {
         Arrays.fill(v, Double.NaN);
         for (Object id : getAgentIds()) {
             AgentWrapper a = (AgentWrapper) query("AData", ValueQuery.QueryType.VECTORCOMPONENT, id);
-            v[a.getCellRow() * cols + a.getCellCol()] = toDouble(query(Integer.valueOf(p), ValueQuery.QueryType.VECTORDATA, id));
+            int k = a.getCellRow() * cols + a.getCellCol();
+            if (k < v.length) v[k] = toDouble(query(Integer.valueOf(p), ValueQuery.QueryType.VECTORDATA, id));
         }
         return v;
     }
