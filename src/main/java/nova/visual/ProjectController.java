@@ -474,7 +474,9 @@ public class ProjectController implements PropertyChangeListener {
         if ("clearDisplays".equals(e.getPropertyName()) && project != null) {
             for (Iterator i = project.modelIterator(); i.hasNext(); ) ((Model) i.next()).reset();
         }
-        Clock clock = frame.getConsole().getTopClock();
-        if ("interactMode".equals(e.getPropertyName()) && Boolean.TRUE.equals(e.getNewValue()) && clock != null) clock.interact();
+        if ("interactMode".equals(e.getPropertyName()) && Boolean.TRUE.equals(e.getNewValue())) {
+            Clock clock = frame.getConsole().getTopClock();
+            if (clock != null) clock.interact();
+        }
     }
 }

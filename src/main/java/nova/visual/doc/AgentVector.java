@@ -1,12 +1,9 @@
 package nova.visual.doc;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import nova.common.ValueQuery;
-import nova.script.host.AgentWrapper;
 import nova.visual.NVFrame;
 import nova.visual.SettingsStore;
 
@@ -63,13 +60,6 @@ public class AgentVector extends DocumentView {
         return concat(new String[] {"AData"}, pinLabels(subModel, false));
     }
 
-    /** The ids of the living agents in id order (empty before a run). */
-    public List getAgentIds() {
-        List l = new ArrayList(agentIds());
-        Collections.sort(l, (a, b) -> Double.compare(toDouble(a), toDouble(b)));
-        return l;
-    }
-
     public int getCount() {
         return agentCount(count);
     }
@@ -81,11 +71,10 @@ public class AgentVector extends DocumentView {
         if (p <= getInputLabels().length) p = getInputLabels().length + 1;
         double[] v = new double[rows * cols];
         Arrays.fill(v, Double.NaN);
-        for (Object id : getAgentIds()) {
-            AgentWrapper a = (AgentWrapper) query("AData", ValueQuery.QueryType.VECTORCOMPONENT, id);
-            int k = a.getCellRow() * cols + a.getCellCol();
-            if (k < v.length) v[k] = toDouble(query(Integer.valueOf(p), ValueQuery.QueryType.VECTORDATA, id));
-        }
+        Object[] ids = agentIds().toArray();
+        int[] at = agentPlaces(cols);
+        for (int i = 0; i < ids.length; i++)
+            if (at[i] < v.length) v[at[i]] = toDouble(query(Integer.valueOf(p), ValueQuery.QueryType.VECTORDATA, ids[i]));
         return v;
     }
 

@@ -1,6 +1,5 @@
 package nova.visual.doc;
 
-import java.util.Collection;
 import java.util.List;
 
 import nova.common.ValueQuery;
@@ -70,10 +69,6 @@ public class NetWorld extends WorldView {
 
     public int getAgentCount() {
         return agentCount(0);
-    }
-
-    public Collection getAgentIds() {
-        return agentIds();
     }
 
     /** The first node output's value per node, or null before a run. */

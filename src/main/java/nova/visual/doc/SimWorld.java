@@ -1,6 +1,5 @@
 package nova.visual.doc;
 
-import java.util.Collection;
 import java.util.List;
 
 import nova.script.host.VisibleCapsuleCover;
@@ -84,11 +83,6 @@ public class SimWorld extends SimWorldView implements VisibleCapsuleCover {
     /** The number of living agents (0 before a run). */
     public int getAgentCount() {
         return agentCount(0);
-    }
-
-    /** The ids of the living agents (empty before a run). */
-    public Collection getAgentIds() {
-        return agentIds();
     }
 
     /** The first cell output's value per cell, row by row, or null before a run. */
