@@ -114,10 +114,12 @@ public class ComponentRegistry {
 	}
 
 	public CodeModel putComponent(String key, CodeModel value) {
+		counts.putIfAbsent(key, 0);
 		return (CodeModel)components.put(key, value);
 	}
 
 	public void addAll(Map m) {
+		for (Object key : m.keySet()) counts.putIfAbsent(key, 0);
 		components.putAll(m);
 	}
 

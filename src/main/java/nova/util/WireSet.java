@@ -69,6 +69,11 @@ public class WireSet {
 					PortRef sourceRef = new PortRef(source, Integer.valueOf(sourceIndex));
 					((PortedItem)c.target).removePortSource(c.targetIndex, sourceRef);
 				}
+				if (c.target instanceof PortAware
+					&& c.source instanceof PortAware) {
+					((PortAware)c.source).disconnectPort((PortAware)c.target, c.sourceIndex);
+					((PortAware)c.target).disconnectPort((PortAware)c.source, c.targetIndex);
+				}
 			}
 		}
 	}
@@ -390,7 +395,7 @@ public class WireSet {
 		Iterator i = wires.iterator();
 		while (i.hasNext()) {
 			Connection c = (Connection)i.next();
-			c.graphic.paintOver(g, selectColour);
+			c.graphic.paintUnder(g, selectColour);
 		}
 	}
 	
@@ -398,7 +403,7 @@ public class WireSet {
 		Iterator i = wires.iterator();
 		while (i.hasNext()) {
 			Connection c = (Connection)i.next();
-			c.graphic.paintUnder(g, selectColour);
+			c.graphic.paintOver(g, selectColour);
 		}
 	}
 
@@ -424,8 +429,8 @@ public class WireSet {
 			if (mode == PortMode.INNIE) {
 				outer: for (Object c : getIncomingConnections(item)) {
 					Connection connection = (Connection)c;
-					// An incoming index past the old names is left unchanged.
-					if (connection.targetIndex - oldStart >= oldNames.length) continue;
+					// An incoming index before or past the old names is left unchanged.
+					if (connection.targetIndex < oldStart || connection.targetIndex - oldStart >= oldNames.length) continue;
 					String oldName = oldNames[connection.targetIndex - oldStart];
 					for (int i2 = 0; i2 < newNames.length; i2++) {
 						if (newNames[i2].equals(oldName)) {
@@ -434,7 +439,7 @@ public class WireSet {
 							continue outer;
 						}
 					}
-					removeInputPort(item, connection.targetIndex);
+					removeConnection(connection);
 				}
 			} else {
 				Iterator i = getOutgoingConnections(item).iterator();
@@ -443,7 +448,7 @@ public class WireSet {
 					int oldSourceIndex = connection.sourceIndex - oldStart;
 					
 					if (oldSourceIndex >= oldNames.length || oldSourceIndex < 0) {
-						removeOutputPort(item, connection.sourceIndex);
+						removeConnection(connection);
 						continue;
 					}
 					String oldName = oldNames[oldSourceIndex];
@@ -453,9 +458,30 @@ public class WireSet {
 							continue outer;
 						}
 					}
-					removeOutputPort(item, connection.sourceIndex);
+					removeConnection(connection);
 				}
 			}
+		}
+	}
+
+	/**
+	 * Removes this one wire only. Unlike removeInputPort and removeOutputPort it leaves a wire that
+	 * remapPorts already moved onto the same port index.
+	 */
+	private void removeConnection(Connection c) {
+		wires.remove(c);
+		if (c.source instanceof WireEndpoint) {
+			c.target.unlinkWire((WireEndpoint)c.source, c.sourceIndex, c.targetIndex);
+		}
+		c.source.onDisconnected(c.source, c.sourceIndex, c.target, c.targetIndex);
+		c.target.onDisconnected(c.source, c.sourceIndex, c.target, c.targetIndex);
+		if (c.target instanceof PortedItem) {
+			((PortedItem)c.target).removePortSource(c.targetIndex, new PortRef(c.source, Integer.valueOf(c.sourceIndex)));
+		}
+		if (c.target instanceof PortAware
+			&& c.source instanceof PortAware) {
+			((PortAware)c.source).disconnectPort((PortAware)c.target, c.sourceIndex);
+			((PortAware)c.target).disconnectPort((PortAware)c.source, c.targetIndex);
 		}
 	}
 

@@ -351,6 +351,40 @@ class EditingJobsTest {
     }
 
     @Test
+    void programCodeDialogKeepsTheWiresOfPinsThatMove() throws Exception {
+        NVFrame f = Harness.open(Harness.write("Pins.nva", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<project name=\"Pins\">\n"
+                + "  <codemodelpallet>\n   <CodeModel name=\"mix\" args=\"a,b\" results=\"y,z\" statics=\"\" body=\"y = b; z = b;\""
+                + " cacheable=\"false\" postProc=\"false\"/>\n   <CodeModel name=\"sink\" args=\"u,v\" results=\"\" statics=\"\""
+                + " body=\"\" cacheable=\"false\" postProc=\"false\"/>\n  </codemodelpallet>\n <model id=\"0\" base=\"Pins\""
+                + " seqNo=\"0\" bot=\"0\" top=\"1000\" delta=\"1000\" speed=\"1000\" method=\"EULER\" mainmodel=\"true\">\n"
+                + Harness.term(1, "p", "1") + Harness.term(2, "q", "2")
+                + "  <CodeChip id=\"3\" name=\"mix\" seqNo=\"0\" x=\"200\" y=\"300\" width=\"60\" height=\"40\"/>\n"
+                + "  <CodeChip id=\"4\" name=\"sink\" seqNo=\"0\" x=\"400\" y=\"300\" width=\"60\" height=\"40\"/>\n"
+                + "  <connection sourceId=\"2\" sPin=\"0\" targetId=\"3\" tPin=\"1\"/>\n"
+                + "  <connection sourceId=\"1\" sPin=\"0\" targetId=\"3\" tPin=\"0\"/>\n"
+                + "  <connection sourceId=\"3\" sPin=\"3\" targetId=\"4\" tPin=\"0\"/>\n"
+                + "  <connection sourceId=\"3\" sPin=\"2\" targetId=\"4\" tPin=\"1\"/>\n"
+                + " </model>\n</project>\n"));
+        answer("Program Code", d -> {
+            find(d, JTextComponent.class, t -> t.getText().equals("a, b")).setText("b, c");
+            find(d, JTextComponent.class, t -> t.getText().equals("y, z")).setText("z");
+            find(d, JOptionPane.class, p -> true).setValue(JOptionPane.OK_OPTION);
+        });
+        try {
+            edt(() -> {
+                Model m = f.getActiveDocument();
+                DocItem mix = m.getDocumentByName("mix");
+                nova.util.WireSet w = m.getContent().getWires();
+                mouse(f.getCanvas(), mix.getView().getCenter(), mix.getView().getCenter(), 2);
+                assertEquals("[q.0 -> mix.0]", w.getIncomingConnections(mix).toString(), "b moved to pin 0, a was dropped");
+                assertEquals("[mix.2 -> sink.0]", w.getOutgoingConnections(mix).toString(), "z moved to pin 2, y was dropped");
+            });
+        } finally {
+            Harness.close(f);
+        }
+    }
+
+    @Test
     void gridSnapPutsDraggedElementsOnTheGrid() throws Exception {
         edt(() -> {
             DocumentCanvas c = frame.getCanvas();
