@@ -218,6 +218,7 @@ class ProjectXmlHandler extends DefaultHandler
         String clocked_attstr = attr.getValue("", "clocked");
         String soft_attstr = attr.getValue("", "soft");
         String batched_attstr = attr.getValue("", "batched");
+        String batchOrder_attstr = attr.getValue("", "batchOrder");
         String phantomId_attstr = attr.getValue("", "phantomId");
         String precision_attstr = attr.getValue("", "precision");
         String travel_attstr = attr.getValue("", "travel");
@@ -358,11 +359,12 @@ class ProjectXmlHandler extends DefaultHandler
             int termbot = bot_attstr == null ? 0 : Integer.parseInt(bot_attstr);
             int termtop = top_attstr == null ? 0 : Integer.parseInt(top_attstr);
             double deltaVal = delta_attstr == null ? 0.0 : Double.parseDouble(delta_attstr);
+            int batchOrder = batchOrder_attstr == null ? 0 : Integer.parseInt(batchOrder_attstr);
               
             recordAttributes(new String[]{"graphTerm", "property", "interactive",
-            	"exp", "precision", "batched", "top", "bot", "delta"},
+            	"exp", "precision", "batched", "top", "bot", "delta", "batchOrder"},
                 new Object[]{graphTerm, property, interactive,
-                	exp_attstr, term_precision, batched, termtop, termbot, deltaVal});
+                	exp_attstr, term_precision, batched, termtop, termbot, deltaVal, batchOrder});
             
             // Create and store a new node. 
             
@@ -509,11 +511,12 @@ class ProjectXmlHandler extends DefaultHandler
             	top_attstr == null ? 0 : Integer.parseInt(top_attstr);
             double dinputdelta =
             	delta_attstr == null ? 0.0 : Double.parseDouble(delta_attstr);
+            batchOrder = batchOrder_attstr == null ? 0 : Integer.parseInt(batchOrder_attstr);
 
             recordAttributes(new String[]{"pinNo", "property", "interactive", "exp",
-           		"precision", "batched", "bot", "top", "delta"},
+           		"precision", "batched", "bot", "top", "delta", "batchOrder"},
                 new Object[]{pinNo, property, interactive, exp_attstr, dinput_precision, batched,
-                	dinputbot, dinputtop, dinputdelta});
+                	dinputbot, dinputtop, dinputdelta, batchOrder});
             
             // Create and store a new node.
             

@@ -43,6 +43,54 @@ class SimulationTest {
     }
 
     @Test
+    void quarterStepIsCapturedAndRunWhole() throws Exception {
+        NVFrame fr = Harness.open(project("Quarter", "EULER", 1, 0.25, stock(0, "x", "0", false, 100) + flow(1, "in", -1, 0, false, "1")));
+        try {
+            assertTrue(capture(fr).contains("beginProject(Quarter, 0.000, 1.000, 0.25, 'euler')"));
+            assertEquals(0.25, loadAndExec(fr).dt, 1e-12);
+            assertEquals(1.0, num(fr, "__master__.x"), 1e-9);
+        } finally {
+            Harness.close(fr);
+        }
+    }
+
+    /** 33 stocks, three arrows between them: ordering the stocks by their links keeps the sort's contract. */
+    @Test
+    void manyStocksWithArrowsBetweenThemAreCaptured() throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < 33; i++) b.append(stock(i, "s" + i, "1", false, 100 + i * 50));
+        for (int[] a : new int[][] {{16, 15}, {31, 15}, {17, 1}})
+            b.append("  <Arrow sourceId=\"" + a[0] + "\" targetId=\"" + a[1] + "\" x=\"10\" y=\"10\"/>\n");
+        NVFrame fr = Harness.open(project("Many", "EULER", 1, 1, b.toString()));
+        try {
+            String js = capture(fr);
+            assertTrue(js.contains("s32: {") && js.contains("endProject()"), js);
+        } finally {
+            Harness.close(fr);
+        }
+    }
+
+    /** A sub-model with a batched term writes its batch schemas under its own name, not as 'main'. */
+    @Test
+    void batchedSubModelLeavesTheMainSchemaToTheMainModel() throws Exception {
+        File f = Harness.write("Batch.nva", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<project name=\"Batch\">\n"
+                + " <model id=\"0\" base=\"Batch\" seqNo=\"0\" bot=\"0\" top=\"2000\" delta=\"1000.0\" speed=\"1000\" method=\"EULER\""
+                + " mainmodel=\"true\">\n" + stock(0, "x", "0", false, 100) + flow(1, "in", -1, 0, false, "1") + " </model>\n"
+                + " <model id=\"1\" base=\"Cell\" seqNo=\"0\" bot=\"0\" top=\"2000\" delta=\"1000.0\" speed=\"1000\" method=\"EULER\""
+                + " mainmodel=\"false\">\n" + term(0, "k", "1").replace("/>", " batched=\"true\" bot=\"0\" top=\"2000\" delta=\"1000\""
+                + " batchOrder=\"1\"/>") + " </model>\n</project>\n");
+        NVFrame fr = Harness.open(f);
+        try {
+            edt(() -> fr.getConsole().topLevelCaptureCheckBox.setSelected(true));
+            String js = capture(fr);
+            assertEquals(1, js.split("defineSchema\\('main'", -1).length - 1, js);
+            assertTrue(js.contains("defineSchema('Cell'"), js);
+        } finally {
+            Harness.close(fr);
+        }
+    }
+
+    @Test
     void pondRunsToTheEndWithEulerSteps() throws Exception {
         capture(frame);
         Clock clock = loadAndExec(frame);

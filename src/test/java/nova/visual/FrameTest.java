@@ -134,6 +134,20 @@ class FrameTest {
     }
 
     @Test
+    void batchedTermKeepsItsBatchOrderThroughOpenAndSave() throws Exception {
+        String term = "<Term id=\"0\" name=\"k\" seqNo=\"0\" x=\"40\" y=\"200\" width=\"30\" height=\"20\" exp=\"1\""
+                + " batched=\"true\" bot=\"0\" top=\"2000\" delta=\"1000.0\" batchOrder=\"2\"/>";
+        NVFrame f = Harness.open(Harness.project("Batch", "EULER", 2, 1, term + "\n"));
+        File saved = new File(Harness.TMP, "BatchSaved.nva");
+        try {
+            edt(() -> f.getFileChooser().saveAs(saved));
+            assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("batchOrder=\"2\""));
+        } finally {
+            Harness.close(f);
+        }
+    }
+
+    @Test
     void equationsAreExportedAsText() throws Exception {
         String eqs = edt(() -> EquationPanel.exportEquations(frame.getActiveProject()));
         assertTrue(eqs.contains("Capsule: Pond\n=============\n"), eqs);

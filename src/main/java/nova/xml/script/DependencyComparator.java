@@ -1,28 +1,41 @@
 package nova.xml.script;
 
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 
 class DependencyComparator implements Comparator
 {
     final Model m_model;
+    final HashMap m_rank = new HashMap();
 
     DependencyComparator(Model model) { m_model = model; }
 
     /**
-     * Returns -1 when a has a connection into b, 1 when b has one into a, otherwise 0.
+     * The longer chain of connections leading out of an element to elements of its own kind comes
+     * first, so an element that links into another comes before it; equal chains compare as 0.
+     * Each element's chain is measured once, so the order stays consistent even along a loop.
      */
     public int compareDependency(ModelElement a, ModelElement b)
     {
-        // if a links into b then a comes first
-        for (Iterator i = a.outgoing.iterator(); i.hasNext(); )
-            if (b.equals(((Connection)i.next()).target))
-                return -1;
-        for (Iterator i = b.outgoing.iterator(); i.hasNext(); )
-            if (a.equals(((Connection)i.next()).target))
-                return 1;
+        return Integer.compare(rank(b), rank(a));
+    }
 
-        return 0;
+    private int rank(ModelElement e)
+    {
+        Integer known = (Integer)m_rank.get(e);
+        if (known != null)
+            return known;
+        m_rank.put(e, 0); // an element met again along a loop counts as 0
+        int r = 0;
+        for (Iterator i = e.outgoing.iterator(); i.hasNext(); )
+        {
+            ModelElement t = ((Connection)i.next()).target;
+            if (t.getClass() == e.getClass())
+                r = Math.max(r, 1 + rank(t));
+        }
+        m_rank.put(e, r);
+        return r;
     }
 
     public int compare(Object a, Object b)

@@ -312,7 +312,8 @@ public abstract class ModelElement
     }
 
     /**
-     * Default link writer: only Labeled sources produce a line, and other sources write nothing.
+     * Default link writer: only Labeled sources produce a line, keyed by this element's label for
+     * the target port; other sources write nothing.
      */
     public void appendLink(ModelElement other, int srcPort, int destPort, StringBuffer buf, int level)
     {
@@ -322,7 +323,7 @@ public abstract class ModelElement
 
             String label = ((Labeled)other).indexLabel(srcPort);
 
-            String str = String.format("%s: '%s.%s',\n", getFullName(), other.getFullName(), label);
+            String str = String.format("%s: '%s.%s',\n", indexLabel(destPort), other.getFullName(), label);
 
             buf.append(str);
         }

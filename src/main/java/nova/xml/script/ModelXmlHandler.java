@@ -250,8 +250,8 @@ class ModelXmlHandler extends DefaultHandler {
 			final int intTop=(top==null?0:Integer.parseInt(top));
 			final int intBot=(bot==null?0:Integer.parseInt(bot));
 			final double doubleStep=(delta==null?0:Double.parseDouble(delta));
-			// Reads batchOrder whenever delta is present, so a batched term needs both.
-			final int intBatch=(delta==null?0:Integer.parseInt(batchOrder));
+			// A missing batchOrder means depth 0.
+			final int intBatch=(batchOrder==null?0:Integer.parseInt(batchOrder));
 			final TermSpec chip=new TermSpec(intId, base, seqNo, x, y, width, height, exp, show, macro);
 			chip.property=prop;
 			project.current.terms.add(chip);
@@ -276,7 +276,7 @@ class ModelXmlHandler extends DefaultHandler {
 			final int intTop1=(top==null?0:Integer.parseInt(top));
 			final int intBot1=(bot==null?0:Integer.parseInt(bot));
 			final double doubleStep1=(delta==null?0:Double.parseDouble(delta));
-			final int intBatch1=(delta==null?0:Integer.parseInt(batchOrder));
+			final int intBatch1=(batchOrder==null?0:Integer.parseInt(batchOrder));
 			// Data pins carry no size: width and height are always "0" and they are never graph
 			// terms.
 			final TermSpec chip1=new TermSpec(intId, base, seqNo, x, y, "0", "0", exp, false, null);

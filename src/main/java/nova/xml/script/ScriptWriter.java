@@ -1,5 +1,6 @@
 package nova.xml.script;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumSet;
@@ -104,15 +105,14 @@ public class ScriptWriter {
         buf.append(aux);
         buf.append("endProject();");
 
-        // The number of decimals printed for dt follows its fractional part. 2.0 gives "%1.0f" and
-        // prints 2. For 1.5, log10(0.5) is about -0.30, floor -1, so "%1.1f". For 0.05,
-        // floor(-1.30) is -2, so "%1.2f".
+        // The number of decimals printed for dt is the number its shortest decimal form needs. 2.0
+        // gives "%1.0f" and prints 2. 1.5 gives "%1.1f", 0.05 and 0.25 give "%1.2f".
         double fractionaldt = dt - Math.floor(dt);
         String dtStr;
         if (fractionaldt == 0.0) {
             dtStr = "%1.0f";
         } else {
-            int digits = Math.max(0, new Double(-Math.floor(Math.log10(fractionaldt))).intValue());
+            int digits = Math.max(0, BigDecimal.valueOf(dt).stripTrailingZeros().scale());
 
             // The doubled percent sign leaves a literal spec such as "%1.2f", which is spliced
             // into the header format below.
@@ -904,10 +904,10 @@ public class ScriptWriter {
         }
 
         // Create chip nodes.
-        // First node is the main node, the following are batch nodes for the terms,
+        // First node is the model's schema, the following are batch nodes for the terms,
         // and the last node is the body
         String[] nodes = new String[terms.length+1];
-        nodes[0] = "main";
+        nodes[0] = name;
         // Node nd is named after term nd. Term 0 gets no node of its own because its loop becomes
         // the project clock through specs[0].
         for (int nd=1; nd<nodes.length-1; nd++) {
@@ -941,8 +941,9 @@ public class ScriptWriter {
                 localNames.add(termNodes[k]);
             }
             // Schema b holds term b as its value variable and runs node b+1 as a clocked chip on
-            // specs[b+1]. For terms a and b, 'main' holds a and runs b_batch over b's step count,
-            // and b_batch holds b and runs the model body on the model's own clock.
+            // specs[b+1]. For terms a and b, the model's schema ('main' for the main model) holds a
+            // and runs b_batch over b's step count, and b_batch holds b and runs the model body on
+            // the model's own clock.
             String mergeOutcome = buildSuperSchema(nodes[b], nodes[b+1], specs[b+1], localNames,
                                                    terms[b].minValue2, terms[b].stepSize);
 
@@ -954,11 +955,13 @@ public class ScriptWriter {
         
         // These assignments must follow writeChip. If the body is the main model, writeChip stores
         // its own start, stop and step, and the header has to use the outermost batch clock from
-        // specs[0] instead.
-        startTime = ss.start/1000.0;
-        stopTime = ss.end/1000.0;
-        dt = ss.dt/1000.0;
-        clockName = ss.method.toString();
+        // specs[0] instead. Other models leave the header clock alone.
+        if (model.getName().equalsIgnoreCase(mainName)) {
+            startTime = ss.start/1000.0;
+            stopTime = ss.end/1000.0;
+            dt = ss.dt/1000.0;
+            clockName = ss.method.toString();
+        }
     }
 
 }
