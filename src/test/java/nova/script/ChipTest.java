@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 
+import nova.script.host.CodeChip;
 import nova.util.WireSet;
 import nova.visual.Model;
 import nova.visual.NVFrame;
@@ -59,6 +60,15 @@ class ChipTest {
         loadAndExec(frame);
         assertEquals(2 * (10 + 3 * 8.0), num(frame, "__master__.sub.y"));
         assertEquals(8 * 0.75, num(frame, "__master__.decay.y"));
+    }
+
+    @Test
+    void codeChipGivesItsStatusLineAfterARun() throws Exception {
+        capture(frame);
+        loadAndExec(frame);
+        CodeChip chip = (CodeChip) eval(frame, "__master__.decay");
+        String line = edt(() -> chip.info("  "));
+        assertTrue(line.startsWith("  .decay "), line);
     }
 
     @Test

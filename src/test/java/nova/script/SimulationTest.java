@@ -139,6 +139,22 @@ class SimulationTest {
         }
     }
 
+    @Test
+    void sliderTakesTheRangeAndDecimalsTheScriptGives() throws Exception {
+        NVFrame fr = Harness.open(project("Range", "EULER", 2, 1, stock(0, "x", "0", false, 100) + flow(1, "in", -1, 0, false, "k")
+                + "  <Slider id=\"2\" name=\"k\" seqNo=\"0\" x=\"50\" y=\"200\" width=\"120\" height=\"40\" lo=\"0\" hi=\"10\""
+                + " value=\"3\" dec=\"1\"/>\n  <Arrow sourceId=\"2\" targetId=\"1\" x=\"60\" y=\"160\"/>\n"));
+        try {
+            String js = capture(fr);
+            assertTrue(js.contains("lo: 0.000") && js.contains("hi: 10.000") && js.contains("dec: 1,"), js);
+            runScript(fr, js.replace("lo: 0.000", "lo: 1.000").replace("hi: 10.000", "hi: 5.000").replace("dec: 1,", "dec: 0,"));
+            ValueControl k = edt(() -> (ValueControl) fr.getActiveDocument().getDocumentByName("k"));
+            assertEquals("1.0 5.0 0", k.getLo() + " " + k.getHi() + " " + k.getDec());
+        } finally {
+            Harness.close(fr);
+        }
+    }
+
     /** dx/dt = -x from 1 and dy/dt = t, h = 0.5, to t = 2: each method has its own numbers. */
     @Test
     void methodChosenOnTheControlStripGivesItsOwnNumbers() throws Exception {

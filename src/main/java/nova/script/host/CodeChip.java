@@ -106,10 +106,12 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Plo
 
     @Override
     public Object value(Object... args) {
-        // args[0] is the output name looked up on the script's result object. With usesCache
-        // false, the chip is recomputed on every call instead of once per clock time.
-        return ((ScriptableObject) (!usesCache ? cacheValue(clock, simulator.getScope()) :
-                cache.getValue(clock, simulator.getScope()))).get((String) args[0]);
+        // args[0] is the output name looked up on the script's result object; with no name the
+        // whole result object is returned. With usesCache false, the chip is recomputed on every
+        // call instead of once per clock time.
+        ScriptableObject result = (ScriptableObject) (!usesCache ? cacheValue(clock, simulator.getScope()) :
+                cache.getValue(clock, simulator.getScope()));
+        return args.length == 0 ? result : result.get((String) args[0]);
     }
 
     public void visitIfNecessary(Double now) {
@@ -345,7 +347,7 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Plo
 
     @Override
     public void delete() {
-        if (capsule.isVisible())
+        if (capsule.isVisible() || proxy != null && proxy.getComponent() == this)
             dumpAProxy(null);
     }
 

@@ -118,6 +118,10 @@ public class Slider extends ComponentProxy implements PropertyChangeListener, Co
       if (host == null) return;
       proxy = (SliderView) findProxy(getMoniker(), simulator.getScenario(), SliderView.class);
       if (proxy == null) return;
+      // The script's range and decimals, where given, replace the view's.
+      if (lo != null && lo != getLo()) setLo(lo);
+      if (hi != null && hi != getHi()) setHi(hi);
+      if (dec != null && dec != getDec()) setDec(dec);
       // The view is prepared and given the console before it is asked to update.
       proxy.prepare();
       proxy.setConsole(simulator.getConsole());

@@ -378,7 +378,8 @@ public class Term extends NSComponent implements PropertyChangeListener, Plottab
     // SHOWCASE SUPPORT
 
     public void delete() {
-        if (capsule.isVisible()) dumpAProxy();
+        // A proxy taken while another capsule was visible goes too, while it still shows this term.
+        if (capsule.isVisible() || proxy != null && proxy.getComponent() == this) dumpAProxy();
     }
     
     public void propertyChange(PropertyChangeEvent evt) {

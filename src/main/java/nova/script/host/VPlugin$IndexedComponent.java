@@ -77,7 +77,6 @@ public class VPlugin$IndexedComponent {
     }
 
     public String toString() {
-        // component must be non-null here.
-        return "[" + component.toString() + " " + expression + "]";
+        return "[" + component + " " + expression + "]";
     }
 }

@@ -173,6 +173,7 @@ public class VPlugin extends ComponentProxy
     }
 
     private void dumpAProxy() {
+        if (proxy == null) return;
         proxy.setComponent((NSComponent) null);
         proxy = null;
     }
@@ -318,9 +319,9 @@ public class VPlugin extends ComponentProxy
     
     public void strobe(Object clockSpy) {
         double orb = 0;
-        if (clockSpy instanceof Capsule) {
+        if (clockSpy instanceof Capsule && clock != null) {
             // A soft-clocked capsule strobes with global time, and other capsules with current
-            // time. Non-Capsule spies are ignored.
+            // time. Non-Capsule spies, and any spy before reset has given a clock, are ignored.
             orb = ((Capsule)clockSpy).isSoftClocked() ? clock.getGlobalTime() : clock.getCurrent();
         } else {
             return;
@@ -490,7 +491,7 @@ public class VPlugin extends ComponentProxy
     // SHOWCASE SUPPORT
 
     public void delete() {
-        if (capsule.isVisible()) dumpAProxy();
+        if (capsule.isVisible() || proxy != null && proxy.getComponent() == this) dumpAProxy();
     }
     
     public void propertyChange(PropertyChangeEvent evt) {
