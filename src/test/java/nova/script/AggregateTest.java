@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 
+import nova.script.host.NetWorld;
 import nova.visual.NVFrame;
 
 import org.junit.jupiter.api.Test;
@@ -68,6 +69,47 @@ class AggregateTest {
             } finally {
                 Harness.close(fr);
             }
+        }
+    }
+
+    @Test
+    void reconfigureKeepsThePopulationAndGivesEachAgentWhatItsArraysHold() throws Exception {
+        File f = write("Herd.nva", HEAD + model(1, "Bug", false, 1, stock(0, "energy", "5", false, 100))
+                + model(0, "World", true, 1, "  <AgentVector id=\"0\" name=\"Bugs\" seqNo=\"0\" x=\"50\" y=\"50\" width=\"80\""
+                        + " height=\"80\" rows=\"10\" cols=\"10\" length=\"4\" model=\"Bug\" initializer=\"Bug\" discrete=\"true\"/>\n")
+                + "</project>\n");
+        NVFrame fr = Harness.open(f);
+        try {
+            capture(fr);
+            loadAndExec(fr);
+            String energy = "var s = 0, ids = __master__.Bugs.AGENT_IDS;"
+                    + " for (var i = 0; i < ids.length; i++) s += __master__.Bugs.AGENT_VALUE(ids[i], 'energy'); s";
+            assertEquals(4.0, num(fr, "__master__.Bugs.RECONFIGURE({energy: 3}); __master__.Bugs.AGENT_COUNT"), "no array keeps the size");
+            assertEquals(1.0 + 2 + 3 + 4, num(fr, "__master__.Bugs.RECONFIGURE({energy: [1, 2, 3, 4, 5, 6], tag: [9]}); " + energy),
+                    "a short array leaves the others' elements to reach every agent");
+        } finally {
+            Harness.close(fr);
+        }
+    }
+
+    @Test
+    void aNetWorldResetLeavesEachAgentAtOneNode() throws Exception {
+        File f = write("Roads.nva", HEAD + model(1, "Site", false, 1, stock(0, "n", "0", false, 100))
+                + model(2, "Car", false, 1, term(0, "init_node", "myId") + "  <Command id=\"1\" name=\"go\" seqNo=\"0\" x=\"50\""
+                        + " y=\"150\" width=\"40\" height=\"24\" exp=\"NETMOVE(4)\" postProc=\"true\"/>\n")
+                + model(0, "World", true, 2, "  <NetWorld id=\"0\" name=\"Town\" seqNo=\"0\" x=\"50\" y=\"50\" width=\"150\""
+                        + " height=\"150\" nodes=\"5\" agents=\"3\" nodemodel=\"Site\" nodeInitializer=\"Site\" agentmodel=\"Car\""
+                        + " agentInitializer=\"Car\"/>\n")
+                + "</project>\n");
+        NVFrame fr = Harness.open(f);
+        try {
+            capture(fr);
+            loadAndExec(fr);
+            NetWorld town = (NetWorld) eval(fr, "init(); __master__.Town");
+            for (int n = 0; n < 5; n++)
+                assertEquals(town.agents.nodeScopes[n].size(), town.agents.nodeAgents[n].size(), "node " + n);
+        } finally {
+            Harness.close(fr);
         }
     }
 }

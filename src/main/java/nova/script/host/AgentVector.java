@@ -321,6 +321,7 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
         agentTable.clear();
         agentMap.clear();
         for (Set s : nodeScopes) s.clear();
+        for (Set s : nodeAgents) s.clear();
     }
 
     @Override
@@ -361,6 +362,7 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
             scope.putGlobal("Super", superScope);
             globalScope = superScope;
         }
+        else if (globalScope != null) scope.putGlobal("Super", globalScope);
         clearBirthsDeaths();
         // Only wrappers beyond the base population go to the recycler. Base wrappers stay in
         // initialAgents and are reset in place by reset2.
@@ -377,6 +379,7 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
         agentMap.clear();
         agentTable.clear();
         for (Set s : nodeScopes) s.clear();
+        for (Set s : nodeAgents) s.clear();
 
         // The Init_Count script may yield an AgentSpotter array, whose length is the count and
         // whose entries give start positions. It may also yield a Control, whose value is used, or
@@ -863,7 +866,9 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
         // Only the array lengths decide the new size. If even the longest array is shorter than
         // the base count, the population shrinks to that length. If even the shortest is longer,
         // it grows to that length. Otherwise the size is kept. With a base count of 10 and arrays
-        // of 12 and 15, the population becomes 12. Values that are not arrays are ignored.
+        // of 12 and 15, the population becomes 12. Values that are not arrays are ignored, so
+        // with no array at all the size is kept.
+        if (arrays.isEmpty()) minSize = maxSize = baseCount;
         if (maxSize < baseCount)
         {
             reconfig(maxSize);
@@ -882,8 +887,8 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
             {
                 nm = (String) args.next();
                 arr = (Object[]) arrays.get(nm);
-                // Agent i receives element i of every array.
-                argMap.put(nm, arr[i]);
+                // Agent i receives element i of every array long enough to hold one.
+                if (i < arr.length) argMap.put(nm, arr[i]);
             }
             agent.initialize(argMap);
             ((Capsule)agent).setInitComps(argMap);

@@ -150,16 +150,17 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
         this.clock = clock;
         scope.setClock(clock);
         engine.put("c$$$$", this.clock);
-        // Only nodeCount, self and, when present, Super are rebound after the clear.
+        // Only nodeCount, self and, once a super scope is known, Super are rebound after the clear.
         scope.clear();
         scope.putGlobal("nodeCount", nodeCount);
         scope.putGlobal("self", this);
 
-        // Without a super scope, globalScope keeps its earlier value.
+        // Without a super scope, globalScope keeps its earlier value and Super is bound to it.
         if (superScope != null) {
             scope.putGlobal("Super", superScope);
             globalScope = superScope;
         }
+        else if (globalScope != null) scope.putGlobal("Super", globalScope);
     }
 
      

@@ -132,6 +132,7 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 			scope.putGlobal("Super", globalScope);
 			this.globalScope = globalScope;
 		}
+		else if (this.globalScope != null) scope.putGlobal("Super", this.globalScope);
 
 		// Change lists are emptied so nothing recorded before the reset is reported after it.
 		for (int i = 0; i < outPinCount; i++) outputChangeLists[i].clear();

@@ -170,11 +170,12 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
       scope.putGlobal("cols", cols);
       scope.putGlobal("self", this);
 
-      // A null global keeps the globalScope from the previous reset.
+      // A null global keeps the globalScope from the previous reset, and Super is bound to it.
       if (global != null) {
          scope.putGlobal("Super", global);
          globalScope = global;
       }
+      else if (globalScope != null) scope.putGlobal("Super", globalScope);
    }
 
 
