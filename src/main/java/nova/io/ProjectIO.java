@@ -251,7 +251,10 @@ public class ProjectIO {
                 input = loadedURL.openStream();
 
             } else if(NVFrame.embedded) {
-                input = this.getClass().getClassLoader().getResource(filename).openStream();
+                // A name not on the class path is tried as a plain path below.
+                URL resource = this.getClass().getClassLoader().getResource(filename);
+                if(resource == null) throw new FileNotFoundException(filename);
+                input = resource.openStream();
 
             } else {
                 found = new File(frame.getBaseDir(), filename);
@@ -461,7 +464,7 @@ public class ProjectIO {
     /**
      * Handles exports.
      *
-     * @return the name of the exported project, or null if no file was chosen
+     * @return the name of the exported project, or null if no file was chosen or it could not be written
      */
     public String exportProject(Document document) {
         File file = chooseSaveFile(document, SaveMode.EXPORT);
@@ -503,17 +506,18 @@ public class ProjectIO {
 
         PrintWriter output;
         try {
-            // Only opening the file can throw here; PrintWriter records later write errors
-            // internally instead of throwing.
+            // PrintWriter records write errors internally instead of throwing, so they are
+            // read back with checkError once the file is closed.
             output = new PrintWriter
                     (new BufferedWriter(new FileWriter(file.getPath())));
             output.write(xml);
             output.close();
+            if(output.checkError()) throw new IOException("Cannot write " + file.getPath());
             document.setModified(false);
         } catch(IOException ex) {
             JOptionPane.showMessageDialog(frame, "I/O Error:  " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
-            // The name is returned after a failure just as after success.
-            return name;
+            // Nothing was saved, so no name is returned.
+            return null;
 
         }
 
@@ -533,6 +537,7 @@ public class ProjectIO {
             output = new PrintWriter(new BufferedWriter(new FileWriter(default_.getPath())));
             output.write(contents);
             output.close();
+            if(output.checkError()) throw new IOException("Cannot write " + default_.getPath());
         } catch(IOException ex) {
             JOptionPane.showMessageDialog(frame, "I/O Error:  " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }

@@ -1112,6 +1112,8 @@ public class NVFrame extends JFrame implements FrameView {
                 }
                 return;
             case MODELBROWSER:
+                // Asked before the library opens, as its previews mark the open project changed.
+                if (checkSaveBeforeClose() == SaveChoice.CANCEL) return;
                 file = chooseModelFromLibrary();
                 if (file == null) return; // Return if user cancels dialog
 
@@ -1362,8 +1364,8 @@ public class NVFrame extends JFrame implements FrameView {
     public SaveChoice checkSaveBeforeClose()  {
         Document project = getActiveProject();
         // In applet or embedded mode, and for unchanged projects, the user is never asked.
-        // Answering No gives NOTSAVED, and so does a failed save once its error has been shown.
-        // Closing the dialog counts as Cancel.
+        // Answering No gives NOTSAVED, and so does a save that throws once its error has been
+        // shown. Closing the dialog counts as Cancel.
         if (isRestricted() || !project.isChanged()) {
             return SaveChoice.NOTSAVED; // If project not changed, our work is done.
         }
@@ -1373,9 +1375,9 @@ public class NVFrame extends JFrame implements FrameView {
         if (ok == JOptionPane.YES_OPTION) {
             try {
                 File file = getFileChooser().chooseSaveFile(project, SaveMode.SAVE);
-                // Cancelling the file chooser cancels the close itself.
+                // Cancelling the file chooser, or a save that writes nothing, cancels the close itself.
                 if (file == null) return SaveChoice.CANCEL;
-                getFileChooser().saveAs(file);
+                if (getFileChooser().saveAs(file) == null) return SaveChoice.CANCEL;
                 return SaveChoice.SAVED;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -409,6 +409,9 @@ class ConsoleJobsTest {
                 for (SaveMode m : List.of(SaveMode.SCRIPT, SaveMode.INFO, SaveMode.ABOUT, SaveMode.HELPPRIMOP))
                     assertTrue(item(bar, m).isEnabled(), m.toString());
                 assertNull(find(ef, JToggleButton.class, b -> "Components".equals(b.getText())), "no palettes");
+                nova.visual.Document named = ef.getFileChooser().loadNamed(POND);
+                assertNotNull(named, "a name not on the class path is read as a path");
+                assertEquals(new File(POND), named.getFile());
             });
         } finally {
             Harness.close(f);

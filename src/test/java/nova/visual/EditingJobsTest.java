@@ -129,7 +129,7 @@ class EditingJobsTest {
     @Test
     void modelLibraryListsPondAndLoadsIt() throws Exception {
         String[] seen = new String[1];
-        answer("Model Library", d -> {
+        Consumer<Dialog> load = d -> {
             ModelBrowserPanel mp = find(d, ModelBrowserPanel.class, p -> true);
             JTree tree = find(mp, JTree.class, t -> true);
             for (int i = 0; i < tree.getRowCount(); i++) tree.expandRow(i);
@@ -137,13 +137,23 @@ class EditingJobsTest {
                 if ("Pond".equals(tree.getPathForRow(i).getLastPathComponent().toString())) tree.setSelectionRow(i);
             seen[0] = mp.getSelectedName();
             find(d, AbstractButton.class, b -> "Load".equals(b.getText()) && b.isEnabled()).doClick();
-        });
+        };
+        answer("Model Library", load);
         edt(() -> {
             frame.handleAction(SaveMode.NEW, null);
             frame.handleAction(SaveMode.MODELBROWSER, null);
             assertEquals("Pond", seen[0]);
             assertEquals(FrameTest.POND_NAMES, FrameTest.names(frame.getActiveDocument()));
             assertEquals("Nova - Pond:Pond", frame.getTitle());
+        });
+        answer("Model Library", load);
+        edt(() -> {
+            frame.getCanvas().selectAll();
+            frame.handleAction(SaveMode.DELETE, null);
+            Harness.DIALOGS.clear();
+            frame.handleAction(SaveMode.MODELBROWSER, null);
+            assertEquals(List.of("Close"), Harness.DIALOGS);
+            assertTrue(FrameTest.names(frame.getActiveDocument()).isEmpty(), "closing the save prompt keeps the changed project");
         });
     }
 
@@ -247,6 +257,28 @@ class EditingJobsTest {
     }
 
     @Test
+    void closeWhoseSaveWritesNothingIsCancelled() throws Exception {
+        File dir = new File(Harness.TMP, "Gone");
+        dir.mkdirs();
+        File nva = new File(dir, "Pond.nva");
+        java.nio.file.Files.copy(new File(FrameTest.POND).toPath(), nva.toPath());
+        NVFrame f = Harness.open(nva);
+        nva.delete();
+        dir.delete();
+        answer("Close", d -> find(d, JOptionPane.class, p -> true).setValue(JOptionPane.YES_OPTION));
+        try {
+            edt(() -> {
+                f.getActiveDocument().markModified();
+                Harness.DIALOGS.clear();
+                assertEquals(SaveChoice.CANCEL, f.checkSaveBeforeClose());
+                assertEquals(List.of("Close", "Error"), Harness.DIALOGS);
+            });
+        } finally {
+            Harness.close(f);
+        }
+    }
+
+    @Test
     void everyComponentIsInsertedAndConnected() throws Exception {
         SaveMode[] kinds = { SaveMode.STOCK, SaveMode.TERM, SaveMode.COMMAND, SaveMode.DINPUT, SaveMode.DOUTPUT,
                 SaveMode.CELLMATRIX, SaveMode.NODENETWORK, SaveMode.AGENTVECTOR, SaveMode.SIMWORLD, SaveMode.NETWORLD,
@@ -345,6 +377,15 @@ class EditingJobsTest {
                 assertEquals("y = x/4;", chip.getSourceText());
             });
             assertTrue(Harness.capture(f).contains("y = x/4;"));
+            edt(() -> {
+                ChipDoc chip = (ChipDoc) f.getActiveDocument().getDocumentByName("decay");
+                chip.setCacheable(true);
+                chip.setPostUpdate(true);
+                edit("Program Code", "y = x/4;", "y = x/8;");
+                new nova.visual.util.ProgramCodeDialog(chip, f.getCanvas()).showDialog(null, "decay", null);
+                assertEquals("y = x/8;", chip.getSourceText());
+                assertTrue(chip.isCacheable() && chip.isPostUpdate(), "OK keeps the flags this dialog does not show");
+            });
         } finally {
             Harness.close(f);
         }

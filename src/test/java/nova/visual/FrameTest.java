@@ -134,6 +134,20 @@ class FrameTest {
     }
 
     @Test
+    void saveToAFullDiskIsReportedAndLeavesTheProjectUnsaved() throws Exception {
+        File full = new File(Harness.TMP, "Full.nva");
+        Files.createSymbolicLink(full.toPath(), new File("/dev/full").toPath());
+        edt(() -> {
+            frame.getActiveDocument().markModified();
+            Harness.DIALOGS.clear();
+            assertNull(frame.getFileChooser().saveAs(full));
+            assertTrue(frame.getActiveProject().isChanged());
+            frame.getFileChooser().writeText(full, "rate = 0.1");
+            assertEquals(List.of("Error", "Error"), Harness.DIALOGS);
+        });
+    }
+
+    @Test
     void equationsAreExportedAsText() throws Exception {
         String eqs = edt(() -> EquationPanel.exportEquations(frame.getActiveProject()));
         assertTrue(eqs.contains("Capsule: Pond\n=============\n"), eqs);

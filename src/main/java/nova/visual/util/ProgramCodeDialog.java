@@ -49,8 +49,8 @@ public class ProgramCodeDialog
    */
   private static final TextAreaPanel sharedComponents = new TextAreaPanel();
   /**
-   * The editor area and panel are static and shared by every dialog. Their text carries over
-   * between dialogs unless the panel overwrites it.
+   * The editor area and panel are static and shared by every dialog. The dialog panel sets
+   * their text from the chip each time it is built.
    */
   static final JTextArea sharedTextArea = sharedComponents.textArea;
 
@@ -218,6 +218,9 @@ public class ProgramCodeDialog
       JPanel rightPanel,
       DialogConfigurer opener)
   {
+    // The flags are read back after OK, so they start from the chip whichever overload was used.
+    cacheBox.setSelected(chipDoc.isCacheable());
+    postUpdateButton.setSelected(chipDoc.isPostUpdate());
 
     String[] functionNames = getFunctionNames();
     // getFunctionNames returns a fresh array, so this sort leaves primopNames in its original

@@ -105,8 +105,7 @@ class ProgramCodeDialogPanel extends JPanel
 
     // Set editor text
     Value expression = owner.chipDoc.getValue();
-    // With no value, sharedTextArea keeps whatever text the previous dialog left, since it is
-    // shared.
+    // sharedTextArea is shared, so it is reset for a chip with no value as well.
     if (expression != null)
     {
       // The text is drawn in ERROR_COLOR when the stored value has errors.
@@ -115,6 +114,11 @@ class ProgramCodeDialogPanel extends JPanel
           : ProgramCodeDialog.TEXT_COLOR);
       ProgramCodeDialog.sharedTextArea.setText(
           owner.chipDoc.getDisplayText());
+    }
+    else
+    {
+      ProgramCodeDialog.sharedTextArea.setForeground(ProgramCodeDialog.TEXT_COLOR);
+      ProgramCodeDialog.sharedTextArea.setText(owner.chipDoc.getDisplayText());
     }
 
     String commentText = owner.chipDoc.getComment();
