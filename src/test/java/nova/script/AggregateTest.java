@@ -70,4 +70,23 @@ class AggregateTest {
             }
         }
     }
+
+    @Test
+    void aWorldWithOnlyAPlaceModelNamesThePinsWiredToIt() throws Exception {
+        String place = model(1, "Place", false, 1, "  <DataInput id=\"0\" name=\"a\" seqNo=\"0\" x=\"20\" y=\"20\" pinNo=\"0\" exp=\"0\"/>\n"
+                + "  <DataInput id=\"1\" name=\"b\" seqNo=\"0\" x=\"20\" y=\"60\" pinNo=\"1\" exp=\"0\"/>\n");
+        for (String world : new String[] {"SimWorld rows=\"3\" cols=\"3\" length=\"2\" cellmodel=\"Place\"",
+                "NetWorld nodes=\"4\" agents=\"2\" nodemodel=\"Place\""}) {
+            File f = write("Place.nva", HEAD + place + model(0, "World", true, 1, term(7, "k", "3") + "  <" + world
+                    + " id=\"5\" name=\"W\" seqNo=\"0\" x=\"50\" y=\"50\" width=\"80\" height=\"80\"/>\n"
+                    + "  <connection sourceId=\"7\" sPin=\"0\" targetId=\"5\" tPin=\"1\"/>\n") + "</project>\n");
+            NVFrame fr = Harness.open(f);
+            try {
+                String js = capture(fr);
+                assertTrue(js.contains(" a: 'k',"), "pin 1 of the world is the place model's first input:\n" + js);
+            } finally {
+                Harness.close(fr);
+            }
+        }
+    }
 }

@@ -30,10 +30,10 @@ public class NetWorld2 extends ModelElement implements AgentHolder, Labeled
     // the agent data, then the outputs of both models
     public String indexLabel(int index)                       // linked states
     {
-        // rightOuts always counts one extra slot, while rightIns counts one only when a right
-        // model exists.
+        // rightIns and rightOuts each count one extra slot, Init_Count and AData, with or without
+        // a right model.
         int rightOuts = (rightModel == null ? 0 : rightModel.outputVars.size()) + 1;
-        int rightIns = rightModel == null ? 0 : rightModel.inputVars.size() + 1;
+        int rightIns = (rightModel == null ? 0 : rightModel.inputVars.size()) + 1;
 
         int leftOuts = (leftModel == null ? 0 : leftModel.outputVars.size());
         int leftIns = (leftModel == null ? 0 : leftModel.inputVars.size());

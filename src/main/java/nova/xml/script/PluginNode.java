@@ -62,7 +62,7 @@ public class PluginNode extends ModelElement {
 
 	@Override
     public String indexText(int index) {
-    	return labels[index];
+    	return indexLabel(index);
     }
 	
 	@Override
@@ -128,8 +128,7 @@ public class PluginNode extends ModelElement {
 					String sourceName = ((Labeled)upstream).indexLabel(targetPort);
 					return String.format("%s.%s",upstream.getFullName(),sourceName);
 				} else if (upstream instanceof PluginNode) {
-					String sourceName = ((PluginNode)upstream).formatLabel(targetPort);
-					return String.format("%s.%s",upstream.getFullName(),sourceName);
+					return ((PluginNode)upstream).formatLabel(targetPort);
 				} else
 					return String.format("%s",upstream.getFullName());
 			}

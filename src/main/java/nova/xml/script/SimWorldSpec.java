@@ -23,7 +23,7 @@ public class SimWorldSpec extends ModelElement implements AgentHolder, Labeled {
 	public String indexLabel(int index)
 	{
 		// first calculate the table sizes
-		int outTableTerms = outputTable==null?0:outputTable.inputVars.size()+1;// +1 for the Init_Count slot
+		int outTableTerms = (outputTable==null?0:outputTable.inputVars.size())+1;// +1 for the Init_Count slot
 		int inTableTerms = inputTable==null?0:inputTable.inputVars.size();
 		int outTableOutputs =1+(outputTable==null?0:outputTable.outputVars.size()); // +1 for the AData slot
 		int inTableOutputs = inputTable==null?0:inputTable.outputVars.size();
