@@ -170,10 +170,13 @@ public class EsprimaParser {
         // The parser call for Esprima returns an Object that is readable in Java
         // It represents an AST where every node is a NativeObject,
         // and is converted to a HashMap
-        NativeObject result = (NativeObject) parseFunction.call(context, scope, scope, new Object[]{source});
-
-        // Don't need this once the parsing is complete
-        Context.exit();
+        NativeObject result;
+        try {
+            result = (NativeObject) parseFunction.call(context, scope, scope, new Object[]{source});
+        } finally {
+            // Don't need this once the parsing is complete, or once it has failed
+            Context.exit();
+        }
 
         // Make the program's parse tree available
         return (Map) toJava(result);
@@ -243,7 +246,7 @@ public class EsprimaParser {
                                                     node.startColumn, node.endColumn,
                                                     parentKey, node, b));
                 return;
-            } else if (node.type.equals("FunctionExpression")) {
+            } else if (node.type.equals("FunctionExpression") || node.type.equals("FunctionDeclaration")) {
                 // A copy, so parameters and locals declared in the body do not leak out of this
                 // function.
                 Collection<String> functionBound = new HashSet<String>();

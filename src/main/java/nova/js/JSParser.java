@@ -57,9 +57,13 @@ public class JSParser {
     public JsNode parseToNode(String js) {
         // Use the parser on the Javascript program
         Context context = Context.enter();
-        NativeArray result = (NativeArray) parseFunction.call(context, scope, scope, new Object[]{js});
-        // Don't need this once the parsing is complete
-        Context.exit();
+        NativeArray result;
+        try {
+            result = (NativeArray) parseFunction.call(context, scope, scope, new Object[]{js});
+        } finally {
+            // Don't need this once the parsing is complete, or once it has failed
+            Context.exit();
+        }
 
         return JsNode.build(convertArray(result));
     }

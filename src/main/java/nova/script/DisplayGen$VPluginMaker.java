@@ -50,7 +50,10 @@ public class DisplayGen$VPluginMaker extends Generator
         // A single label is wrapped in a one-element JS array, so "x" becomes ["x"]. A missing
         // label becomes [null].
         if (labels instanceof NativeArray) this.labels = (NativeArray) labels;
-        else this.labels = (NativeArray) Context.enter().newArray(Engine.globalScope, new Object[] { labels });
+        else {
+            this.labels = (NativeArray) Context.enter().newArray(Engine.globalScope, new Object[] { labels });
+            Context.exit();
+        }
 
         // A missing count stays null instead of becoming 0.
         this.inCount = (Integer) Context.jsToJava(ic, Integer.class);

@@ -46,7 +46,8 @@ public class DisplayGen extends Generator
             displayType = DisplayType.RASTER;
         }
 
-        // Only TABLE, GRAPH and PLUGIN set a maker. For any other type, maker stays null.
+        // Only TABLE, GRAPH and PLUGIN set a maker. For any other type, maker stays null and
+        // newInstance gives null.
         switch (displayType)
         {
             case TABLE:
@@ -70,13 +71,13 @@ public class DisplayGen extends Generator
     @Override
     public Display newInstance()
     {
-        return (Display) maker.newInstance();
+        return maker == null ? null : (Display) maker.newInstance();
     }
 
     @Override
     public Display newInstance(String name)
     {
-        return (Display) maker.newInstance(name);
+        return maker == null ? null : (Display) maker.newInstance(name);
     }
 
     // Converts JS data vectors to Java objects if necessary

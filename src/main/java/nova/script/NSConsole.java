@@ -319,10 +319,10 @@ public class NSConsole extends ScriptableObject {
     }
 
     public void setInteractActionEnabled(boolean b) {
-        // This re-selects the toggle only when interactive and the toggle disagree, for example
+        // This re-selects the toggle only when interactive is set and the toggle is off, that is
         // after clearInteractive suspended it. The action is enabled first so the click is not
         // ignored. interactive is then reset so a second call does nothing.
-        if (b && interactive != interactModeToggle.isSelected()) {
+        if (b && interactive && !interactModeToggle.isSelected()) {
             interactModeAction.setEnabled(b);
             interactModeToggle.doClick();
             interactive = false;
@@ -449,8 +449,8 @@ public class NSConsole extends ScriptableObject {
             interactModeToggle.doClick();
             // Clicking the toggle off runs setInteractMode(false), which clears interactive.
             // Setting it back to true afterwards records that interaction was suspended. A later
-            // setInteractActionEnabled(true) then sees true != unselected and clicks the toggle on
-            // again.
+            // setInteractActionEnabled(true) then sees it set with the toggle off and clicks the
+            // toggle on again.
             interactive = true;
             interactModeToggle.setEnabled(c);
         }
@@ -1240,7 +1240,8 @@ public class NSConsole extends ScriptableObject {
         /**
          * This returns a chunk, not a line. It blocks for one character, then drains whatever is
          * already buffered, so output may be split or merged anywhere. At end of stream it returns
-         * null, and any partly gathered text is not returned.
+         * null, and any partly gathered text is not returned. A pipe error returns what was read
+         * before it, or null when nothing was.
          */
         private String getLine(Reader r) {
             StringBuffer sb = new StringBuffer();
@@ -1253,8 +1254,8 @@ public class NSConsole extends ScriptableObject {
                     sb.append((char)c);
                 }
             } catch (IOException e) {
-                if (NVFrame.isRestricted()) return sb.toString();
-                e.printStackTrace();
+                if (!NVFrame.isRestricted()) e.printStackTrace();
+                return sb.length() > 0 ? sb.toString() : null;
             }
             return sb.toString();
         }

@@ -118,6 +118,7 @@ public class NSScope extends ScriptableObject {
 	    Object lValue = localScope.get(id, start);
 	    if ((lValue) == Context.getUndefinedValue() || (lValue == NOT_FOUND)) 
 		return super.get(id, start);
+	    return lValue;
 	}
 	// Swap first if the clock has moved on, so the read comes from the bindings of the current
 	// state.
@@ -138,6 +139,7 @@ public class NSScope extends ScriptableObject {
 	    Object lValue = localScope.get(idx, start);
 	    if ((lValue) == Context.getUndefinedValue() || (lValue == NOT_FOUND)) 
 		return super.get(idx, start);
+	    return lValue;
 	}
 	push();
 	// this is reverse of default scope resolution scheme
@@ -195,7 +197,7 @@ public class NSScope extends ScriptableObject {
     }
 
     /**
-     * With an extension present, the name is removed from the active bindings and the global
+     * With an extension present, the name is removed from both binding sets and the global
      * scope.
      */
     public void delete(String id) {
@@ -203,6 +205,7 @@ public class NSScope extends ScriptableObject {
 	    super.delete(id);
 	} else {
 	    extension.delete(id);
+	    standbyBindings.delete(id);
 	    globalScope.delete(id);
 	}
     }
@@ -212,6 +215,7 @@ public class NSScope extends ScriptableObject {
 	    super.delete(idx);
 	} else {
 	    extension.delete(idx);
+	    standbyBindings.delete(idx);
 	    globalScope.delete(idx);
 	}
     }

@@ -457,11 +457,13 @@ public class Primops  extends ScriptableObject {
 
 	    StringBuffer buffer = new StringBuffer();
 	    String line;
-	    while((line=reader.readLine()) != null) {
-		// Every line, including the last, ends with a newline.
-		buffer.append(line + "\n");
+	    // The file is closed however the read ends.
+	    try (reader) {
+		while((line=reader.readLine()) != null) {
+		    // Every line, including the last, ends with a newline.
+		    buffer.append(line + "\n");
+		}
 	    }
-	    reader.close();
 	    return buffer.toString();
 	} catch (Exception e) {
 	    // Rhino's reportRuntimeError makes the script error, which is thrown.

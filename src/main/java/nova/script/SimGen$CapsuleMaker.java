@@ -185,7 +185,8 @@ public class SimGen$CapsuleMaker extends Generator {
                         .equalsIgnoreCase("post");
                 fields = NSUtil.nullValue(fields) ? null : new NSUtil()
                         .toVector((NativeArray) fields);
-                results = NSUtil.nullValue(results) ? null : new NSUtil()
+                // A method without results gives a chip with no outputs.
+                results = NSUtil.nullValue(results) ? new Vector() : new NSUtil()
                         .toVector((NativeArray) results);
                 String uncompiled = null;
                 uncompiled = ctx.decompileFunction((NativeFunction) fdef, 5)

@@ -180,7 +180,7 @@ public class SimGen extends Generator {
 			buildSimulator((Map) scenario, source);
 			makerCache.put(source, maker);
 		}
-		return (Simulator) maker.newInstance(id);
+		return newInstance(id);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class SimGen extends Generator {
 			buildSimulator((Map) scenario, source);
 			makerCache.put(source, maker);
 		}
-		return (Simulator) maker.newInstance(id);
+		return newInstance(id);
 	}
 
 	/**

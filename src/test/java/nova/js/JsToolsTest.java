@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +23,13 @@ class JsToolsTest {
         assertEquals(1, p.getFunctions().size());
         assertEquals("2", p.getLiterals().get(0).getRawText());
         assertEquals("var f = function(x) { return z + y; }; f(2);", p.renameIdentifier("x", "z").trim());
+    }
+
+    @Test
+    void namedFunctionBindsItsParametersAndKeepsItsLocals() {
+        EsprimaParser p = new EsprimaParser("function f(a) { var b = a; return b; }\nb + a;");
+        assertEquals(Arrays.asList(false, true), p.identifiersNamed("a").stream().map(IdentifierEntry::isBound).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(false, true), p.identifiersNamed("b").stream().map(IdentifierEntry::isBound).collect(Collectors.toList()));
     }
 
     @Test

@@ -62,6 +62,14 @@ class ChipTest {
     }
 
     @Test
+    void codeChipMethodWithoutResultsStillLoads() throws Exception {
+        String js = capture(frame);
+        assertTrue(js.contains("results: "), js);
+        runScript(frame, js.replaceAll("\\n\\s*results: [^\\n]*", ""));
+        assertEquals(2 * (10 + 3 * 8.0), num(frame, "__master__.sub.y"));
+    }
+
+    @Test
     void rewiringACodeChipInputChangesWhatItComputes() throws Exception {
         edt(() -> {
             Model m = frame.getActiveDocument();

@@ -360,6 +360,28 @@ class ConsoleJobsTest {
     }
 
     @Test
+    void interactModeSuspendedBySaveComesBackAfterLoadAndInit() throws Exception {
+        NSConsole c = frame.getConsole();
+        Harness.capture(frame);
+        edt(() -> {
+            act(c.loadAction);
+            act(c.stepAction);
+        });
+        Thread.sleep(200);
+        edt(() -> {
+            c.interactModeToggle.doClick(0);
+            c.clearInteractive(); // as Save does
+            assertFalse(c.interactModeToggle.isSelected());
+            act(c.loadAction);
+        });
+        Thread.sleep(200);
+        edt(() -> {
+            act(c.initAction);
+            assertTrue(c.interactModeToggle.isSelected() && c.isInteractive());
+        });
+    }
+
+    @Test
     void appletShowsOnlyToolsAndHelpAndTheLoadModel() throws Exception {
         List<Frame> before = List.of(Frame.getFrames());
         Nova.AppletHost applet = edt(() -> Nova.AppletHost.start("Pond", "model library/System Dynamics"));

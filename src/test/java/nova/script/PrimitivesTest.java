@@ -11,12 +11,15 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JTextArea;
 
+import nova.script.host.Clock;
 import nova.visual.NVFrame;
 import nova.visual.doc.util.UtilItem;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 
 /** The primitives model equations use (J35) and the REPL line (J38). */
 class PrimitivesTest {
@@ -78,6 +81,34 @@ class PrimitivesTest {
         double sum = 0;
         for (int i = 0; i < 6; i++) sum += r.nextDouble();
         assertEquals(sum, num(frame, "__master__.R"), 1e-12);
+    }
+
+    @Test
+    void scopeGivesItsLocalNameAndADeletedBindingStaysGone() throws Exception {
+        double[] mark = {0};
+        Clock clock = new Clock() {
+            public double marker() {
+                return mark[0];
+            }
+        };
+        edt(() -> {
+            Context cx = Context.enter();
+            try {
+                NSScope bare = new NSScope();
+                bare.localScope = cx.newObject(frame.getConsole().getGlobal());
+                bare.localScope.put("a", bare.localScope, 3.0);
+                assertEquals(3.0, bare.get("a"));
+
+                NSScope s = new NSScope(new Engine(null), null);
+                s.setClock(clock);
+                s.putBoth("b", 1.0);
+                s.delete("b");
+                mark[0] = 1;
+                assertEquals(Scriptable.NOT_FOUND, s.get("b"), "the clock's next state brings b back");
+            } finally {
+                Context.exit();
+            }
+        });
     }
 
     @Test
