@@ -131,4 +131,48 @@ class AggregateTest {
             }
         }
     }
+
+    @Test
+    void aWorldWithOnlyAPlaceModelRuns() throws Exception {
+        String place = model(1, "Place", false, 1, stock(0, "n", "1", false, 100) + flow(1, "g", -1, 0, false, "1"));
+        for (String world : new String[] {"SimWorld rows=\"2\" cols=\"2\" length=\"2\" cellmodel=\"Place\" cellInitializer=\"Place\"",
+                "NetWorld nodes=\"4\" agents=\"2\" nodemodel=\"Place\" nodeInitializer=\"Place\""}) {
+            File f = write("PlaceRun.nva", HEAD + place + model(0, "World", true, 2, "  <" + world
+                    + " id=\"5\" name=\"W\" seqNo=\"0\" x=\"50\" y=\"50\" width=\"80\" height=\"80\"/>\n") + "</project>\n");
+            NVFrame fr = Harness.open(f);
+            try {
+                capture(fr);
+                loadAndExec(fr);
+                assertEquals(3.0, num(fr, world.startsWith("Sim") ? "__master__.W.CELL_VALUE(1, 1, 'n')" : "__master__.W.NODE_VALUE(3, 'n')"), world);
+                assertEquals(0.0, num(fr, "__master__.W.AGENT_COUNT()"), world);
+            } finally {
+                Harness.close(fr);
+            }
+        }
+    }
+
+    @Test
+    void aChipWiredToAWorldsOutputPinReadsIt() throws Exception {
+        String models = model(1, "Site", false, 1, stock(0, "n", "1", false, 100) + flow(1, "g", -1, 0, false, "1")
+                + "  <DataOutput id=\"2\" name=\"s\" seqNo=\"0\" x=\"200\" y=\"20\" pinNo=\"0\" exp=\"n\"/>\n")
+                + model(2, "Car", false, 1, "  <DataOutput id=\"0\" name=\"v\" seqNo=\"0\" x=\"200\" y=\"20\" pinNo=\"0\" exp=\"5\"/>\n")
+                + model(3, "Probe", false, 1, "  <DataInput id=\"0\" name=\"x\" seqNo=\"0\" x=\"20\" y=\"20\" pinNo=\"0\" exp=\"0\"/>\n"
+                        + "  <DataOutput id=\"1\" name=\"y\" seqNo=\"0\" x=\"200\" y=\"20\" pinNo=\"1\" exp=\"x(1, 1)\"/>\n");
+        for (String world : new String[] {"SimWorld rows=\"2\" cols=\"2\" length=\"2\" cellmodel=\"Site\" cellInitializer=\"Site\"",
+                "NetWorld nodes=\"4\" agents=\"2\" nodemodel=\"Site\" nodeInitializer=\"Site\""}) {
+            // pins: Init_Count | AData, v, s
+            File f = write("Probe.nva", HEAD + models + model(0, "World", true, 2, "  <" + world + " agentmodel=\"Car\""
+                    + " agentInitializer=\"Car\" id=\"5\" name=\"W\" seqNo=\"0\" x=\"50\" y=\"50\" width=\"80\" height=\"80\"/>\n"
+                    + "  <Chip id=\"6\" name=\"probe\" seqNo=\"0\" x=\"300\" y=\"50\" width=\"60\" height=\"60\" model=\"Probe\"/>\n"
+                    + "  <connection sourceId=\"5\" sPin=\"3\" targetId=\"6\" tPin=\"0\"/>\n") + "</project>\n");
+            NVFrame fr = Harness.open(f);
+            try {
+                assertTrue(capture(fr).contains("x: 'Super.W.s'"));
+                loadAndExec(fr);
+                assertEquals(3.0, num(fr, "__master__.probe.y"), world);
+            } finally {
+                Harness.close(fr);
+            }
+        }
+    }
 }

@@ -636,6 +636,7 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
         {
             agent = (AgentWrapper) agentGen.newInstance(nm,
                 AgentWrapper.newWrapperFunction);
+            if (agent == null) return null; // a world with no agent model
             agent.initEnvironment(this, (netWorld == null ? world : netWorld),
                 isHex(), discrete);
             agent.setContainer(this);

@@ -23,6 +23,7 @@ import nova.visual.doc.util.UtilItem;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.NativeFunction;
+import org.mozilla.javascript.Scriptable;
 
 /**
  * Combines a NodeNetwork and an AgentVector under one Simulator. Pins are numbered agent inputs,
@@ -94,6 +95,17 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
     @Override
     public String getClassName(){
     	return "NetWorld";
+    }
+
+    /**
+     * Lets "world.pin" read an out pin of its agents or nodes, as a wire from the world's pin reads it.
+     */
+    @Override
+    public Object get(String id, Scriptable start) {
+        Object v = super.get(id, start);
+        if (v != NOT_FOUND || agents == null) return v;
+        if (agents.pinIndex.containsKey(id)) return agents.get(id, agents);
+        return nodes.pinIndexByName.containsKey(id) ? nodes.get(id, nodes) : v;
     }
     
     /**

@@ -25,6 +25,7 @@ import nova.visual.doc.util.UtilItem;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.NativeFunction;
+import org.mozilla.javascript.Scriptable;
 
 /**
  * Grid simulator that couples a CellMatrix with an AgentVector of the same size. Pins are numbered
@@ -110,6 +111,16 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
 
    public String getClassName() {
       return "SimWorld";
+   }
+
+   /**
+    * Lets "world.pin" read an out pin of its agents or cells, as a wire from the world's pin reads it.
+    */
+   public Object get(String id, Scriptable start) {
+      Object v = super.get(id, start);
+      if (v != NOT_FOUND || agents == null) return v;
+      if (agents.pinIndex.containsKey(id)) return agents.get(id, agents);
+      return cells.pinIndex.containsKey(id) ? cells.get(id, cells) : v;
    }
 
    /**
