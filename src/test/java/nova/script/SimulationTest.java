@@ -162,11 +162,14 @@ class SimulationTest {
         assertEquals(100.0, num(frame, "__master__.Water"));
     }
 
+    /** x fed by a flow of k, where k is a slider from 0 to 10 at 3 with one decimal. */
+    private static final String SLIDER_K = stock(0, "x", "0", false, 100) + flow(1, "in", -1, 0, false, "k")
+                + "  <Slider id=\"2\" name=\"k\" seqNo=\"0\" x=\"50\" y=\"200\" width=\"120\" height=\"40\" lo=\"0\" hi=\"10\""
+                + " value=\"3\" dec=\"1\"/>\n  <Arrow sourceId=\"2\" targetId=\"1\" x=\"60\" y=\"160\"/>\n";
+
     @Test
     void sliderMovedDuringARunFeedsTheNextStep() throws Exception {
-        NVFrame fr = Harness.open(project("Slide", "EULER", 4, 1, stock(0, "x", "0", false, 100) + flow(1, "in", -1, 0, false, "k")
-                + "  <Slider id=\"2\" name=\"k\" seqNo=\"0\" x=\"50\" y=\"200\" width=\"120\" height=\"40\" lo=\"0\" hi=\"10\""
-                + " value=\"3\" dec=\"1\"/>\n  <Arrow sourceId=\"2\" targetId=\"1\" x=\"60\" y=\"160\"/>\n"));
+        NVFrame fr = Harness.open(project("Slide", "EULER", 4, 1, SLIDER_K));
         try {
             capture(fr);
             NSConsole c = fr.getConsole();
@@ -189,9 +192,7 @@ class SimulationTest {
 
     @Test
     void sliderTakesTheRangeAndDecimalsTheScriptGives() throws Exception {
-        NVFrame fr = Harness.open(project("Range", "EULER", 2, 1, stock(0, "x", "0", false, 100) + flow(1, "in", -1, 0, false, "k")
-                + "  <Slider id=\"2\" name=\"k\" seqNo=\"0\" x=\"50\" y=\"200\" width=\"120\" height=\"40\" lo=\"0\" hi=\"10\""
-                + " value=\"3\" dec=\"1\"/>\n  <Arrow sourceId=\"2\" targetId=\"1\" x=\"60\" y=\"160\"/>\n"));
+        NVFrame fr = Harness.open(project("Range", "EULER", 2, 1, SLIDER_K));
         try {
             String js = capture(fr);
             assertTrue(js.contains("lo: 0.000") && js.contains("hi: 10.000") && js.contains("dec: 1,"), js);

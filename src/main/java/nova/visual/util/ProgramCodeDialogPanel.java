@@ -105,21 +105,13 @@ class ProgramCodeDialogPanel extends JPanel
 
     // Set editor text
     Value expression = owner.chipDoc.getValue();
-    // sharedTextArea is shared, so it is reset for a chip with no value as well.
-    if (expression != null)
-    {
-      // The text is drawn in ERROR_COLOR when the stored value has errors.
-      ProgramCodeDialog.sharedTextArea.setForeground(expression.hasErrors()
-          ? ProgramCodeDialog.ERROR_COLOR
-          : ProgramCodeDialog.TEXT_COLOR);
-      ProgramCodeDialog.sharedTextArea.setText(
-          owner.chipDoc.getDisplayText());
-    }
-    else
-    {
-      ProgramCodeDialog.sharedTextArea.setForeground(ProgramCodeDialog.TEXT_COLOR);
-      ProgramCodeDialog.sharedTextArea.setText(owner.chipDoc.getDisplayText());
-    }
+    // sharedTextArea is shared, so its text and colour are set for a chip with no value as well.
+    // The text is drawn in ERROR_COLOR when the stored value has errors.
+    ProgramCodeDialog.sharedTextArea.setForeground(expression != null && expression.hasErrors()
+        ? ProgramCodeDialog.ERROR_COLOR
+        : ProgramCodeDialog.TEXT_COLOR);
+    ProgramCodeDialog.sharedTextArea.setText(
+        owner.chipDoc.getDisplayText());
 
     String commentText = owner.chipDoc.getComment();
     ProgramCodeDialog.commentArea.setText(commentText == null ? "" : commentText);
