@@ -32,8 +32,7 @@ public class FreeNameFinder {
         this.root = root;
         // Only the root of each excluded path counts, so "antworld.AGENTS" excludes every name
         // antworld.
-        excluded = toRootNames(excluded);
-        this.excluded = excluded;
+        this.excluded = toRootNames(excluded);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

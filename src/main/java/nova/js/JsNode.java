@@ -54,7 +54,7 @@ public abstract class JsNode {
             args[i - (skipFirstNode ? 1 : 0)] = build(on[i]);
         }
 
-        return (JsNode) new OpNode(op, args);
+        return new OpNode(op, args);
     }
 
     public abstract void accept(NodeVisitor v);

@@ -24,7 +24,7 @@ final class NameCollector extends NodeVisitor {
             if (node.args[0] instanceof OpNode) {
                 found.add(((OpNode) node.args[0]).op);
             } else {
-                found.add((String) (String) ((ValueNode) node.args[0]).value);
+                found.add((String) ((ValueNode) node.args[0]).value);
             }
         } else if (node.op.equals("dot")) {
             // dottedName marks this node visited, so the name nodes inside it are not collected

@@ -65,7 +65,6 @@ public abstract class Occurrence implements Comparable {
      * An argument that is not an Occurrence throws ClassCastException.
      */
     public int compareTo(Object o) {
-        Occurrence occurrence = (Occurrence) o;
-        return compareSpan(occurrence);
+        return compareSpan((Occurrence) o);
     }
 }
