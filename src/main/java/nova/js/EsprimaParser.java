@@ -339,8 +339,8 @@ public class EsprimaParser {
         if (node.type != null && node.type.equals("Literal")) {
             Object obj = node.get("raw");
             // raw is the literal as spelled in the source, so a string keeps its quotes.
-            String k = obj.toString();
-            literals.add(new LiteralEntry(k, node.startLine, node.endLine,
+            String rawText = obj.toString();
+            literals.add(new LiteralEntry(rawText, node.startLine, node.endLine,
                                           node.startColumn, node.endColumn,
                                           parentKey, node));
         } else {

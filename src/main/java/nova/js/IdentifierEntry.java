@@ -18,10 +18,10 @@ public class IdentifierEntry extends Occurrence {
     /**
      * type is the parent property name and is stored as the label.
      */
-    public IdentifierEntry(String i, int startLine, int endLine, int startColumn, int endColumn,
+    public IdentifierEntry(String identifier, int startLine, int endLine, int startColumn, int endColumn,
                            String type, AstNode node, boolean bound) {
         super(startLine, endLine, startColumn, endColumn, type, node);
-        this.identifier = i;
+        this.identifier = identifier;
         this.bound = bound;
     }
 

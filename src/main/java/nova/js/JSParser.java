@@ -96,7 +96,7 @@ public class JSParser {
         return vars;
     }
 
-    public static Vector traverse(JsNode node) {
+    public static Vector collectSeqNames(JsNode node) {
         Vector nodes = new Vector();
         node.accept(new SeqVisitor(nodes));
         return nodes;

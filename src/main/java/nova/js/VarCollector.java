@@ -17,7 +17,7 @@ final class VarCollector extends NodeVisitor {
     @Override
     public void visitOp(OpNode node) {
         if (node.op.equals("var")) {
-            Vector nodes = JSParser.traverse(node.args[0]);
+            Vector nodes = JSParser.collectSeqNames(node.args[0]);
             // Marking the declaration list visited makes accept skip its children once this call
             // returns.
             node.args[0].visited = true;
