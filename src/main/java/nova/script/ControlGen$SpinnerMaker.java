@@ -20,7 +20,7 @@ public class ControlGen$SpinnerMaker extends Generator
     {
         this.owner = owner;
         this.params = params;
-        sliderParse(controlName);
+        spinnerParse(controlName);
     }
 
     // Name under which this class is reported to the script engine
@@ -40,7 +40,7 @@ public class ControlGen$SpinnerMaker extends Generator
     private Integer mainDec, extraDec;
     private String controlName;
 
-    private void sliderParse(String controlName)
+    private void spinnerParse(String controlName)
     {
         //Convenient way to convert between nulls and Javascript nulls
         this.controlName = controlName;
