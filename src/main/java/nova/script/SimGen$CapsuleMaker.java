@@ -136,9 +136,7 @@ public class SimGen$CapsuleMaker extends Generator {
                 String name = (String) it.next();
                 Boolean phase_post = false;
                 Boolean cacheable = true;
-                Boolean dynamic = true;
                 Object fields = null;
-                String when = "pre";
                 HashMap methodChips = new HashMap();
                 Object results = null;
                 Object fdef = methods.get(name);
@@ -175,13 +173,13 @@ public class SimGen$CapsuleMaker extends Generator {
                 }
                 results = method.get("results");
                 Object jsfld = method.get("cacheable");
-                String waha = (String) Context.jsToJava(method.get("when"),
+                String when = (String) Context.jsToJava(method.get("when"),
                         String.class);
                 // cacheable defaults to true. phase_post is true only when 'when' is "post",
                 // ignoring case.
                 cacheable = NSUtil.nullValue(jsfld) ? true
                         : (Boolean) Context.jsToJava(jsfld, Boolean.class);
-                phase_post = NSUtil.nullValue(waha) ? false : waha
+                phase_post = NSUtil.nullValue(when) ? false : when
                         .equalsIgnoreCase("post");
                 fields = NSUtil.nullValue(fields) ? null : new NSUtil()
                         .toVector((NativeArray) fields);
@@ -206,14 +204,14 @@ public class SimGen$CapsuleMaker extends Generator {
                 args.clear();
                 // Collects every CodeChip whose 'method' equals this method's name, mapping the
                 // chip name to its 'inputs'.
-                Map clipmap = (Map) compMap.get("CodeChip");
-                for (Object entry : clipmap.keySet()) {
-                    String clipname = (String) entry;
-                    Map clipprop = (Map) clipmap.get(clipname);
-                    String clipmethod = (String) clipprop.get("method");
-                    if (clipmethod == null || !name.equals(clipmethod))
+                Map chipDefs = (Map) compMap.get("CodeChip");
+                for (Object entry : chipDefs.keySet()) {
+                    String chipName = (String) entry;
+                    Map chipDef = (Map) chipDefs.get(chipName);
+                    String chipMethod = (String) chipDef.get("method");
+                    if (chipMethod == null || !name.equals(chipMethod))
                         continue;
-                    methodChips.put(clipname, clipprop.get("inputs"));
+                    methodChips.put(chipName, chipDef.get("inputs"));
                 }
                 uncompiled = String
                         .format(
@@ -289,7 +287,7 @@ public class SimGen$CapsuleMaker extends Generator {
      * method's proto array.
      */
     private Vector createCodeChips(Map chips) {
-        Vector bigAnswer = new Vector();
+        Vector newChips = new Vector();
         for (Object o : chips.keySet()) {
             String id = (String) o;
             Object[] proto = (Object[]) chips.get(id);
@@ -299,10 +297,10 @@ public class SimGen$CapsuleMaker extends Generator {
                 Map inputs = (Map) chipList.get(simId);
                 CodeChip cchip = CodeChip.newCodeChip(simId);
                 cchip.setContent(proto, inputs);
-                bigAnswer.add(cchip);
+                newChips.add(cchip);
             }
         }
-        return bigAnswer;
+        return newChips;
     }
 
     @Override
