@@ -363,16 +363,16 @@ public class SimGen$CapsuleMaker extends Generator {
             String key = (String) o;
             // The third argument selects the Term kind: 0 for a plain term, 1 for an input pin, 2
             // for an output pin.
-            components.add(Term.newTerm(key, (Map) terms.get(key), 0));
+            components.add(Term.newTerm(key, (Map) terms.get(key), Term.PLAIN_KIND));
         }
         for (Object o : inPins.keySet()) {
             String key = (String) o;
-            components.add(Term.newTerm(key, (Map) inPins.get(key), 1));
+            components.add(Term.newTerm(key, (Map) inPins.get(key), Term.IN_PIN_KIND));
         }
         for (Object o : outPins.keySet()) {
             String key = (String) o;
             components.add(Term.newTerm(key, (Map) outPins.get(key),
-                    2));
+                    Term.OUT_PIN_KIND));
         }
         Vector chipList = createCodeChips(codeChips);
         components.addAll(chipList);
