@@ -95,8 +95,7 @@ public class Generator extends ScriptableObject
         Generator g = (Generator) generatorCache.get(obj);
         if (g != null)
         {
-            Object o = g.newInstance(name);
-            return o;
+            return g.newInstance(name);
         }
 
         Map schema = (Map) obj;

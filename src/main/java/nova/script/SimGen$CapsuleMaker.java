@@ -147,8 +147,7 @@ public class SimGen$CapsuleMaker extends Generator {
                 if (fdef instanceof NativeFunction) {
                     // Make sure the function is of the form
                     // function (Self, Super, self) {..body..}
-                    String uncompiled = null;
-                    uncompiled = ctx.decompileFunction((NativeFunction) fdef, 5)
+                    String uncompiled = ctx.decompileFunction((NativeFunction) fdef, 5)
                             .trim().replace('\n', ' ');
                     uncompiled = String.format(
                             "function %s(x, y, z){var Self = x, Super = y, self = z; return %s}",
@@ -186,8 +185,7 @@ public class SimGen$CapsuleMaker extends Generator {
                 // A method without results gives a chip with no outputs.
                 results = NSUtil.nullValue(results) ? new Vector() : new NSUtil()
                         .toVector((NativeArray) results);
-                String uncompiled = null;
-                uncompiled = ctx.decompileFunction((NativeFunction) fdef, 5)
+                String uncompiled = ctx.decompileFunction((NativeFunction) fdef, 5)
                         .trim().replace('\n', ' ');
                 String prefix = uncompiled.substring(uncompiled.indexOf("(") + 1,
                         uncompiled.indexOf(")"));

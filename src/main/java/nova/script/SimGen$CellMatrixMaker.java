@@ -51,7 +51,6 @@ class SimGen$CellMatrixMaker extends Generator {
 		// hexagonal is true only when 'layout' is the string "hexagonal", ignoring case.
 		hexagonal = (jsobj == null) ? false : (jsobj instanceof String)
 				&& ((String) jsobj).equalsIgnoreCase("hexagonal");
-		jsobj = scenario.get("topology");
 		jsobj = scenario.get("cell");
 		Object source = jsobj;
 		// A function cell stays unparsed so the new SimGen treats it as enfolded. An existing

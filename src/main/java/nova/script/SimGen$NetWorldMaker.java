@@ -97,7 +97,6 @@ public class SimGen$NetWorldMaker extends Generator {
         Object item;
         for (Object o : components) {
             NSComponent comp = (NSComponent) o;
-            aux = null;
             if ((aux = (Map) params.get("aux")) == null)
                 continue;
             item = aux.get(comp.name);

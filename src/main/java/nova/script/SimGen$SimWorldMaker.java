@@ -112,7 +112,6 @@ public class SimGen$SimWorldMaker extends Generator {
         Object item;
         for (Object o : components) {
             NSComponent comp = (NSComponent) o;
-            aux = null;
             if ((aux = (Map) params.get("aux")) == null)
                 continue;
             item = aux.get(comp.name);

@@ -263,7 +263,7 @@ public class SimGen extends Generator {
 		compToCode.clear();
 		compToInitial.clear();
 		propToCode.clear();
-	};
+	}
 
 	/**
 	 * Callers pass (s, c, p), but the registry is keyed as (c, s, p). The getters apply the same
