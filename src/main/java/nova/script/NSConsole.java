@@ -403,12 +403,12 @@ public class NSConsole extends ScriptableObject {
                     // setProject asks no questions here, because it calls newNS silently. It may
                     // load the document's saved script, which the generated script then replaces.
                     setProject(newDoc);
-                    String docDid = newDoc.getBaseName();
-                    if (docDid == null) {
+                    String baseName = newDoc.getBaseName();
+                    if (baseName == null) {
                         currentFile = null;
                         fileTitle = "Untitled";
                     } else {
-                        currentFile = new File(docDid + ".js");
+                        currentFile = new File(baseName + ".js");
                         fileTitle = currentFile.getName();
                     }
                     scriptArea.setText(js);
@@ -658,10 +658,10 @@ public class NSConsole extends ScriptableObject {
             fileDialog.setFile(currentFile.getAbsolutePath());
         fileDialog.setVisible(true);
 
-        String fil = fileDialog.getFile();
-        if (fil == null) return null;
+        String fileName = fileDialog.getFile();
+        if (fileName == null) return null;
 
-        File f = new File(fileDialog.getDirectory() + File.separator + fil);
+        File f = new File(fileDialog.getDirectory() + File.separator + fileName);
         // The chosen directory becomes the frame's base directory for later dialogs.
         nvFrame.setBaseDir(f.getParent());
 
@@ -969,7 +969,7 @@ public class NSConsole extends ScriptableObject {
         secondAutoModeToggle = new JToggleButton(autoModeAction);
         interactModeToggle = new JToggleButton(interactModeAction);
         JPanel buttonPanel = new JPanel();
-        JPanel buttonPanel1 = new JPanel();
+        JPanel simButtonPanel = new JPanel();
         buttonPanel.add(newButton);
         buttonPanel.add(Box.createHorizontalStrut(2));
         buttonPanel.add(openButton);
@@ -983,20 +983,20 @@ public class NSConsole extends ScriptableObject {
         buttonPanel.add(statsComboBox);
         buttonPanel.add(Box.createHorizontalStrut(2));
         buttonPanel.add(memoryComboBox);
-        buttonPanel1.add(captureButton);
-        buttonPanel1.add(Box.createHorizontalStrut(20));
-        buttonPanel1.add(loadButton);
-        buttonPanel1.add(Box.createHorizontalStrut(3));
-        buttonPanel1.add(execButton);
-        buttonPanel1.add(Box.createHorizontalStrut(10));
-        buttonPanel1.add(initButton);
-        buttonPanel1.add(Box.createHorizontalStrut(3));
-        buttonPanel1.add(runButton);
-        buttonPanel1.add(Box.createHorizontalStrut(3));
-        buttonPanel1.add(stepButton);
-        buttonPanel1.add(Box.createHorizontalStrut(3));
-        buttonPanel1.add(Box.createHorizontalStrut(20));
-        buttonPanel1.add(autoModeToggle);
+        simButtonPanel.add(captureButton);
+        simButtonPanel.add(Box.createHorizontalStrut(20));
+        simButtonPanel.add(loadButton);
+        simButtonPanel.add(Box.createHorizontalStrut(3));
+        simButtonPanel.add(execButton);
+        simButtonPanel.add(Box.createHorizontalStrut(10));
+        simButtonPanel.add(initButton);
+        simButtonPanel.add(Box.createHorizontalStrut(3));
+        simButtonPanel.add(runButton);
+        simButtonPanel.add(Box.createHorizontalStrut(3));
+        simButtonPanel.add(stepButton);
+        simButtonPanel.add(Box.createHorizontalStrut(3));
+        simButtonPanel.add(Box.createHorizontalStrut(20));
+        simButtonPanel.add(autoModeToggle);
         reloadButton.setEnabled(false);
         initButton.setEnabled(false);
 
@@ -1036,7 +1036,7 @@ public class NSConsole extends ScriptableObject {
                 setCurrentConsole();
             }
         });
-        buttonPanel1.addFocusListener(new FocusAdapter() {
+        simButtonPanel.addFocusListener(new FocusAdapter() {
             public void focusGained(FocusEvent e) {
                 setCurrentConsole();
             }
@@ -1045,7 +1045,7 @@ public class NSConsole extends ScriptableObject {
         mainPanel.add(splitPane, BorderLayout.CENTER);
         Box bp = Box.createVerticalBox();
         bp.add(buttonPanel);
-        bp.add(buttonPanel1);
+        bp.add(simButtonPanel);
         mainPanel.add(bp, BorderLayout.NORTH);
         consoleWindow = new JFrame();
 
@@ -1104,9 +1104,9 @@ public class NSConsole extends ScriptableObject {
 
         RhinoShell rs;
 
-        private Thread rt;
+        private Thread promptThread;
 
-        private Thread t;
+        private Thread outputThread;
 
         NSConsole owner;
 
@@ -1172,7 +1172,7 @@ public class NSConsole extends ScriptableObject {
             } else nova.script.host.R.engine = null;
             rs.readFiles(urls);
 
-            rt = new Thread(new Runnable() {
+            promptThread = new Thread(new Runnable() {
                 public void run() {
                     String line;
                     while ((line = rs.getPrompt()) != null) {
@@ -1189,9 +1189,9 @@ public class NSConsole extends ScriptableObject {
                 }
             });
 
-            rt.start();
-            t = new Thread(this);
-            t.start();
+            promptThread.start();
+            outputThread = new Thread(this);
+            outputThread.start();
 
         }
 
