@@ -757,7 +757,7 @@ public class NSConsole extends ScriptableObject {
     }
 
     public void reset() {
-        setButState(NSConsole.ButState.END);
+        setButState(ButState.END);
     }
 
     public void pause() {
@@ -1168,8 +1168,8 @@ public class NSConsole extends ScriptableObject {
                         root.rEngine = null;
                     } else root.rEngine.eval("if (!suppressWarnings(require(RJSONIO))) require(jsonlite)");
                 }
-                nova.script.host.R.init(root.rEngine);
-            } else nova.script.host.R.engine = null;
+                R.init(root.rEngine);
+            } else R.engine = null;
             rs.readFiles(urls);
 
             promptThread = new Thread(new Runnable() {

@@ -641,9 +641,9 @@ public class Primops  extends ScriptableObject {
 	    }
 	}
 	// The result array is built inside an enter/exit pair on the top scope.
-	Context ctx = org.mozilla.javascript.Context.enter();
+	Context ctx = Context.enter();
 	Scriptable results = ctx.newArray(Engine.topScope, counts);
-	org.mozilla.javascript.Context.exit();
+	Context.exit();
 	return results;
     }
 
