@@ -1682,23 +1682,23 @@ public class NVFrame extends JFrame implements FrameView {
     /**
      * Set property accessors
      */
-    public Integer getStepCount()  {
+    public Integer getStart()  {
         return toolsPanel.getStart();
     }
 
-    public Integer getStepSize()   {
+    public Integer getEnd()   {
         return toolsPanel.getEnd();
     }
 
-    public Double getTimeStep()    {
+    public Double getDt()    {
         return toolsPanel.getDt();
     }
 
-    public Clock.Method getClock()       {
+    public Clock.Method getMethod()       {
         return toolsPanel.getMethod();
     }
 
-    public Integer getPeriod()     {
+    public Integer getSpeed()     {
         return toolsPanel.getSpeed();
     }
 
@@ -1706,23 +1706,23 @@ public class NVFrame extends JFrame implements FrameView {
         return leftSplit.getDividerLocation();
     }
 
-    public void setStepCount(int val) {
+    public void setStart(int val) {
         toolsPanel.setStart(val);
     }
 
-    public void setStepSize(int val) {
+    public void setEnd(int val) {
         toolsPanel.setEnd(val);
     }
 
-    public void setTimeStep(int val) {
+    public void setDt(int val) {
         toolsPanel.setDt((double) val);
     }
 
-    public void setClock(Clock.Method m) {
+    public void setMethod(Clock.Method m) {
         toolsPanel.setMethod(m);
     }
 
-    public void setPeriod(Integer speed) {
+    public void setSpeed(Integer speed) {
         toolsPanel.setSpeed(speed);
     }
 

@@ -220,7 +220,7 @@ class SimulationTest {
             for (int i = 0; i < ms.length; i++) {
                 Clock.Method m = ms[i];
                 capture(fr);
-                edt(() -> fr.setClock(m));
+                edt(() -> fr.setMethod(m));
                 Clock c = loadAndExec(fr);
                 assertEquals(m, c.method);
                 assertEquals(expect[i], num(fr, "__master__.x"), 1e-12, m.toString());

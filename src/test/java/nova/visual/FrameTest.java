@@ -71,8 +71,8 @@ class FrameTest {
                 assertEquals(POND_NAMES, names(f.getActiveDocument()));
                 assertEquals(6, DocumentCanvas.views(f.getActiveDocument()).size());
                 assertSame(f.getActiveDocument(), f.getCanvas().model());
-                assertEquals(10000, f.getStepSize());
-                assertEquals(Clock.Method.EULER, f.getClock());
+                assertEquals(10000, f.getEnd());
+                assertEquals(Clock.Method.EULER, f.getMethod());
                 assertSame(f, f.getConsole().getFrame());
                 f.savePreferences();
             });

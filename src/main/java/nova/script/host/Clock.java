@@ -564,9 +564,9 @@ public class Clock extends ScriptableObject {
         NVFrame f = c == null ? null : c.getFrame();
         if (f == null || parent != null) return null;
         try {
-            Integer s = f.getStepCount(), e = f.getStepSize();
-            Double d = f.getTimeStep();
-            Method m = f.getClock();
+            Integer s = f.getStart(), e = f.getEnd();
+            Double d = f.getDt();
+            Method m = f.getMethod();
             if (s == null || e == null || d == null || m == null) return null;
             return new Object[] {s / 1000.0, e / 1000.0, d / 1000.0, m};
         } catch (RuntimeException x) {
