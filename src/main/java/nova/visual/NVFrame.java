@@ -264,7 +264,7 @@ public class NVFrame extends JFrame implements FrameView {
     // arrow mode
     private ArrowMode arrowMode = ArrowMode.ON;
 
-    private ProjectIO fileChooser;
+    private ProjectIO projectIO;
 
     // The List of Recently opened files
     private Vector recentFiles = new Vector();
@@ -308,11 +308,11 @@ public class NVFrame extends JFrame implements FrameView {
         // embedded and appletMode are static, so setting them here affects every frame and
         // isRestricted.
         NVFrame.embedded = embedded;
-        setFileChooser(new ProjectIO(this));
+        setProjectIO(new ProjectIO(this));
         JPanel panel = new JPanel();
         setupFrame(panel, width == null ? DEFAULT_WIDTH : width, height == null ? DEFAULT_HEIGHT : height);
         if (filePath != null) {
-            Document proj = getFileChooser().loadFrom(filePath, System.getProperty("user.dir"));
+            Document proj = getProjectIO().loadFrom(filePath, System.getProperty("user.dir"));
             // If the load returns null, the frame keeps the untitled project created by
             // setupFrame.
             if (proj == null) return;
@@ -330,11 +330,11 @@ public class NVFrame extends JFrame implements FrameView {
     public NVFrame(File file, Integer width, Integer height, Properties preferences, boolean embedded) {
         this.preferences = preferences;
         NVFrame.embedded = embedded;
-        setFileChooser(new ProjectIO(this));
+        setProjectIO(new ProjectIO(this));
         JPanel panel = new JPanel();
         setupFrame(panel, width == null ? DEFAULT_WIDTH : width, height == null ? DEFAULT_HEIGHT : height);
         if (file != null) {
-            Document proj = getFileChooser().loadFile(file);
+            Document proj = getProjectIO().loadFile(file);
             if (proj == null) return;
             // Add to recent files list
             addRecentFile(file.getAbsolutePath());
@@ -349,7 +349,7 @@ public class NVFrame extends JFrame implements FrameView {
     public NVFrame(JApplet applet, Integer width, Integer height) throws MalformedURLException {
         this.applet = applet;
         appletMode  = true;
-        setFileChooser(new ProjectIO(this));
+        setProjectIO(new ProjectIO(this));
         // In applet mode only the Tools and Help menus are put on the bar.
         menus = new JMenu[] { toolsMenu, helpMenu };
         String loadFile = applet.getParameter("load");
@@ -1060,7 +1060,7 @@ public class NVFrame extends JFrame implements FrameView {
                 // the load returns null. Preferences are saved only after a successful load.
                 baseDir = file.getParent();
 
-                Document proj = getFileChooser().loadFile(file);
+                Document proj = getProjectIO().loadFile(file);
                 if (proj == null) {
                     baseDir = oldBaseDir;
                     return; // baseDir set on Canceled load
@@ -1085,7 +1085,7 @@ public class NVFrame extends JFrame implements FrameView {
                     getConsole().cleanProject();
                     oldBaseDir = baseDir;
                     baseDir = file.getParent();
-                    proj = getFileChooser().loadFile(file);
+                    proj = getProjectIO().loadFile(file);
                     if (proj == null) {
                         baseDir = oldBaseDir;
                         return; // baseDir set on Canceled load
@@ -1120,7 +1120,7 @@ public class NVFrame extends JFrame implements FrameView {
                 getConsole().cleanProject();
                 oldBaseDir = baseDir;
                 baseDir = file.getParent();
-                proj = getFileChooser().loadFile(file);
+                proj = getProjectIO().loadFile(file);
 
                 if (proj == null) {
                     baseDir = oldBaseDir;
@@ -1146,9 +1146,9 @@ public class NVFrame extends JFrame implements FrameView {
             case SAVE:
             case SAVEAS:
                 getConsole().clearInteractive();
-                file = getFileChooser().chooseSaveFile(getActiveProject(), mode);
+                file = getProjectIO().chooseSaveFile(getActiveProject(), mode);
                 if (file == null) return;
-                String name = getFileChooser().saveAs(file);
+                String name = getProjectIO().saveAs(file);
                 if (name == null) return;
                 getActiveProject().setName(name);
                 updateTitle();
@@ -1161,10 +1161,10 @@ public class NVFrame extends JFrame implements FrameView {
                 return;
             case SAVEEQS:
                 getConsole().clearInteractive();
-                file = getFileChooser().chooseSaveFile(getActiveProject(), mode);
+                file = getProjectIO().chooseSaveFile(getActiveProject(), mode);
                 if (file == null) return;
                 String script = EquationPanel.exportEquations(getActiveProject());
-                getFileChooser().writeText(file, script);
+                getProjectIO().writeText(file, script);
                 return;
             case RELOAD:
                 if (getActiveProject().isChanged()) {
@@ -1180,7 +1180,7 @@ public class NVFrame extends JFrame implements FrameView {
                 // confirmation dialog.
                 if (getActiveProject().getName().equals(UNTITLED_NAME)) return;
                 File f = getActiveProject().getFile();
-                Document document = getFileChooser().loadFile(f);
+                Document document = getProjectIO().loadFile(f);
                 if (document == null) return;
                 setMode(Mode.NORMAL);
                 openProject(document);
@@ -1189,7 +1189,7 @@ public class NVFrame extends JFrame implements FrameView {
                 file = ProjectIO.chooseProjectFile(this);
                 if (file == null) return; // Return if user cancels dialog
                 getConsole().cleanProject();
-                document = getFileChooser().loadFile(file);
+                document = getProjectIO().loadFile(file);
                 if (document == null) return;
                 setMode(Mode.NORMAL);
                 importProject(document);
@@ -1374,10 +1374,10 @@ public class NVFrame extends JFrame implements FrameView {
         if (ok == JOptionPane.CANCEL_OPTION || ok == JOptionPane.CLOSED_OPTION) return SaveChoice.CANCEL; // Cancel
         if (ok == JOptionPane.YES_OPTION) {
             try {
-                File file = getFileChooser().chooseSaveFile(project, SaveMode.SAVE);
+                File file = getProjectIO().chooseSaveFile(project, SaveMode.SAVE);
                 // Cancelling the file chooser, or a save that writes nothing, cancels the close itself.
                 if (file == null) return SaveChoice.CANCEL;
-                if (getFileChooser().saveAs(file) == null) return SaveChoice.CANCEL;
+                if (getProjectIO().saveAs(file) == null) return SaveChoice.CANCEL;
                 return SaveChoice.SAVED;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1558,7 +1558,7 @@ public class NVFrame extends JFrame implements FrameView {
     }
 
     public Document loadModel(String filePath, String basedir) {
-        return getFileChooser().loadProject(basedir, true, filePath);
+        return getProjectIO().loadProject(basedir, true, filePath);
     }
 
     public Document switchProject(boolean rememberpos) {
@@ -1905,9 +1905,9 @@ public class NVFrame extends JFrame implements FrameView {
     }
 
     public String exportProject(Document document) {
-        File file = getFileChooser().chooseSaveFile(document, SaveMode.EXPORT);
+        File file = getProjectIO().chooseSaveFile(document, SaveMode.EXPORT);
         if (file == null) return null;
-        String str = getFileChooser().writeProject(document, file);
+        String str = getProjectIO().writeProject(document, file);
         finishExport();
         return str;
     }
@@ -1952,12 +1952,12 @@ public class NVFrame extends JFrame implements FrameView {
     }
 
     public void registerLoadPath(String path) {
-        getFileChooser().loadNamed(path);
+        getProjectIO().loadNamed(path);
     }
 
     public void openProjectPath(String path) {
         try {
-            Document document = getFileChooser().loadNamed(path);
+            Document document = getProjectIO().loadNamed(path);
             if (document == null) return;
             setMode(Mode.NORMAL);
             openProject(document);
@@ -1976,7 +1976,7 @@ public class NVFrame extends JFrame implements FrameView {
             // stops the loop, and preferences are then left unsaved.
             if (c && getActiveProject().isEmpty()) {
                 try {
-                    Document document = getFileChooser().loadFile(file);
+                    Document document = getProjectIO().loadFile(file);
                     if (document == null) return;
                     baseDir = file.getParent();
                     setMode(Mode.NORMAL);
@@ -2035,12 +2035,12 @@ public class NVFrame extends JFrame implements FrameView {
         return getActiveProject().getRegistry();
     }
 
-    public ProjectIO getFileChooser() {
-        return fileChooser;
+    public ProjectIO getProjectIO() {
+        return projectIO;
     }
 
-    private void setFileChooser(ProjectIO operations) {
-        this.fileChooser = operations;
+    private void setProjectIO(ProjectIO operations) {
+        this.projectIO = operations;
     }
 
     public void addGraphicAt(final Graphic graphic, final Integer y, final Integer x) {

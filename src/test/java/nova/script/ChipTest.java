@@ -104,7 +104,7 @@ class ChipTest {
     void projectWithChipsAndWiresSurvivesSaveAndOpen() throws Exception {
         File saved = new File(TMP, "Chips2.nva");
         String before = edt(() -> {
-            frame.getFileChooser().saveAs(saved);
+            frame.getProjectIO().saveAs(saved);
             return new DocumentWriter().write(frame.getActiveProject());
         });
         NVFrame again = Harness.open(saved);

@@ -157,7 +157,7 @@ class ConsoleJobsTest {
         edt(() -> {
             assertEquals(text, frame.getActiveDocument().getInfo());
             assertTrue(frame.getActiveProject().isChanged());
-            frame.getFileChooser().saveAs(saved);
+            frame.getProjectIO().saveAs(saved);
         });
         NVFrame again = Harness.open(saved);
         try {
@@ -278,7 +278,7 @@ class ConsoleJobsTest {
         File saved = new File(Harness.TMP, "Local.nva");
         edt(() -> {
             frame.setLocalScript(local);
-            assertEquals("Local", frame.getFileChooser().saveAs(saved));
+            assertEquals("Local", frame.getProjectIO().saveAs(saved));
         });
         NVFrame again = Harness.open(saved);
         try {
@@ -431,7 +431,7 @@ class ConsoleJobsTest {
                 for (SaveMode m : List.of(SaveMode.SCRIPT, SaveMode.INFO, SaveMode.ABOUT, SaveMode.HELPPRIMOP))
                     assertTrue(item(bar, m).isEnabled(), m.toString());
                 assertNull(find(ef, JToggleButton.class, b -> "Components".equals(b.getText())), "no palettes");
-                nova.visual.Document named = ef.getFileChooser().loadNamed(POND);
+                nova.visual.Document named = ef.getProjectIO().loadNamed(POND);
                 assertNotNull(named, "a name not on the class path is read as a path");
                 assertEquals(new File(POND), named.getFile());
             });

@@ -106,7 +106,7 @@ class FrameTest {
     void saveAsThenOpenAndReloadGiveTheSameProject() throws Exception {
         File saved = new File(Harness.TMP, "Saved.nva");
         String before = edt(() -> {
-            assertEquals("Saved", frame.getFileChooser().saveAs(saved));
+            assertEquals("Saved", frame.getProjectIO().saveAs(saved));
             return new DocumentWriter().write(frame.getActiveProject());
         });
         String text = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
@@ -140,7 +140,7 @@ class FrameTest {
         NVFrame f = Harness.open(Harness.project("Batch", "EULER", 2, 1, term + "\n"));
         File saved = new File(Harness.TMP, "BatchSaved.nva");
         try {
-            edt(() -> f.getFileChooser().saveAs(saved));
+            edt(() -> f.getProjectIO().saveAs(saved));
             assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("batchOrder=\"2\""));
         } finally {
             Harness.close(f);
@@ -154,9 +154,9 @@ class FrameTest {
         edt(() -> {
             frame.getActiveDocument().markModified();
             Harness.DIALOGS.clear();
-            assertNull(frame.getFileChooser().saveAs(full));
+            assertNull(frame.getProjectIO().saveAs(full));
             assertTrue(frame.getActiveProject().isChanged());
-            frame.getFileChooser().writeText(full, "rate = 0.1");
+            frame.getProjectIO().writeText(full, "rate = 0.1");
             assertEquals(List.of("Error", "Error"), Harness.DIALOGS);
         });
     }
@@ -174,10 +174,10 @@ class FrameTest {
         File out = new File(Harness.TMP, "Exported.nva");
         edt(() -> {
             Document d = new Document(frame.getActiveDocument(), frame.docManager.getProject().getRegistry(), frame);
-            assertNotNull(frame.getFileChooser().writeProject(d, out));
+            assertNotNull(frame.getProjectIO().writeProject(d, out));
             frame.finishExport();
-            frame.importProject(frame.getFileChooser().loadFile(out));
-            frame.importProject(frame.getFileChooser().loadFile(out));
+            frame.importProject(frame.getProjectIO().loadFile(out));
+            frame.importProject(frame.getProjectIO().loadFile(out));
             List<String> models = new ArrayList<>();
             for (Object o : frame.getActiveProject().getModels()) models.add(((Model) o).getDisplayName());
             assertEquals(List.of("Pond", "Pond_1", "Pond_2"), models, "a clashing model name gets a new number");
