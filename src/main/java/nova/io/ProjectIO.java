@@ -559,12 +559,12 @@ public class ProjectIO {
     }
 
     /**
-     * Gets the frame's alternate model.
+     * Gets the frame's main model.
      *
-     * @return the alt model
+     * @return the main model
      */
     public Model getSavedState() {
-        return frame.getAltDocument();
+        return frame.getMainModel();
     }
 
     /**

@@ -1198,7 +1198,7 @@ public class NVFrame extends JFrame implements FrameView {
                 exportProject(new Document(getActiveDocument(), docManager.getProject().getRegistry(), this));
                 return;
             case NEW_MODEL:
-                String oldName = getAltDocument().getDisplayName();
+                String oldName = getMainModel().getDisplayName();
                 newMainModel(oldName);
                 return;
             case NEW_SUB_MODEL:
@@ -1565,7 +1565,7 @@ public class NVFrame extends JFrame implements FrameView {
         // The view state and selection are stored before any model switch.
         docManager.storeViewState();
         docManager.storeSelection();
-        if (getActiveDocument() == getAltDocument()) {
+        if (getActiveDocument() == getMainModel()) {
             // already in tab 1
             getActiveDocument().setActive(true);
             return docManager.getProject();
@@ -1577,8 +1577,8 @@ public class NVFrame extends JFrame implements FrameView {
             try {
                 savedProject = getActiveDocument();
                 savedPath = docManager.getModelPath();
-                docManager.openModel(getAltDocument());
-                getAltDocument().setActive(true);
+                docManager.openModel(getMainModel());
+                getMainModel().setActive(true);
                 return docManager.getProject();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1811,7 +1811,7 @@ public class NVFrame extends JFrame implements FrameView {
         return getDocManager().getActiveModel();
     }
 
-    public Model getAltDocument() {
+    public Model getMainModel() {
         return getActiveProject().getMainModel();
     }
 
@@ -2055,7 +2055,7 @@ public class NVFrame extends JFrame implements FrameView {
         JPanel panel = new JPanel();
 
         JTextField field = new JTextField(5);
-        field.setText(Integer.toString(getAltDocument().getDri()));
+        field.setText(Integer.toString(getMainModel().getDri()));
         panel.add((new JLabel("Enter Data Recording Interval:")));
         panel.add(field);
 
@@ -2074,7 +2074,7 @@ public class NVFrame extends JFrame implements FrameView {
                     JOptionPane.showMessageDialog(this, "Data Recording Interval must be > 0", "Error", JOptionPane.ERROR_MESSAGE);
                     continue;
                 }
-                getAltDocument().setDri(interval);
+                getMainModel().setDri(interval);
                 break;
             } catch (NumberFormatException nfex) {
                 continue;
