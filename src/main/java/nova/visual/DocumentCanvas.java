@@ -893,7 +893,7 @@ public class DocumentCanvas extends JComponent implements ElementContainer, Mous
         ViewNode v = null;
         try {
             if (mode == SaveMode.CODECHIP || (cls != null && ChipDoc.class.isAssignableFrom(cls))) {
-                CodeModel cm = frame.getChipDocument();
+                CodeModel cm = frame.getSelectedChip();
                 if (cm == null) {
                     frame.setStatus("Pick a code chip in the Code Chips palette first");
                     return;

@@ -1795,11 +1795,11 @@ public class NVFrame extends JFrame implements FrameView {
         return currentPalette.getSelectedClass();
     }
 
-    public CodeModel getChipDocument() {
+    public CodeModel getSelectedChip() {
         return chipPalette.getSelectedChip();
     }
 
-    public CodeModel[] getChipDocuments() {
+    public CodeModel[] getChips() {
         return chipPalette.getChips();
     }
 

@@ -17,9 +17,9 @@ public class CodeChip extends ChipDoc {
         super(id, base, seqNo, frame);
         Object m = get(settings, "codeModel");
         if (m instanceof CodeModel) setChipModel((CodeModel) m);
-        else if (frame != null && frame.getChipDocument() != null && settings == null
-                && (base == null || base.equals(frame.getChipDocument().getName())))
-            setChipModel(frame.getChipDocument());
+        else if (frame != null && frame.getSelectedChip() != null && settings == null
+                && (base == null || base.equals(frame.getSelectedChip().getName())))
+            setChipModel(frame.getSelectedChip());
     }
 
     /** Resolves the code model by name when needed and counts this use in the registry. */
