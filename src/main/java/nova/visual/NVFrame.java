@@ -275,7 +275,7 @@ public class NVFrame extends JFrame implements FrameView {
     public JApplet applet;
 
     /** For handling multi-model documents */
-    private Model savedProject = null;
+    private Model savedModel = null;
     private String savedPath = null;
     JSplitPane leftSplit;
     JSplitPane mainSplit;
@@ -1323,7 +1323,7 @@ public class NVFrame extends JFrame implements FrameView {
      */
     private void newProject() {
         openProject(new Document(UNTITLED_NAME, docManager, BOTTOM_DIVIDER_LOCATIONS[Nova.settings.layoutStyle.ordinal()]));
-        flushProject();
+        clearToolsMessage();
         // This runs after openProject, so it overrides the session that loadProject set from the
         // new document.
         activeSession = null;
@@ -1346,10 +1346,10 @@ public class NVFrame extends JFrame implements FrameView {
            console.setProject(document, added);
             stopSimulation();
             updateTitle();
-            getProjectUtil().refreshView();
+            getRegistry().refreshView();
             canvas.validate();
             scrollToOrigin();
-            flushProject();
+            clearToolsMessage();
             getActiveProject().markSaved();
             repaint();
         } catch (LoadException ex) {
@@ -1557,8 +1557,8 @@ public class NVFrame extends JFrame implements FrameView {
         return null;
     }
 
-    public Document loadModel(String filePath, String basedir) {
-        return getProjectIO().loadProject(basedir, true, filePath);
+    public Document loadModel(String dir, String fileName) {
+        return getProjectIO().loadProject(fileName, true, dir);
     }
 
     public Document switchProject(boolean rememberpos) {
@@ -1575,7 +1575,7 @@ public class NVFrame extends JFrame implements FrameView {
         // Document.
         if (rememberpos) {
             try {
-                savedProject = getActiveDocument();
+                savedModel = getActiveDocument();
                 savedPath = docManager.getModelPath();
                 docManager.openModel(getMainModel());
                 getMainModel().setActive(true);
@@ -1591,12 +1591,12 @@ public class NVFrame extends JFrame implements FrameView {
     }
 
     public void restoreSavedProject()  {
-        if (savedProject != null) {
+        if (savedModel != null) {
             try {
-                docManager.openModel(savedProject, savedPath);
+                docManager.openModel(savedModel, savedPath);
                 // The saved model is cleared only after it reopens successfully, so a failed
                 // restore can be tried again.
-                savedProject = null;
+                savedModel = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1745,7 +1745,7 @@ public class NVFrame extends JFrame implements FrameView {
     /**
     * Clear the tools panel message
     */
-    public void flushProject() {
+    public void clearToolsMessage() {
         toolsPanel.clearMessage();
     }
 
@@ -1824,8 +1824,8 @@ public class NVFrame extends JFrame implements FrameView {
         v.setViewPosition(new Point(0, 0));
     }
 
-    public Chip lookupDocument(String script) throws ProjectException {
-        return docManager.findChip(script);
+    public Chip findChip(String name) throws ProjectException {
+        return docManager.findChip(name);
     }
 
     public DocumentComponent getDocumentComponent(Chip component) throws ProjectException {
@@ -2031,7 +2031,7 @@ public class NVFrame extends JFrame implements FrameView {
         return toolsPanel;
     }
 
-    public ComponentRegistry getProjectUtil() {
+    public ComponentRegistry getRegistry() {
         return getActiveProject().getRegistry();
     }
 
