@@ -408,15 +408,15 @@ public class NVFrame extends JFrame implements FrameView {
 
         // Read stored directory and recent files
         if(!embedded) {
-            String str = null;
-            String str2 = null;
+            String userDir = null;
+            String recentList = null;
             if(preferences != null) {
-                str = preferences.getProperty("user.dir");
-                str2 = preferences.getProperty("Recent Files");
+                userDir = preferences.getProperty("user.dir");
+                recentList = preferences.getProperty("Recent Files");
                 Nova.settings.load(preferences);
             }
-            if(str2 != null) parseRecentFiles(str2);
-            baseDir = str != null ? str : System.getProperty("user.dir");
+            if(recentList != null) parseRecentFiles(recentList);
+            baseDir = userDir != null ? userDir : System.getProperty("user.dir");
         }
 
         this.contentPane = contentPane;
@@ -716,15 +716,15 @@ public class NVFrame extends JFrame implements FrameView {
         JPanel localscr = localScript.getMain();
 
         // scroll panes to console frame and console panels
-        JScrollPane spl1 = new JScrollPane();
-        JPanel consolepannel = console.getFrameConsole().consolePanel;
+        JScrollPane navScroll = new JScrollPane();
+        JPanel frameConsolePanel = console.getFrameConsole().consolePanel;
 
         // Build console and main area with divider
         localscr.setMinimumSize(new Dimension(0,50));
-        spl1.setMinimumSize(new Dimension(0,50));
-        JSplitPane interactive = new JSplitPane(JSplitPane.VERTICAL_SPLIT, localscr, consolepannel);
+        navScroll.setMinimumSize(new Dimension(0,50));
+        JSplitPane interactive = new JSplitPane(JSplitPane.VERTICAL_SPLIT, localscr, frameConsolePanel);
         interactive.setDividerLocation(400);
-        JSplitPane combinedConsoleLS = new JSplitPane(JSplitPane.VERTICAL_SPLIT, interactive, spl1);
+        JSplitPane combinedConsoleLS = new JSplitPane(JSplitPane.VERTICAL_SPLIT, interactive, navScroll);
         combinedConsoleLS.setDividerLocation(500);
 
         // scroll panes for node editor
@@ -774,7 +774,7 @@ public class NVFrame extends JFrame implements FrameView {
         statusLabel.setPreferredSize(new Dimension(10,16));
 
         wireCanvases(leftScroll, rightScroll);
-        docManager = new ProjectController(this, spl1, leftScroll);
+        docManager = new ProjectController(this, navScroll, leftScroll);
 
     }
 
@@ -1968,20 +1968,20 @@ public class NVFrame extends JFrame implements FrameView {
     }
 
     public void openFiles(List filelist) {
-        boolean c = true;
-        for (Object file1 : filelist) {
-            File file = (File) file1;
+        boolean openHere = true;
+        for (Object o : filelist) {
+            File file = (File) o;
             // Only the first file can open in this frame, and only when the current project is
             // empty. Each later file opens through a new Nova instance. A load that returns null
             // stops the loop, and preferences are then left unsaved.
-            if (c && getActiveProject().isEmpty()) {
+            if (openHere && getActiveProject().isEmpty()) {
                 try {
                     Document document = getProjectIO().loadFile(file);
                     if (document == null) return;
                     baseDir = file.getParent();
                     setMode(Mode.NORMAL);
                     openProject(document);
-                    c = false;
+                    openHere = false;
                 } catch (Exception ex) {
                     JOptionPane.showMessageDialog(this, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                     ex.printStackTrace();
