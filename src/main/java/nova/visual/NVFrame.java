@@ -1163,8 +1163,7 @@ public class NVFrame extends JFrame implements FrameView {
                 getConsole().clearInteractive();
                 file = getProjectIO().chooseSaveFile(getActiveProject(), mode);
                 if (file == null) return;
-                String script = EquationPanel.exportEquations(getActiveProject());
-                getProjectIO().writeText(file, script);
+                getProjectIO().writeText(file, EquationPanel.exportEquations(getActiveProject()));
                 return;
             case RELOAD:
                 if (getActiveProject().isChanged()) {
@@ -1198,8 +1197,7 @@ public class NVFrame extends JFrame implements FrameView {
                 exportProject(new Document(getActiveDocument(), docManager.getProject().getRegistry(), this));
                 return;
             case NEW_MODEL:
-                String oldName = getMainModel().getDisplayName();
-                newMainModel(oldName);
+                newMainModel(getMainModel().getDisplayName());
                 return;
             case NEW_SUB_MODEL:
                 newSubModel();
@@ -1494,7 +1492,7 @@ public class NVFrame extends JFrame implements FrameView {
     private String joinRecentFiles() {
         String recentFile = "";
         for(int i = 0; i < recentFiles.size(); i++) {
-            recentFile +=  (String)recentFiles.get(i);
+            recentFile +=  recentFiles.get(i);
             if(i != recentFiles.size() - 1)
                 recentFile += ",";
         }
@@ -1715,7 +1713,7 @@ public class NVFrame extends JFrame implements FrameView {
     }
 
     public void setDt(int val) {
-        toolsPanel.setDt((double) val);
+        toolsPanel.setDt(val);
     }
 
     public void setMethod(Clock.Method m) {
@@ -2056,7 +2054,7 @@ public class NVFrame extends JFrame implements FrameView {
 
         JTextField field = new JTextField(5);
         field.setText(Integer.toString(getMainModel().getDri()));
-        panel.add((new JLabel("Enter Data Recording Interval:")));
+        panel.add(new JLabel("Enter Data Recording Interval:"));
         panel.add(field);
 
         int ans;
