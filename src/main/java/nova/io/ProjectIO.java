@@ -44,7 +44,7 @@ public class ProjectIO {
     public static final String TEXT_EXTENSION = ".txt";
     private NVFrame frame;
     // pending project to reset to
-    private Model pendingProject = null;
+    private Model pendingModel = null;
     /**
      * Set to true when parsing of a project file begins; reset only if parsing fails.
      */
@@ -61,7 +61,7 @@ public class ProjectIO {
 
     /**
      * Gets the project that is currently showing.  If the current model is
-     * the saved one then it simply passes the controller's document.
+     * the main one then it simply passes the controller's document.
      * Otherwise, if fetchEqs is set, the controller's model is held as
      * pending until a commitPending() comes in and the controller's
      * document is returned; failing that a new document is built from
@@ -72,14 +72,14 @@ public class ProjectIO {
      */
     public Document getProject(boolean fetchEqs) {
 
-        // Reference comparison, so only the very same model instance counts as saved.
-        if(getCurrentState() == getSavedState()) {
+        // Reference comparison, so only the very same model instance counts as the main one.
+        if(getActiveModel() == getMainModel()) {
             return getController().getDocument();
         } else if(fetchEqs) {
             try {
                 // The controller's model stays here until commitPending hands it back; if
                 // takeModel throws, a new Document is built below.
-                pendingProject = getController().takeModel();
+                pendingModel = getController().takeModel();
                 return getController().getDocument();
             } catch(Exception ex) {
                 ex.printStackTrace();
@@ -87,7 +87,7 @@ public class ProjectIO {
         }
         // Combines the active model with the settings of the controller's document and the
         // controller's state.
-        return new Document(getCurrentState(), getController().getDocument().getSettings(), getController().getState());
+        return new Document(getActiveModel(), getController().getDocument().getSettings(), getController().getState());
     }
 
 
@@ -95,12 +95,12 @@ public class ProjectIO {
      * Hands the pending model back to the controller, if there is one.
      */
     public void commitPending() {
-        if(pendingProject != null) {
+        if(pendingModel != null) {
             try {
-                getController().restoreModel(pendingProject);
+                getController().restoreModel(pendingModel);
                 // Cleared only after a restore succeeds, so a failed restore leaves the model
                 // pending.
-                pendingProject = null;
+                pendingModel = null;
             } catch(Exception ex) {
                 ex.printStackTrace();
             }
@@ -199,52 +199,51 @@ public class ProjectIO {
      * Loads a project file from the given directory.
      *
      * @param fname the name of the project file
-     * @param local the directory to load from, or null
+     * @param dir   the directory to load from, or null
      * @return the loaded project
      */
-    public Document loadFrom(String fname, String local) {
-        return loadProject(fname, false, local);
+    public Document loadFrom(String fname, String dir) {
+        return loadProject(fname, false, dir);
     }
 
     /**
-     * Loads the project file named local from the directory fname using the legacy reader.
+     * Loads the project file named fname from the directory dir using the legacy reader.
      */
-    public Document loadXmlFrom(String fname, String local) {
-        // The arguments change roles here: local is the file name and fname the directory.
-        return loadProject(local, true, fname);
+    public Document loadLegacyFrom(String dir, String fname) {
+        return loadProject(fname, true, dir);
     }
 
-    public Document loadWithFlag(String fname, boolean xml) {
-        return loadProject(fname, xml, null);
+    public Document loadWithFlag(String fname, boolean legacy) {
+        return loadProject(fname, legacy, null);
     }
 
     /* Project Loading */
 
     /**
-     * Loads a project file, trying to find the file in several places: first in localFile if it is set,
+     * Loads a project file, trying to find the file in several places: first in dir if it is set,
      * otherwise relative to the code base in applet mode, from the class loader when embedded, or in the
      * frame's base directory; next as a plain path; and finally as a class loader resource named after the
      * file with the project extension.
      *
      * @param filename  the project file to load
-     * @param url       true to read the file with the legacy reader
-     * @param localFile the directory to load from, or null
+     * @param legacy    true to read the file with the legacy reader
+     * @param dir       the directory to load from, or null
      * @return the loaded project, or null
      */
-    public Document loadProject(String filename, boolean url, String localFile) {
+    public Document loadProject(String filename, boolean legacy, String dir) {
         if(filename == null) {
             return null;
         }
 
         BufferedReader fileReader = null;
         // the file actually read, recorded on the document
-        File found = new File(localFile, filename);
+        File found = new File(dir, filename);
         try {
             InputStream input;
             // handle urls properly
-            if(localFile != null) {
-                // localFile names a directory, and filename is resolved inside it.
-                input = new FileInputStream(new File(localFile, filename));
+            if(dir != null) {
+                // dir names a directory, and filename is resolved inside it.
+                input = new FileInputStream(new File(dir, filename));
 
             } else if(NVFrame.appletMode) {
                 URL loadedURL = new URL(frame.getCodeBase(), filename);
@@ -298,7 +297,7 @@ public class ProjectIO {
 
         // attempt to parse
         if(fileReader != null) {
-            Document document = parseProject(fileReader, url);
+            Document document = parseProject(fileReader, legacy);
             // set the file
             if(document != null) {
                 // The file that was read; a class path resource is recorded by its name.
@@ -316,14 +315,14 @@ public class ProjectIO {
      * Parses a project file and returns a document model of the file  contents.
      *
      * @param fileReader the reader to parse from
-     * @param parseXml   true to use the legacy reader
+     * @param legacy     true to use the legacy reader
      * @return the parsed document, or null on failure
      */
-    private Document parseProject(BufferedReader fileReader, boolean parseXml) {
+    private Document parseProject(BufferedReader fileReader, boolean legacy) {
         // Stays true after a successful parse; only the failure path below resets it.
         parsing = true;
         try {
-            if(parseXml) {
+            if(legacy) {
                 LegacyDocumentReader legacyDocumentReader =
                         new LegacyDocumentReader(fileReader, new ProjectController(frame));
 
@@ -554,7 +553,7 @@ public class ProjectIO {
 
     }
 
-    public Model getCurrentState() {
+    public Model getActiveModel() {
         return frame.getActiveDocument();
     }
 
@@ -563,7 +562,7 @@ public class ProjectIO {
      *
      * @return the main model
      */
-    public Model getSavedState() {
+    public Model getMainModel() {
         return frame.getMainModel();
     }
 
