@@ -410,10 +410,10 @@ public class ProjectIO {
     /**
      * Prompts user for save...
      */
-    public static File promptSaveFile(NVFrame frame, String name, File default_, SaveMode mode, String extension, String title) {
+    public static File promptSaveFile(NVFrame frame, String name, File defaultFile, SaveMode mode, String extension, String title) {
 
-        // Any other mode, with a named project that has a file, skips the dialog and returns default_.
-        if(name.equals("Untitled") || default_ == null || mode.equals(SaveMode.SAVEAS) || mode.equals(SaveMode.WEB)
+        // Any other mode, with a named project that has a file, skips the dialog and returns defaultFile.
+        if(name.equals("Untitled") || defaultFile == null || mode.equals(SaveMode.SAVEAS) || mode.equals(SaveMode.WEB)
                 || mode.equals(SaveMode.EXPORT) || mode.equals(SaveMode.PRINT) || mode.equals(SaveMode.SAVEEQS)) {
             while(true) {
                 while(!NameValidator.isValid(name)) {
@@ -424,7 +424,7 @@ public class ProjectIO {
                 name = NameFormatter.format(name);
                 java.awt.FileDialog fileDialog = new java.awt.FileDialog(frame);
                 fileDialog.setFilenameFilter(new ExtensionFileFilter(extension.substring(1)));
-                fileDialog.setDirectory(default_ == null ? frame.getBaseDir() : default_.getParent());
+                fileDialog.setDirectory(defaultFile == null ? frame.getBaseDir() : defaultFile.getParent());
 
                 fileDialog.setFile(name + extension);
                 fileDialog.setMode(FileDialog.SAVE);
@@ -441,7 +441,7 @@ public class ProjectIO {
                 name = FileNameUtil.stripExtension(file);
                 // The chosen name always gets this method's extension appended after
                 // stripExtension.
-                default_ = new File(fileDialog.getDirectory() + File.separator + name + extension);
+                defaultFile = new File(fileDialog.getDirectory() + File.separator + name + extension);
                 // True when stripExtension left the name unchanged, i.e. the user typed no
                 // extension.
                 boolean extAdded = name.equals(file);
@@ -449,15 +449,15 @@ public class ProjectIO {
                 if(name.equals("Untitled")) {
                     JOptionPane.showMessageDialog(frame, "File Error:  You must choose a different file name", "Error",
                             JOptionPane.ERROR_MESSAGE);
-                } else if(!default_.exists() || !extAdded ||
+                } else if(!defaultFile.exists() || !extAdded ||
                         JOptionPane.showConfirmDialog(frame, "Overwrite existing file?", "Save File", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
                     // Remembered so later dialogs open in the same directory.
-                    frame.setBaseDir(default_.getParent());
-                    return default_;
+                    frame.setBaseDir(defaultFile.getParent());
+                    return defaultFile;
                 }
             }
         }
-        return default_;
+        return defaultFile;
     }
 
     /**
@@ -470,10 +470,10 @@ public class ProjectIO {
         if(file == null) {
             return null;
         }
-        String writeProject = writeProject(document, file);
+        String name = writeProject(document, file);
         // The session is refreshed even when writeProject returned null.
         refreshSession();
-        return writeProject;
+        return name;
     }
 
 
@@ -484,11 +484,11 @@ public class ProjectIO {
         return writeProject(frame.getActiveProject(), path);
     }
 
-    public String writeProject(Document document, File default_) {
+    public String writeProject(Document document, File target) {
         // force the project extension
-        String name = FileNameUtil.getBaseName(default_);
-        // Always saves with the project extension, whatever extension default_ had.
-        File file = new File(default_.getParent(), name + PROJECT_EXTENSION);
+        String name = FileNameUtil.getBaseName(target);
+        // Always saves with the project extension, whatever extension target had.
+        File file = new File(target.getParent(), name + PROJECT_EXTENSION);
         //check to make sure can write file
         if((!file.exists() && !file.getParentFile().canWrite()) || (file.exists() && !file.canWrite())) {
             JOptionPane.showMessageDialog(frame, "I/O Error:  " + file.getPath() + "\nCannot write to file\n" + "Check file and directory permissions", "Error", JOptionPane.ERROR_MESSAGE);
@@ -530,13 +530,13 @@ public class ProjectIO {
     /**
      * Writes out a plain text file.
      */
-    public void writeText(File default_, String contents) {
+    public void writeText(File file, String contents) {
         PrintWriter output;
         try {
-            output = new PrintWriter(new BufferedWriter(new FileWriter(default_.getPath())));
+            output = new PrintWriter(new BufferedWriter(new FileWriter(file.getPath())));
             output.write(contents);
             output.close();
-            if(output.checkError()) throw new IOException("Cannot write " + default_.getPath());
+            if(output.checkError()) throw new IOException("Cannot write " + file.getPath());
         } catch(IOException ex) {
             JOptionPane.showMessageDialog(frame, "I/O Error:  " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
