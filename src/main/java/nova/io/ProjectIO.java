@@ -127,7 +127,7 @@ public class ProjectIO {
      */
     public static File showFileDialog(String extension, NVFrame frame, String title, String filename) {
         try {
-            java.awt.FileDialog fileDialog = new java.awt.FileDialog(frame, title, FileDialog.LOAD);
+            FileDialog fileDialog = new FileDialog(frame, title, FileDialog.LOAD);
             // ".nva" becomes "nva" for the filter.
             ExtensionFileFilter filter = new ExtensionFileFilter(extension.substring(1));
             if(filename != null) {
@@ -146,8 +146,7 @@ public class ProjectIO {
             // The extension may appear anywhere in the name: "a.nva.bak" is kept as it is, while
             // "model" becomes "model.nva".
             if(filen.indexOf(extension) == -1) {
-                File fn = new File(file.getParent(), filen + extension);
-                return fn;
+                return new File(file.getParent(), filen + extension);
             }
             return file;
         } catch(Exception ex) {
@@ -165,7 +164,7 @@ public class ProjectIO {
         }
         BufferedReader fileReader = null;
         try {
-            fileReader = new java.io.BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            fileReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 
         } catch(FileNotFoundException ex1) {
             // A missing file returns null without a dialog, unlike loadProject.
@@ -261,7 +260,7 @@ public class ProjectIO {
             }
 
             // create a reader...
-            fileReader = new java.io.BufferedReader(new InputStreamReader(input));
+            fileReader = new BufferedReader(new InputStreamReader(input));
 
         } catch(FileNotFoundException ex1) {
             // then try using relative filesystem location
@@ -269,21 +268,19 @@ public class ProjectIO {
                 // Reached only on FileNotFoundException; the name is then tried relative to the
                 // working directory.
                 found = new File(filename);
-                FileInputStream input2 = new FileInputStream(found);
-                fileReader = new java.io.BufferedReader(new InputStreamReader(input2));
+                fileReader = new BufferedReader(new InputStreamReader(new FileInputStream(found)));
             } catch(FileNotFoundException ex2) {
                 try {
                     // normalize the filename
                     filename = FileNameUtil.stripExtension(filename);
                     filename = filename + ".nva";
                     found = new File(filename);
-                    URL url3 = this.getClass().getClassLoader().getResource(filename);
-                    if(url3 == null) {
+                    URL resource = this.getClass().getClassLoader().getResource(filename);
+                    if(resource == null) {
                         JOptionPane.showMessageDialog(frame, "File Error: " + filename, "IO Error", JOptionPane.ERROR_MESSAGE);
                         return null;
                     }
-                    InputStream input3 = url3.openStream();
-                    fileReader = new java.io.BufferedReader(new InputStreamReader(input3));
+                    fileReader = new BufferedReader(new InputStreamReader(resource.openStream()));
                 } catch(IOException ex3) {
                     JOptionPane.showMessageDialog(frame, ex3.getMessage(), "IO Error", JOptionPane.ERROR_MESSAGE);
                     ex3.printStackTrace();
@@ -422,7 +419,7 @@ public class ProjectIO {
                 }
                 // format the name...
                 name = NameFormatter.format(name);
-                java.awt.FileDialog fileDialog = new java.awt.FileDialog(frame);
+                FileDialog fileDialog = new FileDialog(frame);
                 fileDialog.setFilenameFilter(new ExtensionFileFilter(extension.substring(1)));
                 fileDialog.setDirectory(defaultFile == null ? frame.getBaseDir() : defaultFile.getParent());
 
