@@ -273,7 +273,7 @@ public class ProjectIO {
                 try {
                     // normalize the filename
                     filename = FileNameUtil.stripExtension(filename);
-                    filename = filename + ".nva";
+                    filename = filename + PROJECT_EXTENSION;
                     found = new File(filename);
                     URL resource = this.getClass().getClassLoader().getResource(filename);
                     if(resource == null) {
@@ -410,7 +410,7 @@ public class ProjectIO {
     public static File promptSaveFile(NVFrame frame, String name, File defaultFile, SaveMode mode, String extension, String title) {
 
         // Any other mode, with a named project that has a file, skips the dialog and returns defaultFile.
-        if(name.equals("Untitled") || defaultFile == null || mode.equals(SaveMode.SAVEAS) || mode.equals(SaveMode.WEB)
+        if(name.equals(NVFrame.UNTITLED_NAME) || defaultFile == null || mode.equals(SaveMode.SAVEAS) || mode.equals(SaveMode.WEB)
                 || mode.equals(SaveMode.EXPORT) || mode.equals(SaveMode.PRINT) || mode.equals(SaveMode.SAVEEQS)) {
             while(true) {
                 while(!NameValidator.isValid(name)) {
@@ -443,7 +443,7 @@ public class ProjectIO {
                 // extension.
                 boolean extAdded = name.equals(file);
                 // "Untitled" is refused and the loop reopens the dialog.
-                if(name.equals("Untitled")) {
+                if(name.equals(NVFrame.UNTITLED_NAME)) {
                     JOptionPane.showMessageDialog(frame, "File Error:  You must choose a different file name", "Error",
                             JOptionPane.ERROR_MESSAGE);
                 } else if(!defaultFile.exists() || !extAdded ||

@@ -43,7 +43,7 @@ public class Model {
 
   private String           script       = "";
   private String           info         = "";
-  private String           baseName     = "Untitled";
+  private String           baseName     = NVFrame.UNTITLED_NAME;
   private Integer          idCounter    = 0;
   private Integer          seqNo        = 0;
   private Vector           items        = new Vector();
@@ -298,7 +298,7 @@ public class Model {
 
     // "Untitled" and sequence number 0 get no suffix. For example, "Pop" with 2 gives "Pop_2",
     // while "Untitled" with 3 shows as "Untitled" but its unique name is "Untitled_3".
-    return ( baseName.equals( "Untitled" ) || seqNo == 0 ) ? baseName : baseName + "_" + Integer.toString( seqNo );
+    return ( baseName.equals( NVFrame.UNTITLED_NAME ) || seqNo == 0 ) ? baseName : baseName + "_" + Integer.toString( seqNo );
 
   }
 

@@ -57,7 +57,7 @@ public class CodeChipPanel extends ChipPanelBase
   protected CodeModel[] chips;              // 代码chip
   protected PluginInfo chipAction;          // chip动作
   protected DefaultListModel listModel;
-  protected String fileName = "Untitled";   // 默认文件名
+  protected String fileName = NVFrame.UNTITLED_NAME;   // 默认文件名
 
   public CodeChipPanel(
     NVFrame frame,
@@ -118,7 +118,7 @@ public class CodeChipPanel extends ChipPanelBase
     {
       new ImageIcon(
         frame.getClass().getResource(
-          "resources/" + saveMode.iconName + ".gif"));
+          NVFrame.resourceDir + saveMode.iconName + ".gif"));
     }
     //Create and add the button.
     chipAction.setPanel(this);
@@ -295,7 +295,7 @@ public class CodeChipPanel extends ChipPanelBase
     {
       return;
     }
-    if (fileName.equals("Untitled"))
+    if (fileName.equals(NVFrame.UNTITLED_NAME))
     {
       fileName = frame.getActiveProject().getName();
     }
