@@ -57,7 +57,7 @@ public class ComponentRegistry {
 		String name = model.getName();
 		// A name that is already registered keeps its current model and count. The argument is
 		// ignored.
-		if ((CodeModel)components.get(name) != null) return;
+		if (components.get(name) != null) return;
 		components.put(name, model);
 		counts.put(name, 0);
 		refreshView();
@@ -67,7 +67,7 @@ public class ComponentRegistry {
 		String name = component.getName();
 		// The component's model is registered first so that a count entry exists before it is
 		// unboxed.
-		if ((CodeModel)components.get(name) == null) {
+		if (components.get(name) == null) {
 			register(component.getModel());
 		}
 		int count = ((Integer)counts.get(name)).intValue();
@@ -78,7 +78,7 @@ public class ComponentRegistry {
 
 	public void updateCount(CodeComponent component) throws ProjectException {
 		String name = component.getName();
-		if ((CodeModel)components.get(name) == null) {
+		if (components.get(name) == null) {
 			register(component.getModel());
 		}
 		int count = component.getCount();
@@ -141,7 +141,7 @@ public class ComponentRegistry {
 			throw new ProjectException("Codechip name / Component name conflict: "+newName);
 		}
 		// If the new name is already registered, the rename silently does nothing.
-		if ((CodeModel)components.get(newName) != null) return;
+		if (components.get(newName) != null) return;
 		String oldNameModel = model.getName();
 		components.remove(oldNameModel);
 		model.rename(newName, 0);

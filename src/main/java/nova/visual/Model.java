@@ -326,7 +326,7 @@ public class Model {
    */
   public boolean detachArrow( ArrowEdge a ) {
 
-    a.setModel( ( Model )null );
+    a.setModel( null );
     return content.removeArrow( a );
 
   }

@@ -20,8 +20,8 @@ class ChipNameComparator implements Comparator
 
   public int compareByName(CodeModel chip1, CodeModel chip2)
   {
-    String name1 = (chip1).getChipName();
-    String name2 = (chip2).getChipName();
+    String name1 = chip1.getChipName();
+    String name2 = chip2.getChipName();
     return name1.compareToIgnoreCase(name2);
   }
 

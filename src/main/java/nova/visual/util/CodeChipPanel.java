@@ -217,7 +217,7 @@ public class CodeChipPanel extends ChipPanelBase
     HashSet deleteList = new HashSet();
     for (int i = 0; i < selectedChips.length; ++i)
     {
-      deleteList.add((CodeModel) selectedChips[i]);
+      deleteList.add(selectedChips[i]);
     }
     // The result goes through a HashSet, so its order is unimportant; setChips sorts it again.
     HashSet chipSet = new HashSet();

@@ -256,7 +256,7 @@ public class EquationPanel extends JPanel
 				NamedObject r = elt.getTarget();
 				if (r.getName().equals(token)) {
 					if (r instanceof DependencySource) {
-						deps.add((DependencySource)r);
+						deps.add(r);
 					}
 					break;
 				}

@@ -229,7 +229,7 @@ public class PropertyDialog
 				NamedObject r = elt.getTarget();
 				if (r.getName().equals(token)) {
 					if (r instanceof DependencySource)
-						deps.add((DependencySource)r);
+						deps.add(r);
 					break;
 				}
 			}

@@ -154,7 +154,7 @@ public class SimControlPanel extends JPanel {
 	 */
 	public Integer getStart() {
 		try {
-			return (Integer) (int) (1000.0 * 
+			return (int) (1000.0 * 
 				Nova.numberFormat.parse(startField.getText()).doubleValue());
 		}
 		catch (Exception e) { return null; }
@@ -162,7 +162,7 @@ public class SimControlPanel extends JPanel {
 	
 	public Integer getEnd() {
 		try {
-			return (Integer) (int) (1000.0 * 
+			return (int) (1000.0 * 
 				Nova.numberFormat.parse(endField.getText()).doubleValue());
 		}
 		catch (Exception e) { return null; }
@@ -173,7 +173,7 @@ public class SimControlPanel extends JPanel {
 	 */
 	public Double getDt() {
 		try {
-			return (Double) (1000.0 *
+			return (1000.0 *
 				Nova.numberFormat.parse (dtField.getText()).doubleValue());
 		}
 		catch (Exception e) { return null; }
