@@ -177,9 +177,9 @@ public class ModelBrowserPanel extends JPanel
             return;
         }
 
-        String nodeInfo = node.getFilePath();
+        String path = node.getFilePath();
 
-        File f = new File(nodeInfo);
+        File f = new File(path);
 
         if (f.isDirectory())
         {
@@ -233,7 +233,7 @@ public class ModelBrowserPanel extends JPanel
             loadButton.setEnabled(true);
 
             // Loads description
-            selectedName = nodeInfo.toString();
+            selectedName = path.toString();
 
             // buildTree adds model leaves only under directory nodes, so the parent's path is the
             // directory the model lives in.
@@ -380,11 +380,11 @@ public class ModelBrowserPanel extends JPanel
                 .breadthFirstEnumeration();
         while (e.hasMoreElements())
         {
-            ModelTreeNode tempFileName = (ModelTreeNode) e.nextElement();
-            if (tempFileName.getParent() != null && new File(((ModelTreeNode) tempFileName.getParent()).getFilePath(),
-                    tempFileName.getFilePath() + modelExtension).getAbsolutePath().equals(activeProjectFileName))
+            ModelTreeNode node = (ModelTreeNode) e.nextElement();
+            if (node.getParent() != null && new File(((ModelTreeNode) node.getParent()).getFilePath(),
+                    node.getFilePath() + modelExtension).getAbsolutePath().equals(activeProjectFileName))
             {
-                tree.setSelectionPath(new TreePath(tempFileName.getPath()));
+                tree.setSelectionPath(new TreePath(node.getPath()));
                 updateSelection();
             }
         }
@@ -441,8 +441,8 @@ public class ModelBrowserPanel extends JPanel
         this.dialog = dialog;
     }
 
-    public void setOptionPane(JOptionPane optionPlane)
+    public void setOptionPane(JOptionPane optionPane)
     {
-        this.optionPane = optionPlane;
+        this.optionPane = optionPane;
     }
 }
