@@ -188,12 +188,12 @@ public class ModelBrowserPanel extends JPanel
             loadButton.setEnabled(false);
             selectedName = null;
             File directoryInfo = new File(f, ModelBrowserPanel.infoFileName);
-            java.io.BufferedReader reader;
+            BufferedReader reader;
             if (directoryInfo.exists())
             {
                 try
                 {
-                    reader = new java.io.BufferedReader(new java.io.FileReader(directoryInfo));
+                    reader = new BufferedReader(new FileReader(directoryInfo));
                     StringBuffer temp = new StringBuffer();
                     String current = null;
                     // Each line gets its newline back, so the text always ends with "\n".
@@ -233,7 +233,7 @@ public class ModelBrowserPanel extends JPanel
             loadButton.setEnabled(true);
 
             // Loads description
-            selectedName = path.toString();
+            selectedName = path;
 
             // buildTree adds model leaves only under directory nodes, so the parent's path is the
             // directory the model lives in.
