@@ -48,8 +48,7 @@ public class ExtensionFileFilter extends FileFilter implements FilenameFilter
         if(file.isDirectory()) {
             return true;
         }
-        String s = getFileExtension(file);
-        return matchesExtension(s);
+        return matchesExtension(getFileExtension(file));
     }
 
 
@@ -66,8 +65,7 @@ public class ExtensionFileFilter extends FileFilter implements FilenameFilter
     {
         // Unlike accept(File), this path gives directories no special treatment; only the name's
         // extension counts.
-        String s1 = getExtension(s);
-        return matchesExtension(s1);
+        return matchesExtension(getExtension(s));
     }
 
 
@@ -116,9 +114,7 @@ public class ExtensionFileFilter extends FileFilter implements FilenameFilter
      * @return the file extension
      */
     public static String getFileExtension(File f) {
-        String s = f.getName();
-        String ext = getExtension(s);
-        return ext;
+        return getExtension(f.getName());
     }
 
 }

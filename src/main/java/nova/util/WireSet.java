@@ -434,8 +434,7 @@ public class WireSet {
 					String oldName = oldNames[connection.targetIndex - oldStart];
 					for (int i2 = 0; i2 < newNames.length; i2++) {
 						if (newNames[i2].equals(oldName)) {
-							int portIndex = newStart + i2;
-							connection.setTargetIndex(portIndex);
+							connection.setTargetIndex(newStart + i2);
 							continue outer;
 						}
 					}

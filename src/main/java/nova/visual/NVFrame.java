@@ -809,8 +809,7 @@ public class NVFrame extends JFrame implements FrameView {
                     String filePath = (String) file;
                     JMenuItem fileItem = new JMenuItem();
                     fileItem.setAction(new MenuAction(this, item, item.info, fileItem));
-                    String shortPath = shortenPath(filePath);
-                    fileItem.setText(shortPath);
+                    fileItem.setText(shortenPath(filePath));
                     recentMenu.add(fileItem);
                 }
                 // The submenu stays disabled until addRecentFile adds the first entry.
@@ -1512,8 +1511,7 @@ public class NVFrame extends JFrame implements FrameView {
             String filePth = (String) file;
             JMenuItem fileItem = new JMenuItem();
             fileItem.setAction(new MenuAction(this, item, item.info, fileItem));
-            String shortPath = shortenPath(filePth);
-            fileItem.setText(shortPath);
+            fileItem.setText(shortenPath(filePth));
             recentMenu.add(fileItem);
         }
         recentMenu.setEnabled(true);

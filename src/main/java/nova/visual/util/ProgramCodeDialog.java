@@ -289,8 +289,7 @@ public class ProgramCodeDialog
         outputsArea.getText(), fieldsArea.getText());
 
     // Surrounding whitespace is trimmed, so a comment of only blanks is stored as an empty string.
-    String comment = commentArea.getText().trim();
-    chipDoc.setComment(comment);
+    chipDoc.setComment(commentArea.getText().trim());
     chipDoc.setCacheable(cacheBox.isSelected());
     chipDoc.setPostUpdate(postUpdateButton.isSelected());
 
@@ -311,7 +310,6 @@ public class ProgramCodeDialog
     // Collect primop names.
     Vector vec = new Vector();
     vec.addAll(Arrays.asList(primopNames));
-    String[] functionNames = (String[]) vec.toArray(new String[0]);
-    return functionNames;
+    return (String[]) vec.toArray(new String[0]);
   }
 }
