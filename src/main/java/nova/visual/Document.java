@@ -185,7 +185,7 @@ public class Document {
         if (mainModel == null || newName == null || newName.trim().length() == 0) return;
         newName = newName.trim();
         if (newName.equals(mainModel.getDisplayName())) return;
-        seqNumbers.releaseId(mainModel.getBaseNameValue(), mainModel.getSeqNo());
+        seqNumbers.releaseId(mainModel.getBaseName(), mainModel.getSeqNo());
         mainModel.setBaseName(newName);
         if (UNTITLED.equals(name) || name.equals(oldName)) name = mainModel.getDisplayName();
         mainModel.markModified();

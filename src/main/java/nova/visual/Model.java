@@ -474,7 +474,7 @@ public class Model {
   /**
    * BaseName getter  
    */
-  public String getBaseNameValue() {
+  public String getBaseName() {
 
     return baseName;
   
@@ -712,7 +712,7 @@ public class Model {
   /**
    * Action pane divider location getter
    */
-  public int getActionPaneSplitValue() {
+  public int getActionPaneSplit() {
 
     // Unboxed here, so this needs a split to have been set, which the no-argument constructor does
     // not do.

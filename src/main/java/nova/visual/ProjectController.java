@@ -186,7 +186,7 @@ public class ProjectController implements PropertyChangeListener {
         project.getRegistry().mergeFrom(document.getRegistry());
         for (Iterator i = new ArrayList(document.getModels()).iterator(); i.hasNext(); ) {
             Model m = (Model) i.next();
-            Integer seq = project.registerSeqNo(m.getBaseNameValue(), m.getSeqNo());
+            Integer seq = project.registerSeqNo(m.getBaseName(), m.getSeqNo());
             m.setSeqNo(seq.intValue());
             m.setMainModel(false);
             project.addModel(m);
@@ -244,7 +244,7 @@ public class ProjectController implements PropertyChangeListener {
             if (m.getTiming() != null) frame.setToolSettings(m.getTiming());
             frame.setLocalScript(m.getScript());
             try {
-                frame.setLeftDividerLocation(m.getActionPaneSplitValue());
+                frame.setLeftDividerLocation(m.getActionPaneSplit());
             } catch (NullPointerException e) {
                 // a model made without a divider position keeps the current one
             }
