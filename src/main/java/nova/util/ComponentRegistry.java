@@ -156,7 +156,7 @@ public class ComponentRegistry {
 		component.rename(newName, component.getCount());
 	}
 
-	public DocItem removeLabel(DocItem item) {
+	public DocItem unregister(DocItem item) {
 		String name = item.getName();
 		counts.remove(name);
 		refreshView();

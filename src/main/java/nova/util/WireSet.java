@@ -110,8 +110,8 @@ public class WireSet {
 			NamedObject sourceObj = sourceWire.getObject();
 			if (sourceObj instanceof PortedItem) {
 				PortRef targetPort = new PortRef(item, Integer.valueOf(index));
-				int graphIndex = sourceWire.getIndex().intValue();
-				((PortedItem)sourceObj).addPortSource(graphIndex, targetPort);
+				int sourceIndex = sourceWire.getIndex().intValue();
+				((PortedItem)sourceObj).addPortSource(sourceIndex, targetPort);
 			}
 		}
 	}

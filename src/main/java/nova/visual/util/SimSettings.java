@@ -22,14 +22,14 @@ public class SimSettings {
 	}
 	
 	public SimSettings (Integer start, Integer end, 
-		Double dt, Integer speed, Clock.Method method, Integer iterations)
+		Double dt, Integer speed, Clock.Method method, Integer steps)
 	{
 		this.start = start;
 		this.end = end;
 		this.dt = dt;
 		this.speed = speed;
 		this.method = method;
-		this.steps = iterations;
+		this.steps = steps;
 	}	
 	
 	/**
