@@ -52,12 +52,12 @@ public class CodeChipPanel extends ChipPanelBase
                                         "Import Code Chips ...",
                                         "Export Code Chips ..."};
 
-  protected JList chipList;                 //  chip选项集合
-  protected CodeModel selectedChip = null;  // 被选取的chip
-  protected CodeModel[] chips;              // 代码chip
-  protected PluginInfo chipAction;          // chip动作
+  protected JList chipList;                 //  list of chip choices
+  protected CodeModel selectedChip = null;  // the selected chip
+  protected CodeModel[] chips;              // code chips
+  protected PluginInfo chipAction;          // chip action
   protected DefaultListModel listModel;
-  protected String fileName = NVFrame.UNTITLED_NAME;   // 默认文件名
+  protected String fileName = NVFrame.UNTITLED_NAME;   // default file name
 
   public CodeChipPanel(
     NVFrame frame,
@@ -130,7 +130,7 @@ public class CodeChipPanel extends ChipPanelBase
   }
 
   /*
-   * 清除chip选择状态和光标提示
+   * Clears the chip selection and the cursor hint
    * 
    * (non-Javadoc)
    * 

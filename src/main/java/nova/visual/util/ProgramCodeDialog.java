@@ -45,7 +45,7 @@ public class ProgramCodeDialog
   private static final String[] propNames = Primops.getPropNames();
 
   /*
-   * 编辑器组件由所有ProgramCodeDialog共享，通过TextAreaPanel类来实现
+   * The editor components are shared by every ProgramCodeDialog, through a TextAreaPanel
    */
   private static final TextAreaPanel sharedComponents = new TextAreaPanel();
   /**
@@ -84,12 +84,12 @@ public class ProgramCodeDialog
    */
   private boolean embedded = false;
 
-  // 3个标签编辑器
+  // the three labelled editors
   JTextArea inputsArea = new EditorTextArea();
   JTextArea outputsArea = new EditorTextArea();
   JTextArea fieldsArea = new EditorTextArea();
 
-  // 5个滚动面板，分别管理2个列表和3个编辑器
+  // five scroll panes, for the two lists and the three editors
   JScrollPane functionsScroll;
   JScrollPane propsScroll;
   JScrollPane inputsScroll;
@@ -105,7 +105,7 @@ public class ProgramCodeDialog
   JRadioButton postUpdateButton = new JRadioButton("PostUpdate");
   ButtonGroup updateGroup = new ButtonGroup();
 
-  // 构造器
+  // Constructors
   public ProgramCodeDialog(ChipDoc doc, Component c)
   {
     this.chipDoc = doc;
@@ -177,7 +177,7 @@ public class ProgramCodeDialog
   }
 
   /**
-   * 显示弹出对话框
+   * Shows the dialog.
    */
   public boolean showDialog(
       JComponent extrasPanel,
