@@ -44,7 +44,7 @@ public class ProjectIO {
     public static final String TEXT_EXTENSION = ".txt";
     private NVFrame frame;
     // pending project to reset to
-    private Model pendingProject = null;
+    private Model pendingModel = null;
     /**
      * Set to true when parsing of a project file begins; reset only if parsing fails.
      */
@@ -61,7 +61,7 @@ public class ProjectIO {
 
     /**
      * Gets the project that is currently showing.  If the current model is
-     * the saved one then it simply passes the controller's document.
+     * the main one then it simply passes the controller's document.
      * Otherwise, if fetchEqs is set, the controller's model is held as
      * pending until a commitPending() comes in and the controller's
      * document is returned; failing that a new document is built from
@@ -72,14 +72,14 @@ public class ProjectIO {
      */
     public Document getProject(boolean fetchEqs) {
 
-        // Reference comparison, so only the very same model instance counts as saved.
-        if(getCurrentState() == getSavedState()) {
+        // Reference comparison, so only the very same model instance counts as the main one.
+        if(getActiveModel() == getMainModel()) {
             return getController().getDocument();
         } else if(fetchEqs) {
             try {
                 // The controller's model stays here until commitPending hands it back; if
                 // takeModel throws, a new Document is built below.
-                pendingProject = getController().takeModel();
+                pendingModel = getController().takeModel();
                 return getController().getDocument();
             } catch(Exception ex) {
                 ex.printStackTrace();
@@ -87,7 +87,7 @@ public class ProjectIO {
         }
         // Combines the active model with the settings of the controller's document and the
         // controller's state.
-        return new Document(getCurrentState(), getController().getDocument().getSettings(), getController().getState());
+        return new Document(getActiveModel(), getController().getDocument().getSettings(), getController().getState());
     }
 
 
@@ -95,12 +95,12 @@ public class ProjectIO {
      * Hands the pending model back to the controller, if there is one.
      */
     public void commitPending() {
-        if(pendingProject != null) {
+        if(pendingModel != null) {
             try {
-                getController().restoreModel(pendingProject);
+                getController().restoreModel(pendingModel);
                 // Cleared only after a restore succeeds, so a failed restore leaves the model
                 // pending.
-                pendingProject = null;
+                pendingModel = null;
             } catch(Exception ex) {
                 ex.printStackTrace();
             }
@@ -127,7 +127,7 @@ public class ProjectIO {
      */
     public static File showFileDialog(String extension, NVFrame frame, String title, String filename) {
         try {
-            java.awt.FileDialog fileDialog = new java.awt.FileDialog(frame, title, FileDialog.LOAD);
+            FileDialog fileDialog = new FileDialog(frame, title, FileDialog.LOAD);
             // ".nva" becomes "nva" for the filter.
             ExtensionFileFilter filter = new ExtensionFileFilter(extension.substring(1));
             if(filename != null) {
@@ -146,8 +146,7 @@ public class ProjectIO {
             // The extension may appear anywhere in the name: "a.nva.bak" is kept as it is, while
             // "model" becomes "model.nva".
             if(filen.indexOf(extension) == -1) {
-                File fn = new File(file.getParent(), filen + extension);
-                return fn;
+                return new File(file.getParent(), filen + extension);
             }
             return file;
         } catch(Exception ex) {
@@ -165,7 +164,7 @@ public class ProjectIO {
         }
         BufferedReader fileReader = null;
         try {
-            fileReader = new java.io.BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            fileReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 
         } catch(FileNotFoundException ex1) {
             // A missing file returns null without a dialog, unlike loadProject.
@@ -199,52 +198,51 @@ public class ProjectIO {
      * Loads a project file from the given directory.
      *
      * @param fname the name of the project file
-     * @param local the directory to load from, or null
+     * @param dir   the directory to load from, or null
      * @return the loaded project
      */
-    public Document loadFrom(String fname, String local) {
-        return loadProject(fname, false, local);
+    public Document loadFrom(String fname, String dir) {
+        return loadProject(fname, false, dir);
     }
 
     /**
-     * Loads the project file named local from the directory fname using the legacy reader.
+     * Loads the project file named fname from the directory dir using the legacy reader.
      */
-    public Document loadXmlFrom(String fname, String local) {
-        // The arguments change roles here: local is the file name and fname the directory.
-        return loadProject(local, true, fname);
+    public Document loadLegacyFrom(String dir, String fname) {
+        return loadProject(fname, true, dir);
     }
 
-    public Document loadWithFlag(String fname, boolean xml) {
-        return loadProject(fname, xml, null);
+    public Document loadWithFlag(String fname, boolean legacy) {
+        return loadProject(fname, legacy, null);
     }
 
     /* Project Loading */
 
     /**
-     * Loads a project file, trying to find the file in several places: first in localFile if it is set,
+     * Loads a project file, trying to find the file in several places: first in dir if it is set,
      * otherwise relative to the code base in applet mode, from the class loader when embedded, or in the
      * frame's base directory; next as a plain path; and finally as a class loader resource named after the
      * file with the project extension.
      *
      * @param filename  the project file to load
-     * @param url       true to read the file with the legacy reader
-     * @param localFile the directory to load from, or null
+     * @param legacy    true to read the file with the legacy reader
+     * @param dir       the directory to load from, or null
      * @return the loaded project, or null
      */
-    public Document loadProject(String filename, boolean url, String localFile) {
+    public Document loadProject(String filename, boolean legacy, String dir) {
         if(filename == null) {
             return null;
         }
 
         BufferedReader fileReader = null;
         // the file actually read, recorded on the document
-        File found = new File(localFile, filename);
+        File found = new File(dir, filename);
         try {
             InputStream input;
             // handle urls properly
-            if(localFile != null) {
-                // localFile names a directory, and filename is resolved inside it.
-                input = new FileInputStream(new File(localFile, filename));
+            if(dir != null) {
+                // dir names a directory, and filename is resolved inside it.
+                input = new FileInputStream(new File(dir, filename));
 
             } else if(NVFrame.appletMode) {
                 URL loadedURL = new URL(frame.getCodeBase(), filename);
@@ -262,7 +260,7 @@ public class ProjectIO {
             }
 
             // create a reader...
-            fileReader = new java.io.BufferedReader(new InputStreamReader(input));
+            fileReader = new BufferedReader(new InputStreamReader(input));
 
         } catch(FileNotFoundException ex1) {
             // then try using relative filesystem location
@@ -270,21 +268,19 @@ public class ProjectIO {
                 // Reached only on FileNotFoundException; the name is then tried relative to the
                 // working directory.
                 found = new File(filename);
-                FileInputStream input2 = new FileInputStream(found);
-                fileReader = new java.io.BufferedReader(new InputStreamReader(input2));
+                fileReader = new BufferedReader(new InputStreamReader(new FileInputStream(found)));
             } catch(FileNotFoundException ex2) {
                 try {
                     // normalize the filename
                     filename = FileNameUtil.stripExtension(filename);
-                    filename = filename + ".nva";
+                    filename = filename + PROJECT_EXTENSION;
                     found = new File(filename);
-                    URL url3 = this.getClass().getClassLoader().getResource(filename);
-                    if(url3 == null) {
+                    URL resource = this.getClass().getClassLoader().getResource(filename);
+                    if(resource == null) {
                         JOptionPane.showMessageDialog(frame, "File Error: " + filename, "IO Error", JOptionPane.ERROR_MESSAGE);
                         return null;
                     }
-                    InputStream input3 = url3.openStream();
-                    fileReader = new java.io.BufferedReader(new InputStreamReader(input3));
+                    fileReader = new BufferedReader(new InputStreamReader(resource.openStream()));
                 } catch(IOException ex3) {
                     JOptionPane.showMessageDialog(frame, ex3.getMessage(), "IO Error", JOptionPane.ERROR_MESSAGE);
                     ex3.printStackTrace();
@@ -298,7 +294,7 @@ public class ProjectIO {
 
         // attempt to parse
         if(fileReader != null) {
-            Document document = parseProject(fileReader, url);
+            Document document = parseProject(fileReader, legacy);
             // set the file
             if(document != null) {
                 // The file that was read; a class path resource is recorded by its name.
@@ -316,14 +312,14 @@ public class ProjectIO {
      * Parses a project file and returns a document model of the file  contents.
      *
      * @param fileReader the reader to parse from
-     * @param parseXml   true to use the legacy reader
+     * @param legacy     true to use the legacy reader
      * @return the parsed document, or null on failure
      */
-    private Document parseProject(BufferedReader fileReader, boolean parseXml) {
+    private Document parseProject(BufferedReader fileReader, boolean legacy) {
         // Stays true after a successful parse; only the failure path below resets it.
         parsing = true;
         try {
-            if(parseXml) {
+            if(legacy) {
                 LegacyDocumentReader legacyDocumentReader =
                         new LegacyDocumentReader(fileReader, new ProjectController(frame));
 
@@ -411,10 +407,10 @@ public class ProjectIO {
     /**
      * Prompts user for save...
      */
-    public static File promptSaveFile(NVFrame frame, String name, File default_, SaveMode mode, String extension, String title) {
+    public static File promptSaveFile(NVFrame frame, String name, File defaultFile, SaveMode mode, String extension, String title) {
 
-        // Any other mode, with a named project that has a file, skips the dialog and returns default_.
-        if(name.equals("Untitled") || default_ == null || mode.equals(SaveMode.SAVEAS) || mode.equals(SaveMode.WEB)
+        // Any other mode, with a named project that has a file, skips the dialog and returns defaultFile.
+        if(name.equals(NVFrame.UNTITLED_NAME) || defaultFile == null || mode.equals(SaveMode.SAVEAS) || mode.equals(SaveMode.WEB)
                 || mode.equals(SaveMode.EXPORT) || mode.equals(SaveMode.PRINT) || mode.equals(SaveMode.SAVEEQS)) {
             while(true) {
                 while(!NameValidator.isValid(name)) {
@@ -423,9 +419,9 @@ public class ProjectIO {
                 }
                 // format the name...
                 name = NameFormatter.format(name);
-                java.awt.FileDialog fileDialog = new java.awt.FileDialog(frame);
+                FileDialog fileDialog = new FileDialog(frame);
                 fileDialog.setFilenameFilter(new ExtensionFileFilter(extension.substring(1)));
-                fileDialog.setDirectory(default_ == null ? frame.getBaseDir() : default_.getParent());
+                fileDialog.setDirectory(defaultFile == null ? frame.getBaseDir() : defaultFile.getParent());
 
                 fileDialog.setFile(name + extension);
                 fileDialog.setMode(FileDialog.SAVE);
@@ -442,23 +438,23 @@ public class ProjectIO {
                 name = FileNameUtil.stripExtension(file);
                 // The chosen name always gets this method's extension appended after
                 // stripExtension.
-                default_ = new File(fileDialog.getDirectory() + File.separator + name + extension);
+                defaultFile = new File(fileDialog.getDirectory() + File.separator + name + extension);
                 // True when stripExtension left the name unchanged, i.e. the user typed no
                 // extension.
                 boolean extAdded = name.equals(file);
                 // "Untitled" is refused and the loop reopens the dialog.
-                if(name.equals("Untitled")) {
+                if(name.equals(NVFrame.UNTITLED_NAME)) {
                     JOptionPane.showMessageDialog(frame, "File Error:  You must choose a different file name", "Error",
                             JOptionPane.ERROR_MESSAGE);
-                } else if(!default_.exists() || !extAdded ||
+                } else if(!defaultFile.exists() || !extAdded ||
                         JOptionPane.showConfirmDialog(frame, "Overwrite existing file?", "Save File", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
                     // Remembered so later dialogs open in the same directory.
-                    frame.setBaseDir(default_.getParent());
-                    return default_;
+                    frame.setBaseDir(defaultFile.getParent());
+                    return defaultFile;
                 }
             }
         }
-        return default_;
+        return defaultFile;
     }
 
     /**
@@ -471,10 +467,10 @@ public class ProjectIO {
         if(file == null) {
             return null;
         }
-        String writeProject = writeProject(document, file);
+        String name = writeProject(document, file);
         // The session is refreshed even when writeProject returned null.
         refreshSession();
-        return writeProject;
+        return name;
     }
 
 
@@ -485,11 +481,11 @@ public class ProjectIO {
         return writeProject(frame.getActiveProject(), path);
     }
 
-    public String writeProject(Document document, File default_) {
+    public String writeProject(Document document, File target) {
         // force the project extension
-        String name = FileNameUtil.getBaseName(default_);
-        // Always saves with the project extension, whatever extension default_ had.
-        File file = new File(default_.getParent(), name + PROJECT_EXTENSION);
+        String name = FileNameUtil.getBaseName(target);
+        // Always saves with the project extension, whatever extension target had.
+        File file = new File(target.getParent(), name + PROJECT_EXTENSION);
         //check to make sure can write file
         if((!file.exists() && !file.getParentFile().canWrite()) || (file.exists() && !file.canWrite())) {
             JOptionPane.showMessageDialog(frame, "I/O Error:  " + file.getPath() + "\nCannot write to file\n" + "Check file and directory permissions", "Error", JOptionPane.ERROR_MESSAGE);
@@ -531,13 +527,13 @@ public class ProjectIO {
     /**
      * Writes out a plain text file.
      */
-    public void writeText(File default_, String contents) {
+    public void writeText(File file, String contents) {
         PrintWriter output;
         try {
-            output = new PrintWriter(new BufferedWriter(new FileWriter(default_.getPath())));
+            output = new PrintWriter(new BufferedWriter(new FileWriter(file.getPath())));
             output.write(contents);
             output.close();
-            if(output.checkError()) throw new IOException("Cannot write " + default_.getPath());
+            if(output.checkError()) throw new IOException("Cannot write " + file.getPath());
         } catch(IOException ex) {
             JOptionPane.showMessageDialog(frame, "I/O Error:  " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
@@ -554,17 +550,17 @@ public class ProjectIO {
 
     }
 
-    public Model getCurrentState() {
+    public Model getActiveModel() {
         return frame.getActiveDocument();
     }
 
     /**
-     * Gets the frame's alternate model.
+     * Gets the frame's main model.
      *
-     * @return the alt model
+     * @return the main model
      */
-    public Model getSavedState() {
-        return frame.getAltDocument();
+    public Model getMainModel() {
+        return frame.getMainModel();
     }
 
     /**

@@ -110,8 +110,8 @@ public class WireSet {
 			NamedObject sourceObj = sourceWire.getObject();
 			if (sourceObj instanceof PortedItem) {
 				PortRef targetPort = new PortRef(item, Integer.valueOf(index));
-				int graphIndex = sourceWire.getIndex().intValue();
-				((PortedItem)sourceObj).addPortSource(graphIndex, targetPort);
+				int sourceIndex = sourceWire.getIndex().intValue();
+				((PortedItem)sourceObj).addPortSource(sourceIndex, targetPort);
 			}
 		}
 	}
@@ -434,8 +434,7 @@ public class WireSet {
 					String oldName = oldNames[connection.targetIndex - oldStart];
 					for (int i2 = 0; i2 < newNames.length; i2++) {
 						if (newNames[i2].equals(oldName)) {
-							int portIndex = newStart + i2;
-							connection.setTargetIndex(portIndex);
+							connection.setTargetIndex(newStart + i2);
 							continue outer;
 						}
 					}

@@ -264,7 +264,7 @@ public class NVFrame extends JFrame implements FrameView {
     // arrow mode
     private ArrowMode arrowMode = ArrowMode.ON;
 
-    private ProjectIO fileChooser;
+    private ProjectIO projectIO;
 
     // The List of Recently opened files
     private Vector recentFiles = new Vector();
@@ -275,7 +275,7 @@ public class NVFrame extends JFrame implements FrameView {
     public JApplet applet;
 
     /** For handling multi-model documents */
-    private Model savedProject = null;
+    private Model savedModel = null;
     private String savedPath = null;
     JSplitPane leftSplit;
     JSplitPane mainSplit;
@@ -308,11 +308,11 @@ public class NVFrame extends JFrame implements FrameView {
         // embedded and appletMode are static, so setting them here affects every frame and
         // isRestricted.
         NVFrame.embedded = embedded;
-        setFileChooser(new ProjectIO(this));
+        setProjectIO(new ProjectIO(this));
         JPanel panel = new JPanel();
         setupFrame(panel, width == null ? DEFAULT_WIDTH : width, height == null ? DEFAULT_HEIGHT : height);
         if (filePath != null) {
-            Document proj = getFileChooser().loadFrom(filePath, System.getProperty("user.dir"));
+            Document proj = getProjectIO().loadFrom(filePath, System.getProperty("user.dir"));
             // If the load returns null, the frame keeps the untitled project created by
             // setupFrame.
             if (proj == null) return;
@@ -330,11 +330,11 @@ public class NVFrame extends JFrame implements FrameView {
     public NVFrame(File file, Integer width, Integer height, Properties preferences, boolean embedded) {
         this.preferences = preferences;
         NVFrame.embedded = embedded;
-        setFileChooser(new ProjectIO(this));
+        setProjectIO(new ProjectIO(this));
         JPanel panel = new JPanel();
         setupFrame(panel, width == null ? DEFAULT_WIDTH : width, height == null ? DEFAULT_HEIGHT : height);
         if (file != null) {
-            Document proj = getFileChooser().loadFile(file);
+            Document proj = getProjectIO().loadFile(file);
             if (proj == null) return;
             // Add to recent files list
             addRecentFile(file.getAbsolutePath());
@@ -349,7 +349,7 @@ public class NVFrame extends JFrame implements FrameView {
     public NVFrame(JApplet applet, Integer width, Integer height) throws MalformedURLException {
         this.applet = applet;
         appletMode  = true;
-        setFileChooser(new ProjectIO(this));
+        setProjectIO(new ProjectIO(this));
         // In applet mode only the Tools and Help menus are put on the bar.
         menus = new JMenu[] { toolsMenu, helpMenu };
         String loadFile = applet.getParameter("load");
@@ -408,15 +408,15 @@ public class NVFrame extends JFrame implements FrameView {
 
         // Read stored directory and recent files
         if(!embedded) {
-            String str = null;
-            String str2 = null;
+            String userDir = null;
+            String recentList = null;
             if(preferences != null) {
-                str = preferences.getProperty("user.dir");
-                str2 = preferences.getProperty("Recent Files");
+                userDir = preferences.getProperty("user.dir");
+                recentList = preferences.getProperty("Recent Files");
                 Nova.settings.load(preferences);
             }
-            if(str2 != null) parseRecentFiles(str2);
-            baseDir = str != null ? str : System.getProperty("user.dir");
+            if(recentList != null) parseRecentFiles(recentList);
+            baseDir = userDir != null ? userDir : System.getProperty("user.dir");
         }
 
         this.contentPane = contentPane;
@@ -716,15 +716,15 @@ public class NVFrame extends JFrame implements FrameView {
         JPanel localscr = localScript.getMain();
 
         // scroll panes to console frame and console panels
-        JScrollPane spl1 = new JScrollPane();
-        JPanel consolepannel = console.getFrameConsole().consolePanel;
+        JScrollPane navScroll = new JScrollPane();
+        JPanel frameConsolePanel = console.getFrameConsole().consolePanel;
 
         // Build console and main area with divider
         localscr.setMinimumSize(new Dimension(0,50));
-        spl1.setMinimumSize(new Dimension(0,50));
-        JSplitPane interactive = new JSplitPane(JSplitPane.VERTICAL_SPLIT, localscr, consolepannel);
+        navScroll.setMinimumSize(new Dimension(0,50));
+        JSplitPane interactive = new JSplitPane(JSplitPane.VERTICAL_SPLIT, localscr, frameConsolePanel);
         interactive.setDividerLocation(400);
-        JSplitPane combinedConsoleLS = new JSplitPane(JSplitPane.VERTICAL_SPLIT, interactive, spl1);
+        JSplitPane combinedConsoleLS = new JSplitPane(JSplitPane.VERTICAL_SPLIT, interactive, navScroll);
         combinedConsoleLS.setDividerLocation(500);
 
         // scroll panes for node editor
@@ -774,7 +774,7 @@ public class NVFrame extends JFrame implements FrameView {
         statusLabel.setPreferredSize(new Dimension(10,16));
 
         wireCanvases(leftScroll, rightScroll);
-        docManager = new ProjectController(this, spl1, leftScroll);
+        docManager = new ProjectController(this, navScroll, leftScroll);
 
     }
 
@@ -809,8 +809,7 @@ public class NVFrame extends JFrame implements FrameView {
                     String filePath = (String) file;
                     JMenuItem fileItem = new JMenuItem();
                     fileItem.setAction(new MenuAction(this, item, item.info, fileItem));
-                    String shortPath = shortenPath(filePath);
-                    fileItem.setText(shortPath);
+                    fileItem.setText(shortenPath(filePath));
                     recentMenu.add(fileItem);
                 }
                 // The submenu stays disabled until addRecentFile adds the first entry.
@@ -1060,7 +1059,7 @@ public class NVFrame extends JFrame implements FrameView {
                 // the load returns null. Preferences are saved only after a successful load.
                 baseDir = file.getParent();
 
-                Document proj = getFileChooser().loadFile(file);
+                Document proj = getProjectIO().loadFile(file);
                 if (proj == null) {
                     baseDir = oldBaseDir;
                     return; // baseDir set on Canceled load
@@ -1085,7 +1084,7 @@ public class NVFrame extends JFrame implements FrameView {
                     getConsole().cleanProject();
                     oldBaseDir = baseDir;
                     baseDir = file.getParent();
-                    proj = getFileChooser().loadFile(file);
+                    proj = getProjectIO().loadFile(file);
                     if (proj == null) {
                         baseDir = oldBaseDir;
                         return; // baseDir set on Canceled load
@@ -1120,7 +1119,7 @@ public class NVFrame extends JFrame implements FrameView {
                 getConsole().cleanProject();
                 oldBaseDir = baseDir;
                 baseDir = file.getParent();
-                proj = getFileChooser().loadFile(file);
+                proj = getProjectIO().loadFile(file);
 
                 if (proj == null) {
                     baseDir = oldBaseDir;
@@ -1146,9 +1145,9 @@ public class NVFrame extends JFrame implements FrameView {
             case SAVE:
             case SAVEAS:
                 getConsole().clearInteractive();
-                file = getFileChooser().chooseSaveFile(getActiveProject(), mode);
+                file = getProjectIO().chooseSaveFile(getActiveProject(), mode);
                 if (file == null) return;
-                String name = getFileChooser().saveAs(file);
+                String name = getProjectIO().saveAs(file);
                 if (name == null) return;
                 getActiveProject().setName(name);
                 updateTitle();
@@ -1161,10 +1160,9 @@ public class NVFrame extends JFrame implements FrameView {
                 return;
             case SAVEEQS:
                 getConsole().clearInteractive();
-                file = getFileChooser().chooseSaveFile(getActiveProject(), mode);
+                file = getProjectIO().chooseSaveFile(getActiveProject(), mode);
                 if (file == null) return;
-                String script = EquationPanel.exportEquations(getActiveProject());
-                getFileChooser().writeText(file, script);
+                getProjectIO().writeText(file, EquationPanel.exportEquations(getActiveProject()));
                 return;
             case RELOAD:
                 if (getActiveProject().isChanged()) {
@@ -1180,7 +1178,7 @@ public class NVFrame extends JFrame implements FrameView {
                 // confirmation dialog.
                 if (getActiveProject().getName().equals(UNTITLED_NAME)) return;
                 File f = getActiveProject().getFile();
-                Document document = getFileChooser().loadFile(f);
+                Document document = getProjectIO().loadFile(f);
                 if (document == null) return;
                 setMode(Mode.NORMAL);
                 openProject(document);
@@ -1189,7 +1187,7 @@ public class NVFrame extends JFrame implements FrameView {
                 file = ProjectIO.chooseProjectFile(this);
                 if (file == null) return; // Return if user cancels dialog
                 getConsole().cleanProject();
-                document = getFileChooser().loadFile(file);
+                document = getProjectIO().loadFile(file);
                 if (document == null) return;
                 setMode(Mode.NORMAL);
                 importProject(document);
@@ -1198,8 +1196,7 @@ public class NVFrame extends JFrame implements FrameView {
                 exportProject(new Document(getActiveDocument(), docManager.getProject().getRegistry(), this));
                 return;
             case NEW_MODEL:
-                String oldName = getAltDocument().getDisplayName();
-                newMainModel(oldName);
+                newMainModel(getMainModel().getDisplayName());
                 return;
             case NEW_SUB_MODEL:
                 newSubModel();
@@ -1323,7 +1320,7 @@ public class NVFrame extends JFrame implements FrameView {
      */
     private void newProject() {
         openProject(new Document(UNTITLED_NAME, docManager, BOTTOM_DIVIDER_LOCATIONS[Nova.settings.layoutStyle.ordinal()]));
-        flushProject();
+        clearToolsMessage();
         // This runs after openProject, so it overrides the session that loadProject set from the
         // new document.
         activeSession = null;
@@ -1346,10 +1343,10 @@ public class NVFrame extends JFrame implements FrameView {
            console.setProject(document, added);
             stopSimulation();
             updateTitle();
-            getProjectUtil().refreshView();
+            getRegistry().refreshView();
             canvas.validate();
             scrollToOrigin();
-            flushProject();
+            clearToolsMessage();
             getActiveProject().markSaved();
             repaint();
         } catch (LoadException ex) {
@@ -1374,10 +1371,10 @@ public class NVFrame extends JFrame implements FrameView {
         if (ok == JOptionPane.CANCEL_OPTION || ok == JOptionPane.CLOSED_OPTION) return SaveChoice.CANCEL; // Cancel
         if (ok == JOptionPane.YES_OPTION) {
             try {
-                File file = getFileChooser().chooseSaveFile(project, SaveMode.SAVE);
+                File file = getProjectIO().chooseSaveFile(project, SaveMode.SAVE);
                 // Cancelling the file chooser, or a save that writes nothing, cancels the close itself.
                 if (file == null) return SaveChoice.CANCEL;
-                if (getFileChooser().saveAs(file) == null) return SaveChoice.CANCEL;
+                if (getProjectIO().saveAs(file) == null) return SaveChoice.CANCEL;
                 return SaveChoice.SAVED;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1494,7 +1491,7 @@ public class NVFrame extends JFrame implements FrameView {
     private String joinRecentFiles() {
         String recentFile = "";
         for(int i = 0; i < recentFiles.size(); i++) {
-            recentFile +=  (String)recentFiles.get(i);
+            recentFile +=  recentFiles.get(i);
             if(i != recentFiles.size() - 1)
                 recentFile += ",";
         }
@@ -1514,8 +1511,7 @@ public class NVFrame extends JFrame implements FrameView {
             String filePth = (String) file;
             JMenuItem fileItem = new JMenuItem();
             fileItem.setAction(new MenuAction(this, item, item.info, fileItem));
-            String shortPath = shortenPath(filePth);
-            fileItem.setText(shortPath);
+            fileItem.setText(shortenPath(filePth));
             recentMenu.add(fileItem);
         }
         recentMenu.setEnabled(true);
@@ -1557,15 +1553,15 @@ public class NVFrame extends JFrame implements FrameView {
         return null;
     }
 
-    public Document loadModel(String filePath, String basedir) {
-        return getFileChooser().loadProject(basedir, true, filePath);
+    public Document loadModel(String dir, String fileName) {
+        return getProjectIO().loadProject(fileName, true, dir);
     }
 
     public Document switchProject(boolean rememberpos) {
         // The view state and selection are stored before any model switch.
         docManager.storeViewState();
         docManager.storeSelection();
-        if (getActiveDocument() == getAltDocument()) {
+        if (getActiveDocument() == getMainModel()) {
             // already in tab 1
             getActiveDocument().setActive(true);
             return docManager.getProject();
@@ -1575,10 +1571,10 @@ public class NVFrame extends JFrame implements FrameView {
         // Document.
         if (rememberpos) {
             try {
-                savedProject = getActiveDocument();
+                savedModel = getActiveDocument();
                 savedPath = docManager.getModelPath();
-                docManager.openModel(getAltDocument());
-                getAltDocument().setActive(true);
+                docManager.openModel(getMainModel());
+                getMainModel().setActive(true);
                 return docManager.getProject();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1591,12 +1587,12 @@ public class NVFrame extends JFrame implements FrameView {
     }
 
     public void restoreSavedProject()  {
-        if (savedProject != null) {
+        if (savedModel != null) {
             try {
-                docManager.openModel(savedProject, savedPath);
+                docManager.openModel(savedModel, savedPath);
                 // The saved model is cleared only after it reopens successfully, so a failed
                 // restore can be tried again.
-                savedProject = null;
+                savedModel = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1682,23 +1678,23 @@ public class NVFrame extends JFrame implements FrameView {
     /**
      * Set property accessors
      */
-    public Integer getStepCount()  {
+    public Integer getStart()  {
         return toolsPanel.getStart();
     }
 
-    public Integer getStepSize()   {
+    public Integer getEnd()   {
         return toolsPanel.getEnd();
     }
 
-    public Double getTimeStep()    {
+    public Double getDt()    {
         return toolsPanel.getDt();
     }
 
-    public Clock.Method getClock()       {
+    public Clock.Method getMethod()       {
         return toolsPanel.getMethod();
     }
 
-    public Integer getPeriod()     {
+    public Integer getSpeed()     {
         return toolsPanel.getSpeed();
     }
 
@@ -1706,23 +1702,23 @@ public class NVFrame extends JFrame implements FrameView {
         return leftSplit.getDividerLocation();
     }
 
-    public void setStepCount(int val) {
+    public void setStart(int val) {
         toolsPanel.setStart(val);
     }
 
-    public void setStepSize(int val) {
+    public void setEnd(int val) {
         toolsPanel.setEnd(val);
     }
 
-    public void setTimeStep(int val) {
-        toolsPanel.setDt((double) val);
+    public void setDt(int val) {
+        toolsPanel.setDt(val);
     }
 
-    public void setClock(Clock.Method m) {
+    public void setMethod(Clock.Method m) {
         toolsPanel.setMethod(m);
     }
 
-    public void setPeriod(Integer speed) {
+    public void setSpeed(Integer speed) {
         toolsPanel.setSpeed(speed);
     }
 
@@ -1745,7 +1741,7 @@ public class NVFrame extends JFrame implements FrameView {
     /**
     * Clear the tools panel message
     */
-    public void flushProject() {
+    public void clearToolsMessage() {
         toolsPanel.clearMessage();
     }
 
@@ -1795,11 +1791,11 @@ public class NVFrame extends JFrame implements FrameView {
         return currentPalette.getSelectedClass();
     }
 
-    public CodeModel getChipDocument() {
+    public CodeModel getSelectedChip() {
         return chipPalette.getSelectedChip();
     }
 
-    public CodeModel[] getChipDocuments() {
+    public CodeModel[] getChips() {
         return chipPalette.getChips();
     }
 
@@ -1811,7 +1807,7 @@ public class NVFrame extends JFrame implements FrameView {
         return getDocManager().getActiveModel();
     }
 
-    public Model getAltDocument() {
+    public Model getMainModel() {
         return getActiveProject().getMainModel();
     }
 
@@ -1824,8 +1820,8 @@ public class NVFrame extends JFrame implements FrameView {
         v.setViewPosition(new Point(0, 0));
     }
 
-    public Chip lookupDocument(String script) throws ProjectException {
-        return docManager.findChip(script);
+    public Chip findChip(String name) throws ProjectException {
+        return docManager.findChip(name);
     }
 
     public DocumentComponent getDocumentComponent(Chip component) throws ProjectException {
@@ -1905,9 +1901,9 @@ public class NVFrame extends JFrame implements FrameView {
     }
 
     public String exportProject(Document document) {
-        File file = getFileChooser().chooseSaveFile(document, SaveMode.EXPORT);
+        File file = getProjectIO().chooseSaveFile(document, SaveMode.EXPORT);
         if (file == null) return null;
-        String str = getFileChooser().writeProject(document, file);
+        String str = getProjectIO().writeProject(document, file);
         finishExport();
         return str;
     }
@@ -1952,12 +1948,12 @@ public class NVFrame extends JFrame implements FrameView {
     }
 
     public void registerLoadPath(String path) {
-        getFileChooser().loadNamed(path);
+        getProjectIO().loadNamed(path);
     }
 
     public void openProjectPath(String path) {
         try {
-            Document document = getFileChooser().loadNamed(path);
+            Document document = getProjectIO().loadNamed(path);
             if (document == null) return;
             setMode(Mode.NORMAL);
             openProject(document);
@@ -1968,20 +1964,20 @@ public class NVFrame extends JFrame implements FrameView {
     }
 
     public void openFiles(List filelist) {
-        boolean c = true;
-        for (Object file1 : filelist) {
-            File file = (File) file1;
+        boolean openHere = true;
+        for (Object o : filelist) {
+            File file = (File) o;
             // Only the first file can open in this frame, and only when the current project is
             // empty. Each later file opens through a new Nova instance. A load that returns null
             // stops the loop, and preferences are then left unsaved.
-            if (c && getActiveProject().isEmpty()) {
+            if (openHere && getActiveProject().isEmpty()) {
                 try {
-                    Document document = getFileChooser().loadFile(file);
+                    Document document = getProjectIO().loadFile(file);
                     if (document == null) return;
                     baseDir = file.getParent();
                     setMode(Mode.NORMAL);
                     openProject(document);
-                    c = false;
+                    openHere = false;
                 } catch (Exception ex) {
                     JOptionPane.showMessageDialog(this, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                     ex.printStackTrace();
@@ -2031,16 +2027,16 @@ public class NVFrame extends JFrame implements FrameView {
         return toolsPanel;
     }
 
-    public ComponentRegistry getProjectUtil() {
+    public ComponentRegistry getRegistry() {
         return getActiveProject().getRegistry();
     }
 
-    public ProjectIO getFileChooser() {
-        return fileChooser;
+    public ProjectIO getProjectIO() {
+        return projectIO;
     }
 
-    private void setFileChooser(ProjectIO operations) {
-        this.fileChooser = operations;
+    private void setProjectIO(ProjectIO operations) {
+        this.projectIO = operations;
     }
 
     public void addGraphicAt(final Graphic graphic, final Integer y, final Integer x) {
@@ -2055,8 +2051,8 @@ public class NVFrame extends JFrame implements FrameView {
         JPanel panel = new JPanel();
 
         JTextField field = new JTextField(5);
-        field.setText(Integer.toString(getAltDocument().getDri()));
-        panel.add((new JLabel("Enter Data Recording Interval:")));
+        field.setText(Integer.toString(getMainModel().getDri()));
+        panel.add(new JLabel("Enter Data Recording Interval:"));
         panel.add(field);
 
         int ans;
@@ -2074,7 +2070,7 @@ public class NVFrame extends JFrame implements FrameView {
                     JOptionPane.showMessageDialog(this, "Data Recording Interval must be > 0", "Error", JOptionPane.ERROR_MESSAGE);
                     continue;
                 }
-                getAltDocument().setDri(interval);
+                getMainModel().setDri(interval);
                 break;
             } catch (NumberFormatException nfex) {
                 continue;

@@ -52,12 +52,12 @@ public class CodeChipPanel extends ChipPanelBase
                                         "Import Code Chips ...",
                                         "Export Code Chips ..."};
 
-  protected JList chipList;                 //  chip选项集合
-  protected CodeModel selectedChip = null;  // 被选取的chip
-  protected CodeModel[] chips;              // 代码chip
-  protected PluginInfo chipAction;          // chip动作
+  protected JList chipList;                 //  list of chip choices
+  protected CodeModel selectedChip = null;  // the selected chip
+  protected CodeModel[] chips;              // code chips
+  protected PluginInfo chipAction;          // chip action
   protected DefaultListModel listModel;
-  protected String fileName = "Untitled";   // 默认文件名
+  protected String fileName = NVFrame.UNTITLED_NAME;   // default file name
 
   public CodeChipPanel(
     NVFrame frame,
@@ -118,7 +118,7 @@ public class CodeChipPanel extends ChipPanelBase
     {
       new ImageIcon(
         frame.getClass().getResource(
-          "resources/" + saveMode.iconName + ".gif"));
+          NVFrame.resourceDir + saveMode.iconName + ".gif"));
     }
     //Create and add the button.
     chipAction.setPanel(this);
@@ -130,7 +130,7 @@ public class CodeChipPanel extends ChipPanelBase
   }
 
   /*
-   * 清除chip选择状态和光标提示
+   * Clears the chip selection and the cursor hint
    * 
    * (non-Javadoc)
    * 
@@ -217,7 +217,7 @@ public class CodeChipPanel extends ChipPanelBase
     HashSet deleteList = new HashSet();
     for (int i = 0; i < selectedChips.length; ++i)
     {
-      deleteList.add((CodeModel) selectedChips[i]);
+      deleteList.add(selectedChips[i]);
     }
     // The result goes through a HashSet, so its order is unimportant; setChips sorts it again.
     HashSet chipSet = new HashSet();
@@ -295,7 +295,7 @@ public class CodeChipPanel extends ChipPanelBase
     {
       return;
     }
-    if (fileName.equals("Untitled"))
+    if (fileName.equals(NVFrame.UNTITLED_NAME))
     {
       fileName = frame.getActiveProject().getName();
     }
