@@ -22,7 +22,7 @@ class FunctionWriter
         // follows hash order, not chip order.
         functionSet = new HashSet();
         // collect the unique CodeModels
-        for( CodeChip2 chip : (Vector<CodeChip2>)chips )
+        for( CodeChipSpec chip : (Vector<CodeChipSpec>)chips )
             functionSet.add( chip.codeModel );
     }
 

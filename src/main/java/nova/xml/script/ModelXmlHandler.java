@@ -17,7 +17,7 @@ import org.xml.sax.helpers.DefaultHandler;
 class ModelXmlHandler extends DefaultHandler {
 	/* package */ElementType elementKind=null;
 
-	/* package */Flow2 currentFlow=null;
+	/* package */FlowSpec currentFlow=null;
 	/* package */ModelElement currentContainer=null;
 	/* package */ModelElement currentDisplayInfo=null;
 	/* package */PluginNode currentPlugin=null;
@@ -310,7 +310,7 @@ class ModelXmlHandler extends DefaultHandler {
 			
 		case COMMAND:
 			final boolean postprocess=(postProc==null?false:Boolean.parseBoolean(postProc));
-			final Command2 command=new Command2(intId, base, seqNo, x, y, width, height, exp, postprocess);
+			final CommandSpec command=new CommandSpec(intId, base, seqNo, x, y, width, height, exp, postprocess);
 			// postProc alone decides which of the two lists the command joins.
 			if (postprocess)
 				project.current.otherCommands.add(command);
@@ -327,14 +327,14 @@ class ModelXmlHandler extends DefaultHandler {
 			break;
 
 		case GRAPH:
-			currentContainer=new Graph2(intId, base, seqNo, x, y, width, height, pagesize);
-			project.current.graphs.add(((Graph2)currentContainer));
+			currentContainer=new GraphSpec(intId, base, seqNo, x, y, width, height, pagesize);
+			project.current.graphs.add(((GraphSpec)currentContainer));
 			elementsById.put(intId, (currentContainer));
 			break;
 			
 		case FLOW:
 			final boolean flag=(Boolean.parseBoolean(biflow));
-			currentFlow=new Flow2(intId, base, seqNo, x, y, width, height, flag, exp);
+			currentFlow=new FlowSpec(intId, base, seqNo, x, y, width, height, flag, exp);
 			project.current.flows.add(currentFlow);
 			// A missing endpoint is -1 and leaves that side of the flow unlinked. An id that is
 			// not yet in the table does the same, so flows must come after the elements they join.
@@ -390,7 +390,7 @@ class ModelXmlHandler extends DefaultHandler {
 			// otherwise the chip gets null.
 			final CodeModel codeModel2=(CodeModel)codeModelsByName.get(base);
 			final boolean fixedAgent=(special==null?false:Boolean.parseBoolean(special));
-			final CodeChip2 machine=new CodeChip2(intId, base, seqNo, x, y, codeModel2, fixedAgent);
+			final CodeChipSpec machine=new CodeChipSpec(intId, base, seqNo, x, y, codeModel2, fixedAgent);
 			project.current.codeChips.add(machine);
 			elementsById.put(intId, machine);
 			break;
@@ -501,7 +501,7 @@ class ModelXmlHandler extends DefaultHandler {
 			currentDisplayInfo=new GraphInfo(title, Boolean.parseBoolean(compDisplay), Boolean
 					.parseBoolean(collectDisplay), seqNormal1, type, xlo1, xhi1, Boolean
 					.parseBoolean(xRange), connect1, intRate1);
-			((Graph2)currentContainer).pages.add(((GraphInfo)currentDisplayInfo));
+			((GraphSpec)currentContainer).pages.add(((GraphInfo)currentDisplayInfo));
 			break;
 
 		case TABLEDISPLAY:
@@ -551,7 +551,7 @@ class ModelXmlHandler extends DefaultHandler {
 			int intRows=Integer.parseInt(rows);
 			int intCols=Integer.parseInt(cols);
 			final boolean useHex=(hex==null?false:Boolean.parseBoolean(hex));
-			final CellMatrix2 grid=new CellMatrix2(intId, base, seqNo, x, y, width, height, intRows, intCols,
+			final CellMatrixSpec grid=new CellMatrixSpec(intId, base, seqNo, x, y, width, height, intRows, intCols,
 					useHex);
 			// Unlike CHIP, the model reference is optional here and is looked up lowercased.
 			if (model!=null)
@@ -569,7 +569,7 @@ class ModelXmlHandler extends DefaultHandler {
 			String connector1=connector;
 			if (connector1==null)
 				connector1="null";
-			final NodeNetwork2 net=new NodeNetwork2(intId, base, seqNo, x, y, width, height, nodeCount,
+			final NodeNetworkSpec net=new NodeNetworkSpec(intId, base, seqNo, x, y, width, height, nodeCount,
 					connector1);
 			if (model!=null)
 				net.connectors=(Model)project.lookup.get(model.toLowerCase());
@@ -585,7 +585,7 @@ class ModelXmlHandler extends DefaultHandler {
 			intCols=Integer.parseInt(cols);
 			final int len=Integer.parseInt(length);
 			final boolean disc2=(discrete==null?false:Boolean.parseBoolean(discrete));
-			final AgentVector2 link=new AgentVector2(intId, base, seqNo, x, y, width, height, intRows,
+			final AgentVectorSpec link=new AgentVectorSpec(intId, base, seqNo, x, y, width, height, intRows,
 					intCols, len, disc2);
 			if (model!=null)
 				link.model=(Model)project.lookup.get(model.toLowerCase());
@@ -619,7 +619,7 @@ class ModelXmlHandler extends DefaultHandler {
 		case NETWORLD:
 			final int nodes3=Integer.parseInt(nodes);
 			final int agents1=Integer.parseInt(agents);
-			final NetWorld2 sim1=new NetWorld2(intId, base, seqNo, x, y, width, height, nodes3, agents1,
+			final NetWorldSpec sim1=new NetWorldSpec(intId, base, seqNo, x, y, width, height, nodes3, agents1,
 					connector);
 			if (agentmodel!=null)
 				sim1.rightModel=(Model.class).cast(project.lookup.get(agentmodel.toLowerCase()));

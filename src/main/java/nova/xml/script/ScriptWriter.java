@@ -237,7 +237,7 @@ public class ScriptWriter {
         extractVariables(model, variables);
 
         // Hide flows into sequences that have no expression
-        for (Flow2 flow : (Vector<Flow2>)model.flows) {
+        for (FlowSpec flow : (Vector<FlowSpec>)model.flows) {
             // writeEntries and writeNameList skip hidden elements, but writeKind still lists them
             // in the aux block.
             if (flow.output instanceof StockSpec && flow.expression.isEmpty()) {
@@ -284,8 +284,8 @@ public class ScriptWriter {
             if (spec.primeTerms.size() == 1 && spec.terms.size() == 0) {
                 vars.add(spec);
                 spec.isVariable = true;
-                if (((Flow2)spec.primeTerms.elementAt(0)).expression.isEmpty()) {
-                    ((Flow2)spec.primeTerms.elementAt(0)).hidden = true;
+                if (((FlowSpec)spec.primeTerms.elementAt(0)).expression.isEmpty()) {
+                    ((FlowSpec)spec.primeTerms.elementAt(0)).hidden = true;
                 }
                 // Removal has to go through the iterator; removing from model.agents directly
                 // inside the loop throws ConcurrentModificationException.
@@ -410,7 +410,7 @@ public class ScriptWriter {
         String entry;
         switch (ak) {
             case agentvector:
-                for (AgentVector2 vec : (Vector<AgentVector2>)model.agentVectors) {
+                for (AgentVectorSpec vec : (Vector<AgentVectorSpec>)model.agentVectors) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.getName()), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
@@ -469,12 +469,12 @@ public class ScriptWriter {
             case command:
                 // Command names and the names of non-plain terms are written without sanitizeName,
                 // and otherCommands share the 'command' type.
-                for (Command2 vec : (Vector<Command2>)model.commands) {
+                for (CommandSpec vec : (Vector<CommandSpec>)model.commands) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           vec.getName(), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
                 }
-                for (Command2 vec : (Vector<Command2>)model.otherCommands) {
+                for (CommandSpec vec : (Vector<CommandSpec>)model.otherCommands) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           vec.getName(), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
@@ -501,7 +501,7 @@ public class ScriptWriter {
                 }
                 break;
             case flow:
-                for (Flow2 vec : (Vector<Flow2>)model.flows) {
+                for (FlowSpec vec : (Vector<FlowSpec>)model.flows) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.getName()), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
@@ -523,21 +523,21 @@ public class ScriptWriter {
                 }
                 break;
             case codechip:
-                for (CodeChip2 vec : (Vector<CodeChip2>)model.codeChips) {
+                for (CodeChipSpec vec : (Vector<CodeChipSpec>)model.codeChips) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.name), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
                 }
                 break;
             case cellmatrix:
-                for (CellMatrix2 vec : (Vector<CellMatrix2>)model.cellMatrices) {
+                for (CellMatrixSpec vec : (Vector<CellMatrixSpec>)model.cellMatrices) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.getName()), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
                 }
                 break;
             case nodenetwork:
-                for (NodeNetwork2 vec : (Vector<NodeNetwork2>)model.nodeNetworks) {
+                for (NodeNetworkSpec vec : (Vector<NodeNetworkSpec>)model.nodeNetworks) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.getName()), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
@@ -551,7 +551,7 @@ public class ScriptWriter {
                 }
                 break;
             case networld:
-                for (NetWorld2 vec : (Vector<NetWorld2>)model.netWorlds) {
+                for (NetWorldSpec vec : (Vector<NetWorldSpec>)model.netWorlds) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.getName()), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
@@ -627,7 +627,7 @@ public class ScriptWriter {
                 }
                 break;
             case graph:
-                for (Graph2 vec : (Vector<Graph2>)model.graphs) {
+                for (GraphSpec vec : (Vector<GraphSpec>)model.graphs) {
                     buf.append(indent(curIndent)).append(String.format(Locale.US, "%s:\n", sanitizeName(vec.getName())));
                     int graphIndent = curIndent + INDENT_STEP;
                     entry = String.format(Locale.US, "{type: '%s', id: %d, seqno: %d, x: %s, y: %s,\n",

@@ -49,7 +49,7 @@ public class StockSpec extends ModelElement
 		if( successors.size() ==  0 ) return;
 
 		// append flow contents
-		Flow2 flowArrow = (Flow2)successors.elementAt(0);
+		FlowSpec flowArrow = (FlowSpec)successors.elementAt(0);
 		buffer.append(indent(depth))
 				.append("next: " + quoteValue(flowArrow.expression, depth) + ",\n");
 	}

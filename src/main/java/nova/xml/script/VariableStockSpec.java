@@ -49,7 +49,7 @@ public class VariableStockSpec extends ModelElement
 		if( primeTerms.size() == 0 ) return;
 
 		// append prime flow contents
-		Flow2 flowArrow = (Flow2)primeTerms.elementAt( 0 );
+		FlowSpec flowArrow = (FlowSpec)primeTerms.elementAt( 0 );
 		b.append( indent( d ) ).append( "prime: " + quoteValue( flowArrow.expression, d ) + ",\n" );
 	}
 }

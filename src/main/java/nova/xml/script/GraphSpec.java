@@ -5,18 +5,18 @@ import java.util.Vector;
 
 // @description A graph is a collection of pages (GraphInfo objects)
 
-public class Graph2 extends ModelElement
+public class GraphSpec extends ModelElement
 {
     public String title = null;
     public Vector pages = new Vector();
 
-    public Graph2(int order, String label, String min, String max)
+    public GraphSpec(int order, String label, String min, String max)
     {
         // Key "0", with step and init "0" and no title.
         this(order, label, "0", min, max, "0", "0", "0");
     }
 
-    public Graph2(int order, String label, String key, String min, String max, String step, String init, String title)
+    public GraphSpec(int order, String label, String key, String min, String max, String step, String init, String title)
     {
         super(label, key, order, min, max, step, init);
         this.title = title;

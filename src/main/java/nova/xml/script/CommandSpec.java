@@ -1,11 +1,11 @@
 package nova.xml.script;
 
-public class Command2 extends ModelElement
+public class CommandSpec extends ModelElement
 {
     public String expression;
     public boolean post;
 
-    public Command2(int order, String label, String key, String min, String max, String step, String init,
+    public CommandSpec(int order, String label, String key, String min, String max, String step, String init,
         String exp, boolean post)
     {
         super(label, key, order, min, max, step, init);

@@ -1,6 +1,6 @@
 package nova.xml.script;
 
-public class Flow2 extends ModelElement
+public class FlowSpec extends ModelElement
 {
     public String expression;
     public Boolean uniflow;
@@ -8,7 +8,7 @@ public class Flow2 extends ModelElement
     public ModelElement output = null;
     public ModelElement input = null;
 
-    public Flow2(int order, String label, String key, String min, String max, String step, String init,
+    public FlowSpec(int order, String label, String key, String min, String max, String step, String init,
         Boolean uniflowed, String expression)
     {
         super(label, key, order, min, max, step, init);

@@ -1,6 +1,6 @@
 package nova.xml.script;
 
-public class NetWorld2 extends ModelElement implements AgentHolder, Labeled
+public class NetWorldSpec extends ModelElement implements AgentHolder, Labeled
 {
     public Model leftModel;
     public Model rightModel;
@@ -15,7 +15,7 @@ public class NetWorld2 extends ModelElement implements AgentHolder, Labeled
 
     public int count;   // initial count
 
-    public NetWorld2(int order, String label, String key, String min, String max, String step, String init,
+    public NetWorldSpec(int order, String label, String key, String min, String max, String step, String init,
         int nodeCount, int agentCount, String connector)
     {
         super(label, key, order, min, max, step, init);

@@ -1,6 +1,6 @@
 package nova.xml.script;
 
-public class CellMatrix2 extends ModelElement implements AgentHolder, Labeled
+public class CellMatrixSpec extends ModelElement implements AgentHolder, Labeled
 {
     public String label;
     public String agentName = "";   // name of the cell agent
@@ -10,7 +10,7 @@ public class CellMatrix2 extends ModelElement implements AgentHolder, Labeled
 
     public boolean hexagonal;
 
-    public CellMatrix2(int order, String name, String key, String min, String max, String step, String init,
+    public CellMatrixSpec(int order, String name, String key, String min, String max, String step, String init,
         int rows, int cols, boolean hexagonal)
     {
         super(name, key, order, min, max, step, init);

@@ -1,6 +1,6 @@
 package nova.xml.script;
 
-public class AgentVector2 extends ModelElement implements AgentHolder, Labeled
+public class AgentVectorSpec extends ModelElement implements AgentHolder, Labeled
 {
     public String label;
     public String agentName = "";   // name of agent object inside vector
@@ -11,7 +11,7 @@ public class AgentVector2 extends ModelElement implements AgentHolder, Labeled
     public int count;                                                 // initial count
     public boolean discrete;
 
-    public AgentVector2(int order, String label, String key, String min, String max, String step, String init,
+    public AgentVectorSpec(int order, String label, String key, String min, String max, String step, String init,
         int rows, int cols, int count, boolean discrete)
     {
         // label becomes the element name that getFullName uses.

@@ -1,6 +1,6 @@
 package nova.xml.script;
 
-public class CodeChip2 extends ModelElement implements Labeled
+public class CodeChipSpec extends ModelElement implements Labeled
 {
     public CodeModel codeModel;
     public boolean standalone;
@@ -8,7 +8,7 @@ public class CodeChip2 extends ModelElement implements Labeled
     /**
      * Step and initial values are not taken and stay null.
      */
-    public CodeChip2(Integer order, String label, String key, String min, String max, CodeModel codeModel, boolean standalone)
+    public CodeChipSpec(Integer order, String label, String key, String min, String max, CodeModel codeModel, boolean standalone)
     {
         super(label, key, order.intValue(), min, max, null, null);
         this.codeModel = codeModel;

@@ -4,14 +4,14 @@ package nova.xml.script;
  * Element whose port names come from the connectors model rather than from its own list. The agent
  * name set through setAgentName is kept in node and written out as the node entry.
  */
-public class NodeNetwork2 extends ModelElement implements AgentHolder, Labeled {
+public class NodeNetworkSpec extends ModelElement implements AgentHolder, Labeled {
 	public String node = "";
 	public String connector = "null";
 	public String className;
 	public int count;
 	public Model connectors;
 	
-	public NodeNetwork2(int reference, String type, String name, String summary, String notes, String description, String hint, int count, String connector) {
+	public NodeNetworkSpec(int reference, String type, String name, String summary, String notes, String description, String hint, int count, String connector) {
 		super(type, name, reference, summary, notes, description, hint);
 		this.count = count;
 		this.connector = connector;
