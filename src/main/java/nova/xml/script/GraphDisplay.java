@@ -2,33 +2,33 @@ package nova.xml.script;
 
 public class GraphDisplay extends TableDisplaySpec
 {
-    public Integer order2;
-    public String label;
+    public Integer color;
+    public String scale;
     public Double rangeMin;
     public Double rangeMax;
 
-    public GraphDisplay(ModelElement source, int column, String target, Double min, Double max, String label,
-        Integer order)
+    public GraphDisplay(ModelElement source, int column, String scale, Double min, Double max, String alias,
+        Integer color)
     {
-        // super receives label, while this class's label field stores target.
-        super(source, column, label);
+        // The alias becomes the display label, while scale is kept here.
+        super(source, column, alias);
 
-        this.order2 = order;
+        this.color = color;
 
-        this.label = target;
+        this.scale = scale;
         this.rangeMin = min;
         this.rangeMax = max;
     }
 
     // use this to create with no input var...
 
-    public GraphDisplay(int rowId, int column, String label, Double min, Double max, String displayLabel, int order)
+    public GraphDisplay(int rowId, int column, String scale, Double min, Double max, String displayLabel, int color)
     {
         // There is no source, so GraphInfo leaves this display out when writing.
         super(null, column, displayLabel);
         this.row = rowId;
-        this.order2 = order;
-        this.label = label;
+        this.color = color;
+        this.scale = scale;
         this.rangeMin = min;
         this.rangeMax = max;
     }

@@ -5,32 +5,32 @@ import java.util.Vector;
 
 public class GraphInfo extends ModelElement
 {
-    public Boolean showAxis;
-    public Boolean showGrid;
-    public Boolean showLabels;
-    public Boolean autoScale;
+    public Boolean compDisplay;
+    public Boolean collectDisplay;
+    public Boolean repeaterNormal;
+    public Boolean xRange;
     public Boolean connectDots;
     public Double minRange;
     public Double maxRange;
-    public Integer columns;
+    public Integer rate;
     public String graphType;
 
     public Vector displays = new Vector();
 
-    public GraphInfo(String title, Boolean axis, Boolean grid, Boolean labels, String type,
-        Double min, Double max, Boolean scale, Boolean dots, Integer cols)
+    public GraphInfo(String title, Boolean compDisplay, Boolean collectDisplay, Boolean repeaterNormal, String type,
+        Double min, Double max, Boolean xRange, Boolean dots, Integer rate)
     {
         super(title);
 
-        this.showAxis = axis;
-        this.showGrid = grid;
-        this.showLabels = labels;
+        this.compDisplay = compDisplay;
+        this.collectDisplay = collectDisplay;
+        this.repeaterNormal = repeaterNormal;
         this.graphType = type;
         this.minRange = min;
         this.maxRange = max;
-        this.autoScale = scale;
+        this.xRange = xRange;
         this.connectDots = dots;
-        this.columns = cols;
+        this.rate = rate;
     }
 
     public String typeName() { return "GraphInfo"; }

@@ -568,7 +568,7 @@ public class ScriptWriter {
                     tableIndent += 2*INDENT_STEP;
                     for (TableInfoSpec pageSpec : (Vector<TableInfoSpec>)vec.pages) {
                         entry = String.format(Locale.US, "{title: '%s', comp: %s, collect: %s, rate: %s,\n",
-                                              sanitizeName(pageSpec.getName()), pageSpec.visible, pageSpec.editable, pageSpec.width);
+                                              sanitizeName(pageSpec.getName()), pageSpec.compDisplay, pageSpec.collectDisplay, pageSpec.rate);
                         buf.append(indent(tableIndent)).append(entry);
                         tableIndent++;
                         buf.append(indent(tableIndent)).append("display: {target: [");
@@ -637,11 +637,11 @@ public class ScriptWriter {
                     graphIndent+= 2*INDENT_STEP;
                     for (GraphInfo info : (Vector<GraphInfo>)vec.pages) {
                         entry = String.format(Locale.US, "{title: '%s', comp: %s, collect: %s, type: '%s',\n",
-                                              info.getName(), info.showAxis, info.showGrid, info.graphType);
+                                              info.getName(), info.compDisplay, info.collectDisplay, info.graphType);
                         buf.append(indent(graphIndent)).append(entry);
                         graphIndent++;
                         entry = String.format(Locale.US, "xlo: %s, xhi: %s, xRange: %s, connect: %s, rate: %s,\n",
-                                              info.minRange, info.maxRange, info.autoScale, info.connectDots, info.columns);
+                                              info.minRange, info.maxRange, info.xRange, info.connectDots, info.rate);
                         buf.append(indent(graphIndent)).append(entry);
                         buf.append(indent(graphIndent)).append("display: {target: [");
                         graphIndent+= 2*INDENT_STEP + 2;
@@ -664,7 +664,7 @@ public class ScriptWriter {
                         buf.append("],\n");
                         buf.append(indent(graphIndent)).append("color: [");
                         for (GraphDisplay gd : (Vector<GraphDisplay>)info.displays) {
-                            buf.append(gd.order2);
+                            buf.append(gd.color);
                             if (info.displays.indexOf(gd) < info.displays.size()-1) {
                                 buf.append(", ");
                             }
@@ -672,7 +672,7 @@ public class ScriptWriter {
                         buf.append("],\n");
                         buf.append(indent(graphIndent)).append("scale: [");
                         for (GraphDisplay gd : (Vector<GraphDisplay>)info.displays) {
-                            buf.append(String.format(Locale.US, "'%s'", gd.label));
+                            buf.append(String.format(Locale.US, "'%s'", gd.scale));
                             if (info.displays.indexOf(gd) < info.displays.size()-1) {
                                 buf.append(", ");
                             }

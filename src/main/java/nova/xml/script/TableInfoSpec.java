@@ -4,17 +4,17 @@ import java.util.Vector;
 
 public class TableInfoSpec extends ModelElement
 {
-	public Boolean visible, editable, sortable;
-	public int width;
+	public Boolean compDisplay, collectDisplay, repeaterNormal;
+	public int rate;
 	public Vector displays = new Vector();
 
-	public TableInfoSpec( String name, Boolean visible, Boolean editable, Boolean sortable, int width )
+	public TableInfoSpec( String name, Boolean compDisplay, Boolean collectDisplay, Boolean repeaterNormal, int rate )
 	{
 		super( name );
-		this.visible = visible;
-		this.editable = editable;
-		this.sortable = sortable;
-		this.width = width;
+		this.compDisplay = compDisplay;
+		this.collectDisplay = collectDisplay;
+		this.repeaterNormal = repeaterNormal;
+		this.rate = rate;
 	}
 
 	@Override
