@@ -11,11 +11,11 @@ public class AgentVectorSpec extends ModelElement implements AgentHolder, Labele
     public int count;                                                 // initial count
     public boolean discrete;
 
-    public AgentVectorSpec(int order, String label, String key, String min, String max, String step, String init,
+    public AgentVectorSpec(int order, String label, String key, String x, String y, String width, String height,
         int rows, int cols, int count, boolean discrete)
     {
         // label becomes the element name that getFullName uses.
-        super(label, key, order, min, max, step, init);
+        super(label, key, order, x, y, width, height);
 
         this.rows = rows;
         this.cols = cols;

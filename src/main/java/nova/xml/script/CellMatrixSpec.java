@@ -10,10 +10,10 @@ public class CellMatrixSpec extends ModelElement implements AgentHolder, Labeled
 
     public boolean hexagonal;
 
-    public CellMatrixSpec(int order, String name, String key, String min, String max, String step, String init,
+    public CellMatrixSpec(int order, String name, String key, String x, String y, String width, String height,
         int rows, int cols, boolean hexagonal)
     {
-        super(name, key, order, min, max, step, init);
+        super(name, key, order, x, y, width, height);
 
         this.rows = rows;
         this.cols = cols;

@@ -11,10 +11,10 @@ public class Chip extends ModelElement implements Labeled
     public Boolean clocked;
     public Boolean soft;
 
-    public Chip(int order, String name, String key, String min, String max, String step, String init,
+    public Chip(int order, String name, String key, String x, String y, String width, String height,
         Model model, Boolean clocked, boolean soft, String period, String offset, String phase, String unit)
     {
-        super(name, key, order, min, max, step, init);
+        super(name, key, order, x, y, width, height);
 
         this.model = model;
         this.clocked = clocked;

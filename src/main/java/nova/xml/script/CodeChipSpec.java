@@ -6,11 +6,11 @@ public class CodeChipSpec extends ModelElement implements Labeled
     public boolean standalone;
 
     /**
-     * Step and initial values are not taken and stay null.
+     * Width and height are not taken and stay null.
      */
-    public CodeChipSpec(Integer order, String label, String key, String min, String max, CodeModel codeModel, boolean standalone)
+    public CodeChipSpec(Integer order, String label, String key, String x, String y, CodeModel codeModel, boolean standalone)
     {
-        super(label, key, order.intValue(), min, max, null, null);
+        super(label, key, order.intValue(), x, y, null, null);
         this.codeModel = codeModel;
         this.standalone = standalone;
     }

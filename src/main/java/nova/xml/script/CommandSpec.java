@@ -5,10 +5,10 @@ public class CommandSpec extends ModelElement
     public String expression;
     public boolean post;
 
-    public CommandSpec(int order, String label, String key, String min, String max, String step, String init,
+    public CommandSpec(int order, String label, String key, String x, String y, String width, String height,
         String exp, boolean post)
     {
-        super(label, key, order, min, max, step, init);
+        super(label, key, order, x, y, width, height);
 
         this.expression = exp;
         this.post = post;

@@ -8,10 +8,10 @@ public class FlowSpec extends ModelElement
     public ModelElement output = null;
     public ModelElement input = null;
 
-    public FlowSpec(int order, String label, String key, String min, String max, String step, String init,
+    public FlowSpec(int order, String label, String key, String x, String y, String width, String height,
         Boolean uniflowed, String expression)
     {
-        super(label, key, order, min, max, step, init);
+        super(label, key, order, x, y, width, height);
 
         // uniflow holds the negation of the argument. A null argument throws on unboxing.
         this.uniflow = !uniflowed;

@@ -10,15 +10,15 @@ public class GraphSpec extends ModelElement
     public String title = null;
     public Vector pages = new Vector();
 
-    public GraphSpec(int order, String label, String min, String max)
+    public GraphSpec(int order, String label, String x, String y)
     {
-        // Key "0", with step and init "0" and no title.
-        this(order, label, "0", min, max, "0", "0", "0");
+        // Key "0", with width and height "0" and no title.
+        this(order, label, "0", x, y, "0", "0", "0");
     }
 
-    public GraphSpec(int order, String label, String key, String min, String max, String step, String init, String title)
+    public GraphSpec(int order, String label, String key, String x, String y, String width, String height, String title)
     {
-        super(label, key, order, min, max, step, init);
+        super(label, key, order, x, y, width, height);
         this.title = title;
     }
 

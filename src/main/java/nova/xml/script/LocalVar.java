@@ -4,9 +4,9 @@ public class LocalVar extends ModelElement
 {
     public String expression;
 
-    public LocalVar(int order, String label, String key, String min, String max, String step, String init, String exp)
+    public LocalVar(int order, String label, String key, String x, String y, String width, String height, String exp)
     {
-        super(label, key, order, min, max, step, init);
+        super(label, key, order, x, y, width, height);
         this.expression = exp;
     }
 

@@ -58,9 +58,9 @@ public abstract class ModelElement
 
     public String posY = null;               // y position (stored as string)
 
-    protected String stepValue = null;          // step value (stored as string)
+    protected String width = null;          // width (stored as string)
 
-    protected String initialValue = null;       // initial value (stored as string)
+    protected String height = null;       // height (stored as string)
 
     public int numericId = 0;               // numeric instance id parsed from the key
 
@@ -249,16 +249,16 @@ public abstract class ModelElement
         this.order = order;
     }
 
-    public ModelElement(String name, String key, int order, String min, String max, String step, String init)
+    public ModelElement(String name, String key, int order, String x, String y, String width, String height)
     {
         instanceKey = key;
         numericId = Integer.parseInt(key);
         this.name = name;
         this.order = order;
-        this.posX = min;
-        this.posY = max;
-        this.stepValue = step;
-        this.initialValue = init;
+        this.posX = x;
+        this.posY = y;
+        this.width = width;
+        this.height = height;
     }
 
     /**
@@ -292,7 +292,7 @@ public abstract class ModelElement
     { return Integer.toString(index); }
 
     /**
-     * The range fields default to "0"; the key still has to be numeric.
+     * The position and size fields default to "0"; the key still has to be numeric.
      */
     public ModelElement(String name, String key)
     { this(name, key, 0, "0", "0", "0", "0"); }

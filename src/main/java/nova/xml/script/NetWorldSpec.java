@@ -15,10 +15,10 @@ public class NetWorldSpec extends ModelElement implements AgentHolder, Labeled
 
     public int count;   // initial count
 
-    public NetWorldSpec(int order, String label, String key, String min, String max, String step, String init,
+    public NetWorldSpec(int order, String label, String key, String x, String y, String width, String height,
         int nodeCount, int agentCount, String connector)
     {
-        super(label, key, order, min, max, step, init);
+        super(label, key, order, x, y, width, height);
 
         this.nodeCount = nodeCount;
 

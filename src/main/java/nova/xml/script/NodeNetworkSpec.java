@@ -11,8 +11,8 @@ public class NodeNetworkSpec extends ModelElement implements AgentHolder, Labele
 	public int count;
 	public Model connectors;
 	
-	public NodeNetworkSpec(int reference, String type, String name, String summary, String notes, String description, String hint, int count, String connector) {
-		super(type, name, reference, summary, notes, description, hint);
+	public NodeNetworkSpec(int order, String name, String key, String x, String y, String width, String height, int count, String connector) {
+		super(name, key, order, x, y, width, height);
 		this.count = count;
 		this.connector = connector;
 	}

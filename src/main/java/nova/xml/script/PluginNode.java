@@ -20,13 +20,13 @@ public class PluginNode extends ModelElement {
 	public Vector connections = new Vector();
 	public Hashtable properties = new Hashtable();
 	
-	public PluginNode(int id, String type, String label, String summary, String notes, String description, String hint, int in, int out, String className, boolean bare, boolean hidden) {
-		super(type, label, id, summary, notes, description, hint);
+	public PluginNode(int id, String name, String key, String x, String y, String width, String height, int in, int out, String className, boolean bare, boolean unique) {
+		super(name, key, id, x, y, width, height);
 		this.className = className;
 		inCount = in;
 		outCount = out;
 		this.bare = bare;
-		this.unique = hidden;
+		this.unique = unique;
 		// the plugin class may supply its port labels through a static LABELS(in, out) method
 		try {
 			// getMethod matches the declared parameter types exactly, so LABELS must take Integer,

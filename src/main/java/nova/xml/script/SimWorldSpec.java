@@ -8,10 +8,10 @@ public class SimWorldSpec extends ModelElement implements AgentHolder, Labeled {
 	public String agent = "NONE";
 	public Model inputTable, outputTable;
 
-	public SimWorldSpec(int id, String name, String value, String min, String max, String typeStr, String subsystem,
+	public SimWorldSpec(int id, String name, String key, String x, String y, String width, String height,
 						int rows, int cols, int count, boolean hexLayout, boolean discreteMotion)
 	{
-		super(name, value, id, min, max, typeStr, subsystem);
+		super(name, key, id, x, y, width, height);
 		this.rows = rows;
 		this.cols = cols;
 		this.count = count;

@@ -10,10 +10,10 @@ public class SliderSpec extends ModelElement
 	public Double value = 0.0;
 	public Integer decimals;
 
-	public SliderSpec(int id, String name, String value, String min, String max, String typeStr, String subsystem,
+	public SliderSpec(int id, String name, String key, String x, String y, String width, String height,
 					  Double low, Double high, Double sliderValue, Integer decimals)
 	{
-		super(name, value, id, min, max, typeStr, subsystem);
+		super(name, key, id, x, y, width, height);
 		this.low = low;
 		this.high = high;
 		this.value = sliderValue;

@@ -7,13 +7,13 @@ public class SpinnerSpec extends ModelElement
 	public Integer matchDecimals, exprDecimals;
 
 	/**
-	 * The superclass takes its arguments in (name, value, id, ...) order, not in this
+	 * The superclass takes its arguments in (name, key, id, ...) order, not in this
 	 * constructor's order.
 	 */
-	public SpinnerSpec(int id, String name, String value, String min, String max, String typeStr, String subsystem, Double matchLow, Double matchHigh, Double matchValue,
+	public SpinnerSpec(int id, String name, String key, String x, String y, String width, String height, Double matchLow, Double matchHigh, Double matchValue,
 					   Integer decimals, Double eLow, Double eHigh, Double eValue, Integer eDecimals, Double expressionBase)
 	{
-		super(name, value, id, min, max, typeStr, subsystem);
+		super(name, key, id, x, y, width, height);
 
 		this.matchLow = matchLow;
 		this.matchHigh = matchHigh;

@@ -13,13 +13,13 @@ public class StockSpec extends ModelElement
 	public Vector predecessors = new Vector();
 
 	/**
-	 * The superclass takes its arguments in (name, value, id, ...) order, not in this
+	 * The superclass takes its arguments in (name, key, id, ...) order, not in this
 	 * constructor's order.
 	 */
-	public StockSpec(int id, String name, String value, String min, String max, String typeStr, String subsystem,
+	public StockSpec(int id, String name, String key, String x, String y, String width, String height,
 					 Boolean nonNegative, String history, String nextName, String initialValue2)
 	{
-		super(name, value, id, min, max, typeStr, subsystem);
+		super(name, key, id, x, y, width, height);
 		this.nonNegative = nonNegative;
 		// A null history means 0. Non-numeric text throws NumberFormatException here.
 		this.history = history==null?0:Integer.parseInt(history);

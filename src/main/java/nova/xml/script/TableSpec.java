@@ -8,18 +8,18 @@ public class TableSpec extends ModelElement
 	public Vector pages = new Vector();
 
 	/**
-	 * Short form: from and to become min and max, and value, type, subsystem and title are all
+	 * Short form: the key, width, height and title are all
 	 * "0".
 	 */
-	public TableSpec( int id, String name, String from, String to )
+	public TableSpec( int id, String name, String x, String y )
 	{
-		this( id, name, "0", from, to, "0", "0", "0");
+		this( id, name, "0", x, y, "0", "0", "0");
 	}
 
-	public TableSpec(int id, String name, String value, String min, String max, String typeStr, String subsystem,
+	public TableSpec(int id, String name, String key, String x, String y, String width, String height,
 					 String title)
 	{
-		super(name, value, id, min, max, typeStr, subsystem);
+		super(name, key, id, x, y, width, height);
 		this.title = title;
 	}
 

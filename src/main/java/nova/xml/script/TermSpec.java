@@ -15,15 +15,15 @@ public class TermSpec extends ModelElement implements Comparable {
 
 	public TermSpec(int id
 		, String name
-		, String value
-		, String min
-		, String max
-		, String typeStr
-		, String subsystem
+		, String key
+		, String x
+		, String y
+		, String width
+		, String height
 		, String expression
 		, Boolean termGraphTerm
 		, String expRef ) {
-		super(name, value, id, min, max, typeStr, subsystem);
+		super(name, key, id, x, y, width, height);
 		this.expression = expression;
 		expressionRef = expRef;
 		// termGraphTerm must not be null, since it is unboxed and stored as "true" or "false".

@@ -11,10 +11,10 @@ public class VariableStockSpec extends ModelElement
 	public Vector terms = new Vector();
 	public boolean isVariable = false;
 
-	public VariableStockSpec(int id, String name, String value, String min, String max, String typeStr, String subsystem,
+	public VariableStockSpec(int id, String name, String key, String x, String y, String width, String height,
 							 Boolean nonNegative, String history, String text, String initialValue3)
 	{
-		super(name, value, id, min, max, typeStr, subsystem);
+		super(name, key, id, x, y, width, height);
 		this.nonNegative = nonNegative;
 		// A null history means 0. Non-numeric text throws NumberFormatException.
 		this.history = history==null?0:Integer.parseInt(history);
