@@ -6,8 +6,8 @@ public class StockSpec extends ModelElement
 {
 	public int history;
 	public String label;
-	public String nextName;
-	public String initialValue2;
+	public String repeaterNormal;
+	public String initialValue;
 	public Boolean nonNegative;
 	public Vector successors = new Vector();
 	public Vector predecessors = new Vector();
@@ -17,14 +17,14 @@ public class StockSpec extends ModelElement
 	 * constructor's order.
 	 */
 	public StockSpec(int id, String name, String key, String x, String y, String width, String height,
-					 Boolean nonNegative, String history, String nextName, String initialValue2)
+					 Boolean nonNegative, String history, String repeaterNormal, String initialValue)
 	{
 		super(name, key, id, x, y, width, height);
 		this.nonNegative = nonNegative;
 		// A null history means 0. Non-numeric text throws NumberFormatException here.
 		this.history = history==null?0:Integer.parseInt(history);
-		this.nextName = nextName;
-		this.initialValue2 = initialValue2;
+		this.repeaterNormal = repeaterNormal;
+		this.initialValue = initialValue;
 	}
 
 	@Override
@@ -35,8 +35,8 @@ public class StockSpec extends ModelElement
 		buffer.append(indent(depth)).append("specifies: 'Sequence',\n");
 
 		// append the initialValue
-		if( initialValue2 != null )
-			buffer.append(indent( depth )).append( "initial: " + quoteValue( initialValue2, depth ) + ",\n" );
+		if( initialValue != null )
+			buffer.append(indent( depth )).append( "initial: " + quoteValue( initialValue, depth ) + ",\n" );
 
 		// append the history, if positive
 		if (history > 0)

@@ -6,20 +6,20 @@ public class VariableStockSpec extends ModelElement
 {
 	public Boolean nonNegative;
 	public int history;
-	public String label, sourceName, targetName, initialValue3=null, primeValue=null;
+	public String repeaterNormal, sourceName, targetName, initialValue=null, primeValue=null;
 	public Vector primeTerms = new Vector();
 	public Vector terms = new Vector();
 	public boolean isVariable = false;
 
 	public VariableStockSpec(int id, String name, String key, String x, String y, String width, String height,
-							 Boolean nonNegative, String history, String text, String initialValue3)
+							 Boolean nonNegative, String history, String repeaterNormal, String initialValue)
 	{
 		super(name, key, id, x, y, width, height);
 		this.nonNegative = nonNegative;
 		// A null history means 0. Non-numeric text throws NumberFormatException.
 		this.history = history==null?0:Integer.parseInt(history);
-		this.label = text;
-		this.initialValue3 = initialValue3;
+		this.repeaterNormal = repeaterNormal;
+		this.initialValue = initialValue;
 	}
 
 	@Override
@@ -31,8 +31,8 @@ public class VariableStockSpec extends ModelElement
 		b.append( indent( d ) ).append( "specifies: " + (isVariable?"'Variable'":"'Stock'") + ",\n" );
 
 		// append the initialValue
-		if( initialValue3 != null )
-			b.append( indent( d ) ).append( "initial: " + quoteValue( initialValue3, d ) + ",\n" );
+		if( initialValue != null )
+			b.append( indent( d ) ).append( "initial: " + quoteValue( initialValue, d ) + ",\n" );
 
 		// append the nonNegative flag
 		b.append( indent( d ) ).append( "nonNegative: " + nonNegative + ",\n" );
