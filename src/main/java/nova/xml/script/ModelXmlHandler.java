@@ -256,11 +256,11 @@ class ModelXmlHandler extends DefaultHandler {
 			chip.property=prop;
 			project.current.terms.add(chip);
 			if (batch) {
-				chip.flag=true;
+				chip.batched=true;
 				// Batch bounds are stored as integers scaled by 1000, e.g. bot="2500" and
 				// top="7500" give 2.5 and 7.5. delta may be fractional and is scaled the same way.
-				chip.minValue2=(double)intBot/1000.0;
-				chip.maxValue2=(double)intTop/1000.0;
+				chip.minValue=(double)intBot/1000.0;
+				chip.maxValue=(double)intTop/1000.0;
 				chip.stepSize=doubleStep/1000.0;
 				chip.depth=intBatch;
 				project.current.sortedVars.add(chip);
@@ -286,9 +286,9 @@ class ModelXmlHandler extends DefaultHandler {
 			project.current.inputVars.put(pin, chip1);
 			project.current.terms.add(chip1);
 			if (batch1) {
-				chip1.flag=true;
-				chip1.minValue2=(double)intBot1/1000.0;
-				chip1.maxValue2=(double)intTop1/1000.0;
+				chip1.batched=true;
+				chip1.minValue=(double)intBot1/1000.0;
+				chip1.maxValue=(double)intTop1/1000.0;
 				chip1.stepSize=doubleStep1/1000.0;
 				chip1.depth=intBatch1;
 				project.current.sortedVars.add(chip1);

@@ -918,10 +918,10 @@ public class ScriptWriter {
         // Build node specs
         SimSettings[] specs = new SimSettings[nodes.length];
         for (int sp=0; sp<specs.length-1; sp++) {
-            double step = terms[sp].minValue2;
-            double range = terms[sp].maxValue2 - step;
+            double step = terms[sp].minValue;
+            double range = terms[sp].maxValue - step;
             double numSteps = 1 + range/terms[sp].stepSize;
-            // Each term loop runs numSteps = 1 + (maxValue2 - minValue2) / stepSize discrete steps
+            // Each term loop runs numSteps = 1 + (maxValue - minValue) / stepSize discrete steps
             // of 1, stored in thousandths. Range 0 to 10 with step 2 gives 6 steps: end 6000, dt
             // 1000. floor drops any partial step.
             specs[sp] = new SimSettings(0, (int)(Math.floor(numSteps*1000)), 1000.0, null, Clock.Method.DISCRETE);
@@ -945,7 +945,7 @@ public class ScriptWriter {
             // and runs b_batch over b's step count, and b_batch holds b and runs the model body on
             // the model's own clock.
             String mergeOutcome = buildSuperSchema(nodes[b], nodes[b+1], specs[b+1], localNames,
-                                                   terms[b].minValue2, terms[b].stepSize);
+                                                   terms[b].minValue, terms[b].stepSize);
 
             buf.append(mergeOutcome);
         }

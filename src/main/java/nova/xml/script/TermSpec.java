@@ -2,10 +2,10 @@ package nova.xml.script;
 
 public class TermSpec extends ModelElement implements Comparable {
 
-	public Boolean property = false, flag = false;
+	public Boolean property = false, batched = false;
 
-	public double minValue2 = 0;
-	public double maxValue2 = 0;
+	public double minValue = 0;
+	public double maxValue = 0;
 	public double stepSize = 0;
 
 	public String expression, graphTerm;
