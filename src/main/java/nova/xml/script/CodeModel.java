@@ -6,10 +6,10 @@ public class CodeModel extends ModelElement
     public String[] outputNames;
     public String[] stateNames;
     public String source;
-    public Boolean enabled2;    // can be null
-    public Boolean strict;
+    public Boolean cacheable;    // can be null
+    public Boolean post;
 
-    public CodeModel(String name, String inputsText, String outputsText, String stateText, String source, Boolean enabled, boolean strict)
+    public CodeModel(String name, String inputsText, String outputsText, String stateText, String source, Boolean cacheable, boolean post)
     {
         // The single-name constructor sets key "0", so numericId is 0.
         super(name);
@@ -17,8 +17,8 @@ public class CodeModel extends ModelElement
         this.outputNames = nova.visual.doc.CodeModel.splitNames(outputsText);
         this.stateNames = nova.visual.doc.CodeModel.splitNames(stateText);
         this.source = source;
-        this.enabled2 = enabled;
-        this.strict = strict;
+        this.cacheable = cacheable;
+        this.post = post;
     }
 
     // inputs come first, then outputs

@@ -39,7 +39,7 @@ class FunctionWriter
         b.append( ScriptWriter.indent( d ) ).append( String.format( "%s: {\n", model.name ) );
         b.append( ScriptWriter.indent( d + 4 ) ).append( "code: " );
         writeFunction( b, model, d + 8 );
-        // Models without state names are "dynamic" and get no fields line. enabled2 must not be
+        // Models without state names are "dynamic" and get no fields line. cacheable must not be
         // null.
         b.append( ScriptWriter.indent( d + 4 ) ).append( "type: '" + (model.stateNames.length == 0 ? "dynamic" : "static") + "',\n" );
         if( model.stateNames.length > 0 ){
@@ -50,8 +50,8 @@ class FunctionWriter
         StringBuffer resultDecl =  new StringBuffer();
         context.writeList( Arrays.asList( model.outputNames ), resultDecl, true, true );
         b.append( ScriptWriter.indent( d + 4 ) ).append( "results: " + resultDecl + ",\n" );
-        b.append( ScriptWriter.indent( d + 4 ) ).append( "when: '" + (model.strict ? "post" : "pre") + "',\n" );
-        b.append( ScriptWriter.indent( d + 4 ) ).append( "cacheable: " + model.enabled2.toString() + ",\n" );
+        b.append( ScriptWriter.indent( d + 4 ) ).append( "when: '" + (model.post ? "post" : "pre") + "',\n" );
+        b.append( ScriptWriter.indent( d + 4 ) ).append( "cacheable: " + model.cacheable.toString() + ",\n" );
         b.append( ScriptWriter.indent( d ) ).append( String.format( "},\n" ) );
     }
 

@@ -378,10 +378,10 @@ class ModelXmlHandler extends DefaultHandler {
 
 		case CODEMODEL:
 			// A missing cacheable counts as true.
-			final boolean unCached=(cacheable==null?true:Boolean.parseBoolean(cacheable));
-			final boolean cheapResults=(postProc==null?false:Boolean.parseBoolean(postProc));
-			final CodeModel codeModel=new CodeModel(base, args, results, statics, body, unCached,
-					cheapResults);
+			final boolean cached=(cacheable==null?true:Boolean.parseBoolean(cacheable));
+			final boolean post=(postProc==null?false:Boolean.parseBoolean(postProc));
+			final CodeModel codeModel=new CodeModel(base, args, results, statics, body, cached,
+					post);
 			codeModelsByName.put(base, codeModel);
 			break;
 
