@@ -628,7 +628,7 @@ class ModelXmlHandler extends DefaultHandler {
 			if (nodeInitializer!=null&&nodeInitializer.length()>0)
 				sim1.setAgentName(nodeInitializer);
 			if (agentInitializer!=null&&agentInitializer.length()>0)
-				sim1.setAgentName2(agentInitializer);
+				sim1.setAgent(agentInitializer);
 			elementsById.put(intId, sim1);
 			project.current.netWorlds.add(sim1);
 			lastNode=sim1;

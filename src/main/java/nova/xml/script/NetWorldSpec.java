@@ -90,8 +90,8 @@ public class NetWorldSpec extends ModelElement implements AgentHolder, Labeled
 
     public String getAgentName() { return this.nodeName; }
 
-    public void setAgentName2(String agentName) { this.agentName = agentName; }
-    public String getAgentName2() { return this.agentName; }
+    public void setAgent(String agentName) { this.agentName = agentName; }
+    public String getAgent() { return this.agentName; }
 
     ////
 
