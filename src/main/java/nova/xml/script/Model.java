@@ -14,10 +14,10 @@ public class Model extends ModelElement
     public double stopTime;
     public double stepTime;
     public int steps;
-    public int seed;
-    public boolean continuous;
+    public int dri;
+    public boolean mainModel;
     public String extraText = null;
-    public Vector agents = new Vector();
+    public Vector stocks = new Vector();
     public Vector sequences = new Vector();
     public Vector terms = new Vector();
     public Vector flows = new Vector();
@@ -52,7 +52,7 @@ public class Model extends ModelElement
     // @param stepTimeText  Step time in milliseconds.
 
     public Model(String modelName, String label, String key, String startTimeText, String stopTimeText,
-        String stepTimeText, String stepsText, String kindText, String seedText, boolean contiguous)
+        String stepTimeText, String stepsText, String kindText, String driText, boolean mainModel)
     {
         // key must be integer text.
         super(label, key);
@@ -63,11 +63,11 @@ public class Model extends ModelElement
         startTime = Double.parseDouble(startTimeText) / 1e3;
         stopTime = Double.parseDouble(stopTimeText) / 1e3;
         stepTime = Double.parseDouble(stepTimeText) / 1e3;
-        // steps and seed must be integer text, or NumberFormatException is thrown.
+        // steps and dri must be integer text, or NumberFormatException is thrown.
         steps = Integer.parseInt(stepsText);
         modelKind = kindText;
-        seed = Integer.parseInt(seedText);
-        continuous = contiguous;
+        dri = Integer.parseInt(driText);
+        this.mainModel = mainModel;
     }
 
     /**

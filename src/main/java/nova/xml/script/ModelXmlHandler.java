@@ -238,7 +238,7 @@ class ModelXmlHandler extends DefaultHandler {
 			} else {
 				final VariableStockSpec stock=new VariableStockSpec(intId, base, seqNo, x, y, width, height,
 						no_neg, history, repeaterNormal, exp);
-				project.current.agents.add(stock);
+				project.current.stocks.add(stock);
 				elementsById.put(intId, stock);
 			}
 			break;
@@ -651,8 +651,8 @@ class ModelXmlHandler extends DefaultHandler {
 			// sort each model's variables and stocks
 			for (Model m:(Vector<Model>)project.list) {
 				m.sortVariables();
-				m.sortByDependency(m.agents); // stocks
-				m.sortByDependency(m.chips); // discrete stocks
+				m.sortByDependency(m.stocks);
+				m.sortByDependency(m.chips);
 			}
 			// The root receives the list and the lookup table only at project end.
 			project.root.setModels(project.list);
@@ -666,7 +666,7 @@ class ModelXmlHandler extends DefaultHandler {
 				// this key when they look up a model.
 				project.lookup.put(project.current.name.toLowerCase()+
 						(project.current.numericId==0?"":"_"+project.current.numericId), project.current);
-				if (project.current.continuous)
+				if (project.current.mainModel)
 					project.lookup.put("**main**", project.current);
 			} catch (Exception ex) {
 				// Wrapped because endElement may throw only SAXException, e.g. when no model was

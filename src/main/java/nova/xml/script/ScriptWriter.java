@@ -123,18 +123,18 @@ public class ScriptWriter {
         // filled in as side effects of writing the blocks above. Built earlier, it would print the
         // field defaults.
         String header;
-        int seed = main == null ? 1 : main.seed;
-        // The seed slot holds the model's data recording interval; the argument is emitted only
+        int dri = main == null ? 1 : main.dri;
+        // dri is the model's data recording interval; the argument is emitted only
         // above 1; when the batched flag is set, it goes in front of it.
-        if (seed > 1 ) {
+        if (dri > 1 ) {
             if (batched) {
                 header = String.format(Locale.US, "var %s = new Project('%s');\nbeginProject(%s, %1.3f, %1.3f, " + dtStr + ", '%s', true, %d);\n\n",
                                        projectName, projectName, projectName,
-                                       startTime, stopTime, dt, clockName, seed);
+                                       startTime, stopTime, dt, clockName, dri);
             } else {
                 header = String.format(Locale.US, "var %s = new Project('%s');\nbeginProject(%s, %1.3f, %1.3f, " + dtStr + ", '%s', %d);\n\n",
                                        projectName, projectName, projectName,
-                                       startTime, stopTime, dt, clockName, seed);
+                                       startTime, stopTime, dt, clockName, dri);
             }
         } else {
             if (batched) {
@@ -231,7 +231,7 @@ public class ScriptWriter {
         // Replaced for each model and read by writeKind for the variable aux entries, so writeAux
         // has to run before the next model resets it.
         variables = new Vector();
-        // extractVariables removes the moved stocks from model.agents, so from here on the stock
+        // extractVariables removes the moved stocks from model.stocks, so from here on the stock
         // and variable lists never share an entry. writeAux below reads both lists in this state,
         // and a second pass over the same model moves nothing more.
         extractVariables(model, variables);
@@ -254,7 +254,7 @@ public class ScriptWriter {
         writeEntries(model.cellMatrices, buf, curIndent+8);
         writeEntries(model.agentVectors, buf, curIndent+8);
         writeEntries(model.nodeNetworks, buf, curIndent+8);
-        writeEntries(model.agents, buf, curIndent+8);
+        writeEntries(model.stocks, buf, curIndent+8);
         writeEntries(variables, buf, curIndent+8);
         writeEntries(model.sequences, buf, curIndent+8);
         writeEntries(model.commands, buf, curIndent+8);
@@ -277,8 +277,8 @@ public class ScriptWriter {
 
     // Moves stocks with a single plain prime term and no other terms over to the variables
     private void extractVariables(Model model, Vector vars) {
-        for (Iterator iter = model.agents.iterator(); iter.hasNext();) {
-            // Every entry in model.agents must be a VariableStockSpec, or the cast fails.
+        for (Iterator iter = model.stocks.iterator(); iter.hasNext();) {
+            // Every entry in model.stocks must be a VariableStockSpec, or the cast fails.
             VariableStockSpec spec = (VariableStockSpec) iter.next();
             // A stock is moved only with exactly one prime term and no other terms.
             if (spec.primeTerms.size() == 1 && spec.terms.size() == 0) {
@@ -287,7 +287,7 @@ public class ScriptWriter {
                 if (((FlowSpec)spec.primeTerms.elementAt(0)).expression.isEmpty()) {
                     ((FlowSpec)spec.primeTerms.elementAt(0)).hidden = true;
                 }
-                // Removal has to go through the iterator; removing from model.agents directly
+                // Removal has to go through the iterator; removing from model.stocks directly
                 // inside the loop throws ConcurrentModificationException.
                 iter.remove();
             }
@@ -515,8 +515,8 @@ public class ScriptWriter {
                 }
                 break;
             case stock:
-                // At this point model.agents no longer holds the stocks moved to variables.
-                for (VariableStockSpec vec : (Vector<VariableStockSpec>)model.agents) {
+                // At this point model.stocks no longer holds the stocks moved to variables.
+                for (VariableStockSpec vec : (Vector<VariableStockSpec>)model.stocks) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.getName()), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
