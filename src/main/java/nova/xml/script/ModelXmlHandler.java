@@ -415,16 +415,16 @@ class ModelXmlHandler extends DefaultHandler {
 
 		case ARROW:
 			// skip arrows whose source element is unknown
-			Pair fromResult=project.parseVersion(sourceId);
+			Pair fromResult=project.parsePinRef(sourceId);
 			final int fromId1=(int)((Long)fromResult.a).intValue();
 			final Integer outputPin1=(Integer)fromResult.b;
 			if ((ModelElement)elementsById.get(fromId1)==null) {
 				break;
 			}
-			Pair toResult=project.parseVersion(targetId);
+			Pair toResult=project.parsePinRef(targetId);
 			final int toId1=(int)((Long)toResult.a).intValue();
 			final Integer inputPin1=(Integer)toResult.b;
-			// Pins come from sPin and tPin, defaulting to 0, not from the pins parseVersion
+			// Pins come from sPin and tPin, defaulting to 0, not from the pins parsePinRef
 			// returns.
 			final int outId1=(sPin==null?0:Integer.parseInt(sPin));
 			final int inId1=(tPin==null?0:Integer.parseInt(tPin));

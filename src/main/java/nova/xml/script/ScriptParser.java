@@ -43,18 +43,18 @@ public class ScriptParser
 		p.parse( newS );
 	}
 
-	final Pair parseVersion( String version )
+	final Pair parsePinRef( String ref )
 	{
-		StringTokenizer tokenizer = new StringTokenizer( version.trim(), "." );
-		final Long[] versionData = new Long[2];
-		versionData[1] = versionData[0] = null; // configured for major.minor, for a total of at most 2 integers in the version tuple
+		StringTokenizer tokenizer = new StringTokenizer( ref.trim(), "." );
+		final Long[] parts = new Long[2];
+		parts[1] = parts[0] = null; // a node id and an optional pin, so at most 2 integers are kept
 		int length = 0;
 		while( tokenizer.hasMoreTokens() )
 		{
 			Long readValue = Long.parseLong( tokenizer.nextToken() );
-			if( length < versionData.length ) versionData[length++] = readValue;
+			if( length < parts.length ) parts[length++] = readValue;
 		}
-		Pair result = new Pair( versionData[0], versionData[1] == null ? null : versionData[1].intValue() );
+		Pair result = new Pair( parts[0], parts[1] == null ? null : parts[1].intValue() );
 		return result;
 	}
 
