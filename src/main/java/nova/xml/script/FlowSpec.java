@@ -9,12 +9,12 @@ public class FlowSpec extends ModelElement
     public ModelElement input = null;
 
     public FlowSpec(int order, String label, String key, String x, String y, String width, String height,
-        Boolean uniflowed, String expression)
+        Boolean biflow, String expression)
     {
         super(label, key, order, x, y, width, height);
 
         // uniflow holds the negation of the argument. A null argument throws on unboxing.
-        this.uniflow = !uniflowed;
+        this.uniflow = !biflow;
 
         this.expression = expression;
     }

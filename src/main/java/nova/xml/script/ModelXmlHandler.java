@@ -227,10 +227,10 @@ class ModelXmlHandler extends DefaultHandler {
 			// discrete wins over localvar; only when both are false does the element become a
 			// VariableStockSpec.
 			if (disc) {
-				final StockSpec chip=new StockSpec(intId, base, seqNo, x, y, width, height, no_neg, history,
+				final StockSpec sequence=new StockSpec(intId, base, seqNo, x, y, width, height, no_neg, history,
 						repeaterNormal, exp);
-				project.current.sequences.add(chip);
-				elementsById.put(intId, chip);
+				project.current.sequences.add(sequence);
+				elementsById.put(intId, sequence);
 			} else if (local) {
 				final LocalVar constant=new LocalVar(intId, base, seqNo, x, y, width, height, exp);
 				project.current.constants.add(constant);
@@ -252,20 +252,20 @@ class ModelXmlHandler extends DefaultHandler {
 			final double doubleStep=(delta==null?0:Double.parseDouble(delta));
 			// A missing batchOrder means depth 0.
 			final int intBatch=(batchOrder==null?0:Integer.parseInt(batchOrder));
-			final TermSpec chip=new TermSpec(intId, base, seqNo, x, y, width, height, exp, show, macro);
-			chip.property=prop;
-			project.current.terms.add(chip);
+			final TermSpec term=new TermSpec(intId, base, seqNo, x, y, width, height, exp, show, macro);
+			term.property=prop;
+			project.current.terms.add(term);
 			if (batch) {
-				chip.batched=true;
+				term.batched=true;
 				// Batch bounds are stored as integers scaled by 1000, e.g. bot="2500" and
 				// top="7500" give 2.5 and 7.5. delta may be fractional and is scaled the same way.
-				chip.minValue=(double)intBot/1000.0;
-				chip.maxValue=(double)intTop/1000.0;
-				chip.stepSize=doubleStep/1000.0;
-				chip.depth=intBatch;
-				project.current.sortedVars.add(chip);
+				term.minValue=(double)intBot/1000.0;
+				term.maxValue=(double)intTop/1000.0;
+				term.stepSize=doubleStep/1000.0;
+				term.depth=intBatch;
+				project.current.sortedVars.add(term);
 			}
-			elementsById.put(intId, chip);
+			elementsById.put(intId, term);
 			break;
 			
 		case DINPUT:
@@ -279,33 +279,33 @@ class ModelXmlHandler extends DefaultHandler {
 			final int intBatch1=(batchOrder==null?0:Integer.parseInt(batchOrder));
 			// Data pins carry no size: width and height are always "0" and they are never graph
 			// terms.
-			final TermSpec chip1=new TermSpec(intId, base, seqNo, x, y, "0", "0", exp, false, null);
-			chip1.termKind=TermKind.InData;
-			chip1.sortOrder=pin;
-			chip1.property=prop1;
-			project.current.inputVars.put(pin, chip1);
-			project.current.terms.add(chip1);
+			final TermSpec input=new TermSpec(intId, base, seqNo, x, y, "0", "0", exp, false, null);
+			input.termKind=TermKind.InData;
+			input.sortOrder=pin;
+			input.property=prop1;
+			project.current.inputVars.put(pin, input);
+			project.current.terms.add(input);
 			if (batch1) {
-				chip1.batched=true;
-				chip1.minValue=(double)intBot1/1000.0;
-				chip1.maxValue=(double)intTop1/1000.0;
-				chip1.stepSize=doubleStep1/1000.0;
-				chip1.depth=intBatch1;
-				project.current.sortedVars.add(chip1);
+				input.batched=true;
+				input.minValue=(double)intBot1/1000.0;
+				input.maxValue=(double)intTop1/1000.0;
+				input.stepSize=doubleStep1/1000.0;
+				input.depth=intBatch1;
+				project.current.sortedVars.add(input);
 			}
-			elementsById.put(intId, chip1);
+			elementsById.put(intId, input);
 			break;
 			
 		case DOUTPUT:
 			final int pinOut=Integer.parseInt(pinNo);
 			final boolean prop2=(property==null?false:Boolean.parseBoolean(property));
-			final TermSpec chipOut=new TermSpec(intId, base, seqNo, x, y, "0", "0", exp, false, null);
-			chipOut.termKind=TermKind.OutData;
-			chipOut.sortOrder=pinOut;
-			chipOut.property=prop2;
-			project.current.outputVars.put(pinOut, chipOut);
-			project.current.terms.add(chipOut);
-			elementsById.put(intId, chipOut);
+			final TermSpec output=new TermSpec(intId, base, seqNo, x, y, "0", "0", exp, false, null);
+			output.termKind=TermKind.OutData;
+			output.sortOrder=pinOut;
+			output.property=prop2;
+			project.current.outputVars.put(pinOut, output);
+			project.current.terms.add(output);
+			elementsById.put(intId, output);
 			break;
 			
 		case COMMAND:
@@ -333,8 +333,8 @@ class ModelXmlHandler extends DefaultHandler {
 			break;
 			
 		case FLOW:
-			final boolean flag=(Boolean.parseBoolean(biflow));
-			currentFlow=new FlowSpec(intId, base, seqNo, x, y, width, height, flag, exp);
+			final boolean twoWay=(Boolean.parseBoolean(biflow));
+			currentFlow=new FlowSpec(intId, base, seqNo, x, y, width, height, twoWay, exp);
 			project.current.flows.add(currentFlow);
 			// A missing endpoint is -1 and leaves that side of the flow unlinked. An id that is
 			// not yet in the table does the same, so flows must come after the elements they join.
@@ -389,8 +389,8 @@ class ModelXmlHandler extends DefaultHandler {
 			// The code model is found by base name and must be declared earlier in the project,
 			// otherwise the chip gets null.
 			final CodeModel codeModel2=(CodeModel)codeModelsByName.get(base);
-			final boolean fixedAgent=(special==null?false:Boolean.parseBoolean(special));
-			final CodeChipSpec machine=new CodeChipSpec(intId, base, seqNo, x, y, codeModel2, fixedAgent);
+			final boolean standalone=(special==null?false:Boolean.parseBoolean(special));
+			final CodeChipSpec machine=new CodeChipSpec(intId, base, seqNo, x, y, codeModel2, standalone);
 			project.current.codeChips.add(machine);
 			elementsById.put(intId, machine);
 			break;
@@ -448,10 +448,10 @@ class ModelXmlHandler extends DefaultHandler {
 			final double ehiValue=Double.parseDouble(ehi);
 			final double evalueValue=Double.parseDouble(evalue);
 			final int edecValue=Integer.parseInt(edec);
-			final double value=Double.parseDouble(exponent);
+			final double ebase=Double.parseDouble(exponent);
 			final SpinnerSpec spin1=new SpinnerSpec(intId, base, seqNo, x, y, width, height, spinnerLo,
 					spinnerHi, spinnerEntry, spinnerDigits, eloValue, ehiValue, evalueValue, edecValue,
-					value);
+					ebase);
 			project.current.spinners.add(spin1);
 			elementsById.put(intId, spin1);
 			break;
@@ -599,11 +599,11 @@ class ModelXmlHandler extends DefaultHandler {
 		case SIMWORLD:
 			intRows=Integer.parseInt(rows);
 			intCols=Integer.parseInt(cols);
-			final int dim=Integer.parseInt(length);
-			final boolean orthogonal=(hex==null?false:Boolean.parseBoolean(hex));
-			final boolean manyToOne=(discrete==null?false:Boolean.parseBoolean(discrete));
+			final int agentCount=Integer.parseInt(length);
+			final boolean hexLayout=(hex==null?false:Boolean.parseBoolean(hex));
+			final boolean discreteMotion=(discrete==null?false:Boolean.parseBoolean(discrete));
 			final SimWorldSpec dem=new SimWorldSpec(intId, base, seqNo, x, y, width, height, intRows,
-					intCols, dim, orthogonal, manyToOne);
+					intCols, agentCount, hexLayout, discreteMotion);
 			if (agentmodel!=null)
 				dem.outputTable=(Model)project.lookup.get(agentmodel.toLowerCase());
 			if (cellmodel!=null)
