@@ -61,7 +61,7 @@ public class GraphInfo extends ModelElement
         {
             if (first) first = false;
             else buf.append(", ");
-            buf.append("'" + (String)i.next() + "'");
+            buf.append("'" + i.next() + "'");
         }
         buf.append("]},\n");
     }

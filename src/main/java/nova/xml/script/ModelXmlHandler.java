@@ -173,7 +173,7 @@ class ModelXmlHandler extends DefaultHandler {
 		final String arrowview=attrs.getValue("", "arrowview");
 
 		// find a matching element type, if none, return
-		final nova.xml.script.ElementType elementType=lookupElementType(qualifiedName);
+		final ElementType elementType=lookupElementType(qualifiedName);
 		// Unknown tags are ignored here and in endElement alike, so their attributes are dropped
 		// and they change no state.
 		if (elementType==null)
@@ -259,8 +259,8 @@ class ModelXmlHandler extends DefaultHandler {
 				term.batched=true;
 				// Batch bounds are stored as integers scaled by 1000, e.g. bot="2500" and
 				// top="7500" give 2.5 and 7.5. delta may be fractional and is scaled the same way.
-				term.minValue=(double)intBot/1000.0;
-				term.maxValue=(double)intTop/1000.0;
+				term.minValue=intBot/1000.0;
+				term.maxValue=intTop/1000.0;
 				term.stepSize=doubleStep/1000.0;
 				term.depth=intBatch;
 				project.current.sortedVars.add(term);
@@ -287,8 +287,8 @@ class ModelXmlHandler extends DefaultHandler {
 			project.current.terms.add(input);
 			if (batch1) {
 				input.batched=true;
-				input.minValue=(double)intBot1/1000.0;
-				input.maxValue=(double)intTop1/1000.0;
+				input.minValue=intBot1/1000.0;
+				input.maxValue=intTop1/1000.0;
 				input.stepSize=doubleStep1/1000.0;
 				input.depth=intBatch1;
 				project.current.sortedVars.add(input);
@@ -322,14 +322,14 @@ class ModelXmlHandler extends DefaultHandler {
 			// currentContainer stays set for the DISPLAYINFO or GRAPHINFO tags that follow. Those
 			// casts fail if a page is nested under the other kind of container.
 			currentContainer=new TableSpec(intId, base, seqNo, x, y, width, height, pagesize);
-			project.current.tables.add(((TableSpec)currentContainer));
-			elementsById.put(intId, (currentContainer));
+			project.current.tables.add(currentContainer);
+			elementsById.put(intId, currentContainer);
 			break;
 
 		case GRAPH:
 			currentContainer=new GraphSpec(intId, base, seqNo, x, y, width, height, pagesize);
-			project.current.graphs.add(((GraphSpec)currentContainer));
-			elementsById.put(intId, (currentContainer));
+			project.current.graphs.add(currentContainer);
+			elementsById.put(intId, currentContainer);
 			break;
 			
 		case FLOW:
@@ -416,13 +416,13 @@ class ModelXmlHandler extends DefaultHandler {
 		case ARROW:
 			// skip arrows whose source element is unknown
 			Pair fromResult=project.parsePinRef(sourceId);
-			final int fromId1=(int)((Long)fromResult.a).intValue();
+			final int fromId1=((Long)fromResult.a).intValue();
 			final Integer outputPin1=(Integer)fromResult.b;
-			if ((ModelElement)elementsById.get(fromId1)==null) {
+			if (elementsById.get(fromId1)==null) {
 				break;
 			}
 			Pair toResult=project.parsePinRef(targetId);
-			final int toId1=(int)((Long)toResult.a).intValue();
+			final int toId1=((Long)toResult.a).intValue();
 			final Integer inputPin1=(Integer)toResult.b;
 			// Pins come from sPin and tPin, defaulting to 0, not from the pins parsePinRef
 			// returns.
@@ -489,7 +489,7 @@ class ModelXmlHandler extends DefaultHandler {
 			// compDisplay and collectDisplay default to false when absent, and rate to 1.
 			currentDisplayInfo=new TableInfoSpec(title, Boolean.parseBoolean(compDisplay), Boolean
 					.parseBoolean(collectDisplay), seqNormal2, intRate2);
-			((TableSpec)currentContainer).pages.add(((TableInfoSpec)currentDisplayInfo));
+			((TableSpec)currentContainer).pages.add(currentDisplayInfo);
 			break;
 
 		case GRAPHINFO:
@@ -501,7 +501,7 @@ class ModelXmlHandler extends DefaultHandler {
 			currentDisplayInfo=new GraphInfo(title, Boolean.parseBoolean(compDisplay), Boolean
 					.parseBoolean(collectDisplay), seqNormal1, type, xlo1, xhi1, Boolean
 					.parseBoolean(xRange), connect1, intRate1);
-			((GraphSpec)currentContainer).pages.add(((GraphInfo)currentDisplayInfo));
+			((GraphSpec)currentContainer).pages.add(currentDisplayInfo);
 			break;
 
 		case TABLEDISPLAY:
@@ -622,9 +622,9 @@ class ModelXmlHandler extends DefaultHandler {
 			final NetWorldSpec sim1=new NetWorldSpec(intId, base, seqNo, x, y, width, height, nodes3, agents1,
 					connector);
 			if (agentmodel!=null)
-				sim1.rightModel=(Model.class).cast(project.lookup.get(agentmodel.toLowerCase()));
+				sim1.rightModel=(Model)project.lookup.get(agentmodel.toLowerCase());
 			if (nodemodel!=null)
-				sim1.leftModel=(Model.class).cast(project.lookup.get(nodemodel.toLowerCase()));
+				sim1.leftModel=(Model)project.lookup.get(nodemodel.toLowerCase());
 			if (nodeInitializer!=null&&nodeInitializer.length()>0)
 				sim1.setAgentName(nodeInitializer);
 			if (agentInitializer!=null&&agentInitializer.length()>0)
@@ -671,7 +671,7 @@ class ModelXmlHandler extends DefaultHandler {
 			} catch (Exception ex) {
 				// Wrapped because endElement may throw only SAXException, e.g. when no model was
 				// started.
-				throw (new SAXException((Exception)ex));
+				throw new SAXException(ex);
 			}
 			break;
 		case CODEMODELPALLET:

@@ -767,7 +767,7 @@ public class ScriptWriter {
         buf.append((forceBrackets || vec.size()>1) ? "[" : "");
         int i=0;
         for (Iterator iter = vec.iterator(); iter.hasNext(); i++) {
-            Object id = (Object) iter.next();
+            Object id = iter.next();
             String s = id.toString();
 
             if (forceQuotes) {
