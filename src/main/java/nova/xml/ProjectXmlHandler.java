@@ -590,7 +590,6 @@ class ProjectXmlHandler extends DefaultHandler
             		statics_attstr, body_attstr,
             		cacheable, postProc});
            
-            Object custom = null;
             try {
             	CodeModel codeModel = CodeModel.create(base_attstr, loader.document);
                 codeModel.applySettings(settings);

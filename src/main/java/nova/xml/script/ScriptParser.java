@@ -54,8 +54,7 @@ public class ScriptParser
 			Long readValue = Long.parseLong( tokenizer.nextToken() );
 			if( length < parts.length ) parts[length++] = readValue;
 		}
-		Pair result = new Pair( parts[0], parts[1] == null ? null : parts[1].intValue() );
-		return result;
+		return new Pair( parts[0], parts[1] == null ? null : parts[1].intValue() );
 	}
 
 	public ScriptWriter getRoot() { return root; }

@@ -76,8 +76,6 @@ public class ScriptWriter {
         StringBuffer aux = new StringBuffer();
         StringBuffer footerStuff = new StringBuffer();
 
-        String files = "";
-
         // First export the other models, in file order (a model after the models it uses), then
         // the main model, so that every schema a model names is defined before it.
         Model main = (Model)modelsByName.get(mainName);
@@ -167,8 +165,6 @@ public class ScriptWriter {
     private void writeChip(String schemaName, Model model, StringBuffer buf, int curIndent, StringBuffer aux, StringBuffer footerStuff) {
         // This static field keeps pointing at this model until the next writeChip call.
         ModelElement.currentModel = model;
-        StringBuffer securityStuff = new StringBuffer();
-        Object objectVar = null;
         // Only the main model sets the project clock here, matched case-insensitively.
         if (model.getName().equalsIgnoreCase(mainName)) {
             startTime = model.startTime;
@@ -208,10 +204,7 @@ public class ScriptWriter {
             buf.append(indent(curIndent+4)).append(firstLinePart);
         }
 
-        int lookups = 0;
-
-
-        if ((lookups + model.constants.size()) > 0 || !sections.properties.isEmpty()) {
+        if (model.constants.size() > 0 || !sections.properties.isEmpty()) {
             buf.append(indent(curIndent+4)).append("properties: {\n");
 
             // Properties from the extra text come before the constants. The block is written when
@@ -272,7 +265,7 @@ public class ScriptWriter {
 
         writeAux(model, schemaName, aux, curIndent);
 
-        buf.append(indent(curIndent)).append("})\n\n").append(securityStuff.toString()).append("\n");
+        buf.append(indent(curIndent)).append("})\n\n\n");
     }
 
     // Moves stocks with a single plain prime term and no other terms over to the variables
