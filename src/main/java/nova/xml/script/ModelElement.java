@@ -14,7 +14,6 @@ public abstract class ModelElement
 {
     public final static int VALUE_ONE = 1;
     public final static int VALUE_ZERO = 0;
-    public final static int VALUE_FOUR = 4;
 
     /**
      * Static, so there is one current model across all elements.
@@ -22,7 +21,6 @@ public abstract class ModelElement
     public static Model currentModel = null;
 
     public static final Vector pluginRegistry;
-    public static final Vector sharedList;
 
     // per-plugin flag tables
     static
@@ -30,7 +28,6 @@ public abstract class ModelElement
         // Two flag tables keyed by plugin class name. The script table is added first, so it is at
         // index 0 and the java table is at index 1.
         pluginRegistry = new Vector();
-        sharedList = new Vector();
 
         Hashtable java = new Hashtable();
         Hashtable script = new Hashtable();

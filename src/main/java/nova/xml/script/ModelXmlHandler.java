@@ -5,8 +5,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import nova.util.Pair;
-import nova.visual.doc.Document;
-import nova.visual.view.LabelView;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.Locator;
@@ -21,13 +19,8 @@ class ModelXmlHandler extends DefaultHandler {
 	/* package */ModelElement currentContainer=null;
 	/* package */ModelElement currentDisplayInfo=null;
 	/* package */PluginNode currentPlugin=null;
-	/* package */Document document=null;
-	/* package */LabelView viewer=null;
-	/* package */Vector pending=null;
 	/* package */ModelElement lastNode=null;
-	/* package */int loadedCount, errorCount;
 	/* package */Hashtable properties;
-	int depth=0;
 	Hashtable elementsById;
 	Hashtable codeModelsByName;
 	boolean inCodeModelPallet=false;
