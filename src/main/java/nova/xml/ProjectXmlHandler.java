@@ -995,10 +995,10 @@ class ProjectXmlHandler extends DefaultHandler
             	Integer.parseInt(precision_attstr);
             // The id must name a loaded node whose item is a UtilItem. Unlike TABLEDISPLAY, no
             // check is made, so any other id throws.
-            IndexedDisplay ivHorse = new IndexedDisplay
+            IndexedDisplay indexedDisplay = new IndexedDisplay
             		((UtilItem)((ViewNode)viewsById.get(itemId)).getDocItem(),
                     ivIndex, "", ivPrecision);
-            currentDisplay.addIndexedDisplay(ivHorse);
+            currentDisplay.addIndexedDisplay(indexedDisplay);
             break;
 
         case TABLEDISPLAY:
@@ -1015,10 +1015,10 @@ class ProjectXmlHandler extends DefaultHandler
             		((ViewNode)tvObject).getDocItem() != null &&
             		((ViewNode)tvObject).getDocItem() instanceof UtilItem) {
            	 origUItem = (UtilItem)((ViewNode)tvObject).getDocItem();
-           	 IndexedDisplay tvHorse = new IndexedDisplay 
+           	 IndexedDisplay tableDisplay = new IndexedDisplay 
            			 (origUItem, tvIndex,
            					 alias_attstr, precision);
-           	currentDisplay.addIndexedDisplay(tvHorse);
+           	currentDisplay.addIndexedDisplay(tableDisplay);
             }
             break; 
             
@@ -1040,12 +1040,12 @@ class ProjectXmlHandler extends DefaultHandler
            		 c = null;
            	 else
            		 c = new Color(Integer.parseInt(color_attstr));
-           	 GraphDisplay gvHorse =
+           	 GraphDisplay graphDisplay =
            			 new GraphDisplay
             		 (ogUItem, ivIndex,
             				 scale_attstr, Double.parseDouble(lo_attstr),
             				 Double.parseDouble(hi_attstr), alias_attstr, c, precision);
-            currentDisplay.addGraphDisplay(gvHorse);
+            currentDisplay.addGraphDisplay(graphDisplay);
             }
             break;
             
