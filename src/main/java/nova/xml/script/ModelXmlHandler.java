@@ -565,7 +565,7 @@ class ModelXmlHandler extends DefaultHandler {
 			final NodeNetworkSpec net=new NodeNetworkSpec(intId, base, seqNo, x, y, width, height, nodeCount,
 					connector1);
 			if (model!=null)
-				net.connectors=(Model)project.lookup.get(model.toLowerCase());
+				net.model=(Model)project.lookup.get(model.toLowerCase());
 			if (initializer!=null&&initializer.length()>0)
 				net.setAgentName(initializer);
 			elementsById.put(intId, net);
@@ -598,9 +598,9 @@ class ModelXmlHandler extends DefaultHandler {
 			final SimWorldSpec dem=new SimWorldSpec(intId, base, seqNo, x, y, width, height, intRows,
 					intCols, agentCount, hexLayout, discreteMotion);
 			if (agentmodel!=null)
-				dem.outputTable=(Model)project.lookup.get(agentmodel.toLowerCase());
+				dem.agentModel=(Model)project.lookup.get(agentmodel.toLowerCase());
 			if (cellmodel!=null)
-				dem.inputTable=(Model)project.lookup.get(cellmodel.toLowerCase());
+				dem.cellModel=(Model)project.lookup.get(cellmodel.toLowerCase());
 			if (cellInitializer!=null&&cellInitializer.length()>0)
 				dem.setAgentName(cellInitializer);
 			if (agentInitializer!=null&&agentInitializer.length()>0)

@@ -1,7 +1,7 @@
 package nova.xml.script;
 
 /**
- * Element whose port names come from the connectors model rather than from its own list. The agent
+ * Element whose port names come from the node model rather than from its own list. The agent
  * name set through setAgentName is kept in node and written out as the node entry.
  */
 public class NodeNetworkSpec extends ModelElement implements AgentHolder, Labeled {
@@ -9,7 +9,7 @@ public class NodeNetworkSpec extends ModelElement implements AgentHolder, Labele
 	public String connector = "null";
 	public String className;
 	public int count;
-	public Model connectors;
+	public Model model;
 	
 	public NodeNetworkSpec(int order, String name, String key, String x, String y, String width, String height, int count, String connector) {
 		super(name, key, order, x, y, width, height);
@@ -19,13 +19,13 @@ public class NodeNetworkSpec extends ModelElement implements AgentHolder, Labele
 	
 	@Override
 	public String indexLabel(int index) {
-		// connectors has to be assigned before any link is written, since every port label is
+		// model has to be assigned before any link is written, since every port label is
 		// looked up here.
-		return connectors.indexLabel(index);
+		return model.indexLabel(index);
 	}
 	
-	public Model getConnectors() {
-		return connectors;
+	public Model getModel() {
+		return model;
 	}
 
 	@Override
@@ -62,8 +62,8 @@ public class NodeNetworkSpec extends ModelElement implements AgentHolder, Labele
 	public void appendSpec(StringBuffer buffer,int indent) {
 		super.appendSpec(buffer,indent);
 		buffer.append(indent(indent)).append("count: " + count + ",\n");
-		// Without an initializer the node schema is the connectors model's.
-		String nodeName = (node != null && node.length() > 0) ? node : (connectors == null ? null : ScriptWriter.sanitizeName(connectors.getName()));
+		// Without an initializer the node schema is the model's.
+		String nodeName = (node != null && node.length() > 0) ? node : (model == null ? null : ScriptWriter.sanitizeName(model.getName()));
 		if (nodeName != null) buffer.append(indent(indent)).append("node: " + nodeName + ",\n");
 		buffer.append(indent(indent)).append("connector: " + quoteValue(connector,indent) + ",\n");
 		appendInputs(buffer,indent);

@@ -6,7 +6,7 @@ public class SimWorldSpec extends ModelElement implements AgentHolder, Labeled {
 	public boolean hexLayout, discreteMotion;
 	public String cell = "NONE";
 	public String agent = "NONE";
-	public Model inputTable, outputTable;
+	public Model cellModel, agentModel;
 
 	public SimWorldSpec(int id, String name, String key, String x, String y, String width, String height,
 						int rows, int cols, int count, boolean hexLayout, boolean discreteMotion)
@@ -22,34 +22,34 @@ public class SimWorldSpec extends ModelElement implements AgentHolder, Labeled {
 	@Override
 	public String indexLabel(int index)
 	{
-		// first calculate the table sizes
-		int outTableTerms = (outputTable==null?0:outputTable.inputVars.size())+1;// +1 for the Init_Count slot
-		int inTableTerms = inputTable==null?0:inputTable.inputVars.size();
-		int outTableOutputs =1+(outputTable==null?0:outputTable.outputVars.size()); // +1 for the AData slot
-		int inTableOutputs = inputTable==null?0:inputTable.outputVars.size();
+		// first calculate the section sizes
+		int agentIns = (agentModel==null?0:agentModel.inputVars.size())+1;// +1 for the Init_Count slot
+		int cellIns = cellModel==null?0:cellModel.inputVars.size();
+		int agentOuts =1+(agentModel==null?0:agentModel.outputVars.size()); // +1 for the AData slot
+		int cellOuts = cellModel==null?0:cellModel.outputVars.size();
 
 		// now iterate through the sections
-		// output table inputs
+		// agent model inputs
 		if (index == 0) return "Init_Count";
-		if (index < outTableTerms) return ((TermSpec) outputTable.inputVars.get(index - 1)).getFullName();
-		index -= outTableTerms;
-		// input table inputs
-		if (index < inTableTerms) return ((TermSpec) inputTable.inputVars.get(index)).getFullName();
-		index -= inTableTerms;
-		// output table outputs
+		if (index < agentIns) return ((TermSpec) agentModel.inputVars.get(index - 1)).getFullName();
+		index -= agentIns;
+		// cell model inputs
+		if (index < cellIns) return ((TermSpec) cellModel.inputVars.get(index)).getFullName();
+		index -= cellIns;
+		// agent model outputs
 		if (index == 0) return "AData";
-		if (index < outTableOutputs)
-			return ((TermSpec) outputTable.outputVars.get(index + outTableTerms - 2)).getFullName();
-		index -= outTableOutputs;
-		// input table outputs
-		if (index < inTableOutputs)
-			return ((TermSpec) inputTable.outputVars.get(index + inTableTerms)).getFullName();
+		if (index < agentOuts)
+			return ((TermSpec) agentModel.outputVars.get(index + agentIns - 2)).getFullName();
+		index -= agentOuts;
+		// cell model outputs
+		if (index < cellOuts)
+			return ((TermSpec) cellModel.outputVars.get(index + cellIns)).getFullName();
 		return null; // N.B. invalid!
 	}
 
-	public Model getInputTable() { return inputTable; }
+	public Model getCellModel() { return cellModel; }
 
-	public Model getOutputTable() { return outputTable; }
+	public Model getAgentModel() { return agentModel; }
 
 	@Override
 	public void appendLink(ModelElement element, int linkID, int index, StringBuffer buffer, int tab)
