@@ -775,17 +775,17 @@ public class ScriptWriter {
     }
 
     // Splits the extra text into method, property/local and plain code sections, marked by "-----" lines
-    private SectionText splitSections(String study, int indent) {
+    private SectionText splitSections(String text, int indent) {
         StringBuffer buff = new StringBuffer();
         StringBuffer funcBuff = new StringBuffer();
         StringBuffer localsBuff = new StringBuffer();
 
         StringBuffer currentBuff = buff;
         int currentIndent = 0;
-        study = study.trim();
+        text = text.trim();
         // With returnDelims true, each newline arrives as its own token, so line breaks stay in
         // the current section.
-        StringTokenizer stk = new StringTokenizer(study, "\n", true);
+        StringTokenizer stk = new StringTokenizer(text, "\n", true);
         while (stk.hasMoreTokens()) {
             String tok = stk.nextToken();
             if (tok.equals("\n")) {
@@ -859,12 +859,12 @@ public class ScriptWriter {
         bodyTerms.remove(mainTerm);
 
         // Build inpins for arg terms
-        StringBuffer times = new StringBuffer("");
+        StringBuffer inPins = new StringBuffer("");
         if (bodyTerms.size() > 0) {
             for (String term : (Vector<String>)bodyTerms) {
                 // INPIN_TEMPLATE has one placeholder, so String.format ignores the second
                 // argument.
-                times.append(String.format(Locale.US, INPIN_TEMPLATE,
+                inPins.append(String.format(Locale.US, INPIN_TEMPLATE,
                                            term.toString(), term.toString()));
             }
         }
@@ -882,7 +882,7 @@ public class ScriptWriter {
         String val = String.format(Locale.US, SCHEMA_TEMPLATE, projectName, myName,
                                    mainTerm, start, stop, subName,
                                    subName, ss.start/1000.0, ss.end / 1000.0, ss.dt / 1000.0, ss.method.toString(),
-                                   argsb, times.toString());
+                                   argsb, inPins.toString());
         
         return val;
     }
@@ -911,8 +911,8 @@ public class ScriptWriter {
         // Build node specs
         SimSettings[] specs = new SimSettings[nodes.length];
         for (int sp=0; sp<specs.length-1; sp++) {
-            double step = terms[sp].minValue;
-            double range = terms[sp].maxValue - step;
+            double low = terms[sp].minValue;
+            double range = terms[sp].maxValue - low;
             double numSteps = 1 + range/terms[sp].stepSize;
             // Each term loop runs numSteps = 1 + (maxValue - minValue) / stepSize discrete steps
             // of 1, stored in thousandths. Range 0 to 10 with step 2 gives 6 steps: end 6000, dt
@@ -937,10 +937,10 @@ public class ScriptWriter {
             // specs[b+1]. For terms a and b, the model's schema ('main' for the main model) holds a
             // and runs b_batch over b's step count, and b_batch holds b and runs the model body on
             // the model's own clock.
-            String mergeOutcome = buildSuperSchema(nodes[b], nodes[b+1], specs[b+1], localNames,
-                                                   terms[b].minValue, terms[b].stepSize);
+            String schema = buildSuperSchema(nodes[b], nodes[b+1], specs[b+1], localNames,
+                                             terms[b].minValue, terms[b].stepSize);
 
-            buf.append(mergeOutcome);
+            buf.append(schema);
         }
 
         SimSettings ss = specs[0];
