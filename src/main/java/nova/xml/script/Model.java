@@ -9,7 +9,7 @@ public class Model extends ModelElement
 {
     public String modelName;
     public String modelLabel;
-    public String modelKind;
+    public String method;
     public double startTime;
     public double stopTime;
     public double stepTime;
@@ -22,7 +22,7 @@ public class Model extends ModelElement
     public Vector terms = new Vector();
     public Vector flows = new Vector();
     public Vector commands = new Vector();
-    public Vector otherCommands = new Vector();
+    public Vector postCommands = new Vector();
     public Vector tables = new Vector();
     public Vector graphs = new Vector();
     public Vector sliders = new Vector();
@@ -52,7 +52,7 @@ public class Model extends ModelElement
     // @param stepTimeText  Step time in milliseconds.
 
     public Model(String modelName, String label, String key, String startTimeText, String stopTimeText,
-        String stepTimeText, String stepsText, String kindText, String driText, boolean mainModel)
+        String stepTimeText, String stepsText, String methodText, String driText, boolean mainModel)
     {
         // key must be integer text.
         super(label, key);
@@ -65,7 +65,7 @@ public class Model extends ModelElement
         stepTime = Double.parseDouble(stepTimeText) / 1e3;
         // steps and dri must be integer text, or NumberFormatException is thrown.
         steps = Integer.parseInt(stepsText);
-        modelKind = kindText;
+        method = methodText;
         dri = Integer.parseInt(driText);
         this.mainModel = mainModel;
     }

@@ -306,7 +306,7 @@ class ModelXmlHandler extends DefaultHandler {
 			final CommandSpec command=new CommandSpec(intId, base, seqNo, x, y, width, height, exp, postprocess);
 			// postProc alone decides which of the two lists the command joins.
 			if (postprocess)
-				project.current.otherCommands.add(command);
+				project.current.postCommands.add(command);
 			else project.current.commands.add(command);
 			elementsById.put(intId, command);
 			break;

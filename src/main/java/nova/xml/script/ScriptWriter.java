@@ -170,9 +170,9 @@ public class ScriptWriter {
             startTime = model.startTime;
             stopTime = model.stopTime;
             dt = model.stepTime;
-            // The header's clock name is lowercased, while the batch path passes modelKind
+            // The header's clock name is lowercased, while the batch path passes model.method
             // unchanged to Enum.valueOf.
-            clockName = model.modelKind.toLowerCase();
+            clockName = model.method.toLowerCase();
         }
 
         // Method and property sections come back indented for the schema body at curIndent+8;
@@ -251,7 +251,7 @@ public class ScriptWriter {
         writeEntries(variables, buf, curIndent+8);
         writeEntries(model.sequences, buf, curIndent+8);
         writeEntries(model.commands, buf, curIndent+8);
-        writeEntries(model.otherCommands, buf, curIndent+8);
+        writeEntries(model.postCommands, buf, curIndent+8);
         writeEntries(model.flows, buf, curIndent+8);
         writeTerms(model.terms, buf, curIndent+8);
         writeEntries(model.codeChips, buf, curIndent+8);
@@ -461,13 +461,13 @@ public class ScriptWriter {
                 break;
             case command:
                 // Command names and the names of non-plain terms are written without sanitizeName,
-                // and otherCommands share the 'command' type.
+                // and postCommands share the 'command' type.
                 for (CommandSpec vec : (Vector<CommandSpec>)model.commands) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           vec.getName(), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
                 }
-                for (CommandSpec vec : (Vector<CommandSpec>)model.otherCommands) {
+                for (CommandSpec vec : (Vector<CommandSpec>)model.postCommands) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           vec.getName(), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
@@ -920,12 +920,12 @@ public class ScriptWriter {
             specs[sp] = new SimSettings(0, (int)(Math.floor(numSteps*1000)), 1000.0, null, Clock.Method.DISCRETE);
         }
         // The body runs on the model's own times as integer thousandths, truncated, so 0.0015
-        // becomes 1. The method is looked up by exact constant name from modelKind, and
+        // becomes 1. The method is looked up by exact constant name from model.method, and
         // Enum.valueOf throws IllegalArgumentException if no constant matches.
         specs[specs.length-1] = new SimSettings((int)(model.startTime*1000),
                 (int)(model.stopTime*1000), model.stepTime*1000,
                 null,
-                Enum.valueOf(Clock.Method.class, model.modelKind));
+                Enum.valueOf(Clock.Method.class, model.method));
 
         // Write the batch schemas
         for (int b=0; b<terms.length; b++) {
