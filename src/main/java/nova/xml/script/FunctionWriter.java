@@ -62,13 +62,13 @@ class FunctionWriter
         b.append( String.format( Locale.US, "function(%s){\n", joinNames( m.inputNames ) ) );
         // add var statement for any outputs which are not also inputs
         if( m.outputNames.length > 0 ){
-            Vector only = new Vector(), shared = new Vector();
-            only.addAll( Arrays.asList( m.inputNames ) );
+            Vector inputs = new Vector(), locals = new Vector();
+            inputs.addAll( Arrays.asList( m.inputNames ) );
             for( String name : m.outputNames ) {
-                if( !only.contains( name ) ) shared.add( name );
+                if( !inputs.contains( name ) ) locals.add( name );
             }
-            if( shared.size() > 0 ) {
-                b.append( ScriptWriter.indent( d + 2 ) ).append( String.format( Locale.US, "var %s;\n", joinNames( (String[])shared.toArray( new String[]{} ) ) ) );
+            if( locals.size() > 0 ) {
+                b.append( ScriptWriter.indent( d + 2 ) ).append( String.format( Locale.US, "var %s;\n", joinNames( (String[])locals.toArray( new String[]{} ) ) ) );
             }
         }
         // add each line indented 1 level
