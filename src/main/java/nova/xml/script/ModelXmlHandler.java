@@ -363,10 +363,10 @@ class ModelXmlHandler extends DefaultHandler {
 			final boolean softArrows=(soft==null?false:Boolean.parseBoolean(soft));
 			// model is required here, so a null model throws. The name is looked up lowercased,
 			// and only models whose end tag has already been read are in the table.
-			final Chip node=new Chip(intId, base, seqNo, x, y, width, height, (Model)project.lookup.get(model
+			final Chip chip=new Chip(intId, base, seqNo, x, y, width, height, (Model)project.lookup.get(model
 					.toLowerCase()), clocks, softArrows, bot, top, delta, method);
-			project.current.chips.add(node);
-			elementsById.put(intId, node);
+			project.current.chips.add(chip);
+			elementsById.put(intId, chip);
 			break;
 
 		case CODEMODEL:
@@ -383,9 +383,9 @@ class ModelXmlHandler extends DefaultHandler {
 			// otherwise the chip gets null.
 			final CodeModel codeModel2=(CodeModel)codeModelsByName.get(base);
 			final boolean standalone=(special==null?false:Boolean.parseBoolean(special));
-			final CodeChipSpec machine=new CodeChipSpec(intId, base, seqNo, x, y, codeModel2, standalone);
-			project.current.codeChips.add(machine);
-			elementsById.put(intId, machine);
+			final CodeChipSpec codeChip=new CodeChipSpec(intId, base, seqNo, x, y, codeModel2, standalone);
+			project.current.codeChips.add(codeChip);
+			elementsById.put(intId, codeChip);
 			break;
 
 		case CONNECTION:
@@ -578,15 +578,15 @@ class ModelXmlHandler extends DefaultHandler {
 			intCols=Integer.parseInt(cols);
 			final int len=Integer.parseInt(length);
 			final boolean disc2=(discrete==null?false:Boolean.parseBoolean(discrete));
-			final AgentVectorSpec link=new AgentVectorSpec(intId, base, seqNo, x, y, width, height, intRows,
+			final AgentVectorSpec vector=new AgentVectorSpec(intId, base, seqNo, x, y, width, height, intRows,
 					intCols, len, disc2);
 			if (model!=null)
-				link.model=(Model)project.lookup.get(model.toLowerCase());
+				vector.model=(Model)project.lookup.get(model.toLowerCase());
 			if (initializer!=null&&initializer.length()>0)
-				link.setAgentName(initializer);
-			elementsById.put(intId, link);
-			project.current.agentVectors.add(link);
-			lastNode=link;
+				vector.setAgentName(initializer);
+			elementsById.put(intId, vector);
+			project.current.agentVectors.add(vector);
+			lastNode=vector;
 			break;
 
 		case SIMWORLD:
@@ -595,19 +595,19 @@ class ModelXmlHandler extends DefaultHandler {
 			final int agentCount=Integer.parseInt(length);
 			final boolean hexLayout=(hex==null?false:Boolean.parseBoolean(hex));
 			final boolean discreteMotion=(discrete==null?false:Boolean.parseBoolean(discrete));
-			final SimWorldSpec dem=new SimWorldSpec(intId, base, seqNo, x, y, width, height, intRows,
+			final SimWorldSpec world=new SimWorldSpec(intId, base, seqNo, x, y, width, height, intRows,
 					intCols, agentCount, hexLayout, discreteMotion);
 			if (agentmodel!=null)
-				dem.agentModel=(Model)project.lookup.get(agentmodel.toLowerCase());
+				world.agentModel=(Model)project.lookup.get(agentmodel.toLowerCase());
 			if (cellmodel!=null)
-				dem.cellModel=(Model)project.lookup.get(cellmodel.toLowerCase());
+				world.cellModel=(Model)project.lookup.get(cellmodel.toLowerCase());
 			if (cellInitializer!=null&&cellInitializer.length()>0)
-				dem.setAgentName(cellInitializer);
+				world.setAgentName(cellInitializer);
 			if (agentInitializer!=null&&agentInitializer.length()>0)
-				dem.setAgent(agentInitializer);
-			elementsById.put(intId, dem);
-			project.current.simWorlds.add(dem);
-			lastNode=dem;
+				world.setAgent(agentInitializer);
+			elementsById.put(intId, world);
+			project.current.simWorlds.add(world);
+			lastNode=world;
 			break;
 		case NETWORLD:
 			final int nodes3=Integer.parseInt(nodes);
