@@ -22,7 +22,7 @@ class FunctionWriter
         // follows hash order, not chip order.
         functionSet = new HashSet();
         // collect the unique CodeModels
-        for( CodeChip2 chip : (Vector<CodeChip2>)chips )
+        for( CodeChipSpec chip : (Vector<CodeChipSpec>)chips )
             functionSet.add( chip.codeModel );
     }
 
@@ -39,7 +39,7 @@ class FunctionWriter
         b.append( ScriptWriter.indent( d ) ).append( String.format( "%s: {\n", model.name ) );
         b.append( ScriptWriter.indent( d + 4 ) ).append( "code: " );
         writeFunction( b, model, d + 8 );
-        // Models without state names are "dynamic" and get no fields line. enabled2 must not be
+        // Models without state names are "dynamic" and get no fields line. cacheable must not be
         // null.
         b.append( ScriptWriter.indent( d + 4 ) ).append( "type: '" + (model.stateNames.length == 0 ? "dynamic" : "static") + "',\n" );
         if( model.stateNames.length > 0 ){
@@ -50,8 +50,8 @@ class FunctionWriter
         StringBuffer resultDecl =  new StringBuffer();
         context.writeList( Arrays.asList( model.outputNames ), resultDecl, true, true );
         b.append( ScriptWriter.indent( d + 4 ) ).append( "results: " + resultDecl + ",\n" );
-        b.append( ScriptWriter.indent( d + 4 ) ).append( "when: '" + (model.strict ? "post" : "pre") + "',\n" );
-        b.append( ScriptWriter.indent( d + 4 ) ).append( "cacheable: " + model.enabled2.toString() + ",\n" );
+        b.append( ScriptWriter.indent( d + 4 ) ).append( "when: '" + (model.post ? "post" : "pre") + "',\n" );
+        b.append( ScriptWriter.indent( d + 4 ) ).append( "cacheable: " + model.cacheable.toString() + ",\n" );
         b.append( ScriptWriter.indent( d ) ).append( String.format( "},\n" ) );
     }
 
@@ -62,13 +62,13 @@ class FunctionWriter
         b.append( String.format( Locale.US, "function(%s){\n", joinNames( m.inputNames ) ) );
         // add var statement for any outputs which are not also inputs
         if( m.outputNames.length > 0 ){
-            Vector only = new Vector(), shared = new Vector();
-            only.addAll( Arrays.asList( m.inputNames ) );
+            Vector inputs = new Vector(), locals = new Vector();
+            inputs.addAll( Arrays.asList( m.inputNames ) );
             for( String name : m.outputNames ) {
-                if( !only.contains( name ) ) shared.add( name );
+                if( !inputs.contains( name ) ) locals.add( name );
             }
-            if( shared.size() > 0 ) {
-                b.append( ScriptWriter.indent( d + 2 ) ).append( String.format( Locale.US, "var %s;\n", joinNames( (String[])shared.toArray( new String[]{} ) ) ) );
+            if( locals.size() > 0 ) {
+                b.append( ScriptWriter.indent( d + 2 ) ).append( String.format( Locale.US, "var %s;\n", joinNames( (String[])locals.toArray( new String[]{} ) ) ) );
             }
         }
         // add each line indented 1 level

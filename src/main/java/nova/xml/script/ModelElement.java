@@ -14,7 +14,6 @@ public abstract class ModelElement
 {
     public final static int VALUE_ONE = 1;
     public final static int VALUE_ZERO = 0;
-    public final static int VALUE_FOUR = 4;
 
     /**
      * Static, so there is one current model across all elements.
@@ -22,7 +21,6 @@ public abstract class ModelElement
     public static Model currentModel = null;
 
     public static final Vector pluginRegistry;
-    public static final Vector sharedList;
 
     // per-plugin flag tables
     static
@@ -30,7 +28,6 @@ public abstract class ModelElement
         // Two flag tables keyed by plugin class name. The script table is added first, so it is at
         // index 0 and the java table is at index 1.
         pluginRegistry = new Vector();
-        sharedList = new Vector();
 
         Hashtable java = new Hashtable();
         Hashtable script = new Hashtable();
@@ -58,9 +55,9 @@ public abstract class ModelElement
 
     public String posY = null;               // y position (stored as string)
 
-    protected String stepValue = null;          // step value (stored as string)
+    protected String width = null;          // width (stored as string)
 
-    protected String initialValue = null;       // initial value (stored as string)
+    protected String height = null;       // height (stored as string)
 
     public int numericId = 0;               // numeric instance id parsed from the key
 
@@ -249,16 +246,16 @@ public abstract class ModelElement
         this.order = order;
     }
 
-    public ModelElement(String name, String key, int order, String min, String max, String step, String init)
+    public ModelElement(String name, String key, int order, String x, String y, String width, String height)
     {
         instanceKey = key;
         numericId = Integer.parseInt(key);
         this.name = name;
         this.order = order;
-        this.posX = min;
-        this.posY = max;
-        this.stepValue = step;
-        this.initialValue = init;
+        this.posX = x;
+        this.posY = y;
+        this.width = width;
+        this.height = height;
     }
 
     /**
@@ -292,7 +289,7 @@ public abstract class ModelElement
     { return Integer.toString(index); }
 
     /**
-     * The range fields default to "0"; the key still has to be numeric.
+     * The position and size fields default to "0"; the key still has to be numeric.
      */
     public ModelElement(String name, String key)
     { this(name, key, 0, "0", "0", "0", "0"); }

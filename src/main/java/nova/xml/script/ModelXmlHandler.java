@@ -5,8 +5,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import nova.util.Pair;
-import nova.visual.doc.Document;
-import nova.visual.view.LabelView;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.Locator;
@@ -17,17 +15,12 @@ import org.xml.sax.helpers.DefaultHandler;
 class ModelXmlHandler extends DefaultHandler {
 	/* package */ElementType elementKind=null;
 
-	/* package */Flow2 currentFlow=null;
+	/* package */FlowSpec currentFlow=null;
 	/* package */ModelElement currentContainer=null;
 	/* package */ModelElement currentDisplayInfo=null;
 	/* package */PluginNode currentPlugin=null;
-	/* package */Document document=null;
-	/* package */LabelView viewer=null;
-	/* package */Vector pending=null;
 	/* package */ModelElement lastNode=null;
-	/* package */int loadedCount, errorCount;
 	/* package */Hashtable properties;
-	int depth=0;
 	Hashtable elementsById;
 	Hashtable codeModelsByName;
 	boolean inCodeModelPallet=false;
@@ -173,7 +166,7 @@ class ModelXmlHandler extends DefaultHandler {
 		final String arrowview=attrs.getValue("", "arrowview");
 
 		// find a matching element type, if none, return
-		final nova.xml.script.ElementType elementType=lookupElementType(qualifiedName);
+		final ElementType elementType=lookupElementType(qualifiedName);
 		// Unknown tags are ignored here and in endElement alike, so their attributes are dropped
 		// and they change no state.
 		if (elementType==null)
@@ -227,10 +220,10 @@ class ModelXmlHandler extends DefaultHandler {
 			// discrete wins over localvar; only when both are false does the element become a
 			// VariableStockSpec.
 			if (disc) {
-				final StockSpec chip=new StockSpec(intId, base, seqNo, x, y, width, height, no_neg, history,
+				final StockSpec sequence=new StockSpec(intId, base, seqNo, x, y, width, height, no_neg, history,
 						repeaterNormal, exp);
-				project.current.sequences.add(chip);
-				elementsById.put(intId, chip);
+				project.current.sequences.add(sequence);
+				elementsById.put(intId, sequence);
 			} else if (local) {
 				final LocalVar constant=new LocalVar(intId, base, seqNo, x, y, width, height, exp);
 				project.current.constants.add(constant);
@@ -238,7 +231,7 @@ class ModelXmlHandler extends DefaultHandler {
 			} else {
 				final VariableStockSpec stock=new VariableStockSpec(intId, base, seqNo, x, y, width, height,
 						no_neg, history, repeaterNormal, exp);
-				project.current.agents.add(stock);
+				project.current.stocks.add(stock);
 				elementsById.put(intId, stock);
 			}
 			break;
@@ -252,20 +245,20 @@ class ModelXmlHandler extends DefaultHandler {
 			final double doubleStep=(delta==null?0:Double.parseDouble(delta));
 			// A missing batchOrder means depth 0.
 			final int intBatch=(batchOrder==null?0:Integer.parseInt(batchOrder));
-			final TermSpec chip=new TermSpec(intId, base, seqNo, x, y, width, height, exp, show, macro);
-			chip.property=prop;
-			project.current.terms.add(chip);
+			final TermSpec term=new TermSpec(intId, base, seqNo, x, y, width, height, exp, show, macro);
+			term.property=prop;
+			project.current.terms.add(term);
 			if (batch) {
-				chip.flag=true;
+				term.batched=true;
 				// Batch bounds are stored as integers scaled by 1000, e.g. bot="2500" and
 				// top="7500" give 2.5 and 7.5. delta may be fractional and is scaled the same way.
-				chip.minValue2=(double)intBot/1000.0;
-				chip.maxValue2=(double)intTop/1000.0;
-				chip.stepSize=doubleStep/1000.0;
-				chip.depth=intBatch;
-				project.current.sortedVars.add(chip);
+				term.minValue=intBot/1000.0;
+				term.maxValue=intTop/1000.0;
+				term.stepSize=doubleStep/1000.0;
+				term.depth=intBatch;
+				project.current.sortedVars.add(term);
 			}
-			elementsById.put(intId, chip);
+			elementsById.put(intId, term);
 			break;
 			
 		case DINPUT:
@@ -279,41 +272,41 @@ class ModelXmlHandler extends DefaultHandler {
 			final int intBatch1=(batchOrder==null?0:Integer.parseInt(batchOrder));
 			// Data pins carry no size: width and height are always "0" and they are never graph
 			// terms.
-			final TermSpec chip1=new TermSpec(intId, base, seqNo, x, y, "0", "0", exp, false, null);
-			chip1.termKind=TermKind.InData;
-			chip1.sortOrder=pin;
-			chip1.property=prop1;
-			project.current.inputVars.put(pin, chip1);
-			project.current.terms.add(chip1);
+			final TermSpec input=new TermSpec(intId, base, seqNo, x, y, "0", "0", exp, false, null);
+			input.termKind=TermKind.InData;
+			input.sortOrder=pin;
+			input.property=prop1;
+			project.current.inputVars.put(pin, input);
+			project.current.terms.add(input);
 			if (batch1) {
-				chip1.flag=true;
-				chip1.minValue2=(double)intBot1/1000.0;
-				chip1.maxValue2=(double)intTop1/1000.0;
-				chip1.stepSize=doubleStep1/1000.0;
-				chip1.depth=intBatch1;
-				project.current.sortedVars.add(chip1);
+				input.batched=true;
+				input.minValue=intBot1/1000.0;
+				input.maxValue=intTop1/1000.0;
+				input.stepSize=doubleStep1/1000.0;
+				input.depth=intBatch1;
+				project.current.sortedVars.add(input);
 			}
-			elementsById.put(intId, chip1);
+			elementsById.put(intId, input);
 			break;
 			
 		case DOUTPUT:
 			final int pinOut=Integer.parseInt(pinNo);
 			final boolean prop2=(property==null?false:Boolean.parseBoolean(property));
-			final TermSpec chipOut=new TermSpec(intId, base, seqNo, x, y, "0", "0", exp, false, null);
-			chipOut.termKind=TermKind.OutData;
-			chipOut.sortOrder=pinOut;
-			chipOut.property=prop2;
-			project.current.outputVars.put(pinOut, chipOut);
-			project.current.terms.add(chipOut);
-			elementsById.put(intId, chipOut);
+			final TermSpec output=new TermSpec(intId, base, seqNo, x, y, "0", "0", exp, false, null);
+			output.termKind=TermKind.OutData;
+			output.sortOrder=pinOut;
+			output.property=prop2;
+			project.current.outputVars.put(pinOut, output);
+			project.current.terms.add(output);
+			elementsById.put(intId, output);
 			break;
 			
 		case COMMAND:
 			final boolean postprocess=(postProc==null?false:Boolean.parseBoolean(postProc));
-			final Command2 command=new Command2(intId, base, seqNo, x, y, width, height, exp, postprocess);
+			final CommandSpec command=new CommandSpec(intId, base, seqNo, x, y, width, height, exp, postprocess);
 			// postProc alone decides which of the two lists the command joins.
 			if (postprocess)
-				project.current.otherCommands.add(command);
+				project.current.postCommands.add(command);
 			else project.current.commands.add(command);
 			elementsById.put(intId, command);
 			break;
@@ -322,19 +315,19 @@ class ModelXmlHandler extends DefaultHandler {
 			// currentContainer stays set for the DISPLAYINFO or GRAPHINFO tags that follow. Those
 			// casts fail if a page is nested under the other kind of container.
 			currentContainer=new TableSpec(intId, base, seqNo, x, y, width, height, pagesize);
-			project.current.tables.add(((TableSpec)currentContainer));
-			elementsById.put(intId, (currentContainer));
+			project.current.tables.add(currentContainer);
+			elementsById.put(intId, currentContainer);
 			break;
 
 		case GRAPH:
-			currentContainer=new Graph2(intId, base, seqNo, x, y, width, height, pagesize);
-			project.current.graphs.add(((Graph2)currentContainer));
-			elementsById.put(intId, (currentContainer));
+			currentContainer=new GraphSpec(intId, base, seqNo, x, y, width, height, pagesize);
+			project.current.graphs.add(currentContainer);
+			elementsById.put(intId, currentContainer);
 			break;
 			
 		case FLOW:
-			final boolean flag=(Boolean.parseBoolean(biflow));
-			currentFlow=new Flow2(intId, base, seqNo, x, y, width, height, flag, exp);
+			final boolean twoWay=(Boolean.parseBoolean(biflow));
+			currentFlow=new FlowSpec(intId, base, seqNo, x, y, width, height, twoWay, exp);
 			project.current.flows.add(currentFlow);
 			// A missing endpoint is -1 and leaves that side of the flow unlinked. An id that is
 			// not yet in the table does the same, so flows must come after the elements they join.
@@ -370,18 +363,18 @@ class ModelXmlHandler extends DefaultHandler {
 			final boolean softArrows=(soft==null?false:Boolean.parseBoolean(soft));
 			// model is required here, so a null model throws. The name is looked up lowercased,
 			// and only models whose end tag has already been read are in the table.
-			final Chip node=new Chip(intId, base, seqNo, x, y, width, height, (Model)project.lookup.get(model
+			final Chip chip=new Chip(intId, base, seqNo, x, y, width, height, (Model)project.lookup.get(model
 					.toLowerCase()), clocks, softArrows, bot, top, delta, method);
-			project.current.chips.add(node);
-			elementsById.put(intId, node);
+			project.current.chips.add(chip);
+			elementsById.put(intId, chip);
 			break;
 
 		case CODEMODEL:
 			// A missing cacheable counts as true.
-			final boolean unCached=(cacheable==null?true:Boolean.parseBoolean(cacheable));
-			final boolean cheapResults=(postProc==null?false:Boolean.parseBoolean(postProc));
-			final CodeModel codeModel=new CodeModel(base, args, results, statics, body, unCached,
-					cheapResults);
+			final boolean cached=(cacheable==null?true:Boolean.parseBoolean(cacheable));
+			final boolean post=(postProc==null?false:Boolean.parseBoolean(postProc));
+			final CodeModel codeModel=new CodeModel(base, args, results, statics, body, cached,
+					post);
 			codeModelsByName.put(base, codeModel);
 			break;
 
@@ -389,10 +382,10 @@ class ModelXmlHandler extends DefaultHandler {
 			// The code model is found by base name and must be declared earlier in the project,
 			// otherwise the chip gets null.
 			final CodeModel codeModel2=(CodeModel)codeModelsByName.get(base);
-			final boolean fixedAgent=(special==null?false:Boolean.parseBoolean(special));
-			final CodeChip2 machine=new CodeChip2(intId, base, seqNo, x, y, codeModel2, fixedAgent);
-			project.current.codeChips.add(machine);
-			elementsById.put(intId, machine);
+			final boolean standalone=(special==null?false:Boolean.parseBoolean(special));
+			final CodeChipSpec codeChip=new CodeChipSpec(intId, base, seqNo, x, y, codeModel2, standalone);
+			project.current.codeChips.add(codeChip);
+			elementsById.put(intId, codeChip);
 			break;
 
 		case CONNECTION:
@@ -415,16 +408,16 @@ class ModelXmlHandler extends DefaultHandler {
 
 		case ARROW:
 			// skip arrows whose source element is unknown
-			Pair fromResult=project.parseVersion(sourceId);
-			final int fromId1=(int)((Long)fromResult.a).intValue();
+			Pair fromResult=project.parsePinRef(sourceId);
+			final int fromId1=((Long)fromResult.a).intValue();
 			final Integer outputPin1=(Integer)fromResult.b;
-			if ((ModelElement)elementsById.get(fromId1)==null) {
+			if (elementsById.get(fromId1)==null) {
 				break;
 			}
-			Pair toResult=project.parseVersion(targetId);
-			final int toId1=(int)((Long)toResult.a).intValue();
+			Pair toResult=project.parsePinRef(targetId);
+			final int toId1=((Long)toResult.a).intValue();
 			final Integer inputPin1=(Integer)toResult.b;
-			// Pins come from sPin and tPin, defaulting to 0, not from the pins parseVersion
+			// Pins come from sPin and tPin, defaulting to 0, not from the pins parsePinRef
 			// returns.
 			final int outId1=(sPin==null?0:Integer.parseInt(sPin));
 			final int inId1=(tPin==null?0:Integer.parseInt(tPin));
@@ -448,10 +441,10 @@ class ModelXmlHandler extends DefaultHandler {
 			final double ehiValue=Double.parseDouble(ehi);
 			final double evalueValue=Double.parseDouble(evalue);
 			final int edecValue=Integer.parseInt(edec);
-			final double value=Double.parseDouble(exponent);
+			final double ebase=Double.parseDouble(exponent);
 			final SpinnerSpec spin1=new SpinnerSpec(intId, base, seqNo, x, y, width, height, spinnerLo,
 					spinnerHi, spinnerEntry, spinnerDigits, eloValue, ehiValue, evalueValue, edecValue,
-					value);
+					ebase);
 			project.current.spinners.add(spin1);
 			elementsById.put(intId, spin1);
 			break;
@@ -489,7 +482,7 @@ class ModelXmlHandler extends DefaultHandler {
 			// compDisplay and collectDisplay default to false when absent, and rate to 1.
 			currentDisplayInfo=new TableInfoSpec(title, Boolean.parseBoolean(compDisplay), Boolean
 					.parseBoolean(collectDisplay), seqNormal2, intRate2);
-			((TableSpec)currentContainer).pages.add(((TableInfoSpec)currentDisplayInfo));
+			((TableSpec)currentContainer).pages.add(currentDisplayInfo);
 			break;
 
 		case GRAPHINFO:
@@ -501,7 +494,7 @@ class ModelXmlHandler extends DefaultHandler {
 			currentDisplayInfo=new GraphInfo(title, Boolean.parseBoolean(compDisplay), Boolean
 					.parseBoolean(collectDisplay), seqNormal1, type, xlo1, xhi1, Boolean
 					.parseBoolean(xRange), connect1, intRate1);
-			((Graph2)currentContainer).pages.add(((GraphInfo)currentDisplayInfo));
+			((GraphSpec)currentContainer).pages.add(currentDisplayInfo);
 			break;
 
 		case TABLEDISPLAY:
@@ -551,7 +544,7 @@ class ModelXmlHandler extends DefaultHandler {
 			int intRows=Integer.parseInt(rows);
 			int intCols=Integer.parseInt(cols);
 			final boolean useHex=(hex==null?false:Boolean.parseBoolean(hex));
-			final CellMatrix2 grid=new CellMatrix2(intId, base, seqNo, x, y, width, height, intRows, intCols,
+			final CellMatrixSpec grid=new CellMatrixSpec(intId, base, seqNo, x, y, width, height, intRows, intCols,
 					useHex);
 			// Unlike CHIP, the model reference is optional here and is looked up lowercased.
 			if (model!=null)
@@ -569,10 +562,10 @@ class ModelXmlHandler extends DefaultHandler {
 			String connector1=connector;
 			if (connector1==null)
 				connector1="null";
-			final NodeNetwork2 net=new NodeNetwork2(intId, base, seqNo, x, y, width, height, nodeCount,
+			final NodeNetworkSpec net=new NodeNetworkSpec(intId, base, seqNo, x, y, width, height, nodeCount,
 					connector1);
 			if (model!=null)
-				net.connectors=(Model)project.lookup.get(model.toLowerCase());
+				net.model=(Model)project.lookup.get(model.toLowerCase());
 			if (initializer!=null&&initializer.length()>0)
 				net.setAgentName(initializer);
 			elementsById.put(intId, net);
@@ -585,50 +578,50 @@ class ModelXmlHandler extends DefaultHandler {
 			intCols=Integer.parseInt(cols);
 			final int len=Integer.parseInt(length);
 			final boolean disc2=(discrete==null?false:Boolean.parseBoolean(discrete));
-			final AgentVector2 link=new AgentVector2(intId, base, seqNo, x, y, width, height, intRows,
+			final AgentVectorSpec vector=new AgentVectorSpec(intId, base, seqNo, x, y, width, height, intRows,
 					intCols, len, disc2);
 			if (model!=null)
-				link.model=(Model)project.lookup.get(model.toLowerCase());
+				vector.model=(Model)project.lookup.get(model.toLowerCase());
 			if (initializer!=null&&initializer.length()>0)
-				link.setAgentName(initializer);
-			elementsById.put(intId, link);
-			project.current.agentVectors.add(link);
-			lastNode=link;
+				vector.setAgentName(initializer);
+			elementsById.put(intId, vector);
+			project.current.agentVectors.add(vector);
+			lastNode=vector;
 			break;
 
 		case SIMWORLD:
 			intRows=Integer.parseInt(rows);
 			intCols=Integer.parseInt(cols);
-			final int dim=Integer.parseInt(length);
-			final boolean orthogonal=(hex==null?false:Boolean.parseBoolean(hex));
-			final boolean manyToOne=(discrete==null?false:Boolean.parseBoolean(discrete));
-			final SimWorldSpec dem=new SimWorldSpec(intId, base, seqNo, x, y, width, height, intRows,
-					intCols, dim, orthogonal, manyToOne);
+			final int agentCount=Integer.parseInt(length);
+			final boolean hexLayout=(hex==null?false:Boolean.parseBoolean(hex));
+			final boolean discreteMotion=(discrete==null?false:Boolean.parseBoolean(discrete));
+			final SimWorldSpec world=new SimWorldSpec(intId, base, seqNo, x, y, width, height, intRows,
+					intCols, agentCount, hexLayout, discreteMotion);
 			if (agentmodel!=null)
-				dem.outputTable=(Model)project.lookup.get(agentmodel.toLowerCase());
+				world.agentModel=(Model)project.lookup.get(agentmodel.toLowerCase());
 			if (cellmodel!=null)
-				dem.inputTable=(Model)project.lookup.get(cellmodel.toLowerCase());
+				world.cellModel=(Model)project.lookup.get(cellmodel.toLowerCase());
 			if (cellInitializer!=null&&cellInitializer.length()>0)
-				dem.setAgentName(cellInitializer);
+				world.setAgentName(cellInitializer);
 			if (agentInitializer!=null&&agentInitializer.length()>0)
-				dem.setAgent(agentInitializer);
-			elementsById.put(intId, dem);
-			project.current.simWorlds.add(dem);
-			lastNode=dem;
+				world.setAgent(agentInitializer);
+			elementsById.put(intId, world);
+			project.current.simWorlds.add(world);
+			lastNode=world;
 			break;
 		case NETWORLD:
 			final int nodes3=Integer.parseInt(nodes);
 			final int agents1=Integer.parseInt(agents);
-			final NetWorld2 sim1=new NetWorld2(intId, base, seqNo, x, y, width, height, nodes3, agents1,
+			final NetWorldSpec sim1=new NetWorldSpec(intId, base, seqNo, x, y, width, height, nodes3, agents1,
 					connector);
 			if (agentmodel!=null)
-				sim1.rightModel=(Model.class).cast(project.lookup.get(agentmodel.toLowerCase()));
+				sim1.rightModel=(Model)project.lookup.get(agentmodel.toLowerCase());
 			if (nodemodel!=null)
-				sim1.leftModel=(Model.class).cast(project.lookup.get(nodemodel.toLowerCase()));
+				sim1.leftModel=(Model)project.lookup.get(nodemodel.toLowerCase());
 			if (nodeInitializer!=null&&nodeInitializer.length()>0)
 				sim1.setAgentName(nodeInitializer);
 			if (agentInitializer!=null&&agentInitializer.length()>0)
-				sim1.setAgentName2(agentInitializer);
+				sim1.setAgent(agentInitializer);
 			elementsById.put(intId, sim1);
 			project.current.netWorlds.add(sim1);
 			lastNode=sim1;
@@ -651,8 +644,8 @@ class ModelXmlHandler extends DefaultHandler {
 			// sort each model's variables and stocks
 			for (Model m:(Vector<Model>)project.list) {
 				m.sortVariables();
-				m.sortByDependency(m.agents); // stocks
-				m.sortByDependency(m.chips); // discrete stocks
+				m.sortByDependency(m.stocks);
+				m.sortByDependency(m.chips);
 			}
 			// The root receives the list and the lookup table only at project end.
 			project.root.setModels(project.list);
@@ -666,12 +659,12 @@ class ModelXmlHandler extends DefaultHandler {
 				// this key when they look up a model.
 				project.lookup.put(project.current.name.toLowerCase()+
 						(project.current.numericId==0?"":"_"+project.current.numericId), project.current);
-				if (project.current.continuous)
+				if (project.current.mainModel)
 					project.lookup.put("**main**", project.current);
 			} catch (Exception ex) {
 				// Wrapped because endElement may throw only SAXException, e.g. when no model was
 				// started.
-				throw (new SAXException((Exception)ex));
+				throw new SAXException(ex);
 			}
 			break;
 		case CODEMODELPALLET:

@@ -76,8 +76,6 @@ public class ScriptWriter {
         StringBuffer aux = new StringBuffer();
         StringBuffer footerStuff = new StringBuffer();
 
-        String files = "";
-
         // First export the other models, in file order (a model after the models it uses), then
         // the main model, so that every schema a model names is defined before it.
         Model main = (Model)modelsByName.get(mainName);
@@ -123,18 +121,18 @@ public class ScriptWriter {
         // filled in as side effects of writing the blocks above. Built earlier, it would print the
         // field defaults.
         String header;
-        int seed = main == null ? 1 : main.seed;
-        // The seed slot holds the model's data recording interval; the argument is emitted only
+        int dri = main == null ? 1 : main.dri;
+        // dri is the model's data recording interval; the argument is emitted only
         // above 1; when the batched flag is set, it goes in front of it.
-        if (seed > 1 ) {
+        if (dri > 1 ) {
             if (batched) {
                 header = String.format(Locale.US, "var %s = new Project('%s');\nbeginProject(%s, %1.3f, %1.3f, " + dtStr + ", '%s', true, %d);\n\n",
                                        projectName, projectName, projectName,
-                                       startTime, stopTime, dt, clockName, seed);
+                                       startTime, stopTime, dt, clockName, dri);
             } else {
                 header = String.format(Locale.US, "var %s = new Project('%s');\nbeginProject(%s, %1.3f, %1.3f, " + dtStr + ", '%s', %d);\n\n",
                                        projectName, projectName, projectName,
-                                       startTime, stopTime, dt, clockName, seed);
+                                       startTime, stopTime, dt, clockName, dri);
             }
         } else {
             if (batched) {
@@ -167,16 +165,14 @@ public class ScriptWriter {
     private void writeChip(String schemaName, Model model, StringBuffer buf, int curIndent, StringBuffer aux, StringBuffer footerStuff) {
         // This static field keeps pointing at this model until the next writeChip call.
         ModelElement.currentModel = model;
-        StringBuffer securityStuff = new StringBuffer();
-        Object objectVar = null;
         // Only the main model sets the project clock here, matched case-insensitively.
         if (model.getName().equalsIgnoreCase(mainName)) {
             startTime = model.startTime;
             stopTime = model.stopTime;
             dt = model.stepTime;
-            // The header's clock name is lowercased, while the batch path passes modelKind
+            // The header's clock name is lowercased, while the batch path passes model.method
             // unchanged to Enum.valueOf.
-            clockName = model.modelKind.toLowerCase();
+            clockName = model.method.toLowerCase();
         }
 
         // Method and property sections come back indented for the schema body at curIndent+8;
@@ -208,10 +204,7 @@ public class ScriptWriter {
             buf.append(indent(curIndent+4)).append(firstLinePart);
         }
 
-        int lookups = 0;
-
-
-        if ((lookups + model.constants.size()) > 0 || !sections.properties.isEmpty()) {
+        if (model.constants.size() > 0 || !sections.properties.isEmpty()) {
             buf.append(indent(curIndent+4)).append("properties: {\n");
 
             // Properties from the extra text come before the constants. The block is written when
@@ -231,13 +224,13 @@ public class ScriptWriter {
         // Replaced for each model and read by writeKind for the variable aux entries, so writeAux
         // has to run before the next model resets it.
         variables = new Vector();
-        // extractVariables removes the moved stocks from model.agents, so from here on the stock
+        // extractVariables removes the moved stocks from model.stocks, so from here on the stock
         // and variable lists never share an entry. writeAux below reads both lists in this state,
         // and a second pass over the same model moves nothing more.
         extractVariables(model, variables);
 
         // Hide flows into sequences that have no expression
-        for (Flow2 flow : (Vector<Flow2>)model.flows) {
+        for (FlowSpec flow : (Vector<FlowSpec>)model.flows) {
             // writeEntries and writeNameList skip hidden elements, but writeKind still lists them
             // in the aux block.
             if (flow.output instanceof StockSpec && flow.expression.isEmpty()) {
@@ -254,11 +247,11 @@ public class ScriptWriter {
         writeEntries(model.cellMatrices, buf, curIndent+8);
         writeEntries(model.agentVectors, buf, curIndent+8);
         writeEntries(model.nodeNetworks, buf, curIndent+8);
-        writeEntries(model.agents, buf, curIndent+8);
+        writeEntries(model.stocks, buf, curIndent+8);
         writeEntries(variables, buf, curIndent+8);
         writeEntries(model.sequences, buf, curIndent+8);
         writeEntries(model.commands, buf, curIndent+8);
-        writeEntries(model.otherCommands, buf, curIndent+8);
+        writeEntries(model.postCommands, buf, curIndent+8);
         writeEntries(model.flows, buf, curIndent+8);
         writeTerms(model.terms, buf, curIndent+8);
         writeEntries(model.codeChips, buf, curIndent+8);
@@ -272,22 +265,22 @@ public class ScriptWriter {
 
         writeAux(model, schemaName, aux, curIndent);
 
-        buf.append(indent(curIndent)).append("})\n\n").append(securityStuff.toString()).append("\n");
+        buf.append(indent(curIndent)).append("})\n\n\n");
     }
 
     // Moves stocks with a single plain prime term and no other terms over to the variables
     private void extractVariables(Model model, Vector vars) {
-        for (Iterator iter = model.agents.iterator(); iter.hasNext();) {
-            // Every entry in model.agents must be a VariableStockSpec, or the cast fails.
+        for (Iterator iter = model.stocks.iterator(); iter.hasNext();) {
+            // Every entry in model.stocks must be a VariableStockSpec, or the cast fails.
             VariableStockSpec spec = (VariableStockSpec) iter.next();
             // A stock is moved only with exactly one prime term and no other terms.
             if (spec.primeTerms.size() == 1 && spec.terms.size() == 0) {
                 vars.add(spec);
                 spec.isVariable = true;
-                if (((Flow2)spec.primeTerms.elementAt(0)).expression.isEmpty()) {
-                    ((Flow2)spec.primeTerms.elementAt(0)).hidden = true;
+                if (((FlowSpec)spec.primeTerms.elementAt(0)).expression.isEmpty()) {
+                    ((FlowSpec)spec.primeTerms.elementAt(0)).hidden = true;
                 }
-                // Removal has to go through the iterator; removing from model.agents directly
+                // Removal has to go through the iterator; removing from model.stocks directly
                 // inside the loop throws ConcurrentModificationException.
                 iter.remove();
             }
@@ -410,7 +403,7 @@ public class ScriptWriter {
         String entry;
         switch (ak) {
             case agentvector:
-                for (AgentVector2 vec : (Vector<AgentVector2>)model.agentVectors) {
+                for (AgentVectorSpec vec : (Vector<AgentVectorSpec>)model.agentVectors) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.getName()), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
@@ -468,13 +461,13 @@ public class ScriptWriter {
                 break;
             case command:
                 // Command names and the names of non-plain terms are written without sanitizeName,
-                // and otherCommands share the 'command' type.
-                for (Command2 vec : (Vector<Command2>)model.commands) {
+                // and postCommands share the 'command' type.
+                for (CommandSpec vec : (Vector<CommandSpec>)model.commands) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           vec.getName(), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
                 }
-                for (Command2 vec : (Vector<Command2>)model.otherCommands) {
+                for (CommandSpec vec : (Vector<CommandSpec>)model.postCommands) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           vec.getName(), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
@@ -501,7 +494,7 @@ public class ScriptWriter {
                 }
                 break;
             case flow:
-                for (Flow2 vec : (Vector<Flow2>)model.flows) {
+                for (FlowSpec vec : (Vector<FlowSpec>)model.flows) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.getName()), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
@@ -515,29 +508,29 @@ public class ScriptWriter {
                 }
                 break;
             case stock:
-                // At this point model.agents no longer holds the stocks moved to variables.
-                for (VariableStockSpec vec : (Vector<VariableStockSpec>)model.agents) {
+                // At this point model.stocks no longer holds the stocks moved to variables.
+                for (VariableStockSpec vec : (Vector<VariableStockSpec>)model.stocks) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.getName()), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
                 }
                 break;
             case codechip:
-                for (CodeChip2 vec : (Vector<CodeChip2>)model.codeChips) {
+                for (CodeChipSpec vec : (Vector<CodeChipSpec>)model.codeChips) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.name), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
                 }
                 break;
             case cellmatrix:
-                for (CellMatrix2 vec : (Vector<CellMatrix2>)model.cellMatrices) {
+                for (CellMatrixSpec vec : (Vector<CellMatrixSpec>)model.cellMatrices) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.getName()), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
                 }
                 break;
             case nodenetwork:
-                for (NodeNetwork2 vec : (Vector<NodeNetwork2>)model.nodeNetworks) {
+                for (NodeNetworkSpec vec : (Vector<NodeNetworkSpec>)model.nodeNetworks) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.getName()), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
@@ -551,7 +544,7 @@ public class ScriptWriter {
                 }
                 break;
             case networld:
-                for (NetWorld2 vec : (Vector<NetWorld2>)model.netWorlds) {
+                for (NetWorldSpec vec : (Vector<NetWorldSpec>)model.netWorlds) {
                     entry = String.format(Locale.US, "%s: {type: '%s', id: %d, seqno: %d, x: %s, y: %s},\n",
                                           sanitizeName(vec.getName()), ak.toString(), vec.order, vec.numericId, vec.posX, vec.posY);
                     buf.append(indent(curIndent)).append(entry);
@@ -568,7 +561,7 @@ public class ScriptWriter {
                     tableIndent += 2*INDENT_STEP;
                     for (TableInfoSpec pageSpec : (Vector<TableInfoSpec>)vec.pages) {
                         entry = String.format(Locale.US, "{title: '%s', comp: %s, collect: %s, rate: %s,\n",
-                                              sanitizeName(pageSpec.getName()), pageSpec.visible, pageSpec.editable, pageSpec.width);
+                                              sanitizeName(pageSpec.getName()), pageSpec.compDisplay, pageSpec.collectDisplay, pageSpec.rate);
                         buf.append(indent(tableIndent)).append(entry);
                         tableIndent++;
                         buf.append(indent(tableIndent)).append("display: {target: [");
@@ -627,7 +620,7 @@ public class ScriptWriter {
                 }
                 break;
             case graph:
-                for (Graph2 vec : (Vector<Graph2>)model.graphs) {
+                for (GraphSpec vec : (Vector<GraphSpec>)model.graphs) {
                     buf.append(indent(curIndent)).append(String.format(Locale.US, "%s:\n", sanitizeName(vec.getName())));
                     int graphIndent = curIndent + INDENT_STEP;
                     entry = String.format(Locale.US, "{type: '%s', id: %d, seqno: %d, x: %s, y: %s,\n",
@@ -637,11 +630,11 @@ public class ScriptWriter {
                     graphIndent+= 2*INDENT_STEP;
                     for (GraphInfo info : (Vector<GraphInfo>)vec.pages) {
                         entry = String.format(Locale.US, "{title: '%s', comp: %s, collect: %s, type: '%s',\n",
-                                              info.getName(), info.showAxis, info.showGrid, info.graphType);
+                                              info.getName(), info.compDisplay, info.collectDisplay, info.graphType);
                         buf.append(indent(graphIndent)).append(entry);
                         graphIndent++;
                         entry = String.format(Locale.US, "xlo: %s, xhi: %s, xRange: %s, connect: %s, rate: %s,\n",
-                                              info.minRange, info.maxRange, info.autoScale, info.connectDots, info.columns);
+                                              info.minRange, info.maxRange, info.xRange, info.connectDots, info.rate);
                         buf.append(indent(graphIndent)).append(entry);
                         buf.append(indent(graphIndent)).append("display: {target: [");
                         graphIndent+= 2*INDENT_STEP + 2;
@@ -664,7 +657,7 @@ public class ScriptWriter {
                         buf.append("],\n");
                         buf.append(indent(graphIndent)).append("color: [");
                         for (GraphDisplay gd : (Vector<GraphDisplay>)info.displays) {
-                            buf.append(gd.order2);
+                            buf.append(gd.color);
                             if (info.displays.indexOf(gd) < info.displays.size()-1) {
                                 buf.append(", ");
                             }
@@ -672,7 +665,7 @@ public class ScriptWriter {
                         buf.append("],\n");
                         buf.append(indent(graphIndent)).append("scale: [");
                         for (GraphDisplay gd : (Vector<GraphDisplay>)info.displays) {
-                            buf.append(String.format(Locale.US, "'%s'", gd.label));
+                            buf.append(String.format(Locale.US, "'%s'", gd.scale));
                             if (info.displays.indexOf(gd) < info.displays.size()-1) {
                                 buf.append(", ");
                             }
@@ -767,7 +760,7 @@ public class ScriptWriter {
         buf.append((forceBrackets || vec.size()>1) ? "[" : "");
         int i=0;
         for (Iterator iter = vec.iterator(); iter.hasNext(); i++) {
-            Object id = (Object) iter.next();
+            Object id = iter.next();
             String s = id.toString();
 
             if (forceQuotes) {
@@ -782,17 +775,17 @@ public class ScriptWriter {
     }
 
     // Splits the extra text into method, property/local and plain code sections, marked by "-----" lines
-    private SectionText splitSections(String study, int indent) {
+    private SectionText splitSections(String text, int indent) {
         StringBuffer buff = new StringBuffer();
         StringBuffer funcBuff = new StringBuffer();
         StringBuffer localsBuff = new StringBuffer();
 
         StringBuffer currentBuff = buff;
         int currentIndent = 0;
-        study = study.trim();
+        text = text.trim();
         // With returnDelims true, each newline arrives as its own token, so line breaks stay in
         // the current section.
-        StringTokenizer stk = new StringTokenizer(study, "\n", true);
+        StringTokenizer stk = new StringTokenizer(text, "\n", true);
         while (stk.hasMoreTokens()) {
             String tok = stk.nextToken();
             if (tok.equals("\n")) {
@@ -866,12 +859,12 @@ public class ScriptWriter {
         bodyTerms.remove(mainTerm);
 
         // Build inpins for arg terms
-        StringBuffer times = new StringBuffer("");
+        StringBuffer inPins = new StringBuffer("");
         if (bodyTerms.size() > 0) {
             for (String term : (Vector<String>)bodyTerms) {
                 // INPIN_TEMPLATE has one placeholder, so String.format ignores the second
                 // argument.
-                times.append(String.format(Locale.US, INPIN_TEMPLATE,
+                inPins.append(String.format(Locale.US, INPIN_TEMPLATE,
                                            term.toString(), term.toString()));
             }
         }
@@ -889,7 +882,7 @@ public class ScriptWriter {
         String val = String.format(Locale.US, SCHEMA_TEMPLATE, projectName, myName,
                                    mainTerm, start, stop, subName,
                                    subName, ss.start/1000.0, ss.end / 1000.0, ss.dt / 1000.0, ss.method.toString(),
-                                   argsb, times.toString());
+                                   argsb, inPins.toString());
         
         return val;
     }
@@ -918,21 +911,21 @@ public class ScriptWriter {
         // Build node specs
         SimSettings[] specs = new SimSettings[nodes.length];
         for (int sp=0; sp<specs.length-1; sp++) {
-            double step = terms[sp].minValue2;
-            double range = terms[sp].maxValue2 - step;
+            double low = terms[sp].minValue;
+            double range = terms[sp].maxValue - low;
             double numSteps = 1 + range/terms[sp].stepSize;
-            // Each term loop runs numSteps = 1 + (maxValue2 - minValue2) / stepSize discrete steps
+            // Each term loop runs numSteps = 1 + (maxValue - minValue) / stepSize discrete steps
             // of 1, stored in thousandths. Range 0 to 10 with step 2 gives 6 steps: end 6000, dt
             // 1000. floor drops any partial step.
             specs[sp] = new SimSettings(0, (int)(Math.floor(numSteps*1000)), 1000.0, null, Clock.Method.DISCRETE);
         }
         // The body runs on the model's own times as integer thousandths, truncated, so 0.0015
-        // becomes 1. The method is looked up by exact constant name from modelKind, and
+        // becomes 1. The method is looked up by exact constant name from model.method, and
         // Enum.valueOf throws IllegalArgumentException if no constant matches.
         specs[specs.length-1] = new SimSettings((int)(model.startTime*1000),
                 (int)(model.stopTime*1000), model.stepTime*1000,
                 null,
-                Enum.valueOf(Clock.Method.class, model.modelKind));
+                Enum.valueOf(Clock.Method.class, model.method));
 
         // Write the batch schemas
         for (int b=0; b<terms.length; b++) {
@@ -944,10 +937,10 @@ public class ScriptWriter {
             // specs[b+1]. For terms a and b, the model's schema ('main' for the main model) holds a
             // and runs b_batch over b's step count, and b_batch holds b and runs the model body on
             // the model's own clock.
-            String mergeOutcome = buildSuperSchema(nodes[b], nodes[b+1], specs[b+1], localNames,
-                                                   terms[b].minValue2, terms[b].stepSize);
+            String schema = buildSuperSchema(nodes[b], nodes[b+1], specs[b+1], localNames,
+                                             terms[b].minValue, terms[b].stepSize);
 
-            buf.append(mergeOutcome);
+            buf.append(schema);
         }
 
         SimSettings ss = specs[0];

@@ -6,25 +6,25 @@ public class StockSpec extends ModelElement
 {
 	public int history;
 	public String label;
-	public String nextName;
-	public String initialValue2;
+	public String repeaterNormal;
+	public String initialValue;
 	public Boolean nonNegative;
 	public Vector successors = new Vector();
 	public Vector predecessors = new Vector();
 
 	/**
-	 * The superclass takes its arguments in (name, value, id, ...) order, not in this
+	 * The superclass takes its arguments in (name, key, id, ...) order, not in this
 	 * constructor's order.
 	 */
-	public StockSpec(int id, String name, String value, String min, String max, String typeStr, String subsystem,
-					 Boolean nonNegative, String history, String nextName, String initialValue2)
+	public StockSpec(int id, String name, String key, String x, String y, String width, String height,
+					 Boolean nonNegative, String history, String repeaterNormal, String initialValue)
 	{
-		super(name, value, id, min, max, typeStr, subsystem);
+		super(name, key, id, x, y, width, height);
 		this.nonNegative = nonNegative;
 		// A null history means 0. Non-numeric text throws NumberFormatException here.
 		this.history = history==null?0:Integer.parseInt(history);
-		this.nextName = nextName;
-		this.initialValue2 = initialValue2;
+		this.repeaterNormal = repeaterNormal;
+		this.initialValue = initialValue;
 	}
 
 	@Override
@@ -35,8 +35,8 @@ public class StockSpec extends ModelElement
 		buffer.append(indent(depth)).append("specifies: 'Sequence',\n");
 
 		// append the initialValue
-		if( initialValue2 != null )
-			buffer.append(indent( depth )).append( "initial: " + quoteValue( initialValue2, depth ) + ",\n" );
+		if( initialValue != null )
+			buffer.append(indent( depth )).append( "initial: " + quoteValue( initialValue, depth ) + ",\n" );
 
 		// append the history, if positive
 		if (history > 0)
@@ -49,7 +49,7 @@ public class StockSpec extends ModelElement
 		if( successors.size() ==  0 ) return;
 
 		// append flow contents
-		Flow2 flowArrow = (Flow2)successors.elementAt(0);
+		FlowSpec flowArrow = (FlowSpec)successors.elementAt(0);
 		buffer.append(indent(depth))
 				.append("next: " + quoteValue(flowArrow.expression, depth) + ",\n");
 	}

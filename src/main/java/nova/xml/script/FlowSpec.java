@@ -1,6 +1,6 @@
 package nova.xml.script;
 
-public class Flow2 extends ModelElement
+public class FlowSpec extends ModelElement
 {
     public String expression;
     public Boolean uniflow;
@@ -8,13 +8,13 @@ public class Flow2 extends ModelElement
     public ModelElement output = null;
     public ModelElement input = null;
 
-    public Flow2(int order, String label, String key, String min, String max, String step, String init,
-        Boolean uniflowed, String expression)
+    public FlowSpec(int order, String label, String key, String x, String y, String width, String height,
+        Boolean biflow, String expression)
     {
-        super(label, key, order, min, max, step, init);
+        super(label, key, order, x, y, width, height);
 
         // uniflow holds the negation of the argument. A null argument throws on unboxing.
-        this.uniflow = !uniflowed;
+        this.uniflow = !biflow;
 
         this.expression = expression;
     }

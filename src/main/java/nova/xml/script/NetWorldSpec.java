@@ -1,6 +1,6 @@
 package nova.xml.script;
 
-public class NetWorld2 extends ModelElement implements AgentHolder, Labeled
+public class NetWorldSpec extends ModelElement implements AgentHolder, Labeled
 {
     public Model leftModel;
     public Model rightModel;
@@ -15,10 +15,10 @@ public class NetWorld2 extends ModelElement implements AgentHolder, Labeled
 
     public int count;   // initial count
 
-    public NetWorld2(int order, String label, String key, String min, String max, String step, String init,
+    public NetWorldSpec(int order, String label, String key, String x, String y, String width, String height,
         int nodeCount, int agentCount, String connector)
     {
-        super(label, key, order, min, max, step, init);
+        super(label, key, order, x, y, width, height);
 
         this.nodeCount = nodeCount;
 
@@ -90,8 +90,8 @@ public class NetWorld2 extends ModelElement implements AgentHolder, Labeled
 
     public String getAgentName() { return this.nodeName; }
 
-    public void setAgentName2(String agentName) { this.agentName = agentName; }
-    public String getAgentName2() { return this.agentName; }
+    public void setAgent(String agentName) { this.agentName = agentName; }
+    public String getAgent() { return this.agentName; }
 
     ////
 
