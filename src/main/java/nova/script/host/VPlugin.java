@@ -306,11 +306,7 @@ public class VPlugin extends ComponentProxy
 
         if (proxy != null) {
             this.proxy.setClock(this.clock);
-            try {
-                proxy.resetDisplay();
-            } catch (EcmaError e) {
-                throw e;
-            }
+            proxy.resetDisplay();
         }
         return true;
     }
@@ -530,7 +526,6 @@ public class VPlugin extends ComponentProxy
         public IndexedComponent(VPlugin owner, NSComponent component, String expression) {
             this.owner = owner;
         
-            this.component = null;
             this.component = component;
             this.expression = expression;
         }
@@ -568,8 +563,6 @@ public class VPlugin extends ComponentProxy
                     retval = ValueQuery.convert(vq.getEvalMode(), retval);
                     return retval;
 
-                } catch (RuntimeException e) {
-                    throw e;
                 } finally {
                     Context.exit(); 
                 }
