@@ -37,11 +37,11 @@ import org.mozilla.javascript.NativeFunction;
 public class VPlugin extends ComponentProxy
   implements PropertyChangeListener, NamedObject, Valued, Display, PinnedValueProvider, Proxified {
 
-    public static final int KIND_NONE = 0;
-    public static final int KIND_ONE = 1;
-    public static final int KIND_TWO = 2;
-    public static final int KIND_FOUR = 4;
-    public static final int KIND_SEVEN = 7;
+    public static final int FLAVOR_NONE = 0;
+    public static final int FLAVOR_VALUE = 1;
+    public static final int FLAVOR_MATRIX = 2;
+    public static final int FLAVOR_VECTOR = 4;
+    public static final int FLAVOR_ALL = 7;
     
     private static NativeFunction newVPluginFn = (NativeFunction) Engine.evalGlobal("newVPlugin"),
             buildGetterFn = (NativeFunction) Engine.evalGlobal("buildVPluginGetter");
@@ -64,9 +64,9 @@ public class VPlugin extends ComponentProxy
 
         NativeArray jsArr = (NativeArray) labels;
         String[] stringArray = new String[0];
-        Object numInputs = KIND_ONE;
+        Object numInputs = FLAVOR_VALUE;
         // Any failure keeps the defaults reached so far. Labels already read stay, while the
-        // flavor falls back to KIND_ONE.
+        // flavor falls back to FLAVOR_VALUE.
         try {
             Class clazz = Class.forName(className, true, ClassFinder.LOADER);
            
