@@ -64,7 +64,7 @@ public class VPlugin extends ComponentProxy
 
         NativeArray jsArr = (NativeArray) labels;
         String[] stringArray = new String[0];
-        Object numInputs = FLAVOR_VALUE;
+        Object flavors = FLAVOR_VALUE;
         // Any failure keeps the defaults reached so far. Labels already read stay, while the
         // flavor falls back to FLAVOR_VALUE.
         try {
@@ -82,7 +82,7 @@ public class VPlugin extends ComponentProxy
 
             Field f = clazz.getField("FLAVOR");
             // FLAVOR may be a single Integer or an Integer[] with one entry per pin.
-            numInputs = f.get(null);
+            flavors = f.get(null);
 
         } catch (Exception e) {
             // keep the defaults
@@ -90,12 +90,12 @@ public class VPlugin extends ComponentProxy
 
         Context ctx = Context.getCurrentContext();
         VPlugin vplugin = (VPlugin) newVPluginFn.call(ctx, Engine.globalScope, Engine.globalScope, 
-                new Object[] {moniker, className, numInputs, ignore, value, pi, pc, stringArray, sb, mb, pins});
+                new Object[] {moniker, className, flavors, ignore, value, pi, pc, stringArray, sb, mb, pins});
 
         // Getters are built from pi to the end of the label array, not limited by pc. An Integer[]
-        // FLAVOR is indexed relative to pi: with pi=2, label 2 uses numInputs[0].
+        // FLAVOR is indexed relative to pi: with pi=2, label 2 uses flavors[0].
         for (int i = pi; i < stringArray.length; i++) {
-            int flavor = (numInputs instanceof Integer[]) ? ((Integer[]) numInputs)[i-pi] : ((Integer) numInputs).intValue();
+            int flavor = (flavors instanceof Integer[]) ? ((Integer[]) flavors)[i-pi] : ((Integer) flavors).intValue();
             buildGetterFn.call(ctx, Engine.globalScope, Engine.globalScope, new Object[] {vplugin, i, stringArray[i], flavor});
         }
         return vplugin;
