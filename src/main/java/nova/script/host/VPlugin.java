@@ -417,7 +417,7 @@ public class VPlugin extends ComponentProxy
         int pin = ((Integer) Context.jsToJava(pinArg, Integer.class)).intValue();
         int _x = ((Integer) Context.jsToJava(x, Integer.class)).intValue();
         int _y = ((Integer) Context.jsToJava(y, Integer.class)).intValue();
-        // The one shared query carries the position, or at 788 the index, from the latest call.
+        // The one shared query carries the position, or in __vvalue__ the index, from the latest call.
         query.setPosition(new IntPair(_x, _y));
         return proxy == null ? null : proxy.queryValue(clock == null ? 0d : clock.currentTime.doubleValue(), pin, query);
     }
