@@ -1563,7 +1563,7 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
         // The proxy is kept when the new focus target lies inside this capsule.
         if (target != null && capsule.contains(target)) return;
         if (proxy == null) return;
-        proxy.setComponent((NSComponent)null);
+        proxy.setComponent(null);
         proxy = null; // release the GUI proxy
     }
 

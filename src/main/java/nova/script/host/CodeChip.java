@@ -253,7 +253,7 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Plo
         // Keeps the proxy while the new moniker still belongs to this capsule.
         if (streamerMoniker != null && capsule.contains(streamerMoniker))return;
         if (proxy == null) return;
-        proxy.setComponent((NSComponent) null);
+        proxy.setComponent(null);
         if (proxy instanceof ConsoleItem)((ConsoleItem) proxy).detach();
         proxy = null;
     }

@@ -109,7 +109,7 @@ public class Flow extends NSComponent implements PropertyChangeListener, Plottab
      */
     private void dumpAProxy() {
         if (proxy == null) return;
-        proxy.setComponent((NSComponent) null);
+        proxy.setComponent(null);
         proxy = null;
     }
 
@@ -123,7 +123,7 @@ public class Flow extends NSComponent implements PropertyChangeListener, Plottab
         // Releases the proxy while the capsule is hidden and either a proxy is held or no visible
         // capsule exists. Otherwise it looks the proxy up again, replacing any current one.
         if (!capsule.isVisible() && (proxy != null || !simulator.containsVisibleCapsule())) {
-            if (proxy != null) proxy.setComponent((NSComponent) null);
+            if (proxy != null) proxy.setComponent(null);
             proxy = null;
             return;
         }

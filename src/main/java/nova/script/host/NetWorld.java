@@ -781,7 +781,7 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
         }
 
         if (proxy != null) {
-            proxy.setComponent((NSComponent) null);
+            proxy.setComponent(null);
         }
 
         proxy = null;

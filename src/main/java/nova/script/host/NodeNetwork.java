@@ -573,7 +573,7 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 		// The proxy is kept only if the new moniker still lies inside this network; otherwise it
 		// is detached and dropped.
 		if (whoNeedsMe == null || !capsule.contains(whoNeedsMe)) {
-			proxy.setComponent((NSComponent)null);
+			proxy.setComponent(null);
 			proxy = null;
 			return;
 		}

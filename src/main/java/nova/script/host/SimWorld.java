@@ -625,7 +625,7 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
       // moniker is outside this capsule. The view is detached before the reference is cleared.
       if (monikerName == null || !capsule.contains(monikerName)) {
          if (proxy != null)
-            proxy.setComponent((NSComponent) null);
+            proxy.setComponent(null);
          proxy = null;
       }
    }

@@ -130,7 +130,7 @@ public class Term extends NSComponent implements PropertyChangeListener, Plottab
             NSConsole console = capsule.getConsole();
             proxy = (UtilItem) ComponentProxy.findProxy(getMoniker(), simulator.getScenario(), proxyTypes, console.getProject());
             if (proxy == null) return;
-            proxy.setComponent((NSComponent) this);
+            proxy.setComponent(this);
             if (proxy instanceof ConsoleAware) ((ConsoleAware)proxy).setConsole(console);
         }
 
@@ -138,7 +138,7 @@ public class Term extends NSComponent implements PropertyChangeListener, Plottab
 
     private void dumpAProxy() {
         if (proxy == null) return;
-        proxy.setComponent((NSComponent) null);
+        proxy.setComponent(null);
         if (proxy instanceof ConsoleAware) ((ConsoleAware)proxy).detach();
         proxy = null;
     }

@@ -176,7 +176,7 @@ public class VPlugin extends ComponentProxy
 
     private void dumpAProxy() {
         if (proxy == null) return;
-        proxy.setComponent((NSComponent) null);
+        proxy.setComponent(null);
         proxy = null;
     }
 
@@ -239,7 +239,7 @@ public class VPlugin extends ComponentProxy
         // Finding the same proxy again skips re-initialisation.
         if (old == proxy) return;
             
-        proxy.setComponent((NSComponent) this);
+        proxy.setComponent(this);
 
         // The proxy's labels replace ours, so they must cover startPin+pinCount entries.
         labels = proxy.getLabels();
