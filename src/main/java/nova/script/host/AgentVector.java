@@ -215,7 +215,7 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
 
         // init clears the old population before populate builds the new one. initPins must follow
         // populate because populate fills pinIndex.
-        init((Integer) len, (Integer) rws, (Integer) cls);
+        init(len, rws, cls);
         scope = NSScope.newNSScope(this.engine);
 
         populate(agentGen);
@@ -504,7 +504,7 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
             // that did not move is told to stay.
             wrapper.setMoveFlag(false);
 
-            ((Capsule)wrapper).iterate();
+            wrapper.iterate();
 
             if (clock.complete() && !wrapper.isMoveFlag()) wrapper.stay();
         }
@@ -1390,7 +1390,7 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
     public Object jsGet_ids()
     {
         Object[] ids = agentTable.keySet().toArray();
-        return (NativeArray) Context.getCurrentContext().newArray(this, ids);
+        return Context.getCurrentContext().newArray(this, ids);
     }
 
     public Object jsFunction___value__(Object param)

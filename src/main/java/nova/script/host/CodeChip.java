@@ -191,7 +191,7 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Plo
      */
     public void setContent(Object contentArgs[], Map inputTable) {
         chipFunction = (org.mozilla.javascript.NativeFunction) contentArgs[0];
-        inputNames = (String[]) (String[]) contentArgs[1];
+        inputNames = (String[]) contentArgs[1];
 
         if (contentArgs[3] != null)
             staticNames = (String[]) (Vector.class.cast(contentArgs[3])).toArray(new String[0]);

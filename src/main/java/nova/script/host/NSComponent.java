@@ -75,9 +75,9 @@ public abstract class NSComponent extends ScriptableObject {
         if (arg instanceof NativeJavaObject) {
             n = (Double) ((NativeJavaObject) arg).unwrap();
         } else if (arg instanceof Number) {
-            return (arg instanceof Integer) ? (Double) ((Integer) arg).doubleValue() : (Double) (Double) arg;
+            return (arg instanceof Integer) ? (Double) ((Integer) arg).doubleValue() : (Double) arg;
         } else if (arg instanceof Boolean) {
-            return (Double) ((Boolean) arg ? new Double(1.0) : new Double(0.0));
+            return (Boolean) arg ? new Double(1.0) : new Double(0.0);
         } else if (arg instanceof Clock) {
             return objToDouble(((Clock) arg).time);
         } else {

@@ -415,7 +415,7 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 
 	public Object jsGet_ids() {
 		Object[] objs = nodesById.keySet().toArray();
-		return (NativeArray)Context.getCurrentContext().newArray(this, objs);
+		return Context.getCurrentContext().newArray(this, objs);
 	}
 	
 	
@@ -527,7 +527,7 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 			try {
 				// The string names a global whose value is converted in turn. If evaluation fails,
 				// every pair reads 0, so the network gets no links.
-				result = (Connector)toConnector(Engine.evalGlobal((String)spec));
+				result = toConnector(Engine.evalGlobal((String)spec));
 			} catch (Exception e) {
 				result = new Connector() {
 					public Double valueAt(int s, int t) {

@@ -39,10 +39,9 @@ public class Project extends NSComponent {
 	}
 
 	public void defineSchema(String scheme, Object theSchema) {
-		Object o = (Object)theSchema;
 		// Any ScriptableObject is tagged with its schema name, but only Map schemas are stored.
-		if (o instanceof ScriptableObject) ((ScriptableObject)o).put("__name__", (ScriptableObject)o, scheme);
-		if (o instanceof Map) schemas.put(scheme, (Map)o);
+		if (theSchema instanceof ScriptableObject) ((ScriptableObject)theSchema).put("__name__", (ScriptableObject)theSchema, scheme);
+		if (theSchema instanceof Map) schemas.put(scheme, (Map)theSchema);
 	}
 
 	public void setMaster(Capsule master) {
@@ -77,7 +76,7 @@ public class Project extends NSComponent {
 			
 			modelCapsules.put(capsule.getMoniker(), capsule);
 			for (Iterator it = capsule.subSimulators.keySet().iterator(); it.hasNext();) {
-				bind((Simulator)capsule.subSimulators.get((String)it.next()), document);
+				bind((Simulator)capsule.subSimulators.get(it.next()), document);
 			}
 			
 		} else if (sim instanceof CellMatrix) {
@@ -165,7 +164,7 @@ public class Project extends NSComponent {
 	}
 
     public void jsFunction_defineSchema(String scheme, Object theSchema) {
-        defineSchema(scheme, (Object)theSchema);
+        defineSchema(scheme, theSchema);
     }
 
 	public void jsFunction_defineAux(String auxName, Object auxObject) {

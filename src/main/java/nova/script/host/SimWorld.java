@@ -364,7 +364,7 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
    /**
     * Always null for a world.
     */
-   public nova.script.host.NSComponent getComponent(Vector locator) {
+   public NSComponent getComponent(Vector locator) {
       return null;
    }
 

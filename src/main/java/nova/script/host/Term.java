@@ -212,7 +212,7 @@ public class Term extends NSComponent implements PropertyChangeListener, Plottab
 
                 } else if (this.simulator.getContainer() instanceof CellMatrix) {
                     // a coords binding with row and col is expected in scope
-                    Object coords = (Object) scope.get("coords");
+                    Object coords = scope.get("coords");
                     // coords must be a ScriptableObject with numeric row and col. intValue
                     // truncates, so 2.9 becomes row 2.
                     int row = ((Number) ((ScriptableObject)coords).get("row")).intValue();
