@@ -23,7 +23,7 @@ public class Command extends NSComponent {
         String changer = (String) props.get("when");
         // Runs as post-processing unless "when" is "pre" in any case. A missing "when" also means
         // post-processing.
-        boolean postProc = changer == null || !"pre".equalsIgnoreCase(changer) ? true : false;
+        boolean postProc = changer == null || !"pre".equalsIgnoreCase(changer);
         result = (Command) newCommandFunction.call(org.mozilla.javascript.Context.getCurrentContext(),
                 Engine.scope, Engine.scope, new Object[]{
                 name,

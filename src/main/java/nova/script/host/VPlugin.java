@@ -453,7 +453,7 @@ public class VPlugin extends ComponentProxy
         for (int i = 0; i < connected.length; i++) {
             IndexedComponent indexed = (IndexedComponent) components.get(i);
             // Pins with no binding, or with a null component, report false.
-            connected[i] = indexed != null && indexed.isAlive() ? true : false;
+            connected[i] = indexed != null && indexed.isAlive();
         }
     }
 
