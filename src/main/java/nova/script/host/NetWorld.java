@@ -70,12 +70,12 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
         generators.clear();
     }
 
-    public NetWorld(String arg, SimGen agentGen, SimGen nodeGen, Object alloc, Object allocN, Object allocC, SimGen generator, NSConsole console) {
+    public NetWorld(String name, SimGen nodeGen, SimGen agentGen, Object nodeCount, Object agentCount, Object connector, SimGen generator, NSConsole console) {
         // When NSUtil.nullValue treats the console as null, NSConsole.currentConsole is used.
-        super(arg, generator, NSUtil.nullValue(console) ? NSConsole.currentConsole : console);
+        super(name, generator, NSUtil.nullValue(console) ? NSConsole.currentConsole : console);
 
         // Returns early, so nodes and agents stay null.
-        if ("undefined".equals(arg)) {
+        if ("undefined".equals(name)) {
             return;
         }
 
@@ -84,10 +84,10 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
 
         agents = (AgentVector) newAgent.call(cx, Engine.globalScope,
                 Engine.globalScope,
-                new Object[]{arg + "_Agent", nodeGen, alloc, 0, allocN, true});
+                new Object[]{name + "_Agent", agentGen, nodeCount, 0, agentCount, true});
 
         nodes = (NodeNetwork) NodeNetwork.newNetworkFunction.call(cx, Engine.globalScope, Engine.globalScope,
-                new Object[]{arg + "_Node", agentGen, allocC, alloc});
+                new Object[]{name + "_Node", nodeGen, connector, nodeCount});
 
         this.init(nodes, agents);
     }
