@@ -422,9 +422,9 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
      
      
     @Override
-    public void pushDynamics(Vector newAgents, String fixedPattern, String variablePattern) {
-        nodes.pushDynamics(newAgents, fixedPattern, variablePattern);
-        agents.pushDynamics(newAgents, fixedPattern, variablePattern);
+    public void pushDynamics(Vector path, String op, String value) {
+        nodes.pushDynamics(path, op, value);
+        agents.pushDynamics(path, op, value);
     }
 
      
