@@ -635,11 +635,11 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
    }
 
    public void propertyChange(PropertyChangeEvent evt) {
-      String old = (String) evt.getOldValue();
-      String nueue = (String) evt.getNewValue();
+      String oldMoniker = (String) evt.getOldValue();
+      String newMoniker = (String) evt.getNewValue();
       // A rename away from this capsule may drop the proxy. A rename onto it looks one up.
-      if (capsule.isMe(old)) dumpAProxy(nueue);
-      else if (capsule.isMe(nueue)) findAProxy();
+      if (capsule.isMe(oldMoniker)) dumpAProxy(newMoniker);
+      else if (capsule.isMe(newMoniker)) findAProxy();
    }
 
    public boolean contains(String id) {
