@@ -512,11 +512,11 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
          if (index< 0) throw new RuntimeException("Bad output connection from SimWorld " + getName() + 
                " cell area.\nYou appear to be requesting agent data from a cell output.\n" + 
                        "Please check your connections");
-         Term ten = cells.cellTerms[index][coord.getRow()][coord.getCol()];
-         if (ten == null) throw new RuntimeException("Bad output connection from SimWorld " + getName() + 
+         Term cellTerm = cells.cellTerms[index][coord.getRow()][coord.getCol()];
+         if (cellTerm == null) throw new RuntimeException("Bad output connection from SimWorld " + getName() + 
                " cell area.\nYou appear to be requesting agent data from a cell output.\n" + 
                        "Please check your connections");
-         return ten.value(time);
+         return cellTerm.value(time);
       case VIEWUPDATER:
          return new VisibleCapsuleCoverUpdater() {
             public String update(VisibleCapsuleCover cover, 
@@ -525,16 +525,16 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
             }
          };
       case VECTORDATA:
-         Integer agtPinNum = (Integer) query.getArgument();
+         Integer queryId = (Integer) query.getArgument();
          index = pinNum - cells.getInPinSize() - agents.getInPinSize() - 1;
          if (index < 0) throw new RuntimeException("Bad output connection from SimWorld " + 
                getName() + " agent area.\nYou appear to be requesting cell data from an agent " + 
                        "output.\nPlease check your connections");
-         Term vten = (Term) agents.valueTerms[index].get(agtPinNum);
-         if (vten == null) throw new RuntimeException("Bad output connection from SimWorld " +
+         Term agentTerm = (Term) agents.valueTerms[index].get(queryId);
+         if (agentTerm == null) throw new RuntimeException("Bad output connection from SimWorld " +
                getName() +  " agent area.\nYou appear to be requesting cell " + 
                "data from an agent output.\nPlease check your connections");
-         return vten.value(time);
+         return agentTerm.value(time);
       // Reports the cell matrix layout, not this world's own hex flag.
       case LAYOUT:
          return cells.isHex() ? "hexagonal" : "cartesian";
