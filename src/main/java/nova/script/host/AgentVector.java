@@ -1403,12 +1403,12 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
     /**
      * For aggregate components.
      */
-    public Object jsFunction_getValue(Object time, Object suffix,
-        Object pinName, Object key)
+    public Object jsFunction_getValue(Object time, Object pinName,
+        Object kind, Object key)
     {
         Double d = (Double) Context.jsToJava(time, Double.class);
-        String nm = (String) Context.jsToJava(suffix, String.class);
-        String nmPri = (String) Context.jsToJava(pinName, String.class);
+        String nm = (String) Context.jsToJava(pinName, String.class);
+        String nmPri = (String) Context.jsToJava(kind, String.class);
         return ValueQuery.convert(nmPri, getValue(d, nm, ValueQuery.create(nmPri, key)), scope);
     }
 

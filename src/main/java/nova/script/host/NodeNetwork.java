@@ -430,11 +430,11 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 		}
 	}
 	
-	public Object jsFunction_getValue(Object time, Object vvv, Object dims, Object zzz) {
+	public Object jsFunction_getValue(Object time, Object pinName, Object kind, Object key) {
 		Double jTime = (Double)Context.jsToJava(time, Double.class);
-		String varName = (String)Context.jsToJava(vvv, String.class);	
-		String aggType = (String)Context.jsToJava(dims, String.class);
-		return ValueQuery.toResult(aggType, getValue(jTime, varName, ValueQuery.parse(aggType, zzz)), scope);
+		String varName = (String)Context.jsToJava(pinName, String.class);	
+		String aggType = (String)Context.jsToJava(kind, String.class);
+		return ValueQuery.toResult(aggType, getValue(jTime, varName, ValueQuery.parse(aggType, key)), scope);
 	}
 
 	public int getInPinSize() {
