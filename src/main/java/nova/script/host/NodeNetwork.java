@@ -350,40 +350,40 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 	}
 	
 	// Accepts either a node id or a Node itself.
-	private Node toNode(Object cx) {
+	private Node toNode(Object nodeOrId) {
 		Node result;
 		// Script numbers are converted to an Integer id, and an unknown id yields null. Any other
 		// argument must be a Node or the cast fails.
-		if (cx instanceof Number) {
-			Integer id = (Integer)Context.jsToJava(cx, Integer.class);
+		if (nodeOrId instanceof Number) {
+			Integer id = (Integer)Context.jsToJava(nodeOrId, Integer.class);
 			result = (Node)nodesById.get(id);
 		} else {
-			result = (Node)cx;
+			result = (Node)nodeOrId;
 		}
 
 		return result;			
 	}
 	
-	public Object jsFunction_CONNECTIONS_OUT(Object cx) {
-		Node n = toNode(cx);
+	public Object jsFunction_CONNECTIONS_OUT(Object nodeOrId) {
+		Node n = toNode(nodeOrId);
 		if (n == null) return null;
 		return n.getJSConnectsOut();
 	}
 	
-	public Object jsFunction_CONNECTIONS_IN(Object cx) {
-		Node j = toNode(cx);
+	public Object jsFunction_CONNECTIONS_IN(Object nodeOrId) {
+		Node j = toNode(nodeOrId);
 		if (j == null) return null;
 		return j.getJSConnectsIn();
 	}
 
-	public Object jsFunction_OUTFLOW(Object cx) {
-		Node n = toNode(cx);
+	public Object jsFunction_OUTFLOW(Object nodeOrId) {
+		Node n = toNode(nodeOrId);
 		if (n == null) return null;
 		return n.getOutStrength();
 	}
 	
-	public Object jsFunction_INFLOW(Object cx) {
-		Node n = toNode(cx);
+	public Object jsFunction_INFLOW(Object nodeOrId) {
+		Node n = toNode(nodeOrId);
 		if (n == null) return null;
 		return n.getInStrength();
 	}
