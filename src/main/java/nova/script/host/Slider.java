@@ -20,18 +20,18 @@ public class Slider extends ComponentProxy implements PropertyChangeListener, Co
    SliderView proxy;
 
    /**
-    * Set by the constructor; increment (5th argument) holds the value used while no view is attached.
+    * Set by the constructor; value (5th argument) holds the value used while no view is attached.
     */
-   Double lo = null, hi = null, increment = null;
+   Double lo = null, hi = null, value = null;
 
    Integer dec = null;
 
    private static NativeFunction sliderFactory = (NativeFunction) Engine.evalGlobal("newSlider");
 
    public static Slider newSlider(String keyID, Object lo, Object hi, Object decD,
-            Object incD) {
+            Object valueD) {
 
-      return (Slider) sliderFactory.call(Context.getCurrentContext(), Engine.topScope, Engine.topScope, new Object[] {keyID, lo, hi, decD, incD});
+      return (Slider) sliderFactory.call(Context.getCurrentContext(), Engine.topScope, Engine.topScope, new Object[] {keyID, lo, hi, decD, valueD});
    }
 
    public String getClassName() {
@@ -45,13 +45,13 @@ public class Slider extends ComponentProxy implements PropertyChangeListener, Co
    public Slider() {
    }
 
-   public Slider(String keyID, Object lo, Object hi, Object decD, Object incD) {
+   public Slider(String keyID, Object lo, Object hi, Object decD, Object valueD) {
       super(keyID);
       // Set up script vals if defined
       if (lo != Context.getUndefinedValue() && lo != null) this.lo = (Double) Context.jsToJava(lo, Double.class);
       if (hi != Context.getUndefinedValue() && hi != null) this.hi = (Double) Context.jsToJava(hi, Double.class);
       if (decD != Context.getUndefinedValue() && decD != null) this.dec = (Integer) Context.jsToJava(decD, Integer.class);
-      if (incD != Context.getUndefinedValue() && incD != null) this.increment = (Double) Context.jsToJava(incD, Double.class);
+      if (valueD != Context.getUndefinedValue() && valueD != null) this.value = (Double) Context.jsToJava(valueD, Double.class);
    }
 
    // Proxy sync methods
@@ -81,14 +81,14 @@ public class Slider extends ComponentProxy implements PropertyChangeListener, Co
 
    public synchronized Object getValue() {
       // Always a Double, the scripted value (or 0.0) when no view is attached.
-      return proxy == null ? (increment == null ? 0.0 : increment) : proxy.getValue().doubleValue();
+      return proxy == null ? (value == null ? 0.0 : value) : proxy.getValue().doubleValue();
    }
 
    public synchronized void setValue(Object data) {
       // The conversion runs even when no view is attached, so an unconvertible value still throws.
       Double d = (Double) Context.jsToJava(data, Double.class);
       if (proxy != null) proxy.setValue(d.doubleValue());
-      else increment = d;
+      else value = d;
    }
 
    public boolean reset(Clock clock, NSScope parent) {
