@@ -104,13 +104,13 @@ public class Graph extends ComponentProxy
     }
 
     @Override
-    public boolean reset(Clock context, NSScope scope, Simulator.ResetType resetType) {
-        super.reset(context);
-        // Context has the declared type Clock, so this test fails only for null.
-        if (context instanceof Clock == false)
-            throw Context.reportRuntimeError("Error at " + this + ": " + context
+    public boolean reset(Clock clock, NSScope scope, Simulator.ResetType resetType) {
+        super.reset(clock);
+        // The clock has the declared type Clock, so this test fails only for null.
+        if (clock instanceof Clock == false)
+            throw Context.reportRuntimeError("Error at " + this + ": " + clock
                     + " is not a Clock");
-        this.clock = context;
+        this.clock = clock;
 
         addVisibleCapsuleChangeListener();
         findAProxy();
@@ -192,9 +192,9 @@ public class Graph extends ComponentProxy
         }
         // The proxy is updated, then reset, then moved to the start time, all after every series
         // is wired.
-        displayProxy.update(context, resetType);
+        displayProxy.update(clock, resetType);
         displayProxy.reset(resetType);
-        displayProxy.updateTime(context.startTime);
+        displayProxy.updateTime(clock.startTime);
         return true;
     }
 
