@@ -33,11 +33,11 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Plo
      * Looked up once, when the class loads, so the global script function "newCodeChip" must
      * already be defined in the engine scope by then.
      */
-    private static org.mozilla.javascript.NativeFunction newChipFunction =
-            (org.mozilla.javascript.NativeFunction) Engine.evalGlobal("newCodeChip");
+    private static NativeFunction newChipFunction =
+            (NativeFunction) Engine.evalGlobal("newCodeChip");
 
-    private static org.mozilla.javascript.NativeFunction buildGettersFunction =
-            (org.mozilla.javascript.NativeFunction) Engine.evalGlobal("buildGetters");
+    private static NativeFunction buildGettersFunction =
+            (NativeFunction) Engine.evalGlobal("buildGetters");
 
     /**
      * Builds the chip through the script factory, which must return a CodeChip. Expects a Rhino
@@ -66,9 +66,9 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Plo
     // Buffers for input and output values
     private Object[] inputValues;
     private Object[] outputValues;
-    private org.mozilla.javascript.NativeFunction scriptFunction;
-    private org.mozilla.javascript.NativeFunction chipFunction;
-    private org.mozilla.javascript.NativeFunction resetFunction;
+    private NativeFunction scriptFunction;
+    private NativeFunction chipFunction;
+    private NativeFunction resetFunction;
     private UtilItem proxy;
     // When true, values are taken through the cache
     private boolean usesCache;
@@ -127,7 +127,7 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Plo
         // args[0] must be the NSScope the input scripts and chip function run in.
         NSScope scope = (NSScope) args[0];
         // Context.exit in finally keeps enter and exit balanced even when a script throws.
-        org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+        Context cx = Context.enter();
         try {
             ScriptableObject result;
             // Fill input buffer with input values by running
@@ -139,7 +139,7 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Plo
                 if (script == null)
                     throw new RuntimeException(String.format("Codechip %s " +
                             "missing input at pin %d", getName(), count));
-                inputValues[count++] = script.exec(org.mozilla.javascript.Context.getCurrentContext(),
+                inputValues[count++] = script.exec(Context.getCurrentContext(),
                         scope);
             }
             // Call the codechip script function with the input values.
@@ -154,7 +154,7 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Plo
         } catch (Exception sx) {
             throw new RuntimeException(sx);
         } finally {
-            org.mozilla.javascript.Context.exit();
+            Context.exit();
         }
     }
 
@@ -190,7 +190,7 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Plo
      * non-null Booleans, or unboxing throws.
      */
     public void setContent(Object contentArgs[], Map inputTable) {
-        chipFunction = (org.mozilla.javascript.NativeFunction) contentArgs[0];
+        chipFunction = (NativeFunction) contentArgs[0];
         inputNames = (String[]) contentArgs[1];
 
         if (contentArgs[3] != null)
@@ -260,7 +260,7 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Plo
 
     public Object jsFunction___value__(Object x) {
         // Converts the script value to a Java String before the output lookup.
-        String name = (String) org.mozilla.javascript.Context.jsToJava(x, String.class);
+        String name = (String) Context.jsToJava(x, String.class);
         return value(name);
     }
 
@@ -272,7 +272,7 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Plo
         // Does nothing until initialize has found an 'init' function. When it runs, 'init' gets no
         // arguments and runs in the container's scope.
         if (resetFunction != null) {
-            resetFunction.call(org.mozilla.javascript.Context.getCurrentContext(), getContainer().getScope(),
+            resetFunction.call(Context.getCurrentContext(), getContainer().getScope(),
                     getContainer().getScope(), new Object[]{});
         }
     }
@@ -314,7 +314,7 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Plo
                 Super,
                 container
         });
-        scriptFunction = (org.mozilla.javascript.NativeFunction) chipInstance;
+        scriptFunction = (NativeFunction) chipInstance;
         resetFunction = (NativeFunction) scriptFunction.get("init");
     }
 

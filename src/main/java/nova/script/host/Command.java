@@ -6,6 +6,7 @@ import nova.script.Engine;
 import nova.script.NSScope;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeFunction;
 import org.mozilla.javascript.Script;
 
 /**
@@ -15,8 +16,8 @@ import org.mozilla.javascript.Script;
  */
 public class Command extends NSComponent {
 
-    private static org.mozilla.javascript.NativeFunction newCommandFunction =
-            (org.mozilla.javascript.NativeFunction) Engine.evalGlobal("newCommand");
+    private static NativeFunction newCommandFunction =
+            (NativeFunction) Engine.evalGlobal("newCommand");
 
     public static Command newCommand(String name, Map props) {
         Command result;
@@ -24,7 +25,7 @@ public class Command extends NSComponent {
         // Runs as post-processing unless "when" is "pre" in any case. A missing "when" also means
         // post-processing.
         boolean postProc = changer == null || !"pre".equalsIgnoreCase(changer);
-        result = (Command) newCommandFunction.call(org.mozilla.javascript.Context.getCurrentContext(),
+        result = (Command) newCommandFunction.call(Context.getCurrentContext(),
                 Engine.scope, Engine.scope, new Object[]{
                 name,
                 postProc

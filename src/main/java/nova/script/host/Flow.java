@@ -18,6 +18,7 @@ import nova.visual.doc.util.UtilItem;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EcmaError;
+import org.mozilla.javascript.NativeFunction;
 import org.mozilla.javascript.Script;
 
 /**
@@ -26,12 +27,12 @@ import org.mozilla.javascript.Script;
 public class Flow extends NSComponent implements PropertyChangeListener, Plottable, Cache.Cacheable,
         NSComponent.Flowable, Proxified, Special, Iterable.State {
 
-    private static org.mozilla.javascript.NativeFunction newFlowFunction =
-            (org.mozilla.javascript.NativeFunction) Engine.evalGlobal("newFlow");
+    private static NativeFunction newFlowFunction =
+            (NativeFunction) Engine.evalGlobal("newFlow");
 
     public static Flow newFlow(String name, Map props, Map stockTable) {
         Flow result = null;
-        result = (Flow) newFlowFunction.call(org.mozilla.javascript.Context.getCurrentContext(), Engine.scope,
+        result = (Flow) newFlowFunction.call(Context.getCurrentContext(), Engine.scope,
                 Engine.scope, new Object[]{name});
         Object exp = props.get("exp");
         if (exp != null)

@@ -15,6 +15,7 @@ import nova.visual.doc.display.SeriesItem;
 import nova.visual.view.display.GraphDisplay;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeFunction;
 
 /**
  *
@@ -36,11 +37,11 @@ public class Graph extends ComponentProxy
             Color.black
     };
 
-    private static org.mozilla.javascript.NativeFunction newGraphFunction =
-            (org.mozilla.javascript.NativeFunction) Engine.evalGlobal("newGraph");
+    private static NativeFunction newGraphFunction =
+            (NativeFunction) Engine.evalGlobal("newGraph");
 
     public static Graph newGraph(String name) {
-        return (Graph) newGraphFunction.call(org.mozilla.javascript.Context.getCurrentContext(), Engine.scope,
+        return (Graph) newGraphFunction.call(Context.getCurrentContext(), Engine.scope,
                 Engine.scope, new Object[]{name});
     }
 
@@ -221,7 +222,7 @@ public class Graph extends ComponentProxy
         // A value that does not exist leaves the id unchanged. A value that is not an integer
         // raises a script error.
         if (nonExist(value)) return;
-        Object converted = org.mozilla.javascript.Context.jsToJava(value, Long.class);
+        Object converted = Context.jsToJava(value, Long.class);
         if (converted instanceof Long)
             setId((Long) converted);
         else
@@ -235,7 +236,7 @@ public class Graph extends ComponentProxy
 
     public void setSuperId(Object value) {
         if (nonExist(value)) return;
-        Object converted = org.mozilla.javascript.Context.jsToJava(value, Long.class);
+        Object converted = Context.jsToJava(value, Long.class);
         if (converted instanceof Long)
             setSuperId((Long) converted);
         else

@@ -122,7 +122,7 @@ public class Node extends Capsule {
 		return NSUtil.javaToJSArray(this, objs);
 	}
 
-	 public java.lang.Object myShare(Node otherNode,Double dist) {
+	 public Object myShare(Node otherNode,Double dist) {
 		 return null;
 	 }
 	 
@@ -130,7 +130,7 @@ public class Node extends Capsule {
 	 * Evaluated once when the class loads; newNode and NodeNetwork.populate both build nodes
 	 * through this global script function.
 	 */
-	static org.mozilla.javascript.NativeFunction nodeConstructor = (NativeFunction)Engine.evalGlobal("newNode");
+	static NativeFunction nodeConstructor = (NativeFunction)Engine.evalGlobal("newNode");
 	public static Node newNode(String name, Object x, Object y, Object w, Object h, Object minw, Object minh, Object axis, String model, SimGen gen, NSConsole console) {
 		return (Node)nodeConstructor.call(Context.getCurrentContext(), Engine.globalScope, Engine.globalScope, new Object[] {name, x, y, w, h, minw, minh, axis, model, gen, console});
 	}	
@@ -141,10 +141,10 @@ public class Node extends Capsule {
 		super(name, x, y, w, h, minw, minh, axis, model, gen,console);
 	}
 
-    public java.lang.Object jsGet_core() {
+    public Object jsGet_core() {
         return this;
     }
-    public java.lang.Object jsGet_id() {
+    public Object jsGet_id() {
         return Integer.valueOf(index);
     }
 

@@ -437,7 +437,7 @@ public abstract class Simulator extends NSComponent
 		{
 			return getConsole().getProject().getVisibleCapsuleName();
 		}
-		catch (java.lang.NullPointerException e)
+		catch (NullPointerException e)
 		{
 			return "";
 		}
