@@ -44,9 +44,8 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Plo
      * Context already entered on this thread.
      */
     public static CodeChip newCodeChip(String name) {
-        CodeChip result = (CodeChip) newChipFunction.call(Context.getCurrentContext(), Engine.scope, Engine.scope,
+        return (CodeChip) newChipFunction.call(Context.getCurrentContext(), Engine.scope, Engine.scope,
                 new Object[]{name});
-        return result;
     }
 
     public Map pins;

@@ -31,8 +31,7 @@ public class Flow extends NSComponent implements PropertyChangeListener, Plottab
             (NativeFunction) Engine.evalGlobal("newFlow");
 
     public static Flow newFlow(String name, Map props, Map stockTable) {
-        Flow result = null;
-        result = (Flow) newFlowFunction.call(Context.getCurrentContext(), Engine.scope,
+        Flow result = (Flow) newFlowFunction.call(Context.getCurrentContext(), Engine.scope,
                 Engine.scope, new Object[]{name});
         Object exp = props.get("exp");
         if (exp != null)

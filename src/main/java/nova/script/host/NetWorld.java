@@ -274,10 +274,7 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
         int id = who.nodeIndex;
 
         Node n = (Node) nodes.nodesById.get(id);
-        Object o = n.getJSConnectsOutIds();
-
-
-        return o;
+        return n.getJSConnectsOutIds();
     }
 
      

@@ -420,8 +420,7 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 	
 	
 	public static Simulator jsStaticFunction_newCellNetwork(Object spec, Object key) {
-		String name;
-		name = (String)Context.jsToJava(spec,String.class);
+		String name = (String)Context.jsToJava(spec,String.class);
 		try {
 			return newNodeNetwork(name, key);
 		} catch (Exception e) {

@@ -105,10 +105,10 @@ public class Project extends NSComponent {
 
 	public void addInstance(Capsule instance) {
 		instances.add(instance);
-		String x;
-		Integer c = (Integer)instanceCounts.get((x = instance.instanceKey));
+		String key = instance.instanceKey;
+		Integer c = (Integer)instanceCounts.get(key);
 		// Counts capsules per instanceKey; the first occurrence stores 1.
-		instanceCounts.put(x, c == null ? Integer.valueOf(1) : Integer.valueOf(c.intValue() + 1));
+		instanceCounts.put(key, c == null ? Integer.valueOf(1) : Integer.valueOf(c.intValue() + 1));
 	}
 
 	// Capsules whose key occurs more than once are flagged as not unique.
