@@ -803,8 +803,8 @@ public abstract class Simulator extends NSComponent
 	 */
 	public interface AgentHomeCells
 	{
-		public void moveAgentToCell(AgentWrapper agent, int row, int col);
-		public void initAgentInCell(AgentWrapper agent, int row, int col);
+		public void moveAgentToCell(AgentWrapper agent, int col, int row);
+		public void initAgentInCell(AgentWrapper agent, int col, int row);
 		public void removeAgentFromCell(AgentWrapper agent);
 		public int getRows();
 		public int getCols();
