@@ -168,10 +168,10 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
 
     public AgentVector(String name, SimGen agentGen, Object rows,
         Object cols, Object length, Boolean discrete, SimGen simGen,
-        NSConsole engine)
+        NSConsole console)
     {
-        super(name, simGen, NSUtil.nullValue(engine) ? NSConsole.currentConsole
-            : engine);
+        super(name, simGen, NSUtil.nullValue(console) ? NSConsole.currentConsole
+            : console);
         // An instance named "undefined" leaves its grids, pins and scope unset.
         if ("undefined".equals(name)){
             return;
