@@ -136,10 +136,10 @@ public abstract class NSComponent extends ScriptableObject {
      */
     public static String termifier(String source, Set tokens, String suffix) {
         StringBuffer sb = new StringBuffer();
-        StringTokenizer stacc = new StringTokenizer(source, " !@#$%^&*()+_-{}][;:'\"\\<>,.?/", true);
+        StringTokenizer tokenizer = new StringTokenizer(source, " !@#$%^&*()+_-{}][;:'\"\\<>,.?/", true);
 
-        while (stacc.hasMoreElements()) {
-            String tok = stacc.nextToken();
+        while (tokenizer.hasMoreElements()) {
+            String tok = tokenizer.nextToken();
 
             if (tokens.contains(tok)) {
                 sb.append(tok).append(suffix);
