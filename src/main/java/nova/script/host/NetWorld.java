@@ -264,9 +264,9 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
     }
 
     @Override
-    public void initialize(Map constraints) {
-        nodes.initialize(constraints);
-        agents.initialize(constraints);
+    public void initialize(Map inits) {
+        nodes.initialize(inits);
+        agents.initialize(inits);
     }
 
     /**

@@ -301,9 +301,9 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 		}
 	}
 	
-	public void initialize(Map cci) {
+	public void initialize(Map inits) {
 		for (Iterator it = nodes.iterator(); it.hasNext();) {
-			((Node)it.next()).initialize(cci);
+			((Node)it.next()).initialize(inits);
 		}
 	}
 	

@@ -283,9 +283,9 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
       return NSUtil.javaToJSArray(scope, agentsArray);
    }
 
-   public void initialize(Map namedRegions) {
-      cells.initialize(namedRegions);
-      agents.initialize(namedRegions);
+   public void initialize(Map inits) {
+      cells.initialize(inits);
+      agents.initialize(inits);
    }
 
    // need to set simWorld properties after scope is set up

@@ -297,7 +297,7 @@ public abstract class Simulator extends NSComponent
     	pushDynamics(args, op, value);
     }
 
-    public abstract void initialize(Map dependencMap);
+    public abstract void initialize(Map inits);
     public abstract void iterate();
     public abstract void postProcess();
     public abstract void reset1(Clock clock, NSScope globalScope);
