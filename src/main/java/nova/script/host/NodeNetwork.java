@@ -89,9 +89,9 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 	}
 
 
-	public void init(Integer numNodes, Object cci) {
+	public void init(Integer numNodes, Object connectorSpec) {
 		nodeCount = numNodes;
-		connector = toConnector(cci);
+		connector = toConnector(connectorSpec);
 		scope = NSScope.newNSScope(engine);
 	}
 	
