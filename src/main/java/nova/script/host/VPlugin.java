@@ -316,16 +316,16 @@ public class VPlugin extends ComponentProxy
     }
     
     public void strobe(Object clockSpy) {
-        double orb = 0;
+        double time = 0;
         if (clockSpy instanceof Capsule && clock != null) {
             // A soft-clocked capsule strobes with global time, and other capsules with current
             // time. Non-Capsule spies, and any spy before reset has given a clock, are ignored.
-            orb = ((Capsule)clockSpy).isSoftClocked() ? clock.getGlobalTime() : clock.getCurrent();
+            time = ((Capsule)clockSpy).isSoftClocked() ? clock.getGlobalTime() : clock.getCurrent();
         } else {
             return;
         }
 
-        if (proxy != null && clock != null) proxy.strobe(orb);
+        if (proxy != null && clock != null) proxy.strobe(time);
     }
     
     public Object getInputAt(double time, int pin, ValueQuery vq) {
@@ -441,7 +441,7 @@ public class VPlugin extends ComponentProxy
         return proxy == null ? null : proxy.getValue(time.doubleValue(), pin);
     }
 
-    public Object getValue(double orb) {
+    public Object getValue(double time) {
         return null;
     }
     
