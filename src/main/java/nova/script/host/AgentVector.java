@@ -1602,18 +1602,18 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
 
     private AgentWrapper toAgentWrapper(Object o)
     {
-        AgentWrapper opr = null;
+        AgentWrapper agent = null;
         if (o instanceof Number)
         {
             Integer n = (Integer) Context.jsToJava(o, Integer.class);
-            opr = (AgentWrapper) agentTable.get(n);
+            agent = (AgentWrapper) agentTable.get(n);
         }
         else
         {
-            opr = (AgentWrapper) o;
+            agent = (AgentWrapper) o;
         }
 
-        return opr;
+        return agent;
     }
     
     // private classes ******************************************
