@@ -692,13 +692,13 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
         }
     }
 
-    public void move(Double dx, Double dy, AgentWrapper agent)
+    public void move(Double x, Double y, AgentWrapper agent)
     {
         if (agent != null)
         {
             // Both values are wrapped to the grid, x by cols and y by rows, and set as the agent's
             // coordinates.
-            agent.setCoords(NSUtil.wrap(dx, cols), NSUtil.wrap(dy, rows));
+            agent.setCoords(NSUtil.wrap(x, cols), NSUtil.wrap(y, rows));
             agent.trajChanged = true;
         }
     }
@@ -1181,9 +1181,9 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
         }
     }
 
-    public void jsFunction_MOVE(Object dx, Object dy, Object obj)
+    public void jsFunction_MOVE(Object x, Object y, Object obj)
     {
-        Double[] a = NSUtil.locationOrDoubles(dx, dy, "MOVE");
+        Double[] a = NSUtil.locationOrDoubles(x, y, "MOVE");
         move(a[0], a[1], (AgentWrapper) obj);
     }
 
@@ -1251,9 +1251,9 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
         return supervector(n);
     }
 
-    public Object jsFunction_INBOUNDS(Object r, Object c)
+    public Object jsFunction_INBOUNDS(Object x, Object y)
     {
-        Double[] a = NSUtil.locationOrDoubles(r, c, "INBOUNDS");
+        Double[] a = NSUtil.locationOrDoubles(x, y, "INBOUNDS");
         // x is checked against cols and y against rows, using floor and ceil, so a fractional
         // point passes only if every cell it touches is inside. With 10 cols, x 9.0 passes but 9.5
         // and -0.5 fail.
