@@ -51,7 +51,6 @@ public class CodeChip extends NSComponent implements PropertyChangeListener, Plo
     public Map pins;
     public Color color;
     public String expression = "0";
-    /* Instance fields */
     private Cache cache = new Cache(this);        // To give and retrieve values
     private String[] inputNames;
     private String[] outputNames;

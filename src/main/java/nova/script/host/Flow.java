@@ -68,7 +68,6 @@ public class Flow extends NSComponent implements PropertyChangeListener, Plottab
     public String outputName;
     public Boolean uniflow = true;
     public Boolean rebalanceNeeded = false;
-    /* Instance fields */
     public Boolean directValue = true;
     private Script compiled;
     private Color color;

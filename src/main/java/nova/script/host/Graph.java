@@ -45,7 +45,6 @@ public class Graph extends ComponentProxy
                 Engine.scope, new Object[]{name});
     }
 
-    /* Instance fields */
     public Object labels;
     public Object seriesNames;
     public Object scatterFlags;

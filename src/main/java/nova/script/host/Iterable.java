@@ -152,5 +152,3 @@ public abstract  class Iterable extends NSComponent implements Preferences {
         public Object valueAt(Double time);
     }
 }
-
-/* end of Iterable.java */

@@ -373,5 +373,3 @@ public abstract class NSComponent extends ScriptableObject {
 		public void outFlowTo(Object outflow);
 	}
 }
-
-/* end of NSComponent.java */

@@ -752,5 +752,3 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
     
 
 }
-
-/* end of NetWorld.java */
