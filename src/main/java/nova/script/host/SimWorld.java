@@ -247,16 +247,15 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
       agents.postProcess();
    }
 
-   public void moveAgentToCell(AgentWrapper self, int i, int j) {
-      agents.moveAgentToCell(self, i, j);
-      // The cell grid takes j as its first (row) index here, while the agent vector receives i and
-      // j in call order.
-      self.setMyCell(cells.cellGrid[j][i], (NSScope) cellScopes[j][i]);
+   public void moveAgentToCell(AgentWrapper agent, int col, int row) {
+      agents.moveAgentToCell(agent, col, row);
+      // The cell grid is indexed row first, while the agent vector takes the column first.
+      agent.setMyCell(cells.cellGrid[row][col], (NSScope) cellScopes[row][col]);
    }
 
-   public void initAgentInCell(AgentWrapper self, int i, int j) {
-      agents.initAgentInCell(self, i, j);
-      self.initMyCell(cells.cellGrid[j][i], (NSScope) cellScopes[j][i]);
+   public void initAgentInCell(AgentWrapper agent, int col, int row) {
+      agents.initAgentInCell(agent, col, row);
+      agent.initMyCell(cells.cellGrid[row][col], (NSScope) cellScopes[row][col]);
    }
 
    /**
