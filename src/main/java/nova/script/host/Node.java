@@ -149,7 +149,7 @@ public class Node extends Capsule {
     }
 
     public String toString() {
-        return String.format("[Node %s %x]", new Object[] {name,Integer.valueOf(hashCode())});
+        return String.format("[Node %s %x]", name, hashCode());
     }
 
     public Object getDefaultValue(Class clazz) {

@@ -237,7 +237,7 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 		nodeScopes = new HashMap();
 		nodesById = new Hashtable();
 		for (int i = 0; i < nodeCount; i++) {
-			n = (Node)gen.newInstance(String.format("%s_%d", new Object[] {name, Integer.valueOf(i)}), Node.nodeConstructor);
+			n = (Node)gen.newInstance(String.format("%s_%d", name, i), Node.nodeConstructor);
 			n.setContainer(this);
 			nodeScopes.put(Integer.valueOf(i), n.scope);
 			n.initNode(i, this);
