@@ -76,26 +76,50 @@ public abstract  class Iterable extends NSComponent implements Preferences {
         }
     }
 
+     
+     
+     
     abstract Object process(Clock clock, NSScope scope);
 
 
 
+     
+     
+     
     abstract void setCrib(Clock clock, Double v, NSScope scope);
 
+     
+     
+     
     abstract void setValue(Clock clock, Object v, NSScope scope);
 
+     
+     
+     
     abstract void setCurrent(Object v, NSScope scope);
 
+     
+     
+     
     abstract Exception resetIterable(Clock clock, NSScope scope);
 
+     
+     
+     
     abstract Object valueAt(Double time);
 
+     
+     
+     
     @Override
     public boolean reset(Clock clock, NSScope scope) {
         // The reset succeeds only when resetIterable reports no exception.
         return this.resetIterable(clock, scope) == null;
     }
 
+     
+     
+     
     /**
      * The context argument is ignored.
      */
@@ -103,6 +127,9 @@ public abstract  class Iterable extends NSComponent implements Preferences {
         return this.resetIterable(clock, scope);
     }
 
+     
+     
+     
     /**
      * In reverse, stored values at reverseTime are replayed. Going forward, integration runs while
      * time has not passed the top. Past the top, the scope is only swapped.
@@ -117,6 +144,9 @@ public abstract  class Iterable extends NSComponent implements Preferences {
         }
     }
 
+     
+     
+     
     /**
      * Inside a Capsule, compiled scripts are cached by component name and code. Elsewhere the code
      * is compiled on every call.

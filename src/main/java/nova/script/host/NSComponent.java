@@ -49,12 +49,21 @@ public abstract class NSComponent extends ScriptableObject {
         this.project = Project.current;
     }
 
+     
+     
+     
     public abstract Double currentValue();
 
+     
+     
+     
     protected void setEngine(Engine engine) {
         this.engine = engine;
     }
 
+     
+     
+     
     /**
      * Integer is widened. Any other Number is cast to Double, so only Integer and Double pass. A
      * wrapped Java object must hold a Double. Booleans give 1.0 or 0.0, and a Clock gives its
@@ -104,6 +113,9 @@ public abstract class NSComponent extends ScriptableObject {
         return arg;
     }
 
+     
+     
+     
     /**
      * The reset type is ignored here; subclasses that care override this.
      */
@@ -111,8 +123,14 @@ public abstract class NSComponent extends ScriptableObject {
         return this.reset(clock, scope);
     }
 
+     
+     
+     
     public abstract boolean reset(Clock clock, NSScope scope);
 
+     
+     
+     
     /**
      * Only records the clock; subclasses extend it.
      */
@@ -120,6 +138,9 @@ public abstract class NSComponent extends ScriptableObject {
         this.clock = clock;
     }
 
+     
+     
+     
     /**
      * Runs in the Rhino context bound to the calling thread.
      */
@@ -151,16 +172,28 @@ public abstract class NSComponent extends ScriptableObject {
         return sb.toString();
     }
 
+     
+     
+     
     public String name() {
         return name;
     }
 
+     
+     
+     
     public abstract String getClassName();
 
+     
+     
+     
     public String novaType() {
         return getClassName();
     }
 
+     
+     
+     
     /**
      * The engine is adopted only from a Capsule container. Always returns true.
      */
@@ -175,34 +208,58 @@ public abstract class NSComponent extends ScriptableObject {
         return true;
     }
 
+     
+     
+     
     public Simulator getContainer() {
         return simulator;
     }
 
+     
+     
+     
     public void setPinNo(int pinNo) {
         this.pinNo = pinNo;
     }
 
+     
+     
+     
     public Integer getPinNo() {
         return pinNo;
     }
 
+     
+     
+     
     public Object getValue() {
         return null;
     }
 
+     
+     
+     
     public void setId(Integer id) {
         this.id = id;
     }
 
+     
+     
+     
     protected void setSuperId(Integer id) {
         this.superId = id;
     }
 
+     
+     
+     
     public Integer getId() {
         return id;
     }
 
+     
+     
+     
     /**
      * Falls back to the component's own id when no super id was set.
      */
@@ -214,6 +271,9 @@ public abstract class NSComponent extends ScriptableObject {
         this.project = project;
     }
 
+     
+     
+     
     /**
      * Returns null both when the property is absent and when it is not an Object[].
      */
@@ -230,10 +290,16 @@ public abstract class NSComponent extends ScriptableObject {
         return null;
     }
 
+     
+     
+     
     protected Object getAuxElt(Map ancillaryData, String prop, Class classSpec) {
         return getAuxElt(ancillaryData, prop, classSpec, null);
     }
 
+     
+     
+     
     /**
      * A null map gives null, not the default. An absent value or a failed conversion gives the
      * default.
@@ -260,6 +326,9 @@ public abstract class NSComponent extends ScriptableObject {
         return result;
     }
 
+     
+     
+     
     /**
      * Rhino's undefined value and any UniqueTag both count as absent.
      */
@@ -268,6 +337,9 @@ public abstract class NSComponent extends ScriptableObject {
                 || (value.equals(Context.getUndefinedValue()) || (value instanceof UniqueTag)));
     }
 
+     
+     
+     
     public Object getDefaultValue(Class classSpec) {
         return this.toString();
     }

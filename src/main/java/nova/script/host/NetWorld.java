@@ -131,12 +131,18 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
         this.agents.initPins(scope);
     }
 
+     
+     
+     
     @Override
     public boolean reset(Clock clock, NSScope scope) {
         // A plain reset is a HARD reset.
         return this.reset(clock, scope, Simulator.ResetType.HARD);
     }
 
+     
+     
+     
     @Override
     public boolean reset(Clock clock, NSScope scope, Simulator.ResetType resetType) {
         // Order: reset1 rebinds the clock and scope before reset2 resets nodes and agents against
@@ -148,6 +154,9 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
         return true;
     }
 
+     
+     
+     
     @Override
     public void reset1(Clock clock, NSScope superScope) {
         this.clock = clock;
@@ -166,11 +175,17 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
         else if (globalScope != null) scope.putGlobal("Super", globalScope);
     }
 
+     
+     
+     
     @Override
     public void reset2() {
         reset2(Simulator.ResetType.HARD);
     }
 
+     
+     
+     
     public void reset2(Simulator.ResetType resetType) {
         // These tables back moveAgentToNode, initAgentInNode and the MYNODE and NODE_NEIGHBORS
         // lookups, and are null until the first reset2.
@@ -182,6 +197,9 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
         agents.reset(clock, globalScope);
     }
 
+     
+     
+     
     @Override
     public void iterate() {
         // At start time, each node is strobed into every display except Tables and Graphs, and all
@@ -212,28 +230,43 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
         }
     }
 
+     
+     
+     
     @Override
     public void postProcess() {
         nodes.postProcess();
         agents.postProcess();
     }
 
+     
+     
+     
     @Override
     public void moveAgentToNode(AgentWrapper who, int destNodeId) {
         agents.moveAgentToNode(who, destNodeId);
         who.setMyNode((Node) nodeTable.get(destNodeId), (NSScope) nodes.nodeScopes.get(destNodeId));
     }
 
+     
+     
+     
     @Override
     public void initAgentInNode(AgentWrapper who, int id) {
         agents.initAgentInNode(who, id);
         who.initMyNode((Node) nodeTable.get(id), (NSScope) nodes.nodeScopes.get(id));
     }
 
+     
+     
+     
     public Object mynode(AgentWrapper agent) {
         return agent == null ? null : agent.getMyNode();
     }
 
+     
+     
+     
     /**
      * who must be non-null and its nodeIndex must name an existing node.
      */
@@ -244,6 +277,9 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
         return n.getJSConnectsOutIds();
     }
 
+     
+     
+     
     /**
      * nodeId indexes an array directly, so it must be in range.
      */
@@ -253,16 +289,25 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
         return jsArray;
     }
 
+     
+     
+     
     public Object myagentcount(int nodeId) {
         return agents.nodeScopes[nodeId].size();
     }
 
+     
+     
+     
     public Object myagent(int nodeId) {
         Object[] agents = this.agents.nodeAgents[nodeId].toArray();
         Object jsArray = NSUtil.javaToJSArray(scope, agents);
         return jsArray;
     }
 
+     
+     
+     
     @Override
     public void initialize(Map inits) {
         nodes.initialize(inits);
@@ -362,17 +407,26 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
         return null;
     }
 
+     
+     
+     
     @Override
     public void removeAgentFromNode(AgentWrapper who) {
         agents.removeAgentFromNode(who);
     }
 
+     
+     
+     
     @Override
     public void pushDynamics(Vector path, String op, String value) {
         nodes.pushDynamics(path, op, value);
         agents.pushDynamics(path, op, value);
     }
 
+     
+     
+     
     @Override
     public Object getDefaultValue(Class classSpec) {
         return this.toString();
@@ -674,17 +728,26 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
         return 0;
     }
 
+     
+     
+     
     @Override
     public void cleanup() {
         agents.cleanup();
         nodes.cleanup();
     }
 
+     
+     
+     
     @Override
     public Double currentValue() {
         return new Double(0.0);
     }
 
+     
+     
+     
     @Override
     public void doAllInteractive() {
         nodes.doAllInteractive();
@@ -729,6 +792,9 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
         }
     }
 
+     
+     
+     
     @Override
     public void propertyChange(PropertyChangeEvent pce) {
         // A rename away from this capsule drops the proxy. A rename to it looks one up.
@@ -742,6 +808,9 @@ public class NetWorld extends Simulator implements PropertyChangeListener, SimMa
         }
     }
 
+     
+     
+     
     @Override
     public boolean contains(String compName) {
         return
