@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
-import nova.common.EvalMode;
 import nova.common.IntPair;
 import nova.common.NamedObject;
 import nova.common.Valued;
@@ -21,7 +20,6 @@ import nova.script.Engine;
 import nova.script.NSScope;
 import nova.script.SimGen;
 import nova.script.host.nvlink.ComponentProxy;
-import nova.script.util.NSUtil;
 import nova.script.util.PinnedValueProvider;
 import nova.script.util.Proxified;
 import nova.util.ClassFinder;
@@ -329,7 +327,7 @@ public class VPlugin extends ComponentProxy
     }
     
     public Object getInputAt(double time, int pin, ValueQuery vq) {
-        IndexedComponent indexed = (IndexedComponent) components.get(pin);
+        VPlugin$IndexedComponent indexed = (VPlugin$IndexedComponent) components.get(pin);
         if (indexed == null) return null;
         return indexed.getValue(time, vq);
     }
@@ -367,7 +365,7 @@ public class VPlugin extends ComponentProxy
     }
     
     public void setExp(NSComponent comp, Integer index, String exp) {
-        IndexedComponent indexed = new IndexedComponent(this, comp, exp);
+        VPlugin$IndexedComponent indexed = new VPlugin$IndexedComponent(this, comp, exp);
         // A later binding for the same pin replaces the earlier one.
         components.put(index, indexed);
     }
@@ -451,7 +449,7 @@ public class VPlugin extends ComponentProxy
 
     public void getLiveConnections(boolean[] connected) {
         for (int i = 0; i < connected.length; i++) {
-            IndexedComponent indexed = (IndexedComponent) components.get(i);
+            VPlugin$IndexedComponent indexed = (VPlugin$IndexedComponent) components.get(i);
             // Pins with no binding, or with a null component, report false.
             connected[i] = indexed != null && indexed.isAlive();
         }
@@ -516,73 +514,5 @@ public class VPlugin extends ComponentProxy
     
     public void registerInteractive() {
         // nothing to do here
-    }
-
-    public static class IndexedComponent {
-        public NSComponent component;
-        public String expression;
-        final VPlugin owner;
-
-        public IndexedComponent(VPlugin owner, NSComponent component, String expression) {
-            this.owner = owner;
-        
-            this.component = component;
-            this.expression = expression;
-        }
-
-        public Object getValue(Double time) {
-            return getValue(time, ValueQuery.create());
-        }
-
-        public Object getValue(Double time, ValueQuery vq) {
-            if (component instanceof CodeChip) {
-
-                Object retval = null; 
-                NSScope scope = owner.simulator.scope;
-                // Every path, including a thrown exception, exits the Context in finally.
-                Context cx = Context.enter();
-                try{
-                    retval = ((CodeChip) component).value(expression);
-
-                    // Non-function results bypass ValueQuery.convert.
-                    if (!(retval instanceof NativeFunction)) {
-                        return retval;
-                    }
-                    NativeFunction  fn = (NativeFunction) retval;
-
-                    // we need to get it back to its native type if there's
-                    // been no eval
-                
-                    if (vq.getEvalMode().equals(EvalMode.NOEVAL)) {
-                        retval = fn;
-                    } else if (vq.getEvalMode().equals(EvalMode.EVAL)) {
-                        retval = fn.call(cx, scope, scope, new Object[] {NSUtil.javaToJS(vq.getArgument(), scope)});
-                    } else {
-                        retval = fn.call(cx, scope, scope, new Object[] {time, vq.getParameter()});
-                    }
-                    retval = ValueQuery.convert(vq.getEvalMode(), retval);
-                    return retval;
-
-                } finally {
-                    Context.exit(); 
-                }
-            }
-        
-            if (this.component != null) {
-                // A pinned provider gets the expression as the value name. A plain Valued gets only
-                // the time.
-                if (this.component instanceof PinnedValueProvider) return ((PinnedValueProvider)this.component).getValue(time, this.expression, vq);
-                if (this.component instanceof Valued) return ((Valued)this.component).getValue(time.doubleValue());
-            }
-            return null;
-        }
-
-        public boolean isAlive() {
-            return component != null;
-        }
-
-        public String toString() {
-            return "[" + component + " " + expression + "]";
-        }
     }
 }
