@@ -168,10 +168,10 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
 
     public AgentVector(String name, SimGen agentGen, Object rows,
         Object cols, Object length, Boolean discrete, SimGen simGen,
-        NSConsole engine)
+        NSConsole console)
     {
-        super(name, simGen, NSUtil.nullValue(engine) ? NSConsole.currentConsole
-            : engine);
+        super(name, simGen, NSUtil.nullValue(console) ? NSConsole.currentConsole
+            : console);
         // An instance named "undefined" leaves its grids, pins and scope unset.
         if ("undefined".equals(name)){
             return;
@@ -215,7 +215,7 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
 
         // init clears the old population before populate builds the new one. initPins must follow
         // populate because populate fills pinIndex.
-        init((Integer) len, (Integer) rws, (Integer) cls);
+        init(len, rws, cls);
         scope = NSScope.newNSScope(this.engine);
 
         populate(agentGen);
@@ -504,7 +504,7 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
             // that did not move is told to stay.
             wrapper.setMoveFlag(false);
 
-            ((Capsule)wrapper).iterate();
+            wrapper.iterate();
 
             if (clock.complete() && !wrapper.isMoveFlag()) wrapper.stay();
         }
@@ -692,13 +692,13 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
         }
     }
 
-    public void move(Double dx, Double dy, AgentWrapper agent)
+    public void move(Double x, Double y, AgentWrapper agent)
     {
         if (agent != null)
         {
             // Both values are wrapped to the grid, x by cols and y by rows, and set as the agent's
             // coordinates.
-            agent.setCoords(NSUtil.wrap(dx, cols), NSUtil.wrap(dy, rows));
+            agent.setCoords(NSUtil.wrap(x, cols), NSUtil.wrap(y, rows));
             agent.trajChanged = true;
         }
     }
@@ -1181,9 +1181,9 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
         }
     }
 
-    public void jsFunction_MOVE(Object dx, Object dy, Object obj)
+    public void jsFunction_MOVE(Object x, Object y, Object obj)
     {
-        Double[] a = NSUtil.locationOrDoubles(dx, dy, "MOVE");
+        Double[] a = NSUtil.locationOrDoubles(x, y, "MOVE");
         move(a[0], a[1], (AgentWrapper) obj);
     }
 
@@ -1251,9 +1251,9 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
         return supervector(n);
     }
 
-    public Object jsFunction_INBOUNDS(Object r, Object c)
+    public Object jsFunction_INBOUNDS(Object x, Object y)
     {
-        Double[] a = NSUtil.locationOrDoubles(r, c, "INBOUNDS");
+        Double[] a = NSUtil.locationOrDoubles(x, y, "INBOUNDS");
         // x is checked against cols and y against rows, using floor and ceil, so a fractional
         // point passes only if every cell it touches is inside. With 10 cols, x 9.0 passes but 9.5
         // and -0.5 fail.
@@ -1390,7 +1390,7 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
     public Object jsGet_ids()
     {
         Object[] ids = agentTable.keySet().toArray();
-        return (NativeArray) Context.getCurrentContext().newArray(this, ids);
+        return Context.getCurrentContext().newArray(this, ids);
     }
 
     public Object jsFunction___value__(Object param)
@@ -1403,12 +1403,12 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
     /**
      * For aggregate components.
      */
-    public Object jsFunction_getValue(Object time, Object suffix,
-        Object pinName, Object key)
+    public Object jsFunction_getValue(Object time, Object pinName,
+        Object kind, Object key)
     {
         Double d = (Double) Context.jsToJava(time, Double.class);
-        String nm = (String) Context.jsToJava(suffix, String.class);
-        String nmPri = (String) Context.jsToJava(pinName, String.class);
+        String nm = (String) Context.jsToJava(pinName, String.class);
+        String nmPri = (String) Context.jsToJava(kind, String.class);
         return ValueQuery.convert(nmPri, getValue(d, nm, ValueQuery.create(nmPri, key)), scope);
     }
 
@@ -1563,7 +1563,7 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
         // The proxy is kept when the new focus target lies inside this capsule.
         if (target != null && capsule.contains(target)) return;
         if (proxy == null) return;
-        proxy.setComponent((NSComponent)null);
+        proxy.setComponent(null);
         proxy = null; // release the GUI proxy
     }
 
@@ -1602,18 +1602,18 @@ public class AgentVector extends Simulator implements PropertyChangeListener, Si
 
     private AgentWrapper toAgentWrapper(Object o)
     {
-        AgentWrapper opr = null;
+        AgentWrapper agent = null;
         if (o instanceof Number)
         {
             Integer n = (Integer) Context.jsToJava(o, Integer.class);
-            opr = (AgentWrapper) agentTable.get(n);
+            agent = (AgentWrapper) agentTable.get(n);
         }
         else
         {
-            opr = (AgentWrapper) o;
+            agent = (AgentWrapper) o;
         }
 
-        return opr;
+        return agent;
     }
     
     // private classes ******************************************

@@ -18,6 +18,7 @@ import nova.visual.doc.util.UtilItem;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EcmaError;
+import org.mozilla.javascript.NativeFunction;
 import org.mozilla.javascript.Script;
 
 /**
@@ -26,12 +27,11 @@ import org.mozilla.javascript.Script;
 public class Flow extends NSComponent implements PropertyChangeListener, Plottable, Cache.Cacheable,
         NSComponent.Flowable, Proxified, Special, Iterable.State {
 
-    private static org.mozilla.javascript.NativeFunction newFlowFunction =
-            (org.mozilla.javascript.NativeFunction) Engine.evalGlobal("newFlow");
+    private static NativeFunction newFlowFunction =
+            (NativeFunction) Engine.evalGlobal("newFlow");
 
     public static Flow newFlow(String name, Map props, Map stockTable) {
-        Flow result = null;
-        result = (Flow) newFlowFunction.call(org.mozilla.javascript.Context.getCurrentContext(), Engine.scope,
+        Flow result = (Flow) newFlowFunction.call(Context.getCurrentContext(), Engine.scope,
                 Engine.scope, new Object[]{name});
         Object exp = props.get("exp");
         if (exp != null)
@@ -68,7 +68,6 @@ public class Flow extends NSComponent implements PropertyChangeListener, Plottab
     public String outputName;
     public Boolean uniflow = true;
     public Boolean rebalanceNeeded = false;
-    /* Instance fields */
     public Boolean directValue = true;
     private Script compiled;
     private Color color;
@@ -109,7 +108,7 @@ public class Flow extends NSComponent implements PropertyChangeListener, Plottab
      */
     private void dumpAProxy() {
         if (proxy == null) return;
-        proxy.setComponent((NSComponent) null);
+        proxy.setComponent(null);
         proxy = null;
     }
 
@@ -123,7 +122,7 @@ public class Flow extends NSComponent implements PropertyChangeListener, Plottab
         // Releases the proxy while the capsule is hidden and either a proxy is held or no visible
         // capsule exists. Otherwise it looks the proxy up again, replacing any current one.
         if (!capsule.isVisible() && (proxy != null || !simulator.containsVisibleCapsule())) {
-            if (proxy != null) proxy.setComponent((NSComponent) null);
+            if (proxy != null) proxy.setComponent(null);
             proxy = null;
             return;
         }

@@ -15,6 +15,7 @@ import nova.visual.doc.display.SeriesItem;
 import nova.visual.view.display.GraphDisplay;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeFunction;
 
 /**
  *
@@ -36,15 +37,14 @@ public class Graph extends ComponentProxy
             Color.black
     };
 
-    private static org.mozilla.javascript.NativeFunction newGraphFunction =
-            (org.mozilla.javascript.NativeFunction) Engine.evalGlobal("newGraph");
+    private static NativeFunction newGraphFunction =
+            (NativeFunction) Engine.evalGlobal("newGraph");
 
     public static Graph newGraph(String name) {
-        return (Graph) newGraphFunction.call(org.mozilla.javascript.Context.getCurrentContext(), Engine.scope,
+        return (Graph) newGraphFunction.call(Context.getCurrentContext(), Engine.scope,
                 Engine.scope, new Object[]{name});
     }
 
-    /* Instance fields */
     public Object labels;
     public Object seriesNames;
     public Object scatterFlags;
@@ -104,13 +104,13 @@ public class Graph extends ComponentProxy
     }
 
     @Override
-    public boolean reset(Clock context, NSScope scope, Simulator.ResetType resetType) {
-        super.reset(context);
-        // Context has the declared type Clock, so this test fails only for null.
-        if (context instanceof Clock == false)
-            throw Context.reportRuntimeError("Error at " + this + ": " + context
+    public boolean reset(Clock clock, NSScope scope, Simulator.ResetType resetType) {
+        super.reset(clock);
+        // The clock has the declared type Clock, so this test fails only for null.
+        if (clock instanceof Clock == false)
+            throw Context.reportRuntimeError("Error at " + this + ": " + clock
                     + " is not a Clock");
-        this.clock = context;
+        this.clock = clock;
 
         addVisibleCapsuleChangeListener();
         findAProxy();
@@ -192,9 +192,9 @@ public class Graph extends ComponentProxy
         }
         // The proxy is updated, then reset, then moved to the start time, all after every series
         // is wired.
-        displayProxy.update(context, resetType);
+        displayProxy.update(clock, resetType);
         displayProxy.reset(resetType);
-        displayProxy.updateTime(context.startTime);
+        displayProxy.updateTime(clock.startTime);
         return true;
     }
 
@@ -221,7 +221,7 @@ public class Graph extends ComponentProxy
         // A value that does not exist leaves the id unchanged. A value that is not an integer
         // raises a script error.
         if (nonExist(value)) return;
-        Object converted = org.mozilla.javascript.Context.jsToJava(value, Long.class);
+        Object converted = Context.jsToJava(value, Long.class);
         if (converted instanceof Long)
             setId((Long) converted);
         else
@@ -235,7 +235,7 @@ public class Graph extends ComponentProxy
 
     public void setSuperId(Object value) {
         if (nonExist(value)) return;
-        Object converted = org.mozilla.javascript.Context.jsToJava(value, Long.class);
+        Object converted = Context.jsToJava(value, Long.class);
         if (converted instanceof Long)
             setSuperId((Long) converted);
         else

@@ -182,5 +182,3 @@ public abstract  class Iterable extends NSComponent implements Preferences {
         public Object valueAt(Double time);
     }
 }
-
-/* end of Iterable.java */

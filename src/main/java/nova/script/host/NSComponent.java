@@ -75,9 +75,9 @@ public abstract class NSComponent extends ScriptableObject {
         if (arg instanceof NativeJavaObject) {
             n = (Double) ((NativeJavaObject) arg).unwrap();
         } else if (arg instanceof Number) {
-            return (arg instanceof Integer) ? (Double) ((Integer) arg).doubleValue() : (Double) (Double) arg;
+            return (arg instanceof Integer) ? (Double) ((Integer) arg).doubleValue() : (Double) arg;
         } else if (arg instanceof Boolean) {
-            return (Double) ((Boolean) arg ? new Double(1.0) : new Double(0.0));
+            return (Boolean) arg ? new Double(1.0) : new Double(0.0);
         } else if (arg instanceof Clock) {
             return objToDouble(((Clock) arg).time);
         } else {
@@ -157,10 +157,10 @@ public abstract class NSComponent extends ScriptableObject {
      */
     public static String termifier(String source, Set tokens, String suffix) {
         StringBuffer sb = new StringBuffer();
-        StringTokenizer stacc = new StringTokenizer(source, " !@#$%^&*()+_-{}][;:'\"\\<>,.?/", true);
+        StringTokenizer tokenizer = new StringTokenizer(source, " !@#$%^&*()+_-{}][;:'\"\\<>,.?/", true);
 
-        while (stacc.hasMoreElements()) {
-            String tok = stacc.nextToken();
+        while (tokenizer.hasMoreElements()) {
+            String tok = tokenizer.nextToken();
 
             if (tokens.contains(tok)) {
                 sb.append(tok).append(suffix);
@@ -445,5 +445,3 @@ public abstract class NSComponent extends ScriptableObject {
 		public void outFlowTo(Object outflow);
 	}
 }
-
-/* end of NSComponent.java */

@@ -89,9 +89,9 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 	}
 
 
-	public void init(Integer numNodes, Object cci) {
+	public void init(Integer numNodes, Object connectorSpec) {
 		nodeCount = numNodes;
-		connector = toConnector(cci);
+		connector = toConnector(connectorSpec);
 		scope = NSScope.newNSScope(engine);
 	}
 	
@@ -237,7 +237,7 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 		nodeScopes = new HashMap();
 		nodesById = new Hashtable();
 		for (int i = 0; i < nodeCount; i++) {
-			n = (Node)gen.newInstance(String.format("%s_%d", new Object[] {name, Integer.valueOf(i)}), Node.nodeConstructor);
+			n = (Node)gen.newInstance(String.format("%s_%d", name, i), Node.nodeConstructor);
 			n.setContainer(this);
 			nodeScopes.put(Integer.valueOf(i), n.scope);
 			n.initNode(i, this);
@@ -301,9 +301,9 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 		}
 	}
 	
-	public void initialize(Map cci) {
+	public void initialize(Map inits) {
 		for (Iterator it = nodes.iterator(); it.hasNext();) {
-			((Node)it.next()).initialize(cci);
+			((Node)it.next()).initialize(inits);
 		}
 	}
 	
@@ -350,40 +350,40 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 	}
 	
 	// Accepts either a node id or a Node itself.
-	private Node toNode(Object cx) {
+	private Node toNode(Object nodeOrId) {
 		Node result;
 		// Script numbers are converted to an Integer id, and an unknown id yields null. Any other
 		// argument must be a Node or the cast fails.
-		if (cx instanceof Number) {
-			Integer id = (Integer)Context.jsToJava(cx, Integer.class);
+		if (nodeOrId instanceof Number) {
+			Integer id = (Integer)Context.jsToJava(nodeOrId, Integer.class);
 			result = (Node)nodesById.get(id);
 		} else {
-			result = (Node)cx;
+			result = (Node)nodeOrId;
 		}
 
 		return result;			
 	}
 	
-	public Object jsFunction_CONNECTIONS_OUT(Object cx) {
-		Node n = toNode(cx);
+	public Object jsFunction_CONNECTIONS_OUT(Object nodeOrId) {
+		Node n = toNode(nodeOrId);
 		if (n == null) return null;
 		return n.getJSConnectsOut();
 	}
 	
-	public Object jsFunction_CONNECTIONS_IN(Object cx) {
-		Node j = toNode(cx);
+	public Object jsFunction_CONNECTIONS_IN(Object nodeOrId) {
+		Node j = toNode(nodeOrId);
 		if (j == null) return null;
 		return j.getJSConnectsIn();
 	}
 
-	public Object jsFunction_OUTFLOW(Object cx) {
-		Node n = toNode(cx);
+	public Object jsFunction_OUTFLOW(Object nodeOrId) {
+		Node n = toNode(nodeOrId);
 		if (n == null) return null;
 		return n.getOutStrength();
 	}
 	
-	public Object jsFunction_INFLOW(Object cx) {
-		Node n = toNode(cx);
+	public Object jsFunction_INFLOW(Object nodeOrId) {
+		Node n = toNode(nodeOrId);
 		if (n == null) return null;
 		return n.getInStrength();
 	}
@@ -415,13 +415,12 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 
 	public Object jsGet_ids() {
 		Object[] objs = nodesById.keySet().toArray();
-		return (NativeArray)Context.getCurrentContext().newArray(this, objs);
+		return Context.getCurrentContext().newArray(this, objs);
 	}
 	
 	
 	public static Simulator jsStaticFunction_newCellNetwork(Object spec, Object key) {
-		String name;
-		name = (String)Context.jsToJava(spec,String.class);
+		String name = (String)Context.jsToJava(spec,String.class);
 		try {
 			return newNodeNetwork(name, key);
 		} catch (Exception e) {
@@ -430,11 +429,11 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 		}
 	}
 	
-	public Object jsFunction_getValue(Object time, Object vvv, Object dims, Object zzz) {
+	public Object jsFunction_getValue(Object time, Object pinName, Object kind, Object key) {
 		Double jTime = (Double)Context.jsToJava(time, Double.class);
-		String varName = (String)Context.jsToJava(vvv, String.class);	
-		String aggType = (String)Context.jsToJava(dims, String.class);
-		return ValueQuery.toResult(aggType, getValue(jTime, varName, ValueQuery.parse(aggType, zzz)), scope);
+		String varName = (String)Context.jsToJava(pinName, String.class);	
+		String aggType = (String)Context.jsToJava(kind, String.class);
+		return ValueQuery.toResult(aggType, getValue(jTime, varName, ValueQuery.parse(aggType, key)), scope);
 	}
 
 	public int getInPinSize() {
@@ -527,7 +526,7 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 			try {
 				// The string names a global whose value is converted in turn. If evaluation fails,
 				// every pair reads 0, so the network gets no links.
-				result = (Connector)toConnector(Engine.evalGlobal((String)spec));
+				result = toConnector(Engine.evalGlobal((String)spec));
 			} catch (Exception e) {
 				result = new Connector() {
 					public Double valueAt(int s, int t) {
@@ -573,7 +572,7 @@ public class NodeNetwork extends Simulator implements PropertyChangeListener, Si
 		// The proxy is kept only if the new moniker still lies inside this network; otherwise it
 		// is detached and dropped.
 		if (whoNeedsMe == null || !capsule.contains(whoNeedsMe)) {
-			proxy.setComponent((NSComponent)null);
+			proxy.setComponent(null);
 			proxy = null;
 			return;
 		}

@@ -247,16 +247,15 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
       agents.postProcess();
    }
 
-   public void moveAgentToCell(AgentWrapper self, int i, int j) {
-      agents.moveAgentToCell(self, i, j);
-      // The cell grid takes j as its first (row) index here, while the agent vector receives i and
-      // j in call order.
-      self.setMyCell(cells.cellGrid[j][i], (NSScope) cellScopes[j][i]);
+   public void moveAgentToCell(AgentWrapper agent, int col, int row) {
+      agents.moveAgentToCell(agent, col, row);
+      // The cell grid is indexed row first, while the agent vector takes the column first.
+      agent.setMyCell(cells.cellGrid[row][col], (NSScope) cellScopes[row][col]);
    }
 
-   public void initAgentInCell(AgentWrapper self, int i, int j) {
-      agents.initAgentInCell(self, i, j);
-      self.initMyCell(cells.cellGrid[j][i], (NSScope) cellScopes[j][i]);
+   public void initAgentInCell(AgentWrapper agent, int col, int row) {
+      agents.initAgentInCell(agent, col, row);
+      agent.initMyCell(cells.cellGrid[row][col], (NSScope) cellScopes[row][col]);
    }
 
    /**
@@ -283,9 +282,9 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
       return NSUtil.javaToJSArray(scope, agentsArray);
    }
 
-   public void initialize(Map namedRegions) {
-      cells.initialize(namedRegions);
-      agents.initialize(namedRegions);
+   public void initialize(Map inits) {
+      cells.initialize(inits);
+      agents.initialize(inits);
    }
 
    // need to set simWorld properties after scope is set up
@@ -364,7 +363,7 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
    /**
     * Always null for a world.
     */
-   public nova.script.host.NSComponent getComponent(Vector locator) {
+   public NSComponent getComponent(Vector locator) {
       return null;
    }
 
@@ -512,11 +511,11 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
          if (index< 0) throw new RuntimeException("Bad output connection from SimWorld " + getName() + 
                " cell area.\nYou appear to be requesting agent data from a cell output.\n" + 
                        "Please check your connections");
-         Term ten = cells.cellTerms[index][coord.getRow()][coord.getCol()];
-         if (ten == null) throw new RuntimeException("Bad output connection from SimWorld " + getName() + 
+         Term cellTerm = cells.cellTerms[index][coord.getRow()][coord.getCol()];
+         if (cellTerm == null) throw new RuntimeException("Bad output connection from SimWorld " + getName() + 
                " cell area.\nYou appear to be requesting agent data from a cell output.\n" + 
                        "Please check your connections");
-         return ten.value(time);
+         return cellTerm.value(time);
       case VIEWUPDATER:
          return new VisibleCapsuleCoverUpdater() {
             public String update(VisibleCapsuleCover cover, 
@@ -525,16 +524,16 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
             }
          };
       case VECTORDATA:
-         Integer agtPinNum = (Integer) query.getArgument();
+         Integer queryId = (Integer) query.getArgument();
          index = pinNum - cells.getInPinSize() - agents.getInPinSize() - 1;
          if (index < 0) throw new RuntimeException("Bad output connection from SimWorld " + 
                getName() + " agent area.\nYou appear to be requesting cell data from an agent " + 
                        "output.\nPlease check your connections");
-         Term vten = (Term) agents.valueTerms[index].get(agtPinNum);
-         if (vten == null) throw new RuntimeException("Bad output connection from SimWorld " +
+         Term agentTerm = (Term) agents.valueTerms[index].get(queryId);
+         if (agentTerm == null) throw new RuntimeException("Bad output connection from SimWorld " +
                getName() +  " agent area.\nYou appear to be requesting cell " + 
                "data from an agent output.\nPlease check your connections");
-         return vten.value(time);
+         return agentTerm.value(time);
       // Reports the cell matrix layout, not this world's own hex flag.
       case LAYOUT:
          return cells.isHex() ? "hexagonal" : "cartesian";
@@ -625,7 +624,7 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
       // moniker is outside this capsule. The view is detached before the reference is cleared.
       if (monikerName == null || !capsule.contains(monikerName)) {
          if (proxy != null)
-            proxy.setComponent((NSComponent) null);
+            proxy.setComponent(null);
          proxy = null;
       }
    }
@@ -635,11 +634,11 @@ public class SimWorld extends Simulator implements PropertyChangeListener, SimMa
    }
 
    public void propertyChange(PropertyChangeEvent evt) {
-      String old = (String) evt.getOldValue();
-      String nueue = (String) evt.getNewValue();
+      String oldMoniker = (String) evt.getOldValue();
+      String newMoniker = (String) evt.getNewValue();
       // A rename away from this capsule may drop the proxy. A rename onto it looks one up.
-      if (capsule.isMe(old)) dumpAProxy(nueue);
-      else if (capsule.isMe(nueue)) findAProxy();
+      if (capsule.isMe(oldMoniker)) dumpAProxy(newMoniker);
+      else if (capsule.isMe(newMoniker)) findAProxy();
    }
 
    public boolean contains(String id) {

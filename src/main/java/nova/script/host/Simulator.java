@@ -297,7 +297,7 @@ public abstract class Simulator extends NSComponent
     	pushDynamics(args, op, value);
     }
 
-    public abstract void initialize(Map dependencMap);
+    public abstract void initialize(Map inits);
     public abstract void iterate();
     public abstract void postProcess();
     public abstract void reset1(Clock clock, NSScope globalScope);
@@ -437,7 +437,7 @@ public abstract class Simulator extends NSComponent
 		{
 			return getConsole().getProject().getVisibleCapsuleName();
 		}
-		catch (java.lang.NullPointerException e)
+		catch (NullPointerException e)
 		{
 			return "";
 		}
@@ -803,8 +803,8 @@ public abstract class Simulator extends NSComponent
 	 */
 	public interface AgentHomeCells
 	{
-		public void moveAgentToCell(AgentWrapper agent, int row, int col);
-		public void initAgentInCell(AgentWrapper agent, int row, int col);
+		public void moveAgentToCell(AgentWrapper agent, int col, int row);
+		public void initAgentInCell(AgentWrapper agent, int col, int row);
 		public void removeAgentFromCell(AgentWrapper agent);
 		public int getRows();
 		public int getCols();

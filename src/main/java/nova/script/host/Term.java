@@ -130,7 +130,7 @@ public class Term extends NSComponent implements PropertyChangeListener, Plottab
             NSConsole console = capsule.getConsole();
             proxy = (UtilItem) ComponentProxy.findProxy(getMoniker(), simulator.getScenario(), proxyTypes, console.getProject());
             if (proxy == null) return;
-            proxy.setComponent((NSComponent) this);
+            proxy.setComponent(this);
             if (proxy instanceof ConsoleAware) ((ConsoleAware)proxy).setConsole(console);
         }
 
@@ -138,7 +138,7 @@ public class Term extends NSComponent implements PropertyChangeListener, Plottab
 
     private void dumpAProxy() {
         if (proxy == null) return;
-        proxy.setComponent((NSComponent) null);
+        proxy.setComponent(null);
         if (proxy instanceof ConsoleAware) ((ConsoleAware)proxy).detach();
         proxy = null;
     }
@@ -212,7 +212,7 @@ public class Term extends NSComponent implements PropertyChangeListener, Plottab
 
                 } else if (this.simulator.getContainer() instanceof CellMatrix) {
                     // a coords binding with row and col is expected in scope
-                    Object coords = (Object) scope.get("coords");
+                    Object coords = scope.get("coords");
                     // coords must be a ScriptableObject with numeric row and col. intValue
                     // truncates, so 2.9 becomes row 2.
                     int row = ((Number) ((ScriptableObject)coords).get("row")).intValue();

@@ -18,7 +18,6 @@ public class VPlugin$IndexedComponent {
     public VPlugin$IndexedComponent(VPlugin owner, NSComponent component, String expression) {
         this.owner = owner;
         
-        this.component = null;
         this.component = component;
         this.expression = expression;
     }
@@ -56,8 +55,6 @@ public class VPlugin$IndexedComponent {
                 retval = ValueQuery.convert(vq.getEvalMode(), retval);
                 return retval;
 
-            } catch (RuntimeException e) {
-                throw e;
             } finally {
                 Context.exit(); 
             }

@@ -35,11 +35,11 @@ import org.mozilla.javascript.NativeFunction;
 public class VPlugin extends ComponentProxy
   implements PropertyChangeListener, NamedObject, Valued, Display, PinnedValueProvider, Proxified {
 
-    public static final int KIND_NONE = 0;
-    public static final int KIND_ONE = 1;
-    public static final int KIND_TWO = 2;
-    public static final int KIND_FOUR = 4;
-    public static final int KIND_SEVEN = 7;
+    public static final int FLAVOR_NONE = 0;
+    public static final int FLAVOR_VALUE = 1;
+    public static final int FLAVOR_MATRIX = 2;
+    public static final int FLAVOR_VECTOR = 4;
+    public static final int FLAVOR_ALL = 7;
     
     private static NativeFunction newVPluginFn = (NativeFunction) Engine.evalGlobal("newVPlugin"),
             buildGetterFn = (NativeFunction) Engine.evalGlobal("buildVPluginGetter");
@@ -62,9 +62,9 @@ public class VPlugin extends ComponentProxy
 
         NativeArray jsArr = (NativeArray) labels;
         String[] stringArray = new String[0];
-        Object numInputs = KIND_ONE;
+        Object flavors = FLAVOR_VALUE;
         // Any failure keeps the defaults reached so far. Labels already read stay, while the
-        // flavor falls back to KIND_ONE.
+        // flavor falls back to FLAVOR_VALUE.
         try {
             Class clazz = Class.forName(className, true, ClassFinder.LOADER);
            
@@ -80,7 +80,7 @@ public class VPlugin extends ComponentProxy
 
             Field f = clazz.getField("FLAVOR");
             // FLAVOR may be a single Integer or an Integer[] with one entry per pin.
-            numInputs = f.get(null);
+            flavors = f.get(null);
 
         } catch (Exception e) {
             // keep the defaults
@@ -88,12 +88,12 @@ public class VPlugin extends ComponentProxy
 
         Context ctx = Context.getCurrentContext();
         VPlugin vplugin = (VPlugin) newVPluginFn.call(ctx, Engine.globalScope, Engine.globalScope, 
-                new Object[] {moniker, className, numInputs, ignore, value, pi, pc, stringArray, sb, mb, pins});
+                new Object[] {moniker, className, flavors, ignore, value, pi, pc, stringArray, sb, mb, pins});
 
         // Getters are built from pi to the end of the label array, not limited by pc. An Integer[]
-        // FLAVOR is indexed relative to pi: with pi=2, label 2 uses numInputs[0].
+        // FLAVOR is indexed relative to pi: with pi=2, label 2 uses flavors[0].
         for (int i = pi; i < stringArray.length; i++) {
-            int flavor = (numInputs instanceof Integer[]) ? ((Integer[]) numInputs)[i-pi] : ((Integer) numInputs).intValue();
+            int flavor = (flavors instanceof Integer[]) ? ((Integer[]) flavors)[i-pi] : ((Integer) flavors).intValue();
             buildGetterFn.call(ctx, Engine.globalScope, Engine.globalScope, new Object[] {vplugin, i, stringArray[i], flavor});
         }
         return vplugin;
@@ -174,7 +174,7 @@ public class VPlugin extends ComponentProxy
 
     private void dumpAProxy() {
         if (proxy == null) return;
-        proxy.setComponent((NSComponent) null);
+        proxy.setComponent(null);
         proxy = null;
     }
 
@@ -237,7 +237,7 @@ public class VPlugin extends ComponentProxy
         // Finding the same proxy again skips re-initialisation.
         if (old == proxy) return;
             
-        proxy.setComponent((NSComponent) this);
+        proxy.setComponent(this);
 
         // The proxy's labels replace ours, so they must cover startPin+pinCount entries.
         labels = proxy.getLabels();
@@ -304,11 +304,7 @@ public class VPlugin extends ComponentProxy
 
         if (proxy != null) {
             this.proxy.setClock(this.clock);
-            try {
-                proxy.resetDisplay();
-            } catch (EcmaError e) {
-                throw e;
-            }
+            proxy.resetDisplay();
         }
         return true;
     }
@@ -318,16 +314,16 @@ public class VPlugin extends ComponentProxy
     }
     
     public void strobe(Object clockSpy) {
-        double orb = 0;
+        double time = 0;
         if (clockSpy instanceof Capsule && clock != null) {
             // A soft-clocked capsule strobes with global time, and other capsules with current
             // time. Non-Capsule spies, and any spy before reset has given a clock, are ignored.
-            orb = ((Capsule)clockSpy).isSoftClocked() ? clock.getGlobalTime() : clock.getCurrent();
+            time = ((Capsule)clockSpy).isSoftClocked() ? clock.getGlobalTime() : clock.getCurrent();
         } else {
             return;
         }
 
-        if (proxy != null && clock != null) proxy.strobe(orb);
+        if (proxy != null && clock != null) proxy.strobe(time);
     }
     
     public Object getInputAt(double time, int pin, ValueQuery vq) {
@@ -419,7 +415,7 @@ public class VPlugin extends ComponentProxy
         int pin = ((Integer) Context.jsToJava(pinArg, Integer.class)).intValue();
         int _x = ((Integer) Context.jsToJava(x, Integer.class)).intValue();
         int _y = ((Integer) Context.jsToJava(y, Integer.class)).intValue();
-        // The one shared query carries the position, or at 788 the index, from the latest call.
+        // The one shared query carries the position, or in __vvalue__ the index, from the latest call.
         query.setPosition(new IntPair(_x, _y));
         return proxy == null ? null : proxy.queryValue(clock == null ? 0d : clock.currentTime.doubleValue(), pin, query);
     }
@@ -443,7 +439,7 @@ public class VPlugin extends ComponentProxy
         return proxy == null ? null : proxy.getValue(time.doubleValue(), pin);
     }
 
-    public Object getValue(double orb) {
+    public Object getValue(double time) {
         return null;
     }
     
@@ -455,7 +451,7 @@ public class VPlugin extends ComponentProxy
         for (int i = 0; i < connected.length; i++) {
             VPlugin$IndexedComponent indexed = (VPlugin$IndexedComponent) components.get(i);
             // Pins with no binding, or with a null component, report false.
-            connected[i] = indexed != null && indexed.isAlive() ? true : false;
+            connected[i] = indexed != null && indexed.isAlive();
         }
     }
 
